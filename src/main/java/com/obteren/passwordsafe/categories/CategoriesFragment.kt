@@ -1,0 +1,174 @@
+package com.obteren.passwordsafe.categories
+
+import android.annotation.SuppressLint
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.GridLayoutManager
+import com.obteren.passwordsafe.huawei.R
+import java.util.concurrent.Callable
+import kotlinx.android.synthetic.main.fragment_categorieslist.*
+import kotlinx.android.synthetic.main.fragment_categorieslist.view.*
+import unnamed.App
+import unnamed.Category
+import unnamed.CategoryAdapter
+import unnamed.c10
+import unnamed.i10
+import unnamed.l10
+import unnamed.l30
+import unnamed.u10
+import unnamed.w10
+
+/**
+ * Two-column grid of categories with entry counts, rebuilt on every resume.
+ */
+class CategoriesFragment : Fragment() {
+
+    private var adapter: CategoryAdapter? = null
+
+    private var loadDisposable: l10? = null
+    private var dataChangeDisposable: l10? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+
+        super.onCreate(savedInstanceState)
+
+        activity?.window?.setBackgroundDrawable(null)
+
+        // Created once per fragment so it survives view recreation. onCreateView reattaches it to
+        // the new list.
+        adapter = CategoryAdapter()
+
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val rootView = inflater.inflate(R.layout.fragment_categorieslist, container, false)
+
+        rootView?.categoryList?.setHasFixedSize(true)
+        rootView?.categoryList?.layoutManager = GridLayoutManager(activity, 2)
+        rootView?.categoryList?.adapter = adapter
+
+        // Tied to the view lifecycle and released in onDestroyView.
+        initDataChangeListener()
+
+        return rootView
+    }
+
+    override fun onDestroy() {
+        loadDisposable?.a()
+        loadDisposable = null
+
+
+        view?.categoryList?.adapter = null
+
+        super.onDestroy()
+    }
+
+    override fun onDestroyView() {
+        disposeDataChangeListener()
+
+        super.onDestroyView()
+
+    }
+
+    fun loadCategories() {
+
+        loadDisposable?.a()
+
+        // The list and empty view stay hidden until the load callback reveals them.
+        progressIndicator.visibility = View.VISIBLE
+        empty.visibility = View.GONE
+        categoryList.visibility = View.GONE
+
+        // Build the category list in the background, then show it on the main thread
+        loadDisposable = c10.j(Callable {
+            val catalogue = App.state.categories
+            val entries = App.state.entries
+
+            val list = ArrayList<Category>()
+
+            if (catalogue != null && entries != null) {
+                for (cat in catalogue.categories) {
+                    val category = Category()
+                    category.id = cat.id
+                    category.name = cat.name
+                    // The entry count fills the CategoriesList_Count format. For example, 3
+                    // entries insert "3".
+                    category.countText = String.format(resources.getString(R.string.CategoriesList_Count), entries.countByFilter(cat.id).toString())
+                    // Without a helper the color is 0 and the icon is shown.
+                    category.color = cat.helper?.color ?: 0
+                    category.isShowIcon = cat.helper?.showIcon ?: true
+
+                    list.add(category)
+                }
+
+                // If categories or entries are null, the adapter keeps its previous items.
+                adapter?.items = list
+            }
+
+        })
+                .q(l30.b())
+                .l(i10.a())
+                .n(w10<Unit> {
+
+                    // The fragment may have been detached during the load. Its views must not be
+                    // touched then.
+                    if (!isAdded) {
+                        return@w10
+                    }
+
+                    adapter?.notifyDataSetChanged()
+
+                    progressIndicator.visibility = View.GONE
+                    categoryList.visibility = View.VISIBLE
+
+                    checkEmptyViewState()
+
+                })
+
+    }
+
+    private fun checkEmptyViewState() {
+        // A null adapter counts as empty.
+        if ((adapter?.itemCount ?: 0) > 0) {
+            empty.visibility = View.GONE
+        } else {
+            empty.visibility = View.VISIBLE
+        }
+    }
+
+    private fun disposeDataChangeListener() {
+        dataChangeDisposable?.a()
+        dataChangeDisposable = null
+    }
+
+    @SuppressLint("CheckResult")
+    private fun initDataChangeListener() {
+
+        // Drops any earlier subscription so repeated view creation never stacks listeners.
+        disposeDataChangeListener()
+
+        // dataChangeDisposable is assigned inside the last lambda, not from a return value. The
+        // Throwable lambda is empty.
+        App.state.changes
+                .q(l30.b())
+                .l(i10.a())
+                .o(w10<Triple<Int, Int, Int>> { aByte ->
+                    // Re-check the empty view only for the matching change event
+                    if (aByte.second == 1 && aByte.first == 2) {
+                        checkEmptyViewState()
+                    }
+                }, w10<Throwable> { }, u10 { }, w10<l10> { d -> dataChangeDisposable = d })
+
+    }
+
+    override fun onResume() {
+        super.onResume()
+
+        // Reloading on each resume keeps counts current after edits made on other screens.
+        loadCategories()
+    }
+
+}

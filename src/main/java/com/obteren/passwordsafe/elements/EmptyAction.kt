@@ -1,0 +1,12 @@
+package com.obteren.passwordsafe.elements
+
+import unnamed.Action
+
+/**
+ * Used for stream completion, which needs no handling here.
+ */
+object EmptyAction : Action {
+    override fun run() {
+        // Nothing
+    }
+}

@@ -1,0 +1,10 @@
+package kotlinx.coroutines
+
+import unnamed.CoroutineContext
+
+public interface CoroutineExceptionHandler : CoroutineContext.Element {
+    /**
+     * The companion serves as the key, so a context can be queried with the interface name.
+     */
+    public companion object Key : CoroutineContext.Key<CoroutineExceptionHandler>
+}

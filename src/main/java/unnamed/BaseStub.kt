@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Open for subclassing; adds nothing to AbstractStub itself.
+ */
+open class BaseStub : AbstractStub()

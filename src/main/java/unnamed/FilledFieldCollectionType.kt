@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Supplies the Type passed to fromJson in getMatchingDatasets.
+ */
+class FilledFieldCollectionType : TypeToken<FilledFieldCollection>()

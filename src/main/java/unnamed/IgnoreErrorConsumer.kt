@@ -1,0 +1,13 @@
+package unnamed
+
+/**
+ * Swallows every error. The shared instance serves all subscribers.
+ */
+class IgnoreErrorConsumer<T> : w10<Throwable> {
+    override fun a(t: Throwable?) {
+    }
+
+    companion object {
+        val instance = IgnoreErrorConsumer<Throwable>()
+    }
+}

@@ -1,0 +1,19 @@
+package unnamed
+
+/**
+ * Reports clicks, checks, selection mode and item changes to the list's host.
+ */
+interface ListEventListener {
+
+    fun onItemClicked(position: Int)
+
+    fun onItemChecked(position: Int, checked: Boolean)
+
+    fun onSelectionModeChanged(started: Boolean)
+
+    fun onItemRemoved(adapterPosition: Int)
+
+    fun onItemRangeChanged(positionStart: Int, itemCount: Int)
+
+    fun onItemSelected2(item: PasswordEntry?)
+}

@@ -1,0 +1,703 @@
+package unnamed
+
+import android.annotation.SuppressLint
+import android.app.ProgressDialog
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.graphics.Color
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.Fragment
+import androidx.viewpager.widget.ViewPager
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.obteren.passwordsafe.huawei.R
+import com.obteren.passwordsafe.main.DataFragment
+import com.obteren.passwordsafe.passwordentry.PasswordEntryOverflowService
+import com.obteren.passwordsafe.ui.views.BaseActivity
+import java.text.DateFormat
+import java.util.concurrent.Callable
+import kotlinx.android.synthetic.main.fragment_password_entry_view.*
+
+class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, BottomNavigationView.OnNavigationItemSelectedListener,
+    ViewPager.OnPageChangeListener {
+
+    private val anchorView: View?
+        get() = if (AppSettings.Accessors.getSplitScreen(context)) {
+            activity?.findViewById(R.id.content)
+        } else {
+            coordinatorLayout
+        }
+
+    var entryId: Int = 0
+    private var pagerAdapter: PasswordEntryPagerAdapter? = null
+    private var selectedMenuItem: MenuItem? = null
+    private var loadDisposable: l10? = null
+
+    private var callbacks: EntryActionListener? = null
+    private var progressDialog: ProgressDialog? = null
+    private var confirmDialog: r? = null
+    private var dataChangeDisposable: l10? = null
+    private var isBusy: Boolean = false
+
+    fun loadPasswordEntry() {
+        // Sets isBusy and removes the pager adapter, so no action runs against a half-loaded
+        // entry.
+        setLoadingState(true)
+        loadDisposable?.a()
+        loadDisposable = c10.j(Callable {
+            if (AppSettings.Accessors.isDebugLogEnabled()) {
+                DebugLog.log(activity, "PasswordEntry_View_Fragment, doInBackground, entryID: $entryId, passwordList = ${App.Companion.getInstance().getPasswordList()}")
+            }
+
+            var entry: PasswordEntry? = null
+
+            // An id of -1 means the fragment was created without arguments. The lookup is skipped
+            // and the placeholder below is returned.
+            if (this.entryId > -1) {
+                try {
+                    entry = App.Companion.getInstance().getPasswordList()?.findById(this.entryId)
+                    entry?.let {
+                        // The entry is reloaded from the database only when it reports changes.
+                        // Attachments and secured elements are refreshed on every load.
+                        if (it.hasChanges()) {
+                            it.reload(EncryptedDatabaseHelper.getInstance(context?.applicationContext), context)
+                        }
+
+                        it.attachments?.reloadAttachments(EncryptedDatabaseHelper.getInstance(context?.applicationContext), context)
+                        it.elements?.decryptSecured()
+                    }
+                } catch (ex: Exception) {
+                    if (AppSettings.Accessors.isDebugLogEnabled()) {
+                        DebugLog.log(activity, Log.getStackTraceString(ex))
+                    }
+                }
+            }
+
+            // The placeholder has id -1, so the result is never null and the -1 check in the
+            // consumer filters it out.
+            entry ?: PasswordEntry(-1, null, null, null, null, null, false, null)
+        }).q(l30.b()).l(i10.a()).n { data: PasswordEntry? ->
+            if (!isAdded) {
+                return@n
+            }
+
+            if (this.entryId > -1 && (data != null && this.activity != null)) {
+                App.Companion.getInstance().setCurrentEntry(data)
+                this.activity?.runOnUiThread {
+                    try {
+                        if (App.Companion.getInstance().getCurrentEntry() != null && (App.Companion.getInstance().getCurrentEntry() == null || data.hasUsableUrl())) {
+                            overflowWindow?.visibility = View.VISIBLE
+                        } else {
+                            overflowWindow?.visibility = View.GONE
+                        }
+
+                        extendedHeaderTitle?.text = data.title
+
+                        data.updateTimestamp?.let {
+                            val df = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT)
+                            extendedHeaderSubtitle?.text = String.format(getString(R.string.PasswordEntry_Last_Updated), df.format(it.time))
+                        } ?: run {
+                            extendedHeaderSubtitle?.text = String.format(getString(R.string.PasswordEntry_Last_Updated), "-")
+                        }
+
+                        // setLoadingState(true) cleared the pager adapter, so every completed load
+                        // installs a fresh one.
+                        pagerAdapter = PasswordEntryPagerAdapter(childFragmentManager, 1)
+                        pager?.adapter = this.pagerAdapter
+                        // The limit equals the page count (2), so both the data and history pages
+                        // stay alive while switching tabs.
+                        pager?.offscreenPageLimit = pagerAdapter?.d() ?: 2
+                        tabs?.isClickable = true
+                        // This is the only place in the load path that clears isBusy. Until then,
+                        // every menu action returns early.
+                        setLoadingState(false)
+
+                        updateMenuVisibility(data)
+                        refreshToolbarFavorite()
+                    } catch (ex: Exception) {
+                        if (AppSettings.Accessors.isDebugLogEnabled()) {
+                            DebugLog.log(activity, Log.getStackTraceString(ex))
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private fun toggleFavorite() {
+        if (isBusy) {
+            return
+        }
+
+        // Set before the save starts so a second tap cannot launch another. Only the completion
+        // callback clears it.
+        isBusy = true
+        progressDialog?.dismiss()
+
+        App.Companion.getInstance().getCurrentEntry()?.let {
+            progressDialog = DatabaseTasks.launcher.saveEntryWithCompletion(it, !it.isFavorite, activity, EncryptedDatabaseHelper.getInstance(activity?.applicationContext)) {
+                refreshToolbarFavorite()
+                isBusy = false
+            }
+        }
+    }
+
+    private fun archiveEntry() {
+        if (isBusy) {
+            return
+        }
+
+        App.Companion.getInstance().getCurrentEntry()?.let {
+            // Ids of 0 or below, including the -1 placeholder, are never archived.
+            if (it.entryId > 0 && activity != null) {
+                isBusy = true
+                progressDialog?.dismiss()
+                progressDialog = DatabaseTasks.launcher.startProOnlyEntryTask(it, activity, EncryptedDatabaseHelper.getInstance(activity?.applicationContext), anchorView)
+            }
+        }
+    }
+
+    private fun confirmClearHistory() {
+        if (isBusy) {
+            return
+        }
+
+        if (PremiumStatus.Companion.isPro()) {
+            App.Companion.getInstance().getCurrentEntry()?.let {
+                if (it.entryId > 0 && activity != null) {
+                    val builder = r.a(requireActivity())
+
+                    builder.u(resources.getString(R.string.ConfirmDeletionHeader))
+                    builder.i(resources.getString(R.string.ConfirmDeletionHistoryMessage))
+                    builder.d(true)
+
+                    builder.q(resources.getString(R.string.DELETE), DialogInterface.OnClickListener { _, _ ->
+                        val db = EncryptedDatabaseHelper.getInstance(requireActivity().applicationContext)
+
+                        // If setTransactionSuccessful is not reached, endTransaction in finally
+                        // rolls the delete back.
+                        db.database?.beginTransaction()
+                        try {
+                            PasswordHistoryStore().deleteHistory(it.entryId, db)
+                            db.database?.setTransactionSuccessful()
+                            refreshHistoryTabIfVisible()
+                        } catch (ex: Exception) {
+                            if (AppSettings.Accessors.isDebugLogEnabled()) {
+                                DebugLog.log(activity, Log.getStackTraceString(ex))
+                            }
+                        } finally {
+                            db.database?.endTransaction()
+                        }
+                    })
+
+                    builder.l(resources.getString(R.string.CANCEL), CancelClickListener)
+
+                    // Any previous confirm dialog is dismissed before the field is replaced, so no
+                    // window is left without a reference.
+                    confirmDialog?.dismiss()
+                    confirmDialog = builder.a()
+                    confirmDialog?.show()
+                }
+            }
+        } else {
+            Toasts.showMessage(this, anchorView, R.string.PasswordEntry_Cant_Create_Element_NonPro, true)
+        }
+    }
+
+    private fun copyEntry() {
+        if (isBusy) {
+            return
+        }
+
+        val currentList = App.Companion.getInstance().getPasswordList()
+
+        if (currentList != null) {
+            App.Companion.getInstance().getCurrentEntry()?.let { copyFromEntry ->
+                if (activity != null) {
+                    isBusy = true
+                    progressDialog?.dismiss()
+                    progressDialog = DatabaseTasks.launcher.copyEntry(copyFromEntry.entryId, activity)
+                }
+            }
+        }
+    }
+
+    private fun confirmDeleteEntry() {
+        if (isBusy) {
+            return
+        }
+
+        val data = App.Companion.getInstance().getCurrentEntry()
+
+        // Entries with an id of 0 or below, or a missing activity, get a notice instead of the
+        // dialog.
+        if (data != null && data.entryId > 0 && activity != null) {
+            val builder = r.a(requireActivity())
+
+            builder.u(resources.getString(R.string.ConfirmDeletionHeader))
+            builder.i(resources.getString(R.string.ConfirmDeletionEntryMessage))
+            builder.d(true)
+
+            builder.q(resources.getString(R.string.DELETE), DialogInterface.OnClickListener { _, _ ->
+                progressDialog?.dismiss()
+                progressDialog = DatabaseTasks.launcher.deleteEntryById(data.entryId, activity, EncryptedDatabaseHelper.getInstance(context))
+            })
+            builder.l(resources.getString(R.string.CANCEL), DismissClickListener)
+
+            // Any previous confirm dialog is dismissed before the field is replaced, so no window
+            // is left without a reference.
+            confirmDialog?.dismiss()
+            confirmDialog = builder.a()
+            confirmDialog?.show()
+        } else {
+            Toasts.showNotice(this, anchorView, R.string.PasswordEntry_Not_Deletable)
+        }
+    }
+
+    private fun startEdit() {
+        if (isBusy) {
+            return
+        }
+
+        callbacks?.onEditClicked()
+    }
+
+    @SuppressLint("InlinedApi")
+    fun showOverflowWindow() {
+        if (isBusy) {
+            return
+        }
+
+        // The overlay permission only exists from API 23 (M). Below that the service starts
+        // directly.
+        if (DebugLog.isSdkAtLeast(Build.VERSION_CODES.M)) {
+            if (!PermissionChecks.Companion.hasOverlayPermission(activity)) {
+                Toasts.showWithAction(this, anchorView, R.string.Permission_Denied_SysAlert, R.string.Change) {
+                    // The package URI opens the overlay setting for this app rather than the
+                    // general list.
+                    val intent = Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + activity?.packageName))
+                    startActivity(intent)
+                }
+            } else {
+                startOverflowService()
+            }
+        } else {
+            startOverflowService()
+        }
+    }
+
+    private fun startOverflowService() {
+        val data = App.Companion.getInstance().getCurrentEntry()
+
+        if (data != null && data.entryId > 0) {
+            var headerColor: Int? = null
+
+            // headerColor stays null when there is no activity. Otherwise it falls back to
+            // transparent if colorPrimary is unset.
+            val a = activity?.obtainStyledAttributes(intArrayOf(R.attr.colorPrimary))
+
+            a?.let {
+                headerColor = it.getColor(0, Color.TRANSPARENT)
+                it.recycle()
+            }
+
+            val serviceIntent = Intent(activity, PasswordEntryOverflowService::class.java)
+
+            serviceIntent.putExtra("entry_id", data.entryId)
+            serviceIntent.putExtra("header_color", headerColor)
+
+            activity?.apply {
+                // Any running service is stopped before the new start request carries this entry's
+                // id.
+                stopService(serviceIntent)
+                startService(serviceIntent)
+            }
+        }
+    }
+
+    override fun onAttach(context: Context) {
+        // Hosts that do not implement EntryActionListener leave callbacks null. Edit, copy and
+        // delete notifications are then dropped.
+        callbacks = context as? EntryActionListener
+        super.onAttach(context)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        activity?.window?.setBackgroundDrawable(null)
+        // Defaults to -1, the value loadPasswordEntry treats as "no entry".
+        entryId = if (arguments != null) {
+            arguments!!.getInt("entry_id", -1)
+        } else {
+            -1
+        }
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        // In split screen the fragment's own toolbar holds this menu instead. Inflating it here as
+        // well would duplicate the items.
+        if (isAdded && activity != null && !AppSettings.Accessors.getSplitScreen(activity)) {
+            inflater.inflate(R.menu.options_menu_edit_entry, menu)
+            // Null makes updateMenuVisibility fall back to the current entry.
+            updateMenuVisibility(null)
+        }
+        super.onCreateOptionsMenu(menu, inflater)
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return inflater.inflate(R.layout.fragment_password_entry_view, container, false)
+    }
+
+    override fun onDestroy() {
+        confirmDialog?.dismiss()
+        progressDialog?.dismiss()
+        super.onDestroy()
+    }
+
+    override fun onDestroyView() {
+        // Listeners and the adapter are released here because the synthetic view references go
+        // away with the view. The data-change subscription would otherwise call loadPasswordEntry
+        // with no view.
+        disposeDataChangeListener()
+        loadDisposable?.a()
+        pager?.K(this)
+        pager?.adapter = null
+        tabs?.setOnNavigationItemSelectedListener(null)
+        pagerAdapter = null
+
+        super.onDestroyView()
+    }
+
+    override fun onDetach() {
+        callbacks = null
+        super.onDetach()
+    }
+
+    override fun onMenuItemClick(item: MenuItem): Boolean {
+        when (item.itemId) {
+            R.id.menu_favorize -> {
+                toggleFavorite()
+                return true
+            }
+            R.id.menu_archive -> {
+                archiveEntry()
+                return true
+            }
+            R.id.menu_clear -> {
+                confirmClearHistory()
+                return true
+            }
+            R.id.menu_copy -> {
+                copyEntry()
+                return true
+            }
+            R.id.menu_edit -> {
+                startEdit()
+                return true
+            }
+            R.id.menu_delete -> {
+                confirmDeleteEntry()
+                return true
+            }
+        }
+
+        return false
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            R.id.menu_favorize -> {
+                toggleFavorite()
+                return true
+            }
+            R.id.menu_archive -> {
+                archiveEntry()
+                return true
+            }
+            R.id.menu_clear -> {
+                confirmClearHistory()
+                return true
+            }
+            R.id.menu_copy -> {
+                copyEntry()
+                return true
+            }
+            R.id.menu_edit -> {
+                startEdit()
+                return true
+            }
+            R.id.menu_delete -> {
+                confirmDeleteEntry()
+                return true
+            }
+        }
+
+        return super.onOptionsItemSelected(item)
+    }
+
+    override fun onResume() {
+        App.Companion.getInstance().getCurrentEntry()?.detachAttachments(false)
+        super.onResume()
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        val isSplitScreen = AppSettings.Accessors.getSplitScreen(activity)
+
+        // Outside split screen the toolbar becomes the activity's action bar and items arrive
+        // through onOptionsItemSelected. In split screen they arrive through onMenuItemClick,
+        // which is why both handlers carry the same cases.
+        if (!isSplitScreen) {
+            (activity as? BaseActivity)?.apply {
+                setSupportActionBar(this@PasswordEntryFragment.toolbar)
+                supportActionBar?.s(true)
+                supportActionBar?.t(true)
+                supportActionBar?.w("")
+            }
+
+            setHasOptionsMenu(true)
+        } else {
+            toolbar.apply {
+                x(R.menu.options_menu_edit_entry)
+                setOnMenuItemClickListener(this@PasswordEntryFragment)
+            }
+        }
+
+        if (AppSettings.Accessors.getSplitScreen(activity)) {
+            // Keeps this header at least as tall as the list fragment's header.
+            val dataFragment = (activity?.supportFragmentManager?.X(R.id.dataFragmentSplit) as? DataFragment)
+
+            if (dataFragment != null) {
+                val headerHeight = dataFragment.headerHeight
+                headerView.minimumHeight = headerHeight
+            }
+        }
+
+        tabs.setOnNavigationItemSelectedListener(this)
+        pager.c(this)
+
+        overflowWindow.setOnClickListener {
+            showOverflowWindow()
+        }
+
+        CategoryRepository.Companion.load(activity)
+
+        loadPasswordEntry()
+
+        initDataChangeListener()
+    }
+
+    override fun onNavigationItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            R.id.action_nav_data -> {
+                pager?.setCurrentItem(0, true)
+            }
+            R.id.action_nav_history -> {
+                pager?.setCurrentItem(1, true)
+            }
+        }
+
+        // Returning false leaves the checked state to q(), which updates it when the page changes.
+        return false
+    }
+
+    override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
+
+    override fun l(state: Int) {}
+
+    override fun q(position: Int) {
+        // On the first page change no item has been stored yet, so item 0, checked by default, is
+        // unchecked instead.
+        if (selectedMenuItem != null) {
+            selectedMenuItem?.isChecked = false
+        } else {
+            tabs.menu.getItem(0).isChecked = false
+        }
+
+        if (tabs.menu.getItem(position) != null) {
+            tabs.menu.getItem(position)?.isChecked = true
+            selectedMenuItem = tabs.menu.getItem(position)
+        }
+    }
+
+    private fun setLoadingState(loading: Boolean) {
+        this.isBusy = loading
+        progressIndicator?.visibility = if (loading) View.VISIBLE else View.GONE
+
+        // Pages are removed while loading. A new adapter is set only when the load completes.
+        if (this.isBusy) {
+            pager?.adapter = null
+        }
+    }
+
+    private fun updateMenuVisibility(passwordEntryIn: PasswordEntry?) {
+        // Skipped while busy. The load path calls this again after clearing isBusy.
+        if (isBusy) {
+            return
+        }
+
+        val data = passwordEntryIn ?: App.Companion.getInstance().getCurrentEntry()
+
+        if (data != null && data.entryId > 0 && activity != null) {
+            // Archived entries hide this fragment's menu items.
+            setMenuVisibility(!data.isArchived)
+        }
+    }
+
+    private fun refreshToolbarFavorite() {
+        val ctx = context
+
+        if (ctx != null) {
+            App.Companion.getInstance().getCurrentEntry()?.also {
+                toolbar?.menu?.findItem(R.id.menu_favorize)?.apply {
+                    icon = d6.d(ctx, if (it.isFavorite) {
+                        R.drawable.ic_action_favorite_filled_dark
+                    } else {
+                        R.drawable.ic_action_favorite_bordered_dark
+                    })
+                }
+            }
+        }
+
+        // The favorite item is made visible even when there is no current entry or context; only
+        // the icon depends on them.
+        toolbar?.menu?.findItem(R.id.menu_favorize)?.apply {
+            isVisible = true
+        }
+    }
+
+    fun disposeDataChangeListener() {
+        dataChangeDisposable?.a()
+
+        dataChangeDisposable = null
+    }
+
+    private fun refreshHistoryTabIfVisible() {
+        pagerAdapter?.refreshHistoryPage()
+    }
+
+    @SuppressLint("CheckResult")
+    fun initDataChangeListener() {
+        // Any earlier subscription is dropped first, so repeated calls never stack two listeners
+        // on the same stream.
+        disposeDataChangeListener()
+
+        // Listen for changes to data repository
+        App.Companion.getInstance().getDataChanges()
+            .q(l30.b())
+            .l(i10.a())
+            .o(w10 {
+                // Events for this entry with second == 0 only reach the host when first is 2 or 3.
+                // Any other first value for this entry stops here and never falls through to the
+                // reload branch below.
+                if (it.third != null && it.third!! == entryId && it.second == 0) {
+                    if (it.first == 2 || it.first == 3) {
+                        callbacks?.onEntryDeletedOrArchived()
+                    }
+                } else if (it.first == 6 && it.second == 0 && it.third != null) {
+                    val entryId = it.third!!
+                    App.Companion.getInstance().setCurrentEntry(null)
+                    callbacks?.onEntryCopied(entryId)
+                } else if (it.second == 2 || it.second == 1) {
+                    loadPasswordEntry()
+                }
+            }, IgnoreErrorConsumer, NoOpAction, w10 {
+                // The subscription handle only arrives through this last consumer. It is stored so
+                // disposeDataChangeListener can drop it later, and the chain's return value is
+                // deliberately unused.
+                dataChangeDisposable = it
+            })
+    }
+
+    companion object {
+        /**
+         * The id is stored under "entry_id", the key onCreate reads.
+         */
+        fun newInstance(entryId: Int): PasswordEntryFragment {
+            val f = PasswordEntryFragment()
+
+            val args = Bundle()
+            args.putInt("entry_id", entryId)
+            f.arguments = args
+
+            return f
+        }
+    }
+
+    object IgnoreErrorConsumer : w10<Throwable> {
+        override fun a(ignore: Throwable) {
+
+        }
+    }
+
+    object NoOpAction : u10 {
+        override fun run() {
+
+        }
+    }
+
+    // No operation
+    object CancelClickListener : DialogInterface.OnClickListener {
+        override fun onClick(dialog: DialogInterface, which: Int) {
+
+        }
+    }
+
+    object DismissClickListener : DialogInterface.OnClickListener {
+        override fun onClick(dialog: DialogInterface, which: Int) {
+
+        }
+    }
+
+    class PasswordEntryPagerAdapter(fm: va, behavior: Int): ya(fm, behavior) {
+        override fun f(position: Int): CharSequence {
+            return ""
+        }
+
+        override fun d(): Int {
+            return 2
+        }
+
+        /**
+         * Any position other than 0 or 1 falls back to the data page.
+         */
+        override fun t(position: Int): Fragment {
+            return when (position) {
+                0 -> {
+                    PasswordEntryDataFragment()
+                }
+                1 -> {
+                    PasswordEntryHistoryFragment()
+                }
+                else -> PasswordEntryDataFragment()
+            }
+        }
+
+        override fun e(obj: Any): Int {
+            return -2
+        }
+
+        fun refreshHistoryPage() {
+            (t(1) as? PasswordEntryHistoryFragment)?.loadHistory()
+            k()
+        }
+    }
+
+    interface EntryActionListener {
+        fun onEntryCopied(newEntryId: Int)
+        fun onEntryDeletedOrArchived()
+        fun onEditClicked()
+    }
+}

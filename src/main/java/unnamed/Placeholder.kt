@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Adds nothing to PasswordElementBase and is open so it can be subclassed.
+ */
+open class PasswordElementPlaceholder : PasswordElementBase()

@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * Open subclass of Strings that adds no members of its own.
+ */
+open class StringsFacade : Strings()
