@@ -76,9 +76,9 @@ class AboutAppFragment : Fragment(), View.OnClickListener {
         view?.findViewById<TextView>(ResourceIds.appName)?.let {
             // Pro appends the tag; otherwise the plain name is set, replacing any earlier tag.
             if (PremiumStatus.isPro) {
-                it.text = "${resources.getString(com.huawei.hms.pay.R.string.app_name)} ${resources.getString(R.string.Pro_Tag)}"
+                it.text = "${resources.getString(com.obteren.passwordsafe.huawei.R.string.app_name)} ${resources.getString(R.string.Pro_Tag)}"
             } else {
-                it.text = "${resources.getString(com.huawei.hms.pay.R.string.app_name)}"
+                it.text = "${resources.getString(com.obteren.passwordsafe.huawei.R.string.app_name)}"
             }
         }
 
@@ -119,7 +119,7 @@ class AboutAppFragment : Fragment(), View.OnClickListener {
             R.id.btnRecommend -> {
                 val recommendIntent = Intent(Intent.ACTION_SEND)
                 recommendIntent.type = "plain/text"
-                recommendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(com.huawei.hms.pay.R.string.app_name))
+                recommendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(com.obteren.passwordsafe.huawei.R.string.app_name))
                 recommendIntent.putExtra(Intent.EXTRA_TEXT, "\n" + "https://appstore.huawei.com/app/YOUR_APP_ID")
                 startActivity(Intent.createChooser(recommendIntent, "E-Mail"))
             }

@@ -998,12 +998,12 @@ abstract class AbsLoginActivity() : BaseActivity(), TextView.OnEditorActionListe
     val loginTitle = findViewCached<TextView?>(R.id.loginTitle)
     if (loginTitle != null) {
       loginTitle.text = if (PremiumStatus.isPro()) {
-        this.resources.getString(com.huawei.hms.pay.R.string
+        this.resources.getString(com.obteren.passwordsafe.huawei.R.string
             .app_name) +
             " " + this.resources
             .getString(R.string.Pro_Tag)
       } else {
-        this.resources.getString(com.huawei.hms.pay.R.string
+        this.resources.getString(com.obteren.passwordsafe.huawei.R.string
             .app_name)
       }
     }

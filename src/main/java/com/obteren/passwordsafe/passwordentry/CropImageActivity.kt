@@ -167,9 +167,9 @@ class CropImageActivity : BaseActivity(), View.OnClickListener {
 
     override fun onClick(v: View?) {
         if (v != null && v.id == R.id.rotateLeft) {
-            findViewById<CropImageView>(ResourceIds.cropImageView).o(-90)
+            findViewById<CropImageView>(ResourceIds.cropImageView).rotateImage(-90)
         } else if (v != null && v.id == R.id.rotateRight) {
-            findViewById<CropImageView>(ResourceIds.cropImageView).o(90)
+            findViewById<CropImageView>(ResourceIds.cropImageView).rotateImage(90)
         }
     }
 
@@ -387,7 +387,7 @@ class CropImageActivity : BaseActivity(), View.OnClickListener {
                     }
 
                     // Free old bitmap to avoid memory leak
-                    findViewById<CropImageView>(ResourceIds.cropImageView).e()
+                    findViewById<CropImageView>(ResourceIds.cropImageView).clearImage()
 
                     // Recycling is done only after both byte arrays have been taken from the
                     // bitmaps.
@@ -421,7 +421,7 @@ class CropImageActivity : BaseActivity(), View.OnClickListener {
         super.onDestroy()
         // Make sure the crop view releases its image
         try {
-            findViewById<CropImageView>(ResourceIds.cropImageView).e()
+            findViewById<CropImageView>(ResourceIds.cropImageView).clearImage()
         } catch (e: Exception) {
 
         }

@@ -22,8 +22,8 @@ import unnamed.ListUtils
 import unnamed.PremiumStatus
 import unnamed.SignatureVerifier
 import unnamed.ViewIds
-import unnamed.pt
-import unnamed.qt
+import com.huawei.hmf.tasks.OnFailureListener as pt
+import com.huawei.hmf.tasks.OnSuccessListener as qt
 
 /**
  * Purchase screen for a single non-consumable product, the first entry of skuList.
@@ -66,7 +66,7 @@ class PremiumActivity : AbsPremiumActivity(), View.OnClickListener {
         }
 
         val task = Iap.getIapClient(this).obtainProductInfo(productInfoReq)
-        task.b(object : qt<ProductInfoResult> {
+        task.addOnSuccessListener(object : qt<ProductInfoResult> {
             override fun onSuccess(result: ProductInfoResult) {
                 val productInfoList: List<ProductInfo>? = result.productInfoList
                 val returnCode = result.returnCode
@@ -92,7 +92,7 @@ class PremiumActivity : AbsPremiumActivity(), View.OnClickListener {
             }
         })
 
-        task.a(object : pt {
+        task.addOnFailureListener(object : pt {
             override fun onFailure(e: Exception) {
                 if (e is IapApiException) {
                     val apiException = e
@@ -126,7 +126,7 @@ class PremiumActivity : AbsPremiumActivity(), View.OnClickListener {
         val task = Iap.getIapClient(this).createPurchaseIntent(req)
 
 
-        task.b(object : qt<PurchaseIntentResult> {
+        task.addOnSuccessListener(object : qt<PurchaseIntentResult> {
             override fun onSuccess(result: PurchaseIntentResult) {
                 val status = result.status
                 if (status.hasResolution()) {
@@ -140,7 +140,7 @@ class PremiumActivity : AbsPremiumActivity(), View.OnClickListener {
             }
         })
 
-        task.a(object : pt {
+        task.addOnFailureListener(object : pt {
             override fun onFailure(e: Exception) {
                 if (e is IapApiException) {
                     val apiException = e

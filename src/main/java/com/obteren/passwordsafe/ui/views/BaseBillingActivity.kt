@@ -11,12 +11,12 @@ import com.huawei.hms.support.api.entity.pay.PurchaseInfo
 import com.huawei.hms.support.api.entity.pay.PurchaseInfoRequest
 import com.huawei.hms.support.api.pay.PurchaseInfoResult
 import org.json.JSONException
-import unnamed.HmsConnectCallback
-import unnamed.OnFailureListener
-import unnamed.OnSuccessListener
+import com.huawei.android.hms.agent.common.handler.ConnectHandler as HmsConnectCallback
+import com.huawei.hmf.tasks.OnFailureListener
+import com.huawei.hmf.tasks.OnSuccessListener
 import unnamed.PremiumStatus
-import unnamed.PurchaseInfoCallback
-import unnamed.PurchaseSignUtils
+import com.huawei.android.hms.agent.pay.handler.GetPurchaseInfoHandler as PurchaseInfoCallback
+import com.huawei.android.hms.agent.pay.PurchaseSignUtils
 import unnamed.SignatureVerifier
 
 @SuppressLint("Registered")
@@ -161,7 +161,7 @@ open class BaseBillingActivity : AbsBaseBillingActivity(), HmsConnectCallback {
             "YOUR_PRIVATE_KEY"
         )
 
-        HMSAgent.b.a(info, object : PurchaseInfoCallback {
+        HMSAgent.Pay.getPurchaseInfo(info, object : PurchaseInfoCallback {
             override fun onResult(rtnCode: Int, rsp: PurchaseInfoResult?) {
                 if (rsp != null) {
                     if (rtnCode == 0) {

@@ -1,0 +1,22 @@
+// Stand-in for the Huawei HMS in-app purchase error (com.huawei.hms.iap), which no registry here
+// serves: a failure that carries the service's Status.
+package com.huawei.hms.iap;
+
+import com.huawei.hms.support.api.client.Status;
+
+public class IapApiException extends Exception {
+    private final Status status;
+
+    public IapApiException(Status status) {
+        super(status.getStatusCode() + ": " + status.getStatusMessage());
+        this.status = status;
+    }
+
+    public Status getStatus() {
+        return status;
+    }
+
+    public int getStatusCode() {
+        return status.getStatusCode();
+    }
+}

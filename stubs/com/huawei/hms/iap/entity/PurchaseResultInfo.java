@@ -1,0 +1,33 @@
+// Stand-in for the Huawei HMS purchase outcome (com.huawei.hms.iap.entity), which no registry here
+// serves: a code from OrderStatusCode, the purchase record, its signature and an error message.
+package com.huawei.hms.iap.entity;
+
+public class PurchaseResultInfo {
+    private final int returnCode;
+    private final String inAppPurchaseData;
+    private final String inAppDataSignature;
+    private final String errMsg;
+
+    public PurchaseResultInfo(int returnCode, String inAppPurchaseData, String inAppDataSignature, String errMsg) {
+        this.returnCode = returnCode;
+        this.inAppPurchaseData = inAppPurchaseData;
+        this.inAppDataSignature = inAppDataSignature;
+        this.errMsg = errMsg;
+    }
+
+    public int getReturnCode() {
+        return returnCode;
+    }
+
+    public String getInAppPurchaseData() {
+        return inAppPurchaseData;
+    }
+
+    public String getInAppDataSignature() {
+        return inAppDataSignature;
+    }
+
+    public String getErrMsg() {
+        return errMsg;
+    }
+}
