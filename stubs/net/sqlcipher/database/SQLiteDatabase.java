@@ -226,7 +226,9 @@ public class SQLiteDatabase {
     }
 
     private boolean isEmpty(String schema) {
-        android.database.Cursor cursor = db.rawQuery("SELECT count(*) FROM " + schema + ".sqlite_master", null);
+        // Android's own locale table (android_metadata) is not data.
+        android.database.Cursor cursor = db.rawQuery(
+                "SELECT count(*) FROM " + schema + ".sqlite_master WHERE name != 'android_metadata'", null);
         try {
             return !cursor.moveToFirst() || cursor.getInt(0) == 0;
         } finally {
