@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.obteren.passwordsafe.huawei.R
+import unnamed.FastScroller
 
 val Fragment.list: RecyclerView
     get() = requireView().findViewById(R.id.list)
@@ -21,3 +22,6 @@ val Fragment.loadingIndicator: ProgressBar
 
 val Fragment.emptyView: TextView
     get() = requireView().findViewById(R.id.emptyView)
+
+val Fragment.fastscroller: FastScroller
+    get() = requireView().findViewById(R.id.fastscroller)
