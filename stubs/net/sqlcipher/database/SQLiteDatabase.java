@@ -55,10 +55,12 @@ public class SQLiteDatabase {
             Pattern.CASE_INSENSITIVE);
 
     private final android.database.sqlite.SQLiteDatabase db;
+    private final boolean opening;
     private String key = "";
 
-    private SQLiteDatabase(android.database.sqlite.SQLiteDatabase db) {
+    private SQLiteDatabase(android.database.sqlite.SQLiteDatabase db, boolean opening) {
         this.db = db;
+        this.opening = opening;
     }
 
     /** SQLCipher loads its native libraries here; the stand-in has none to load. */
@@ -71,11 +73,11 @@ public class SQLiteDatabase {
         try {
             db = android.database.sqlite.SQLiteDatabase.openDatabase(file.getPath(), null,
                     android.database.sqlite.SQLiteDatabase.CREATE_IF_NECESSARY,
-                    errorHandler == null ? null : corrupt -> errorHandler.onCorruption(new SQLiteDatabase(corrupt)));
+                    errorHandler == null ? null : corrupt -> errorHandler.onCorruption(new SQLiteDatabase(corrupt, true)));
         } catch (android.database.sqlite.SQLiteException e) {
             throw new SQLiteException(e.getMessage());
         }
-        SQLiteDatabase database = new SQLiteDatabase(db);
+        SQLiteDatabase database = new SQLiteDatabase(db, false);
         try {
             if (hook != null)
                 hook.preKey(database);
@@ -161,7 +163,11 @@ public class SQLiteDatabase {
     }
 
     public void close() {
-        db.close();
+        // The corruption handler runs while Android is still opening the file; Android opens it
+        // once more after the handler (and closes it if that fails), so a close from the handler
+        // is left to Android.
+        if (!opening)
+            db.close();
     }
 
     /** Runs the statements that SQLCipher itself answers; false for every other statement. */
