@@ -158,10 +158,6 @@ public class SQLiteDatabase {
         return db.isOpen();
     }
 
-    public String getPath() {
-        return db.getPath();
-    }
-
     public void close() {
         // The corruption handler runs while Android is still opening the file; Android opens it
         // once more after the handler (and closes it if that fails), so a close from the handler

@@ -1,6 +1,6 @@
 // Stand-in for the Huawei HMS in-app purchase client (com.huawei.hms.iap.IapClient), which no
 // registry here serves. It answers "unpaid":
-// - obtainProductInfo gives back each product asked for, with a price;
+// - obtainProductInfo gives back each non-consumable product asked for, with a price;
 // - obtainOwnedPurchases gives back what Iap.ownedPurchaseDataList / ownedPurchaseSignatures hold
 //   (empty unless a test set them);
 // - createPurchaseIntent fails: a purchase does not go through;
@@ -48,9 +48,9 @@ public class IapClient {
 
     public Task<ProductInfoResult> obtainProductInfo(ProductInfoReq req) {
         List<ProductInfo> products = new ArrayList<>();
-        if (req.getProductIds() != null) {
+        if (req.getPriceType() == PriceType.IN_APP_NONCONSUMABLE && req.getProductIds() != null) {
             for (String productId : req.getProductIds()) {
-                products.add(new ProductInfo(productId, productId, productId, PRICE, req.getPriceType()));
+                products.add(new ProductInfo(productId, productId, productId, PRICE));
             }
         }
         return Task.succeeded(new ProductInfoResult(products, STATUS_OK, new Status(STATUS_OK, "OK")));
@@ -63,7 +63,7 @@ public class IapClient {
             data.addAll(Iap.ownedPurchaseDataList);
             signatures.addAll(Iap.ownedPurchaseSignatures);
         }
-        return Task.succeeded(new OwnedPurchasesResult(data, signatures, STATUS_OK, new Status(STATUS_OK, "OK")));
+        return Task.succeeded(new OwnedPurchasesResult(data, signatures));
     }
 
     public Task<PurchaseIntentResult> createPurchaseIntent(PurchaseIntentReq req) {

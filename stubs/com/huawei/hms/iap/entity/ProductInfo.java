@@ -7,14 +7,12 @@ public class ProductInfo {
     private final String productName;
     private final String productDesc;
     private final String price;
-    private final int priceType;
 
-    public ProductInfo(String productId, String productName, String productDesc, String price, int priceType) {
+    public ProductInfo(String productId, String productName, String productDesc, String price) {
         this.productId = productId;
         this.productName = productName;
         this.productDesc = productDesc;
         this.price = price;
-        this.priceType = priceType;
     }
 
     public String getProductId() {
@@ -31,9 +29,5 @@ public class ProductInfo {
 
     public String getPrice() {
         return price;
-    }
-
-    public int getPriceType() {
-        return priceType;
     }
 }

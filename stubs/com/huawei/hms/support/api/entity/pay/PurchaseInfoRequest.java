@@ -50,10 +50,6 @@ public class PurchaseInfoRequest {
         this.ts = ts;
     }
 
-    public String getSign() {
-        return sign;
-    }
-
     public void setSign(String sign) {
         this.sign = sign;
     }
