@@ -50,6 +50,10 @@ public class PurchaseInfoRequest {
         this.ts = ts;
     }
 
+    public String getSign() {
+        return sign;
+    }
+
     public void setSign(String sign) {
         this.sign = sign;
     }
