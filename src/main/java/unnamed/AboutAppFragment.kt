@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.appcompat.app.AlertDialog as AlertDialog2
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -164,7 +165,7 @@ class AboutAppFragment : Fragment(), View.OnClickListener {
             R.id.btnImpressum -> {
                 // Needs a context; does nothing while detached.
                 context?.let {
-                    val alertDialog = AlertDialog2.AlertDialogBuilder(it)
+                    val alertDialog = AlertDialog2.Builder(it)
                     alertDialog.setCancelable(true)
                     alertDialog.setTitle(resources.getString(R.string.AboutApp_Contact_Imprint))
                     alertDialog.setMessage("Jane Doe\nExample Street 1\n12345 Example City\nExampleland")

@@ -19,7 +19,7 @@ public class AppSettings {
      * Every member lives in the companion, so callers use AppSettings.x(context) without an
      * instance. Nothing is cached: each call reads the preference store again.
      */
-    companion object Instance {
+    companion object Accessors {
 
         /**
          * Always false

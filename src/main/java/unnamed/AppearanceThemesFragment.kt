@@ -17,13 +17,13 @@ class AppearanceThemesFragment : BasePreferenceFragment() {
         savedInstanceState: Bundle?,
         rootKey: String?
     ) {
-        T(
+        setPreferencesFromResource(
             R.xml.preferences_appearance_themes,
             rootKey
         )
 
         val themeListPreference =
-            s("themeList") as? PreferenceCategory
+            findPreference<Preference>("themeList") as? PreferenceCategory
 
         // The names, keys and two color arrays are matched by index. getOrNull passes null where a
         // shorter array has no entry.

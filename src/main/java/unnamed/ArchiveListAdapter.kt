@@ -1,5 +1,7 @@
 package unnamed
 
+import androidx.appcompat.app.AlertDialog
+import unnamed.ResourceIds as ViewIds
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -62,15 +64,15 @@ class ArchiveListAdapter(items: List<PasswordEntry>?) : RecyclerView.Adapter<Arc
                 holder.itemView.findViewById<ImageView>(ViewIds.delete)?.setOnClickListener {
                     // The entry is only passed to onDelete from the DELETE button; CANCEL has no
                     // action of its own.
-                    r.a(context).apply {
-                        u(context.resources.getString(R.string.ConfirmDeletionHeader))
-                        i(context.resources.getString(R.string.ConfirmDeletionEntryMessage))
-                        d(true)
-                        q(context.resources.getString(R.string.DELETE)) { _, _ ->
+                    AlertDialog.Builder(context).apply {
+                        setTitle(context.resources.getString(R.string.ConfirmDeletionHeader))
+                        setMessage(context.resources.getString(R.string.ConfirmDeletionEntryMessage))
+                        setCancelable(true)
+                        setPositiveButton(context.resources.getString(R.string.DELETE)) { _, _ ->
                             listener?.onDelete(entry.entryId)
                         }
-                        l(context.resources.getString(R.string.CANCEL), EmptyClickListener)
-                    }.a().show()
+                        setNegativeButton(context.resources.getString(R.string.CANCEL), EmptyClickListener)
+                    }.create().show()
                 }
 
                 holder.itemView.setOnClickListener {

@@ -51,7 +51,7 @@ class Attachment : DbRecord, Serializable {
                 }
             }
         } catch (ex: Exception) {
-            if (AppSettings.isUnsupported) {
+            if (AppSettings.isUnsupported()) {
                 ErrorReporter.report(context, Log.getStackTraceString(ex))
             }
         } finally {
@@ -104,7 +104,7 @@ class Attachment : DbRecord, Serializable {
                 clearData()
             }
         } catch (ex: Exception) {
-            if (AppSettings.isUnsupported) {
+            if (AppSettings.isUnsupported()) {
                 ErrorReporter.report(context, Log.getStackTraceString(ex))
             }
         }

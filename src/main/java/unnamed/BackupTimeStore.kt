@@ -1,5 +1,6 @@
 package unnamed
 
+import unnamed.AppSettings.Accessors
 import android.content.Context
 
 class BackupTimeStore {

@@ -1,5 +1,6 @@
 package unnamed
 
+import unnamed.DatabaseHelper as EncryptedDatabaseHelper
 import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
@@ -93,7 +94,7 @@ class Category2 : NamedItem {
 
             return categoryId
         } catch (e: Exception) {
-            if (AppSettings.instance.isUnsupported) {
+            if (AppSettings.Accessors.isUnsupported()) {
                 DebugLog.log(context, Log.getStackTraceString(e))
             }
             return -1

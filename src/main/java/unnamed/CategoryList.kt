@@ -1,5 +1,6 @@
 package unnamed
 
+import unnamed.DatabaseHelper as EncryptedDatabaseHelper
 import android.content.Context
 import android.database.Cursor
 import android.util.Log
@@ -70,7 +71,7 @@ class CategoryList {
                         )
                         addCategory(category)
                     } catch (e: Exception) {
-                        if (AppSettings.instance.isUnsupported) {
+                        if (AppSettings.Accessors.isUnsupported()) {
                             DebugLog.log(context, Log.getStackTraceString(e))
                         }
                         // ignore
@@ -78,7 +79,7 @@ class CategoryList {
                 } while (c.moveToNext())
             }
         } catch (e: Exception) {
-            if (AppSettings.instance.isUnsupported) {
+            if (AppSettings.Accessors.isUnsupported()) {
                 DebugLog.log(context, Log.getStackTraceString(e))
             }
             // ignore

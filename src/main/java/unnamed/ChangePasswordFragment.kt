@@ -1,5 +1,6 @@
 package unnamed
 
+import unnamed.ResourceIds as ViewIds
 import android.app.ProgressDialog
 import android.os.Bundle
 import android.util.Base64

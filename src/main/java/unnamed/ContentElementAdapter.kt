@@ -190,7 +190,7 @@ class ContentElementViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVie
                     // only logged, and only when isUnsupported is set.
                     Toast.makeText(context, R.string.ActivityNotFound, Toast.LENGTH_LONG).show()
                 } catch (ex: Exception) {
-                    if (AppSettings.Accessors.isUnsupported) {
+                    if (AppSettings.Accessors.isUnsupported()) {
                         DebugLog.log(context, Log.getStackTraceString(ex))
                     }
                 }

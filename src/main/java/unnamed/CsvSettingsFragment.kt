@@ -72,7 +72,7 @@ class CsvSettingsFragment : BasePreferenceFragment(), SharedPreferences.OnShared
                 }
 
             } catch (ex: Exception) {
-                if (AppSettings.isUnsupported) {
+                if (AppSettings.isUnsupported()) {
                     DebugLog.log(activity, Log.getStackTraceString(ex))
                 }
                 Toast.makeText(activity, resources.getString(R.string.Import_Error), Toast.LENGTH_LONG).show()
@@ -180,7 +180,7 @@ class CsvSettingsFragment : BasePreferenceFragment(), SharedPreferences.OnShared
                                         isSuccessful = false
                                     }
                                 } catch (ex: Exception) {
-                                    if (AppSettings.isUnsupported) {
+                                    if (AppSettings.isUnsupported()) {
                                         DebugLog.log(fragment.activity, Log.getStackTraceString(ex))
                                     }
                                 } finally {
@@ -236,7 +236,7 @@ class CsvSettingsFragment : BasePreferenceFragment(), SharedPreferences.OnShared
                                 isSuccessful = false
                             }
                         } catch (ex: Exception) {
-                            if (AppSettings.isUnsupported) {
+                            if (AppSettings.isUnsupported()) {
                                 DebugLog.log(fragment.activity, Log.getStackTraceString(ex))
                             }
                         } finally {

@@ -46,7 +46,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public static boolean deleteDatabaseFile(Context context) {
         if (context == null)
             return false;
-        final File database = new File(AppSettings.Instance.getDatabaseFile(context));
+        final File database = new File(AppSettings.Accessors.getDatabaseFile(context));
         if (database.isDirectory())
             database.delete();
         // True means the path still exists after the call, not that it was deleted.
@@ -145,7 +145,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // The native SQLCipher libraries must be loaded before any database call. Otherwise this
         // throws UnsatisfiedLinkError.
         SQLiteDatabase.loadLibs(finalContext);
-        File dirs = new File(AppSettings.Instance.getDatabaseDir(finalContext));
+        File dirs = new File(AppSettings.Accessors.getDatabaseDir(finalContext));
         if (!dirs.exists() || !dirs.isDirectory())
             dirs.mkdirs();
 
@@ -154,7 +154,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // copied over the main database file. This keeps the file from being replaced while a
             // handle is still open on it.
             DatabaseErrorHandler errorHandler = database -> {
-                if (AppSettings.Instance.isUnsupported()) {
+                if (AppSettings.Accessors.isUnsupported()) {
                     DebugLog.log(finalContext, "onCorruption");
                 }
                 try {
@@ -162,15 +162,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     closeDatabase();
                     instance = null;
                 } catch (SQLiteException sqliteExc) {
-                    if (AppSettings.Instance.isUnsupported()) {
+                    if (AppSettings.Accessors.isUnsupported()) {
                         DebugLog.log(finalContext, Log.getStackTraceString(sqliteExc));
                     }
                 }
 
                 // Restore the automatic backup, if there is one
-                final File backupFile = new File(AppSettings.Instance.getExternalDatabaseDir(finalContext) + "/PasswordSafe_AutoBackup.db");
+                final File backupFile = new File(AppSettings.Accessors.getExternalDatabaseDir(finalContext) + "/PasswordSafe_AutoBackup.db");
                 if (backupFile.exists()) {
-                    ImageShareHelper.Companion.copyDatabase(AppSettings.Instance.getExternalDatabaseDir(finalContext) + "/PasswordSafe_AutoBackup.db", AppSettings.Instance.getDatabaseFile(finalContext));
+                    ImageShareHelper.Companion.copyDatabase(AppSettings.Accessors.getExternalDatabaseDir(finalContext) + "/PasswordSafe_AutoBackup.db", AppSettings.Accessors.getDatabaseFile(finalContext));
 
                 }
             };
@@ -178,13 +178,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // A dbName is appended to the database dir without a separator, so that dir string
             // must already end with one.
             if (dbName == null)
-                path = new File(AppSettings.Instance.getDatabaseFile(finalContext));
+                path = new File(AppSettings.Accessors.getDatabaseFile(finalContext));
             else
-                path = new File(AppSettings.Instance.getDatabaseDir(finalContext) + dbName);
+                path = new File(AppSettings.Accessors.getDatabaseDir(finalContext) + dbName);
 
-            if (AppSettings.Instance.isUnsupported()) {
+            if (AppSettings.Accessors.isUnsupported()) {
                 DebugLog.log(finalContext, "---");
-                DebugLog.log(finalContext, "Database path: " + AppSettings.Instance.getDatabaseFile(finalContext));
+                DebugLog.log(finalContext, "Database path: " + AppSettings.Accessors.getDatabaseFile(finalContext));
                 DebugLog.log(finalContext, "Database exists: " + path.exists());
                 DebugLog.log(finalContext, "Database read: " + path.canRead());
                 DebugLog.log(finalContext, "Database write: " + path.canWrite());
@@ -228,7 +228,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 }
             }, errorHandler);
         } catch (SQLiteException sqliteExc) {
-            if (AppSettings.Instance.isUnsupported()) {
+            if (AppSettings.Accessors.isUnsupported()) {
                 DebugLog.log(finalContext, Log.getStackTraceString(sqliteExc));
             }
         }
@@ -291,7 +291,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             database.setVersion(newVersion);
             database.setTransactionSuccessful();
         } catch (Exception e) {
-            if (AppSettings.Instance.isUnsupported()) {
+            if (AppSettings.Accessors.isUnsupported()) {
                 DebugLog.log(context, Log.getStackTraceString(e));
             }
         } finally {
@@ -446,17 +446,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         close();
         // The copy is what the export reads and what the catch block restores from, so it must
         // exist before the main file is deleted.
-        ImageShareHelper.Companion.copyDatabase(AppSettings.Instance.getDatabaseFile(context), AppSettings.Instance.getDatabaseDir(context) + "PasswordSafe_old.db");
+        ImageShareHelper.Companion.copyDatabase(AppSettings.Accessors.getDatabaseFile(context), AppSettings.Accessors.getDatabaseDir(context) + "PasswordSafe_old.db");
 
         getInstanceWithKeyAndName(context, password, "PasswordSafe_old.db");
         try {
-            File dbfile = new File(AppSettings.Instance.getDatabaseFile(context));
+            File dbfile = new File(AppSettings.Accessors.getDatabaseFile(context));
             if (dbfile.exists() && dbfile.isFile())
                 dbfile.delete();
             getInstanceWithKeyAndName(context, password, "PasswordSafe_old.db");
             // The path and key are embedded as SQL literals, so both go through escapeSqlString. A
             // key such as it's becomes it''s inside the quotes.
-            database.rawExecSQL(String.format("ATTACH DATABASE '%s' AS encrypted KEY '%s'", escapeSqlString(AppSettings.Instance.getDatabaseFile(context)), escapeSqlString(password)));
+            database.rawExecSQL(String.format("ATTACH DATABASE '%s' AS encrypted KEY '%s'", escapeSqlString(AppSettings.Accessors.getDatabaseFile(context)), escapeSqlString(password)));
             database.rawExecSQL("PRAGMA encrypted.cipher = 'aes-256-cbc'");
             database.rawExecSQL("select sqlcipher_export('encrypted')");
             database.rawExecSQL("DETACH DATABASE encrypted");
@@ -468,21 +468,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             database.setVersion(oldVersion);
             // The copy is removed only on success. On failure it is kept and copied back over
             // PasswordSafe.db.
-            dbfile = new File(AppSettings.Instance.getDatabaseDir(context) + "PasswordSafe_old.db");
+            dbfile = new File(AppSettings.Accessors.getDatabaseDir(context) + "PasswordSafe_old.db");
             if (dbfile.exists() && dbfile.isFile())
                 dbfile.delete();
         } catch (Exception exc) {
             try {
                 // Restores the pre-migration copy over the main file, so a failed export leaves
                 // the user on the old cipher and returns false.
-                ImageShareHelper.Companion.copyDatabase(AppSettings.Instance.getDatabaseDir(context) + "PasswordSafe_old.db", AppSettings.Instance.getDatabaseDir(context) + "PasswordSafe.db");
+                ImageShareHelper.Companion.copyDatabase(AppSettings.Accessors.getDatabaseDir(context) + "PasswordSafe_old.db", AppSettings.Accessors.getDatabaseDir(context) + "PasswordSafe.db");
                 getInstance(context);
             } catch (Exception exc2) {
-                if (AppSettings.Instance.isUnsupported()) {
+                if (AppSettings.Accessors.isUnsupported()) {
                     DebugLog.log(context, Log.getStackTraceString(exc2));
                 }
             }
-            if (AppSettings.Instance.isUnsupported()) {
+            if (AppSettings.Accessors.isUnsupported()) {
                 DebugLog.log(context, Log.getStackTraceString(exc));
             }
             return false;
@@ -535,7 +535,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             database.setVersion(newVersion);
             database.setTransactionSuccessful();
         } catch (Exception e) {
-            if (AppSettings.Instance.isUnsupported()) {
+            if (AppSettings.Accessors.isUnsupported()) {
                 DebugLog.log(context, Log.getStackTraceString(e));
             }
         } finally {
@@ -640,7 +640,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         database.setVersion(38);
                         database.setTransactionSuccessful();
                     } catch (Exception e) {
-                        if (AppSettings.Instance.isUnsupported()) {
+                        if (AppSettings.Accessors.isUnsupported()) {
                             DebugLog.log(context, Log.getStackTraceString(e));
                         }
                     } finally {
@@ -700,7 +700,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     database.setVersion(41);
                     database.setTransactionSuccessful();
                 } catch (Exception e) {
-                    if (AppSettings.Instance.isUnsupported()) {
+                    if (AppSettings.Accessors.isUnsupported()) {
                         DebugLog.log(context, Log.getStackTraceString(e));
                     }
                 } finally {
@@ -712,7 +712,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     database.setVersion(42);
                     database.setTransactionSuccessful();
                 } catch (Exception e) {
-                    if (AppSettings.Instance.isUnsupported()) {
+                    if (AppSettings.Accessors.isUnsupported()) {
                         DebugLog.log(context, Log.getStackTraceString(e));
                     }
                 } finally {

@@ -1,5 +1,6 @@
 package unnamed
 
+import unnamed.DatabaseHelper as EncryptedDatabaseHelper
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.ProgressDialog
@@ -438,13 +439,13 @@ class DatabaseTasks {
                             // rejected above.
                             if (!useAutoBackupToDocuments) {
                                 val backupFolder =
-                                    File(AppSettings.Accessors.getWritableBackupFolder(activity.getApplicationContext()))
+                                    File(AppSettings.Accessors.getWritableAutoBackupDestinationFolder(activity.getApplicationContext()))
                                 if (!backupFolder.exists() || !backupFolder.isDirectory()) {
                                     backupFolder.mkdirs()
                                 }
 
                                 var targetFile = File(
-                                    AppSettings.Accessors.getWritableBackupFolder(activity.getApplicationContext()) +
+                                    AppSettings.Accessors.getWritableAutoBackupDestinationFolder(activity.getApplicationContext()) +
                                         "/" + backupFileName + ".db"
                                 )
 
@@ -452,7 +453,7 @@ class DatabaseTasks {
                                 if (!targetFile.exists()) {
                                     BackupStorage.copyToFile(
                                         AppSettings.Accessors.getDatabaseFile(activity.getApplicationContext()),
-                                        AppSettings.Accessors.getWritableBackupFolder(activity.getApplicationContext()) +
+                                        AppSettings.Accessors.getWritableAutoBackupDestinationFolder(activity.getApplicationContext()) +
                                             "/" + backupFileName + ".db"
                                     )
                                 }

@@ -1,10 +1,12 @@
 package unnamed
 
+import androidx.recyclerview.widget.DiffUtil
+
 /*
   Compares two lists of 'PasswordListItem' objects.
 */
 class ElementDiffCallback(var oldList: List<PasswordListItem>?,
-                          var newList: List<PasswordListItem>?) : qd.b() {
+                          var newList: List<PasswordListItem>?) : DiffUtil.Callback() {
 
     /**
      * A null list counts as empty.

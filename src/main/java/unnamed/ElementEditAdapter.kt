@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.appcompat.app.AlertDialog as AlertDialog2
 import android.app.Activity
 import android.text.Editable
 import android.text.TextWatcher
@@ -46,7 +47,7 @@ class ElementEditAdapter(
     private fun findContentView(checkView: View?): View? =
             if (checkView == null || checkView.context == null) {
                 null
-            } else if (AppSettings.accessor.getSplitScreen(checkView.context)) {
+            } else if (AppSettings.Accessors.getSplitScreen(checkView.context)) {
                 (checkView.context as? Activity)?.findViewById(R.id.content)
             } else {
                 (checkView.context as? Activity)?.findViewById(R.id.entryEditContent)
@@ -102,7 +103,7 @@ class ElementEditAdapter(
                     source?.renumberOrder()
                     // In split screen every row is refreshed; otherwise only this row's removal is
                     // animated.
-                    if (AppSettings.accessor.getSplitScreen(holder.viewContext)) {
+                    if (AppSettings.Accessors.getSplitScreen(holder.viewContext)) {
                         notifyDataSetChanged()
                     } else {
                         notifyItemRemoved(holder.adapterPosition)
@@ -176,7 +177,7 @@ class ElementEditAdapter(
             try {
                 account.value = holder.itemView.findViewById<AutoCompleteTextView>(R.id.value).text.toString()
             } catch (e: Exception) {
-                if (AppSettings.accessor.getIsUnsupported()) {
+                if (AppSettings.Accessors.isUnsupported()) {
                     DebugLog.log(holder.viewContext, Log.getStackTraceString(e))
                 }
             }
@@ -229,7 +230,7 @@ class ElementEditAdapter(
                 }
             }
 
-            val ab = AlertDialog2.AlertDialogBuilder(holder.itemView.context)
+            val ab = AlertDialog2.Builder(holder.itemView.context)
 
             ab.setTitle(holder.itemView.context.resources.getString(R.string.PasswordEntry_EditElement))
             ab.setCancelable(true)

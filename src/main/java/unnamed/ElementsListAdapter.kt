@@ -1,5 +1,6 @@
 package unnamed
 
+import unnamed.DatabaseHelper as EncryptedDatabaseHelper
 import android.app.Activity
 import android.content.Context
 import android.content.Intent

@@ -1,5 +1,8 @@
 package unnamed
 
+import androidx.appcompat.app.AlertDialog as AlertDialog2
+import io.reactivex.disposables.Disposable
+import unnamed.DatabaseHelper as EncryptedDatabaseHelper
 import android.app.ProgressDialog
 import android.content.ContentValues
 import android.content.DialogInterface

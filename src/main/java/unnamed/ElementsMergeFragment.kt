@@ -1,5 +1,12 @@
 package unnamed
 
+import kotlin.Triple as u30
+import io.reactivex.android.schedulers.AndroidSchedulers as i10
+import io.reactivex.schedulers.Schedulers as l30
+import io.reactivex.functions.Consumer as w10
+import io.reactivex.disposables.Disposable as l10
+import io.reactivex.Observable as c10
+import unnamed.DatabaseHelper as EncryptedDatabaseHelper
 import android.annotation.SuppressLint
 import android.app.ProgressDialog
 import android.os.Bundle
@@ -47,7 +54,7 @@ class ElementsMergeFragment : Fragment() {
     }
 
     fun disposeDataChangeListener() {
-        dataChangeSubscription?.a()
+        dataChangeSubscription?.dispose()
         dataChangeSubscription = null
     }
 
@@ -61,8 +68,8 @@ class ElementsMergeFragment : Fragment() {
         // are ignored and completion does nothing.
         App.instance.getDataManager()
             .getDataChanges()
-            .q(l30.b())
-            .l(i10.a())
+            .subscribeOn(l30.io())
+            .observeOn(i10.mainThread())
             .o(
                 { dataChangeData: u30<Int, Int, Int> ->
                     var changeType: Int = dataChangeData.b()
@@ -97,7 +104,7 @@ class ElementsMergeFragment : Fragment() {
     override fun onDestroy() {
         // The load is only cancelled on destroy. The result callback checks isAdded and tolerates
         // a missing view instead.
-        loadSubscription?.a()
+        loadSubscription?.dispose()
         loadSubscription = null
 
         progressDialog?.dismiss()
@@ -185,7 +192,7 @@ class ElementsMergeFragment : Fragment() {
 
     fun refreshElementList() {
         // Cancels a load still in flight, so an older result cannot overwrite a newer one.
-        loadSubscription?.a()
+        loadSubscription?.dispose()
 
         // Only the progress bar shows while loading. The result callback reverses this.
         view?.findViewById<ProgressBar>(R.id.progressIndicator)?.setVisibility(View.VISIBLE)
@@ -194,7 +201,7 @@ class ElementsMergeFragment : Fragment() {
 
         loadSubscription =
             c10
-                .j(Callable<ArrayList<ElementsItemData>> {
+                .fromCallable(Callable<ArrayList<ElementsItemData>> {
                     // Stays empty when no database is loaded or the fragment has no context.
                     var newElements = ArrayList<ElementsItemData>()
 
@@ -226,9 +233,9 @@ class ElementsMergeFragment : Fragment() {
 
                     newElements;
                 })
-                .q(l30.b())
-                .l(i10.a())
-                .n(w10<ArrayList<ElementsItemData>> { elements ->
+                .subscribeOn(l30.io())
+                .observeOn(i10.mainThread())
+                .subscribe(w10<ArrayList<ElementsItemData>> { elements ->
                     // If this fragment is not added, skip
                     if (!isAdded) {
                         return@w10;

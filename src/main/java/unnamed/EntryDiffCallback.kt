@@ -1,6 +1,8 @@
 package unnamed
 
-class EntryDiffCallback(private var oldItems: List<PasswordEntry>?, private var newItems: List<PasswordEntry>?) : qd.b() {
+import androidx.recyclerview.widget.DiffUtil
+
+class EntryDiffCallback(private var oldItems: List<PasswordEntry>?, private var newItems: List<PasswordEntry>?) : DiffUtil.Callback() {
     /**
      * A missing list counts as size 0.
      */

@@ -1,5 +1,6 @@
 package unnamed
 
+import unnamed.DatabaseHelper as EncryptedDatabaseHelper
 import android.content.Context
 import android.util.Log
 import net.sqlcipher.Cursor
@@ -35,7 +36,7 @@ class EntryList : Serializable
     }
 
     fun hasChanges(): Boolean {
-        val elementsEmpty = CollectionHelper.isEmpty(elements)
+        val elementsEmpty = elements.isNullOrEmpty()
         // Compares by position and version: [v1,v2] against [v1,v3] is a change, and so is any
         // difference in size.
         if (elementsEmpty && backupElements.size == 0) return false

@@ -28,11 +28,11 @@ open class FingerprintSettingsFragment : BasePreferenceFragment() {
         val prefNote: Preference? = findPreference("biometric_note_hint")
 
         // Initialize and load the description
-        prefNote?.w0(HtmlCompat.fromHtml(getString(R.string.Settings_Biometric_Note), HtmlCompat.FROM_HTML_MODE_COMPACT))
+        prefNote?.setSummary(HtmlCompat.fromHtml(getString(R.string.Settings_Biometric_Note), HtmlCompat.FROM_HTML_MODE_COMPACT))
 
         // Initialize and load the description of the setup process
         val prefNoteSetup: Preference? = findPreference("biometric_note_setup")
-        prefNoteSetup?.w0(HtmlCompat.fromHtml(getString(R.string.Settings_Biometric_Note_Setup), HtmlCompat.FROM_HTML_MODE_COMPACT))
+        prefNoteSetup?.setSummary(HtmlCompat.fromHtml(getString(R.string.Settings_Biometric_Note_Setup), HtmlCompat.FROM_HTML_MODE_COMPACT))
 
         // Handling for pre-Android M devices.
         if (DebugLog.isApiAtLeast(Build.VERSION_CODES.M) && PermissionChecks.hasBiometricPermission(activity)) {

@@ -1,5 +1,7 @@
 package unnamed
 
+import io.reactivex.functions.Consumer as w10
+
 /**
  * Swallows every error. The shared instance serves all subscribers.
  */

@@ -1,5 +1,6 @@
 package unnamed
 
+import unnamed.DatabaseHelper as EncryptedDatabaseHelper
 import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
@@ -78,7 +79,7 @@ class ImageRecord(var id: Int) : NamedItem(), Serializable  {
         } catch (e: Exception) {
             // Load failures are swallowed and leave the bytes null; the error is logged only when
             // isUnsupported is set.
-            if (AppSettings.Instance.isUnsupported) {
+            if (AppSettings.Accessors.isUnsupported()) {
                 DebugLog.logError(
                     context,
                     Log.getStackTraceString(e)
@@ -109,7 +110,7 @@ class ImageRecord(var id: Int) : NamedItem(), Serializable  {
                 cursor.getColumnIndexOrThrow("Thumbnail")
             )
         } catch (e: Exception) {
-            if (AppSettings.Instance.isUnsupported) {
+            if (AppSettings.Accessors.isUnsupported()) {
                 DebugLog.logError(
                     context,
                     Log.getStackTraceString(e)
@@ -164,7 +165,7 @@ class ImageRecord(var id: Int) : NamedItem(), Serializable  {
             if (!hasThumbnail) thumbnailBytes = null
             if (!hasImage) imageBytes = null
         } catch (e: Exception) {
-            if (AppSettings.Instance.isUnsupported) {
+            if (AppSettings.Accessors.isUnsupported()) {
                 DebugLog.logError(
                     context,
                     Log.getStackTraceString(e)

@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.preference.Preference
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.SharedPreferences
@@ -16,10 +17,10 @@ class ImportExportPreferencesFragment : tc(),
     SharedPreferences.OnSharedPreferenceChangeListener {
 
     override fun L(savedInstanceState: Bundle?, rootKey: String?) {
-        T(R.xml.preferences_importexport, rootKey)
+        setPreferencesFromResource(R.xml.preferences_importexport, rootKey)
 
         // Setup click handlers
-        with(s("backuprestore")) {
+        with(findPreference<Preference>("backuprestore")) {
             // Any other host ignores the click. Returning true marks the click as handled either
             // way.
             this?.setOnPreferenceClickListener {
@@ -32,7 +33,7 @@ class ImportExportPreferencesFragment : tc(),
                 true
             }
         }
-        with(s("importExportCSV")) {
+        with(findPreference<Preference>("importExportCSV")) {
             this?.setOnPreferenceClickListener {
                 when(val currentActivity = activity) {
                     is ImportExportActivity -> {
@@ -42,7 +43,7 @@ class ImportExportPreferencesFragment : tc(),
                 true
             }
         }
-        with(s("exportPDF")) {
+        with(findPreference<Preference>("exportPDF")) {
             // Reads the cached flag, so the result reflects the last refreshPremium call.
             this?.setOnPreferenceClickListener {
                 // This is only available on premium
@@ -62,7 +63,7 @@ class ImportExportPreferencesFragment : tc(),
                 true
             }
         }
-        with(s("importExportXLS")) {
+        with(findPreference<Preference>("importExportXLS")) {
             this?.setOnPreferenceClickListener {
                 // This is only available on premium
                 if(PremiumStatus.isPremiumEnabled()) {
@@ -81,7 +82,7 @@ class ImportExportPreferencesFragment : tc(),
                 true
             }
         }
-        with(s("autobackuptosdcard_setfolder")) {
+        with(findPreference<Preference>("autobackuptosdcard_setfolder")) {
             this?.setOnPreferenceClickListener {
                 // Start picker
                 // Choose a directory using the system's file picker.
@@ -111,14 +112,14 @@ class ImportExportPreferencesFragment : tc(),
         if(context == null) return
 
         // Inform the user about the current max retained backups
-        var vRetainedBackups = this.s("autobackuptosdcard_maximumbackupcount")
+        var vRetainedBackups = this.findPreference<Preference>("autobackuptosdcard_maximumbackupcount")
         if(vRetainedBackups != null) {
-            vRetainedBackups.w0(
+            vRetainedBackups.setSummary(
                 e40.h(
                     resources.getStringArray(R.array.Settings_Backup_AutoBackupToSDCard_MaxBackupCount_Interval),
                     e40.i(
                         resources.getStringArray(R.array.Settings_Backup_AutoBackupToSDCard_MaxBackupCount_Values),
-                        AppSettings.Instance.getAutoBackupMaxCount(context)
+                        AppSettings.Accessors.getAutoBackupMaxBackupCount(context)
                             .toString()
                     )
                 )
@@ -127,13 +128,13 @@ class ImportExportPreferencesFragment : tc(),
     }
 
     fun updateScopedStorageInfo() {
-        var vScopedStorage = this.s("autobackuptosdcard_scopedstorage_info")
+        var vScopedStorage = this.findPreference<Preference>("autobackuptosdcard_scopedstorage_info")
         if(vScopedStorage != null) {
             // The note shows only with auto-backup on, no permission for the destination, and API
             // level Q or later.
             vScopedStorage.A0(
-                AppSettings.Instance.isAutoBackupToSdCard(context) &&
-                        !AppSettings.Instance.hasBackupDestinationPermission(context) &&
+                AppSettings.Accessors.getAutoBackupToSdCard(context) &&
+                        !AppSettings.Accessors.hasAutoBackupDestinationFolderPermission(context) &&
                         DebugLog.isApiLevelAtLeast(Build.VERSION_CODES.Q)
             )
         }
@@ -143,11 +144,11 @@ class ImportExportPreferencesFragment : tc(),
         super.onResume()
 
         // Inform the user the current backup location
-        var vFolder = this.s("autobackuptosdcard_setfolder")
+        var vFolder = this.findPreference<Preference>("autobackuptosdcard_setfolder")
         if(vFolder != null) {
             // A folder named Backup, for example, shows as "(Backup)".
-            vFolder.w0(
-                "(" + AppSettings.Instance.getAutoBackupDestinationFolder(requireContext()) + ")"
+            vFolder.setSummary(
+                "(" + AppSettings.Accessors.getAutoBackupDestinationFolder(requireContext()) + ")"
             )
         }
 

@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.biometric.BiometricManager as FingerprintHelper
 import android.annotation.SuppressLint
 import android.annotation.TargetApi
 import android.content.Context
@@ -29,7 +30,7 @@ class KeyStoreHelper {
             }
             val helper = FingerprintHelper.from(context)
             // Only status 0 counts as ready; a null context is never ready.
-            return helper.status == 0
+            return helper.canAuthenticate() == 0
         }
 
         /**

@@ -1,10 +1,12 @@
 package unnamed
 
+import androidx.recyclerview.widget.DiffUtil
+
 /**
  * A null list is treated as empty.
  */
 class ListDiffCallback (private var oldItems: MutableList<Category>?,
-                        private var newItems: MutableList<Category>?) : qd.b() {
+                        private var newItems: MutableList<Category>?) : DiffUtil.Callback() {
 
     override fun d() = oldItems?.size ?: 0
 

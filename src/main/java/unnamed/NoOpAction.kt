@@ -1,5 +1,7 @@
 package unnamed
 
+import io.reactivex.functions.Action as u10
+
 /**
  * Does nothing when run. Reuse the shared instance rather than allocating a new one.
  */
@@ -7,7 +9,11 @@ class NoOpAction : u10 {
     override fun run() {
     }
 
-    companion object {
+    /**
+     * Shared action for snackbars that have no button.
+     */
+    companion object : () -> Unit {
         val instance = NoOpAction()
+        override fun invoke() {}
     }
 }

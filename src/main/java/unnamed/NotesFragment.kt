@@ -1,5 +1,8 @@
 package unnamed
 
+import io.reactivex.android.schedulers.AndroidSchedulers as i10
+import io.reactivex.schedulers.Schedulers as l30
+import io.reactivex.disposables.Disposable as l10
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -58,11 +61,11 @@ class NotesFragment : Fragment() {
 
     fun loadNotes(reason: String?) {
         // Cancels any earlier load, so only the latest request updates the adapter.
-        loadSubscription?.a()
+        loadSubscription?.dispose()
         context?.let { context ->
             loadSubscription = CategoryRepository.getNotes(context, reason ?: "")
-                .q(l30.b())
-                .l(i10.a())
+                .subscribeOn(l30.io())
+                .observeOn(i10.mainThread())
                 .o({ items ->
                     adapter.updateItems(items)
                     // Both success and error end the loading state, so the indicator never stays
@@ -124,7 +127,7 @@ class NotesFragment : Fragment() {
     override fun onDestroy() {
         // Stops a pending load so its callbacks no longer touch the adapter once the fragment is
         // destroyed.
-        loadSubscription?.a()
+        loadSubscription?.dispose()
         loadSubscription = null
         super.onDestroy()
     }

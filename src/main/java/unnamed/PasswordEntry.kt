@@ -1,5 +1,6 @@
 package unnamed
 
+import unnamed.DatabaseHelper as EncryptedDatabaseHelper
 import android.annotation.SuppressLint
 import android.content.ContentValues
 import android.content.Context
@@ -480,7 +481,7 @@ class PasswordEntry : Serializable, Comparable<PasswordEntry> {
                         dbHelper.database?.insert("Updates", null, cv2)
                     }
                 } catch (ex: Exception) {
-                    if (AppSettings.debugLoggingEnabled) {
+                    if (AppSettings.isUnsupported()) {
                         DebugLog.debugLog(context, Log.getStackTraceString(ex))
                     }
                 } finally {
@@ -515,7 +516,7 @@ class PasswordEntry : Serializable, Comparable<PasswordEntry> {
                         dbHelper.database?.insert("Archive", null, cv2)
                     }
                 } catch (ex: Exception) {
-                    if (AppSettings.debugLoggingEnabled) {
+                    if (AppSettings.isUnsupported()) {
                         DebugLog.debugLog(context, Log.getStackTraceString(ex))
                     }
                 } finally {
@@ -541,7 +542,7 @@ class PasswordEntry : Serializable, Comparable<PasswordEntry> {
                 return -1
             }
         } catch (ex: Exception) {
-            if (AppSettings.debugLoggingEnabled) {
+            if (AppSettings.isUnsupported()) {
                 DebugLog.debugLog(context, Log.getStackTraceString(ex))
             }
             return -1
@@ -585,7 +586,7 @@ class PasswordEntry : Serializable, Comparable<PasswordEntry> {
                         dbHelper.database?.insert("Favorites", null, cv2)
                     }
                 } catch (ex: Exception) {
-                    if (AppSettings.debugLoggingEnabled) {
+                    if (AppSettings.isUnsupported()) {
                         DebugLog.debugLog(context, Log.getStackTraceString(ex))
                     }
                 } finally {
@@ -595,7 +596,7 @@ class PasswordEntry : Serializable, Comparable<PasswordEntry> {
                 return 0
             }
         } catch (ex: Exception) {
-            if (AppSettings.debugLoggingEnabled) {
+            if (AppSettings.isUnsupported()) {
                 DebugLog.debugLog(context, Log.getStackTraceString(ex))
             }
             return -1

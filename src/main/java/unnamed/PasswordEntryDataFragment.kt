@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.appcompat.app.AlertDialog.Builder as AlertDialogBuilder
 import android.app.ProgressDialog
 import android.content.Intent
 import android.os.Bundle

@@ -1,5 +1,6 @@
 package unnamed
 
+import unnamed.DatabaseHelper as EncryptedDatabaseHelper
 import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
@@ -106,13 +107,13 @@ class PasswordEntryElement : NamedItem {
             if (helper != null) {
                 helper.database?.delete("PasswordEntryElement", "ID=?", arrayOf(this.id.toString()))
                 try { helper.database?.delete("PwEntryElementContent", "ElementID=?", arrayOf(this.id.toString())) } catch (e: Exception) {
-                    if (AppSettings.Accessors.isUnsupported) { DebugLog.log(context, Log.getStackTraceString(e)) }
+                    if (AppSettings.Accessors.isUnsupported()) { DebugLog.log(context, Log.getStackTraceString(e)) }
                 }
                 try { helper.database?.delete("PwEntryElementOrder", "EntryID=?", arrayOf(this.id.toString())) } catch (e: Exception) {
-                    if (AppSettings.Accessors.isUnsupported) { DebugLog.log(context, Log.getStackTraceString(e)) }
+                    if (AppSettings.Accessors.isUnsupported()) { DebugLog.log(context, Log.getStackTraceString(e)) }
                 }
                 try { helper.database?.delete("PasswordHistory", "ElementID=?", arrayOf(this.id.toString())) } catch (e: Exception) {
-                    if (AppSettings.Accessors.isUnsupported) { DebugLog.log(context, Log.getStackTraceString(e)) }
+                    if (AppSettings.Accessors.isUnsupported()) { DebugLog.log(context, Log.getStackTraceString(e)) }
                 }
             }
         }
@@ -226,7 +227,7 @@ class PasswordEntryElement : NamedItem {
         } catch (e: Exception) {
             // The stack trace is logged only when isUnsupported is set; otherwise the failure
             // shows only as -1.
-            if (AppSettings.Accessors.isUnsupported) { DebugLog.log(context, Log.getStackTraceString(e)) }
+            if (AppSettings.Accessors.isUnsupported()) { DebugLog.log(context, Log.getStackTraceString(e)) }
         }
         return -1
     }

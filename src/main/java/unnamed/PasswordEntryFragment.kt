@@ -1,5 +1,16 @@
 package unnamed
 
+import androidx.fragment.app.FragmentStatePagerAdapter as ya
+import androidx.fragment.app.FragmentManager as va
+import androidx.appcompat.app.AlertDialog
+import androidx.core.content.ContextCompat as d6
+import io.reactivex.android.schedulers.AndroidSchedulers as i10
+import io.reactivex.schedulers.Schedulers as l30
+import io.reactivex.functions.Action as u10
+import io.reactivex.functions.Consumer as w10
+import io.reactivex.disposables.Disposable as l10
+import io.reactivex.Observable as c10
+import unnamed.DatabaseHelper as EncryptedDatabaseHelper
 import android.annotation.SuppressLint
 import android.app.ProgressDialog
 import android.content.Context
@@ -53,9 +64,9 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
         // Sets isBusy and removes the pager adapter, so no action runs against a half-loaded
         // entry.
         setLoadingState(true)
-        loadDisposable?.a()
-        loadDisposable = c10.j(Callable {
-            if (AppSettings.Accessors.isDebugLogEnabled()) {
+        loadDisposable?.dispose()
+        loadDisposable = c10.fromCallable(Callable {
+            if (AppSettings.Accessors.isUnsupported()) {
                 DebugLog.log(activity, "PasswordEntry_View_Fragment, doInBackground, entryID: $entryId, passwordList = ${App.Companion.getInstance().getPasswordList()}")
             }
 
@@ -77,7 +88,7 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
                         it.elements?.decryptSecured()
                     }
                 } catch (ex: Exception) {
-                    if (AppSettings.Accessors.isDebugLogEnabled()) {
+                    if (AppSettings.Accessors.isUnsupported()) {
                         DebugLog.log(activity, Log.getStackTraceString(ex))
                     }
                 }
@@ -86,7 +97,7 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
             // The placeholder has id -1, so the result is never null and the -1 check in the
             // consumer filters it out.
             entry ?: PasswordEntry(-1, null, null, null, null, null, false, null)
-        }).q(l30.b()).l(i10.a()).n { data: PasswordEntry? ->
+        }).subscribeOn(l30.io()).observeOn(i10.mainThread()).subscribe { data: PasswordEntry? ->
             if (!isAdded) {
                 return@n
             }
@@ -125,7 +136,7 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
                         updateMenuVisibility(data)
                         refreshToolbarFavorite()
                     } catch (ex: Exception) {
-                        if (AppSettings.Accessors.isDebugLogEnabled()) {
+                        if (AppSettings.Accessors.isUnsupported()) {
                             DebugLog.log(activity, Log.getStackTraceString(ex))
                         }
                     }
@@ -175,13 +186,13 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
         if (PremiumStatus.Companion.isPro()) {
             App.Companion.getInstance().getCurrentEntry()?.let {
                 if (it.entryId > 0 && activity != null) {
-                    val builder = r.a(requireActivity())
+                    val builder = AlertDialog.Builder(requireActivity())
 
-                    builder.u(resources.getString(R.string.ConfirmDeletionHeader))
-                    builder.i(resources.getString(R.string.ConfirmDeletionHistoryMessage))
-                    builder.d(true)
+                    builder.setTitle(resources.getString(R.string.ConfirmDeletionHeader))
+                    builder.setMessage(resources.getString(R.string.ConfirmDeletionHistoryMessage))
+                    builder.setCancelable(true)
 
-                    builder.q(resources.getString(R.string.DELETE), DialogInterface.OnClickListener { _, _ ->
+                    builder.setPositiveButton(resources.getString(R.string.DELETE), DialogInterface.OnClickListener { _, _ ->
                         val db = EncryptedDatabaseHelper.getInstance(requireActivity().applicationContext)
 
                         // If setTransactionSuccessful is not reached, endTransaction in finally
@@ -192,7 +203,7 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
                             db.database?.setTransactionSuccessful()
                             refreshHistoryTabIfVisible()
                         } catch (ex: Exception) {
-                            if (AppSettings.Accessors.isDebugLogEnabled()) {
+                            if (AppSettings.Accessors.isUnsupported()) {
                                 DebugLog.log(activity, Log.getStackTraceString(ex))
                             }
                         } finally {
@@ -200,12 +211,12 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
                         }
                     })
 
-                    builder.l(resources.getString(R.string.CANCEL), CancelClickListener)
+                    builder.setNegativeButton(resources.getString(R.string.CANCEL), CancelClickListener)
 
                     // Any previous confirm dialog is dismissed before the field is replaced, so no
                     // window is left without a reference.
                     confirmDialog?.dismiss()
-                    confirmDialog = builder.a()
+                    confirmDialog = builder.create()
                     confirmDialog?.show()
                 }
             }
@@ -242,17 +253,17 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
         // Entries with an id of 0 or below, or a missing activity, get a notice instead of the
         // dialog.
         if (data != null && data.entryId > 0 && activity != null) {
-            val builder = r.a(requireActivity())
+            val builder = AlertDialog.Builder(requireActivity())
 
-            builder.u(resources.getString(R.string.ConfirmDeletionHeader))
-            builder.i(resources.getString(R.string.ConfirmDeletionEntryMessage))
-            builder.d(true)
+            builder.setTitle(resources.getString(R.string.ConfirmDeletionHeader))
+            builder.setMessage(resources.getString(R.string.ConfirmDeletionEntryMessage))
+            builder.setCancelable(true)
 
-            builder.q(resources.getString(R.string.DELETE), DialogInterface.OnClickListener { _, _ ->
+            builder.setPositiveButton(resources.getString(R.string.DELETE), DialogInterface.OnClickListener { _, _ ->
                 progressDialog?.dismiss()
                 progressDialog = DatabaseTasks.launcher.deleteEntryById(data.entryId, activity, EncryptedDatabaseHelper.getInstance(context))
             })
-            builder.l(resources.getString(R.string.CANCEL), DismissClickListener)
+            builder.setNegativeButton(resources.getString(R.string.CANCEL), DismissClickListener)
 
             // Any previous confirm dialog is dismissed before the field is replaced, so no window
             // is left without a reference.
@@ -370,7 +381,7 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
         // away with the view. The data-change subscription would otherwise call loadPasswordEntry
         // with no view.
         disposeDataChangeListener()
-        loadDisposable?.a()
+        loadDisposable?.dispose()
         pager?.K(this)
         pager?.adapter = null
         tabs?.setOnNavigationItemSelectedListener(null)
@@ -462,9 +473,9 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
         if (!isSplitScreen) {
             (activity as? BaseActivity)?.apply {
                 setSupportActionBar(this@PasswordEntryFragment.toolbar)
-                supportActionBar?.s(true)
+                supportActionBar?.setDisplayHomeAsUpEnabled(true)
                 supportActionBar?.t(true)
-                supportActionBar?.w("")
+                supportActionBar?.setTitle("")
             }
 
             setHasOptionsMenu(true)
@@ -562,7 +573,7 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
         if (ctx != null) {
             App.Companion.getInstance().getCurrentEntry()?.also {
                 toolbar?.menu?.findItem(R.id.menu_favorize)?.apply {
-                    icon = d6.d(ctx, if (it.isFavorite) {
+                    icon = d6.getDrawable(ctx, if (it.isFavorite) {
                         R.drawable.ic_action_favorite_filled_dark
                     } else {
                         R.drawable.ic_action_favorite_bordered_dark
@@ -579,7 +590,7 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
     }
 
     fun disposeDataChangeListener() {
-        dataChangeDisposable?.a()
+        dataChangeDisposable?.dispose()
 
         dataChangeDisposable = null
     }
@@ -596,9 +607,9 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
 
         // Listen for changes to data repository
         App.Companion.getInstance().getDataChanges()
-            .q(l30.b())
-            .l(i10.a())
-            .o(w10 {
+            .subscribeOn(l30.io())
+            .observeOn(i10.mainThread())
+            .subscribe(w10 {
                 // Events for this entry with second == 0 only reach the host when first is 2 or 3.
                 // Any other first value for this entry stops here and never falls through to the
                 // reload branch below.

@@ -1,5 +1,11 @@
 package unnamed
 
+import androidx.appcompat.app.AlertDialog as AlertDialog2
+import io.reactivex.android.schedulers.AndroidSchedulers as i10
+import io.reactivex.schedulers.Schedulers as l30
+import io.reactivex.disposables.Disposable as l10
+import io.reactivex.Observable as c10
+import unnamed.ResourceIds as ViewIds
 import android.app.ProgressDialog
 import android.os.Bundle
 import android.util.Log
@@ -29,8 +35,8 @@ class PasswordEntryHistoryFragment : Fragment(), HistoryFragmentCallbacks {
     private var loadTask: l10? = null
 
     fun loadHistory() {
-        loadTask?.a()
-        loadTask = c10.j {
+        loadTask?.dispose()
+        loadTask = c10.fromCallable {
             if (AppSettings.isUnsupported()) {
                 ErrorReporter.log(
                     activity,
@@ -53,7 +59,7 @@ class PasswordEntryHistoryFragment : Fragment(), HistoryFragmentCallbacks {
                 }
             }
             history
-            }.q(l30.b()).l(i10.a()).n { result ->
+            }.subscribeOn(l30.io()).observeOn(i10.mainThread()).subscribe { result ->
                 if (!isAdded) {
                     return@n
                 }
@@ -150,7 +156,7 @@ class PasswordEntryHistoryFragment : Fragment(), HistoryFragmentCallbacks {
     }
 
     override fun onDestroyView() {
-        loadTask?.a()
+        loadTask?.dispose()
         // Only the RecyclerView lets go of the adapter. The historyAdapter field survives and is
         // reattached when the view is created again.
         requireView().findViewById<RecyclerView>(ViewIds.list)?.adapter = null
@@ -188,7 +194,7 @@ class PasswordEntryHistoryFragment : Fragment(), HistoryFragmentCallbacks {
     }
 
     override fun confirmDelete(id: Int) {
-        val builder = AlertDialog2.AlertDialogBuilder(requireActivity())
+        val builder = AlertDialog2.Builder(requireActivity())
         builder.setTitle(resources.getString(R.string.ConfirmDeletionHeader))
         builder.setMessage(resources.getString(R.string.ConfirmDeletionHistoryEntryMessage))
         builder.setCancelable(true)

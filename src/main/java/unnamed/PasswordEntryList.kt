@@ -107,7 +107,7 @@ class PasswordEntryList {
             return tmpEntryId
 
         } catch (e: Exception) {
-            if (AppSettings.isUnsupported) DebugLog.log(context, Log.getStackTraceString(e))
+            if (AppSettings.isUnsupported()) DebugLog.log(context, Log.getStackTraceString(e))
             return -1
         } finally {
             // This runs on every path, including exceptions, and also releases the helper.
@@ -148,7 +148,7 @@ class PasswordEntryList {
                                 dbHelper))
                     } catch (e: Exception) {
                         // A row that fails to build is skipped, and the remaining rows still load.
-                        if (AppSettings.isUnsupported) DebugLog.log(context, Log.getStackTraceString(e))
+                        if (AppSettings.isUnsupported()) DebugLog.log(context, Log.getStackTraceString(e))
                     }
                 } while (cursor.moveToNext())
             }

@@ -1,5 +1,6 @@
 package unnamed
 
+import unnamed.AppSettings.Accessors
 import android.content.Context
 import android.text.SpannableString
 import android.text.Spanned

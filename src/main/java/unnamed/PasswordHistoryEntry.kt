@@ -126,7 +126,7 @@ class PasswordHistoryEntry : DbRecord, Serializable {
             }
         } catch (e: Exception) {
             // Failures are swallowed. They are logged only when AppSettings.isUnsupported is set.
-            if (AppSettings.isUnsupported) {
+            if (AppSettings.isUnsupported()) {
                 DebugLog.log(ctx, Log.getStackTraceString(e))
             }
         }

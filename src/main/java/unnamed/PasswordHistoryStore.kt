@@ -1,5 +1,6 @@
 package unnamed
 
+import unnamed.DatabaseHelper as EncryptedDatabaseHelper
 import android.content.Context
 import android.database.Cursor
 import android.util.Log
@@ -90,7 +91,7 @@ class PasswordHistoryStore
                     } catch (e: Exception) {
                         // Failures are logged only when isUnsupported is true. Otherwise they are
                         // silently dropped.
-                        if (AppSettings.Instance.isUnsupported()) {
+                        if (AppSettings.Accessors.isUnsupported()) {
                             DebugLog.log(context, Log.getStackTraceString(e))
                         }
                     }

@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.appcompat.app.AlertDialog as AlertDialog2
 import android.annotation.SuppressLint
 import android.content.DialogInterface
 import android.os.Bundle
@@ -217,7 +218,7 @@ class PasswordStatisticsFragment : Fragment(), AdapterView.OnItemSelectedListene
         } catch (e: NullPointerException) {
             // Failed view lookups are swallowed here and logged only when
             // AppSettings.Accessors.isUnsupported is set.
-            if (AppSettings.Accessors.isUnsupported) {
+            if (AppSettings.Accessors.isUnsupported()) {
                 DebugLog.logError(activity, Log.getStackTraceString(e))
             }
         }
@@ -392,7 +393,7 @@ class PasswordStatisticsFragment : Fragment(), AdapterView.OnItemSelectedListene
 
         adapter.setEntries(filteredArray)
 
-        val builder = AlertDialog2.AlertDialogBuilder(context)
+        val builder = AlertDialog2.Builder(context)
         builder.setTitle(getString(R.string.Statistics_Used_In))
         val listView = ListView(context)
         listView.layoutParams = AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT)

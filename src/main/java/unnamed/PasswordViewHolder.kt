@@ -1,5 +1,10 @@
 package unnamed
 
+import io.reactivex.android.schedulers.AndroidSchedulers as i10
+import io.reactivex.schedulers.Schedulers as l30
+import io.reactivex.functions.Function as x10
+import io.reactivex.functions.Consumer as w10
+import io.reactivex.disposables.Disposable as l10
 import android.content.Context
 import android.graphics.PorterDuff
 import android.text.InputType
@@ -35,7 +40,7 @@ public class PasswordViewHolder(view: View) : RecyclerView.ViewHolder(view) {
      */
     init {
         itemView.findViewById<AutoCompleteTextView>(R.id.value).imeOptions =
-            AppSettings.Accessors.getImeOptions(view.context)
+            AppSettings.Accessors.getIncognitoKeyboardFlag(view.context)
     }
 
     public fun handleEvent(
@@ -209,7 +214,7 @@ public class PasswordViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             itemView.findViewById<ProgressBar?>(R.id.passwordSecurity)?.visibility = View.VISIBLE
             
             // Dispose previous subscription before creating a new one
-            pendingSubscription?.a()
+            pendingSubscription?.dispose()
             
             // The chain maps the field text to a String, then to a zxcvbn Strength, then to its
             // score.
@@ -217,12 +222,12 @@ public class PasswordViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                 itemView.findViewById<AutoCompleteTextView?>(R.id.value)
             )
                 .f(200L, TimeUnit.MILLISECONDS)
-                .l(l30.a())
-                .k(CharSequenceToString)
-                .k(StringToStrength)
-                .k(StrengthToScore)
-                .l(i10.a())
-                .n(
+                .observeOn(l30.computation())
+                .map(CharSequenceToString)
+                .map(StringToStrength)
+                .map(StrengthToScore)
+                .observeOn(i10.mainThread())
+                .subscribe(
                     w10<Int> { score ->
                         try {
                             val view = itemView.findViewById<AutoCompleteTextView?>(R.id.value)

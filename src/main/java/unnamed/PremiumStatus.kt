@@ -29,13 +29,13 @@ class PremiumStatus {
             if (c == null) return
 
             // If we have no licence, then also no premium
-            if (AppSettings.Instance.getPayload(c) == "" || AppSettings.Instance.getHash(c) == "") {
+            if (AppSettings.Accessors.getPayload(c) == "" || AppSettings.Accessors.getHash(c) == "") {
                 setPremiumEnabled(false)
             } else {
                 // Any exception from decryption gives an empty code, which counts as no premium.
                 var code: String = try {
                     Crypt.decryptPbkdf2(
-                        AppSettings.Instance.getPayload(c),
+                        AppSettings.Accessors.getPayload(c),
                         Settings.Secure.getString(c.contentResolver, Settings.Secure.ANDROID_ID),
                         128,
                         false
@@ -45,12 +45,12 @@ class PremiumStatus {
                 }
                 // Premium only when the decrypted payload equals the stored hash and neither is
                 // empty.
-                setPremiumEnabled(AppSettings.Instance.getHash(c) != "" && code != "" && code == AppSettings.Instance.getHash(
+                setPremiumEnabled(AppSettings.Accessors.getHash(c) != "" && code != "" && code == AppSettings.Accessors.getHash(
                     c
                 ));
             }
 
-            if (AppSettings.Instance.isUnsupported()) {
+            if (AppSettings.Accessors.isUnsupported()) {
                 DebugLog.log(c, "premiumCache: ${isPremiumEnabled()}")
             }
         }
@@ -64,7 +64,7 @@ class PremiumStatus {
                 try {
                     // Store the SHA-512 hash of the key
                     var appLicenseCheckHash = DebugLog.sha512(licenseKey)
-                    (AppSettings.Instance).setHash(c, appLicenseCheckHash)
+                    (AppSettings.Accessors).setHash(c, appLicenseCheckHash)
 
                     // Encrypt the hash with a key derived from the Android ID and a new salt
                     var salt = Crypt.generateSalt()
@@ -75,15 +75,15 @@ class PremiumStatus {
                         Settings.Secure.getString(c.contentResolver, Settings.Secure.ANDROID_ID),
                         128, false
                     )
-                    (AppSettings.Instance).setPayload(c, Crypt.encrypt(appLicenseCheckHash, key, salt))
+                    (AppSettings.Accessors).setPayload(c, Crypt.encrypt(appLicenseCheckHash, key, salt))
                 } catch (e: Exception) {
-                    if (AppSettings.Instance.isUnsupported()) {
+                    if (AppSettings.Accessors.isUnsupported()) {
                         DebugLog.log(c, Log.getStackTraceString(e))
                     }
                 }
             } else {
-                (AppSettings.Instance).setHash(c, "")
-                (AppSettings.Instance).setPayload(c, "")
+                (AppSettings.Accessors).setHash(c, "")
+                (AppSettings.Accessors).setPayload(c, "")
             }
         }
     }

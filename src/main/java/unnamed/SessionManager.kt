@@ -1,5 +1,6 @@
 package unnamed
 
+import unnamed.DatabaseHelper as EncryptedDatabaseHelper
 import android.content.Context
 import android.content.Intent
 import com.obteren.passwordsafe.login.LoginActivity

@@ -63,11 +63,11 @@ fun showSnackbarInternal(activity: Activity, view: View?, message: String?, acti
         )
     }
 
-    val sbView = snackbar.k()
+    val sbView = snackbar.view
     // The safe cast skips styling if that text view is not found.
     val textView = sbView.findViewById<View>(R.id.snackbar_text) as? TextView
     textView?.setTextColor(Color.WHITE)
     // Allows up to four lines of message text.
     textView?.setMaxLines(4)
-    snackbar.s()
+    snackbar.show()
 }

@@ -98,7 +98,7 @@ class StatisticsElementsFragment : Fragment() {
                     }
                 } catch (e: NullPointerException) {
                     // Only NullPointerException is caught; any other exception reaches the caller.
-                    if (AppSettings.Accessors.isUnsupported) {
+                    if (AppSettings.Accessors.isUnsupported()) {
                         DebugLog.log(activity, Log.getStackTraceString(e))
                     }
                 }

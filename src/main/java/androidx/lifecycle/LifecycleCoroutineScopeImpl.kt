@@ -1,11 +1,11 @@
 package androidx.lifecycle
 
 import unnamed.CoroutineCancellation
-import unnamed.CoroutineContext
-import unnamed.Lifecycle
+import kotlin.coroutines.CoroutineContext
+import androidx.lifecycle.Lifecycle
 import unnamed.LifecycleCoroutineScope
-import unnamed.LifecycleEventObserver
-import unnamed.LifecycleOwner
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 
 class LifecycleCoroutineScopeImpl internal constructor(
     private val lifecycle: Lifecycle,

@@ -1,6 +1,6 @@
 package kotlinx.coroutines
 
-import unnamed.CoroutineContext
+import kotlin.coroutines.CoroutineContext
 
 public interface CoroutineExceptionHandler : CoroutineContext.Element {
     /**

@@ -21,7 +21,7 @@ abstract class AbsPasswordSafeApplication : Application() {
             // receiver is registered in onCreate.
             if (Intent.ACTION_SCREEN_OFF == intent?.action) {
                 //lock an unlocked app and clear its session when the screen is turned off
-                if (AppSettings.Instance.getAutoLockScreenOff(context) && PremiumStatus.isPremium()) {
+                if (AppSettings.Accessors.getAutoLockScreenOff(context) && PremiumStatus.isPremium()) {
                     // A locked app is left alone, so repeated screen-off broadcasts do no further
                     // work.
                     if (App.getInstance().isUnlocked()) {
@@ -49,7 +49,7 @@ abstract class AbsPasswordSafeApplication : Application() {
         applicationContext?.let { c ->
             c.packageManager?.getPackageInfo(packageName, 0)?.let { pi ->
                 if (pi.versionName?.startsWith("6.5.0") == true) {
-                    AppSettings.Instance.migrateTheme(c)
+                    AppSettings.Accessors.migrateTheme(c)
                 }
             }
         }

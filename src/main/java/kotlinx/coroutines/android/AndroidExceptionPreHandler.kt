@@ -10,7 +10,7 @@ import java.lang.reflect.Modifier
 import kotlinx.coroutines.CoroutineExceptionHandler
 
 import unnamed.AbstractCoroutineContextElement
-import unnamed.CoroutineContext
+import kotlin.coroutines.CoroutineContext
 
 /**
  * Android exception handler for pre-installed handler

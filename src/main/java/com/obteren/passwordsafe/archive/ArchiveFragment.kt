@@ -14,15 +14,15 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.obteren.passwordsafe.huawei.R
 import com.obteren.passwordsafe.passwordentry.PasswordEntryAddEditActivity
-import unnamed.AndroidSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import unnamed.App
 import unnamed.ArchiveEventListener
 import unnamed.ArchiveListAdapter
-import unnamed.DataBaseHelper_SQLCipher
+import unnamed.DatabaseHelper as DataBaseHelper_SQLCipher
 import unnamed.DatabaseTasks
-import unnamed.Disposable
-import unnamed.IoScheduler
-import unnamed.Observable
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers as IoScheduler
+import io.reactivex.Observable
 import unnamed.PasswordEntry
 import unnamed.ResourceIds
 

@@ -43,7 +43,7 @@ import unnamed.Catalog
 import unnamed.CategoryList
 import unnamed.Crypt
 import unnamed.DatabaseTasks
-import unnamed.EncryptedDatabaseHelper
+import unnamed.DatabaseHelper as EncryptedDatabaseHelper
 import unnamed.ErrorReporter
 import unnamed.FieldHelper
 import unnamed.KeyStoreHelper
@@ -232,7 +232,7 @@ class AuthActivity : BaseActivity() {
                         vDatabaseHelper.validate()
                     }
                 } catch (e: Exception) {
-                    if (AppSettings.isUnsupported) {
+                    if (AppSettings.isUnsupported()) {
                         ErrorReporter.report(this@AuthActivity, Log.getStackTraceString(e))
                     }
                 }
@@ -246,7 +246,7 @@ class AuthActivity : BaseActivity() {
                             vDatabaseHelper.validate()
                         }
                     } catch (e: Exception) {
-                        if (AppSettings.isUnsupported) {
+                        if (AppSettings.isUnsupported()) {
                             ErrorReporter.report(this@AuthActivity, Log.getStackTraceString(e))
                         }
                     }
@@ -261,7 +261,7 @@ class AuthActivity : BaseActivity() {
                             vDatabaseHelper.validate()
                         }
                     } catch (e: Exception) {
-                        if (AppSettings.isUnsupported) {
+                        if (AppSettings.isUnsupported()) {
                             ErrorReporter.report(this@AuthActivity, Log.getStackTraceString(e))
                         }
                     }
@@ -340,7 +340,7 @@ class AuthActivity : BaseActivity() {
             vDatabaseOpened = false
             runOnUiThread(nativeLoadErrorCallback)
         } catch (e: Exception) {
-            if (AppSettings.isUnsupported) {
+            if (AppSettings.isUnsupported()) {
                 ErrorReporter.report(this@AuthActivity, Log.getStackTraceString(e))
             }
         } finally {
@@ -383,7 +383,7 @@ class AuthActivity : BaseActivity() {
                     progressDialog?.dismiss()
 
                 } catch (e: Exception) {
-                    if (AppSettings.isUnsupported) {
+                    if (AppSettings.isUnsupported()) {
                         ErrorReporter.report(applicationContext, Log.getStackTraceString(e))
                     }
                     e.printStackTrace()
@@ -391,7 +391,7 @@ class AuthActivity : BaseActivity() {
             }).start()
 
         } catch (pE: Exception) {
-            if (AppSettings.isUnsupported) {
+            if (AppSettings.isUnsupported()) {
                 ErrorReporter.report(applicationContext, "Login ExceptionBlock2")
                 ErrorReporter.report(applicationContext, Log.getStackTraceString(pE))
             }

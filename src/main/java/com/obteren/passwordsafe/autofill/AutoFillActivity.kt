@@ -19,7 +19,7 @@ import unnamed.AutoFillEntrySelectionListener
 import unnamed.AutofillDatasetStore
 import unnamed.AutofillFieldsMetaData
 import unnamed.AutofillHelper
-import unnamed.EncryptedDatabaseHelper
+import unnamed.DatabaseHelper as EncryptedDatabaseHelper
 import unnamed.FilledFieldCollection
 import unnamed.JsonSerializers
 import unnamed.NotificationIconHelper

@@ -24,7 +24,7 @@ import unnamed.AppSettings
 import unnamed.Category2
 import unnamed.ColorPickerDialog
 import unnamed.DebugLog
-import unnamed.EncryptedDatabaseHelper
+import unnamed.DatabaseHelper as EncryptedDatabaseHelper
 import unnamed.FieldHelper
 import unnamed.NamedItem
 import unnamed.SessionManager

@@ -12,7 +12,7 @@ import com.obteren.passwordsafe.ui.views.BaseActivity
 import kotlinx.android.synthetic.main.activity_categories_assign.*
 import unnamed.AlarmHelper
 import unnamed.App
-import unnamed.DataBaseHelper_SQLCipher
+import unnamed.DatabaseHelper as DataBaseHelper_SQLCipher
 import unnamed.DatabaseTasks
 import unnamed.SessionManager
 

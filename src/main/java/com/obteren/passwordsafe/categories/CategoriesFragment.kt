@@ -14,12 +14,12 @@ import kotlinx.android.synthetic.main.fragment_categorieslist.view.*
 import unnamed.App
 import unnamed.Category
 import unnamed.CategoryAdapter
-import unnamed.c10
-import unnamed.i10
-import unnamed.l10
-import unnamed.l30
-import unnamed.u10
-import unnamed.w10
+import io.reactivex.Observable as c10
+import io.reactivex.android.schedulers.AndroidSchedulers as i10
+import io.reactivex.disposables.Disposable as l10
+import io.reactivex.schedulers.Schedulers as l30
+import io.reactivex.functions.Action as u10
+import io.reactivex.functions.Consumer as w10
 
 /**
  * Two-column grid of categories with entry counts, rebuilt on every resume.
@@ -57,7 +57,7 @@ class CategoriesFragment : Fragment() {
     }
 
     override fun onDestroy() {
-        loadDisposable?.a()
+        loadDisposable?.dispose()
         loadDisposable = null
 
 
@@ -75,7 +75,7 @@ class CategoriesFragment : Fragment() {
 
     fun loadCategories() {
 
-        loadDisposable?.a()
+        loadDisposable?.dispose()
 
         // The list and empty view stay hidden until the load callback reveals them.
         progressIndicator.visibility = View.VISIBLE
@@ -83,7 +83,7 @@ class CategoriesFragment : Fragment() {
         categoryList.visibility = View.GONE
 
         // Build the category list in the background, then show it on the main thread
-        loadDisposable = c10.j(Callable {
+        loadDisposable = c10.fromCallable(Callable {
             val catalogue = App.state.categories
             val entries = App.state.entries
 
@@ -109,9 +109,9 @@ class CategoriesFragment : Fragment() {
             }
 
         })
-                .q(l30.b())
-                .l(i10.a())
-                .n(w10<Unit> {
+                .subscribeOn(l30.io())
+                .observeOn(i10.mainThread())
+                .subscribe(w10<Unit> {
 
                     // The fragment may have been detached during the load. Its views must not be
                     // touched then.
@@ -140,7 +140,7 @@ class CategoriesFragment : Fragment() {
     }
 
     private fun disposeDataChangeListener() {
-        dataChangeDisposable?.a()
+        dataChangeDisposable?.dispose()
         dataChangeDisposable = null
     }
 
@@ -153,9 +153,9 @@ class CategoriesFragment : Fragment() {
         // dataChangeDisposable is assigned inside the last lambda, not from a return value. The
         // Throwable lambda is empty.
         App.state.changes
-                .q(l30.b())
-                .l(i10.a())
-                .o(w10<Triple<Int, Int, Int>> { aByte ->
+                .subscribeOn(l30.io())
+                .observeOn(i10.mainThread())
+                .subscribe(w10<Triple<Int, Int, Int>> { aByte ->
                     // Re-check the empty view only for the matching change event
                     if (aByte.second == 1 && aByte.first == 2) {
                         checkEmptyViewState()

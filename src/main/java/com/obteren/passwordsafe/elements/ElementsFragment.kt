@@ -14,18 +14,18 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.obteren.passwordsafe.adapter.data.ElementsItemData
 import com.obteren.passwordsafe.huawei.R
-import unnamed.AlertDialog2
+import androidx.appcompat.app.AlertDialog as AlertDialog2
 import unnamed.App
-import unnamed.Consumer
+import io.reactivex.functions.Consumer
 import unnamed.DatabaseTasks
-import unnamed.EncryptedDatabaseHelper
-import unnamed.Disposable
-import unnamed.AndroidSchedulers
+import unnamed.DatabaseHelper as EncryptedDatabaseHelper
+import io.reactivex.disposables.Disposable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import unnamed.ElementsListAdapter
-import unnamed.IoScheduler
+import io.reactivex.schedulers.Schedulers as IoScheduler
 import unnamed.ItemTouchCallback
-import unnamed.ItemTouchHelper
-import unnamed.Observable
+import androidx.recyclerview.widget.ItemTouchHelper
+import io.reactivex.Observable
 import unnamed.OnStartDragListener
 import unnamed.PremiumStatus
 import unnamed.ResourceIds

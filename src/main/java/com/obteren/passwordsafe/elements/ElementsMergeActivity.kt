@@ -23,7 +23,7 @@ class ElementsMergeActivity: BaseActivity() {
 
         setContentView(R.layout.activity_elements_merge)
         setSupportActionBar(findViewById<Toolbar>(ResourceIds.toolbar))
-        supportActionBar?.s(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.t(true)
         supportActionBar?.setTitle(R.string.Extended_Header_Merge_Elements)
 

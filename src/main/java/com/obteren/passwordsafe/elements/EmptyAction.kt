@@ -1,6 +1,6 @@
 package com.obteren.passwordsafe.elements
 
-import unnamed.Action
+import io.reactivex.functions.Action
 
 /**
  * Used for stream completion, which needs no handling here.

@@ -1,6 +1,6 @@
 package com.obteren.passwordsafe.elements
 
-import unnamed.Consumer
+import io.reactivex.functions.Consumer
 
 /**
  * Used for stream errors: the failure ends the subscription with no report.

@@ -67,7 +67,7 @@ import unnamed.CredentialPrefs
 import unnamed.Crypt
 import unnamed.DatabaseTasks
 import unnamed.DebugLog
-import unnamed.EncryptedDatabaseHelper
+import unnamed.DatabaseHelper as EncryptedDatabaseHelper
 import unnamed.EntryManager
 import unnamed.FieldHelper
 import unnamed.FontType
@@ -81,7 +81,7 @@ import unnamed.PermissionChecks
 import unnamed.PremiumStatus
 import unnamed.SessionManager
 import unnamed.TypefaceProvider
-import unnamed.r
+import androidx.appcompat.app.AlertDialog as r
 import unnamed.showSnackbar
 
 /**

@@ -36,13 +36,13 @@ import com.obteren.passwordsafe.ui.views.SearchBoxView
 import unnamed.AboutDialog
 import unnamed.ActivityDismisser
 import unnamed.App
-import unnamed.AndroidSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import unnamed.AppSettings
 import unnamed.CategoryAdapter
 import unnamed.CategoryRepository
 import unnamed.DebugLog
-import unnamed.Disposable
-import unnamed.IoScheduler
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers as IoScheduler
 import unnamed.ListEventListener
 import unnamed.NotesFragment
 import unnamed.PasswordEntry
@@ -67,7 +67,7 @@ class DataFragment: Fragment(), Toolbar.OnMenuItemClickListener, ResultCallback,
         // Zero selects the category/password toggle state; any other size hides both toggle items.
         if(sizeOfList == 0) {
             //Showing category menu
-            if(!AppSettings.instance.getShowCategories(activity)) {
+            if(!AppSettings.Accessors.getShowCategories(activity)) {
                 // set it hidden, because we do not need it
                 requireView().findViewById<Toolbar>(ResourceIds.toolbar).menu.apply {
                     findItem(R.id.menu_categorylist)?.let {
@@ -159,7 +159,7 @@ class DataFragment: Fragment(), Toolbar.OnMenuItemClickListener, ResultCallback,
             val tv = context?.theme?.obtainStyledAttributes(intArrayOf(android.R.attr.actionBarSize))
             var actionBarSize = tv?.getDimension(0, 0f)?.toInt() ?: 0
             tv?.recycle()
-            if(AppSettings.instance.getShowCategories(activity)) {
+            if(AppSettings.Accessors.getShowCategories(activity)) {
                 // Header uses the larger of the action bar size and the spinner height. Example:
                 // action bar 168 px, spinner 150 px, search box 140 px, margin 24 px gives 168 +
                 // 140 + 24 = 332.
@@ -189,14 +189,14 @@ class DataFragment: Fragment(), Toolbar.OnMenuItemClickListener, ResultCallback,
         savedInstanceState: Bundle?
     ): View {
         // Split screen uses its own layout, and there the search box is always visible.
-        val view = if(AppSettings.instance.getSplitScreen(context)) {
+        val view = if(AppSettings.Accessors.getSplitScreen(context)) {
             inflater.inflate(R.layout.fragment_data_split, container, false)
         } else {
             inflater.inflate(R.layout.fragment_data, container, false)
         }
 
         searchBoxView = view.findViewById(R.id.searchBoxView)
-        if(AppSettings.instance.getSplitScreen(context)) {
+        if(AppSettings.Accessors.getSplitScreen(context)) {
             searchBoxView?.isVisible = true
         }
         return view
@@ -230,7 +230,7 @@ class DataFragment: Fragment(), Toolbar.OnMenuItemClickListener, ResultCallback,
         }
         // In split screen with no selected entry, -1 opens a new entry so the detail pane is not
         // empty.
-        if(AppSettings.instance.getSplitScreen(context) && App.instance.getState().getSelectedEntry() == null) {
+        if(AppSettings.Accessors.getSplitScreen(context) && App.instance.getState().getSelectedEntry() == null) {
             onItemChecked(-1, true)
         }
         // 0 stands for the entries tab and 1 for any other tab, matching how onItemRemoved picks
@@ -274,25 +274,25 @@ class DataFragment: Fragment(), Toolbar.OnMenuItemClickListener, ResultCallback,
     private fun showSortMenu() {
         val menu = PopupMenu(context, requireView().findViewById(ResourceIds.sort))
         menu.menuInflater.inflate(R.menu.options_menu_sort, menu.menu)
-        val transform = AppSettings.instance.getSortAlgorithm(context)
+        val transform = AppSettings.Accessors.getSortAlgorithm(context)
         // Stored sort value is used as a menu position, so the items in options_menu_sort must
         // stay in the order 0..3 used below. An out-of-range value is reset to 0.
         if(transform < menu.menu.size() && menu.menu.getItem(transform) != null) {
             menu.menu.getItem(transform).isChecked = true
         } else {
-            AppSettings.instance.setSortAlgorithm(context, 0)
+            AppSettings.Accessors.setSortAlgorithm(context, 0)
             menu.menu.getItem(0).isChecked = true
         }
         menu.setOnMenuItemClickListener(PopupMenu.OnMenuItemClickListener { item ->
             when(item.itemId) {
                 R.id.sort_alphabetical_asc -> {
-                    AppSettings.instance.setSortAlgorithm(context, 0)}
+                    AppSettings.Accessors.setSortAlgorithm(context, 0)}
                 R.id.sort_alphabetical_desc -> {
-                    AppSettings.instance.setSortAlgorithm(context, 1)}
+                    AppSettings.Accessors.setSortAlgorithm(context, 1)}
                 R.id.sort_updated_asc -> {
-                    AppSettings.instance.setSortAlgorithm(context, 2)}
+                    AppSettings.Accessors.setSortAlgorithm(context, 2)}
                 R.id.sort_updated_desc -> {
-                    AppSettings.instance.setSortAlgorithm(context, 3)}
+                    AppSettings.Accessors.setSortAlgorithm(context, 3)}
             }
             // Any click on the sort menu re-filters with the current category and search term.
             filterPasswords(getSelectedCategoryId())
@@ -305,7 +305,7 @@ class DataFragment: Fragment(), Toolbar.OnMenuItemClickListener, ResultCallback,
         if(!isAdded || activity == null) {
             return
         }
-        if(AppSettings.instance.isUnsupported()) {
+        if(AppSettings.Accessors.isUnsupported()) {
             DebugLog.log(activity, "updateUi: "+PremiumStatus.isPremium().toString())
         }
         // Premium hides the buy button and shows the entry element management item; non-premium
@@ -580,7 +580,7 @@ class DataFragment: Fragment(), Toolbar.OnMenuItemClickListener, ResultCallback,
         if(selecting) {
             // While selecting, the category container follows the show-categories setting and the
             // label is hidden.
-            if(AppSettings.instance.getShowCategories(activity)) {
+            if(AppSettings.Accessors.getShowCategories(activity)) {
                 requireView().findViewById<ConstraintLayout>(ResourceIds.categoryContainer).visibility = View.VISIBLE
             } else {
                 requireView().findViewById<ConstraintLayout>(ResourceIds.categoryContainer).visibility = View.GONE
@@ -589,7 +589,7 @@ class DataFragment: Fragment(), Toolbar.OnMenuItemClickListener, ResultCallback,
         } else {
             // Outside selection mode the label shows only in split screen, and the container is
             // always hidden.
-            if(AppSettings.instance.getSplitScreen(activity)) {
+            if(AppSettings.Accessors.getSplitScreen(activity)) {
                 // set it visible
                 requireView().findViewById<TextView>(ResourceIds.categoriesLabel).visibility = View.VISIBLE
             } else {

@@ -18,13 +18,13 @@ import com.obteren.passwordsafe.huawei.R
 import com.obteren.passwordsafe.passwordentry.PasswordEntryAddEditActivity
 import com.obteren.passwordsafe.pref.BackupActivity
 import com.obteren.passwordsafe.ui.views.BaseActivity
-import unnamed.AlertDialog2
+import androidx.appcompat.app.AlertDialog as AlertDialog2
 import unnamed.AlarmHelper
 import unnamed.AppSettings
 import unnamed.AppState
 import unnamed.CacheManager
 import unnamed.CategoryRepository
-import unnamed.DataBaseHelper_SQLCipher
+import unnamed.DatabaseHelper as DataBaseHelper_SQLCipher
 import unnamed.DatabaseTasks
 import unnamed.DebugLog
 import unnamed.EntryManager
@@ -232,7 +232,7 @@ class MainActivity : BaseActivity(), PasswordEntryViewOverviewFragment.EntryActi
                 ) {
             // Ask automatic backup, if not already enabled:
             if (!AppSettings.getAutoBackupToSdCard(this)) {
-                val builder = AlertDialog2.AlertDialogBuilder(this)
+                val builder = AlertDialog2.Builder(this)
                 builder.setTitle(resources.getString(R.string.Ask_For_Autobackup_Header))
                 builder.setMessage(resources.getString(R.string.Ask_For_Autobackup_Header_Message))
                 // Dismissing the dialog without a button leaves the flag unset, so the question
@@ -283,10 +283,10 @@ class MainActivity : BaseActivity(), PasswordEntryViewOverviewFragment.EntryActi
             val fragmentManager = k()
             // While c0() is above zero, the key is consumed here and none of the handling below
             // runs.
-            if (fragmentManager.c0() > 0) {
+            if (fragmentManager.backStackEntryCount > 0) {
                 val transaction = k().i()
-                k().F0()
-                k().U()
+                supportFragmentManager.popBackStack()
+                supportFragmentManager.executePendingTransactions()
                 transaction.h()
                 return true
             }
@@ -375,7 +375,7 @@ class MainActivity : BaseActivity(), PasswordEntryViewOverviewFragment.EntryActi
                     if (highlightedPasswordEntry.hasChanges() && highlightedPasswordEntry.hasTitle()) {
                         val isNewPasswordEntry = (highlightedPasswordEntry.entryId == -1)
 
-                        val builder = AlertDialog2.AlertDialogBuilder(this)
+                        val builder = AlertDialog2.Builder(this)
                         builder.setTitle(resources.getString(R.string.AskSaveChangesMadeHeader))
                         builder.setMessage(resources.getString(R.string.AskSaveChangesMadeMessage))
                         builder.setCancelable(true)

@@ -28,10 +28,10 @@ import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.egl.EGLContext
 import unnamed.ActivityDismisser
 import unnamed.AlarmHelper
-import unnamed.AlertDialog2
+import androidx.appcompat.app.AlertDialog as AlertDialog2
 import unnamed.App
 import unnamed.AppSettings
-import unnamed.EncryptedDatabaseHelper
+import unnamed.DatabaseHelper as EncryptedDatabaseHelper
 import unnamed.ImageRecord
 import unnamed.ResourceIds
 import unnamed.SessionManager
@@ -182,9 +182,9 @@ class CropImageActivity : BaseActivity(), View.OnClickListener {
         this.setContentView(R.layout.activity_cropimage)
 
         this.setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
-        this.u()?.s(true)
-        this.u()?.t(true)
-        this.u()?.w(this.getString(R.string.Extended_Header_Crop_Image))
+        this.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        this.supportActionBar?.t(true)
+        this.supportActionBar?.setTitle(this.getString(R.string.Extended_Header_Crop_Image))
 
         val intent = intent
         val extras = intent.extras
@@ -231,7 +231,7 @@ class CropImageActivity : BaseActivity(), View.OnClickListener {
 
                                 if (bitmap == null) {
                                     runOnUiThread {
-                                        val alert = AlertDialog2.AlertDialogBuilder(dialogHelper)
+                                        val alert = AlertDialog2.Builder(dialogHelper)
                                         // The dialog cannot be dismissed without OK, which closes
                                         // the activity, so a failed load never leaves an empty
                                         // crop screen.

@@ -13,16 +13,16 @@ import androidx.fragment.app.FragmentManager
 import com.obteren.passwordsafe.huawei.R
 import com.obteren.passwordsafe.ui.views.BaseActivity
 import unnamed.ActivityDismisser
-import unnamed.Action
+import io.reactivex.functions.Action
 import unnamed.AlarmHelper
-import unnamed.AndroidSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import unnamed.App
-import unnamed.Consumer
+import io.reactivex.functions.Consumer
 import unnamed.DatabaseHelper
-import unnamed.Disposable
+import io.reactivex.disposables.Disposable
 import unnamed.SessionManager
 import unnamed.Toasts
-import unnamed.l30
+import io.reactivex.schedulers.Schedulers as l30
 
 class PasswordEntryAddEditActivity : BaseActivity(), PasswordEntryViewOverviewFragment.EntryActionListener, PasswordEntryEditFragment.OnSaveClickListener  {
 
@@ -322,7 +322,7 @@ class PasswordEntryAddEditActivity : BaseActivity(), PasswordEntryViewOverviewFr
         // Any earlier subscription is disposed first, so results are never handled twice.
         clearDisposable()
         App.instance.saveResults
-                .subscribeOn(l30.b())
+                .subscribeOn(l30.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer { (first, second) ->
                     if (second == 0

@@ -30,20 +30,20 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.concurrent.Callable
 
-import unnamed.AlertDialog2
+import androidx.appcompat.app.AlertDialog as AlertDialog2
 import unnamed.ActivityDismisser
 import unnamed.AlarmHelper
 import unnamed.AppSettings
 import unnamed.AppState
 import unnamed.BackupStorage
-import unnamed.EncryptedDatabaseHelper
+import unnamed.DatabaseHelper as EncryptedDatabaseHelper
 import unnamed.ImageRecord
 import unnamed.ResourceIds
-import unnamed.RxAndroidSchedulers
-import unnamed.RxConsumer
-import unnamed.RxDisposable
-import unnamed.RxObservable
-import unnamed.RxSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers as RxAndroidSchedulers
+import io.reactivex.functions.Consumer as RxConsumer
+import io.reactivex.disposables.Disposable as RxDisposable
+import io.reactivex.Observable as RxObservable
+import io.reactivex.schedulers.Schedulers as RxSchedulers
 import unnamed.SessionManager
 
 class PasswordEntryViewImageActivity : BaseActivity() {
@@ -242,7 +242,7 @@ class PasswordEntryViewImageActivity : BaseActivity() {
 
         val actionBar = supportActionBar
         if (actionBar != null) {
-            actionBar.s(true)
+            actionBar.setDisplayHomeAsUpEnabled(true)
         }
 
         val actionBarHome = supportActionBar
@@ -252,7 +252,7 @@ class PasswordEntryViewImageActivity : BaseActivity() {
 
         val actionBarComment = supportActionBar
         if (actionBarComment != null) {
-            actionBarComment.w(getString(R.string.Extended_Header_View_Image))
+            actionBarComment.setTitle(getString(R.string.Extended_Header_View_Image))
         }
 
         // Get the passed image ID

@@ -45,7 +45,7 @@ class BackupActivity : BasePreferenceActivity() {
             Thread {
                 val outputFile = data.data
 
-                val databaseFile = AppSettings.Instance.getDatabaseFile(this)
+                val databaseFile = AppSettings.Accessors.getDatabaseFile(this)
                 val success = ImageShareHelper.copyToUri(databaseFile, outputFile, this)
 
                 if (success) {

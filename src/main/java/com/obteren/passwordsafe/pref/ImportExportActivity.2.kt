@@ -8,7 +8,7 @@ import android.util.Log
 import android.widget.EditText
 import android.widget.Toast
 import com.obteren.passwordsafe.huawei.R
-import unnamed.AlertDialog2
+import androidx.appcompat.app.AlertDialog as AlertDialog2
 import unnamed.AppSettings
 import unnamed.BackupStorage
 import unnamed.DatabaseHelper
@@ -52,7 +52,7 @@ class ImportExportActivity {
                 val dateString = dateFormat.format(currentDate)
                 // The path is stored on the activity so the cleanup thread can find and delete the
                 // same file later.
-                activity.filePath = AppSettings.Instance.getExternalFilesDir(activity.applicationContext) + "/PasswordSafe_" + dateString + ".csv"
+                activity.filePath = AppSettings.Accessors.getExternalFilesDir(activity.applicationContext) + "/PasswordSafe_" + dateString + ".csv"
                 var success = false
 
                 try {
@@ -67,7 +67,7 @@ class ImportExportActivity {
                 } catch (e: Exception) {
                     // An exception is only reported when isUnsupported is set. In that case
                     // neither result task is posted.
-                    if (AppSettings.Instance.isUnsupported) {
+                    if (AppSettings.Accessors.isUnsupported()) {
                         ErrorReporter.report(activity.applicationContext, Log.getStackTraceString(e))
                     }
                     success = false
@@ -117,7 +117,7 @@ class ImportExportActivity {
                         if (context != null)
                             EntryManager.deleteTempFiles(context)
                     } catch (e: InterruptedException) {
-                        if (AppSettings.Instance.isUnsupported) {
+                        if (AppSettings.Accessors.isUnsupported()) {
                             ErrorReporter.report(activity.applicationContext, Log.getStackTraceString(e))
                         }
                     }
@@ -127,7 +127,7 @@ class ImportExportActivity {
     }
 
     class ShowDialogRunnable(
-        private val builder: AlertDialog2.AlertDialogBuilder
+        private val builder: AlertDialog2.Builder
     ) : Runnable {
         override fun run() {
             val dialog = builder.create()
@@ -163,7 +163,7 @@ class ImportExportActivity {
         private val filePath: String
     ) : DialogInterface.OnClickListener {
         override fun onClick(di: DialogInterface?, p1: Int) {
-            val builder = AlertDialog2.AlertDialogBuilder(context)
+            val builder = AlertDialog2.Builder(context)
             builder.setTitle(activity.resources.getString(R.string.Import_DeleteAll_Header))
             builder.setMessage(activity.resources.getString(R.string.Import_DeleteAll_Message))
             builder.setCancelable(true)
@@ -208,7 +208,7 @@ class ImportExportActivity {
                             }
                             deleteSuccess = true
                         } catch (e: Exception) {
-                            if (AppSettings.Instance.isUnsupported) {
+                            if (AppSettings.Accessors.isUnsupported()) {
                                 ErrorReporter.report(context, Log.getStackTraceString(e))
                             }
                             deleteSuccess = false
@@ -239,7 +239,7 @@ class ImportExportActivity {
                             activity.runOnUiThread(getImportErrorTask(activity))
                         }
                     } catch (e: Exception) {
-                        if (AppSettings.Instance.isUnsupported) {
+                        if (AppSettings.Accessors.isUnsupported()) {
                             ErrorReporter.report(context, Log.getStackTraceString(e))
                         }
                     } finally {
@@ -301,7 +301,7 @@ class ImportExportActivity {
                             reportError(activity, pair.second)
                         }
                     } catch (e: Exception) {
-                        if (AppSettings.Instance.isUnsupported) {
+                        if (AppSettings.Accessors.isUnsupported()) {
                             ErrorReporter.report(context, Log.getStackTraceString(e))
                         }
                     } finally {

@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.obteren.passwordsafe.huawei.R
 import unnamed.AppSettings
 import unnamed.DebugLog
-import unnamed.EncryptedDatabaseHelper
+import unnamed.DatabaseHelper as EncryptedDatabaseHelper
 import unnamed.EntryManager
 import unnamed.PasswordEntryList
 import unnamed.PremiumStatus
@@ -74,7 +74,7 @@ class ImportExportActivity : AppCompatActivity() {
                                                             }
                                                         } catch (e: Exception) {
                                                             messageSuccess = false
-                                                            if (AppSettings.isUnsupported) {
+                                                            if (AppSettings.isUnsupported()) {
                                                                 DebugLog.log(applicationContext, Log.getStackTraceString(e))
                                                             }
                                                         }
@@ -100,7 +100,7 @@ class ImportExportActivity : AppCompatActivity() {
                                                             runOnUiThread(getImportErrorTask())
                                                         }
                                                     } catch (e: Exception) {
-                                                        if (AppSettings.isUnsupported) {
+                                                        if (AppSettings.isUnsupported()) {
                                                             DebugLog.log(applicationContext, Log.getStackTraceString(e))
                                                         }
                                                     } finally {
@@ -148,7 +148,7 @@ class ImportExportActivity : AppCompatActivity() {
                                                             reportError(second)
                                                         }
                                                     } catch (e: Exception) {
-                                                        if (AppSettings.isUnsupported) {
+                                                        if (AppSettings.isUnsupported()) {
                                                             DebugLog.log(applicationContext, Log.getStackTraceString(e))
                                                         }
                                                     } finally {
@@ -202,7 +202,7 @@ class ImportExportActivity : AppCompatActivity() {
                                         }
                                     } catch (e: Exception) {
                                         messageSuccess = false
-                                        if (AppSettings.isUnsupported) {
+                                        if (AppSettings.isUnsupported()) {
                                             DebugLog.log(applicationContext, Log.getStackTraceString(e))
                                         }
                                     }
@@ -224,7 +224,7 @@ class ImportExportActivity : AppCompatActivity() {
                                         runOnUiThread(getImportErrorTask())
                                     }
                                 } catch (e: Exception) {
-                                    if (AppSettings.isUnsupported) {
+                                    if (AppSettings.isUnsupported()) {
                                         DebugLog.log(applicationContext, Log.getStackTraceString(e))
                                     }
                                 } finally {
@@ -263,7 +263,7 @@ class ImportExportActivity : AppCompatActivity() {
                                             reportError(second)
                                         }
                                     } catch (e: Exception) {
-                                        if (AppSettings.isUnsupported) {
+                                        if (AppSettings.isUnsupported()) {
                                             DebugLog.log(applicationContext, Log.getStackTraceString(e))
                                         }
                                     } finally {

@@ -24,13 +24,13 @@ import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.util.Date;
 
-import unnamed.AlertDialog2;
+import androidx.appcompat.app.AlertDialog;
 import unnamed.AlarmHelper;
 import unnamed.AppSettings;
 import unnamed.App;
 import unnamed.CredentialPrefs;
 import unnamed.DebugLog;
-import unnamed.EncryptedDatabaseHelper;
+import unnamed.DatabaseHelper;
 import unnamed.EntryManager;
 import unnamed.ImageShareHelper;
 import unnamed.NotificationIconHelper;
@@ -80,8 +80,8 @@ public class Preferences_Restore_Activity extends BasePreferenceActivity {
 
         PasswordReminderDialogs.Companion.saveTimestamp(ctx , new Date().getTime());
         // The current database is closed before its file is overwritten.
-        if (EncryptedDatabaseHelper.getOrOpenInstance(ctx, false) != null) {
-            EncryptedDatabaseHelper.getOrOpenInstance(ctx, false).close();
+        if (DatabaseHelper.getOrOpenInstance(ctx, false) != null) {
+            DatabaseHelper.getOrOpenInstance(ctx, false).close();
         }
 
         final String newDB_f = newDB;
@@ -98,7 +98,7 @@ public class Preferences_Restore_Activity extends BasePreferenceActivity {
                     ImageShareHelper.INSTANCE.copyStream(ins, newDB_f);
                 } catch (FileNotFoundException | IllegalStateException e) {
                     // On failure the old database is reopened and the overwrite is skipped.
-                    if (AppSettings.Instance.isUnsupported())
+                    if (AppSettings.Accessors.isUnsupported())
                         DebugLog.writeLog(getApplicationContext(), Log.getStackTraceString(e));
                     runOnUiThread(restoreErrorToast(e.toString()));
                     //Reopen Database
@@ -108,16 +108,16 @@ public class Preferences_Restore_Activity extends BasePreferenceActivity {
             }
 
             // Create file dir if not already present
-            File databaseDir = new File(AppSettings.Instance.getDatabaseDir(getBaseContext()));
+            File databaseDir = new File(AppSettings.Accessors.getDatabaseDir(getBaseContext()));
             if (!databaseDir.exists()){
                 databaseDir.mkdirs();
             }
 
             // Overwrite database with backup
-            if (ImageShareHelper.INSTANCE.copyFile(newDB_f, AppSettings.Instance.getDatabaseFile(getApplicationContext()))) {
+            if (ImageShareHelper.INSTANCE.copyFile(newDB_f, AppSettings.Accessors.getDatabaseFile(getApplicationContext()))) {
                 // The directory and file name are joined without a separator, so this relies on
                 // getDatabaseDir ending with one.
-                File newFile = new File(AppSettings.Instance.getDatabaseDir(getApplicationContext()) + "PasswordSafe_internal_bak.db");
+                File newFile = new File(AppSettings.Accessors.getDatabaseDir(getApplicationContext()) + "PasswordSafe_internal_bak.db");
                 if (newFile.exists()) {
                     newFile.delete();
                 }
@@ -183,7 +183,7 @@ public class Preferences_Restore_Activity extends BasePreferenceActivity {
             }
         } catch (Exception e) {
             // Any other failure while opening the picker shows the generic restore error.
-            if (AppSettings.Instance.isUnsupported())
+            if (AppSettings.Accessors.isUnsupported())
                 DebugLog.writeLog(getApplicationContext(), Log.getStackTraceString(e));
             Toast.makeText(getBaseContext(),
                     getResources().getString(R.string.Settings_Restore_Error),
@@ -198,7 +198,7 @@ public class Preferences_Restore_Activity extends BasePreferenceActivity {
     public void onActivityResult(final int requestCode, int resultCode, final Intent intent) {
         // The builder is created on the UI thread. The dialog itself is shown later through
         // runOnUiThread.
-        AlertDialog2.AlertDialogBuilder b = new AlertDialog2.AlertDialogBuilder(this);
+        AlertDialog.Builder b = new AlertDialog.Builder(this);
 
         if (requestCode == 11) {
             if (resultCode == Activity.RESULT_OK) {
@@ -222,14 +222,14 @@ public class Preferences_Restore_Activity extends BasePreferenceActivity {
                                 Date now = new Date();
                                 // The millisecond timestamp gives each imported copy a distinct
                                 // file name in the external files directory.
-                                newDB = AppSettings.Instance.getExternalFilesDir(Preferences_Restore_Activity.this)
+                                newDB = AppSettings.Accessors.getExternalFilesDir(Preferences_Restore_Activity.this)
                                         + "/PWDSafe_Import" + String.valueOf(now.getTime()) + ".db";
                             } else {
                                 newDB = path.getPath();
                             }
 
                             // Create file dir if not already present
-                            File databaseDir = new File(AppSettings.Instance.getDatabaseDir(getBaseContext()));
+                            File databaseDir = new File(AppSettings.Accessors.getDatabaseDir(getBaseContext()));
                             // When the database directory is missing it is created and the restore
                             // starts without a confirmation dialog. Otherwise the user is asked
                             // first.
@@ -257,7 +257,7 @@ public class Preferences_Restore_Activity extends BasePreferenceActivity {
                             }
 
                         } catch (Exception e) {
-                            if (AppSettings.Instance.isUnsupported())
+                            if (AppSettings.Accessors.isUnsupported())
                                 DebugLog.writeLog(getApplicationContext(), Log.getStackTraceString(e));
                             runOnUiThread(restoreErrorToast(e.toString()));
                             //Reopen Database

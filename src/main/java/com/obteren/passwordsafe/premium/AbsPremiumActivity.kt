@@ -13,10 +13,10 @@ import androidx.appcompat.widget.Toolbar
 import com.obteren.passwordsafe.huawei.R
 import com.obteren.passwordsafe.ui.views.BaseActivity
 import unnamed.AlarmHelper
-import unnamed.AlertDialog2
+import androidx.appcompat.app.AlertDialog as AlertDialog2
 import unnamed.AppState
 import unnamed.SessionManager
-import unnamed.ViewIds
+import unnamed.ResourceIds as ViewIds
 
 /**
  * Base for purchase screens. Subclasses supply loadProductInfo, which runs once billing setup
@@ -30,7 +30,7 @@ abstract class AbsPremiumActivity : BaseActivity(), View.OnClickListener {
         // Billing callbacks can arrive after the screen has closed, and a dialog cannot be shown
         // on a finishing or destroyed activity.
         if (this.isFinishing || this.isDestroyed) return
-        AlertDialog2.AlertDialogBuilder(this).run {
+        AlertDialog2.Builder(this).run {
             setMessage(message)
             setPositiveButton(resources.getString(R.string.OK), null)
             create().show()

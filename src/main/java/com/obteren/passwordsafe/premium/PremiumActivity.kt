@@ -17,11 +17,9 @@ import com.huawei.hms.iap.entity.PurchaseIntentReq
 import com.huawei.hms.iap.entity.PurchaseIntentResult
 import com.huawei.hms.support.api.client.Status
 import com.obteren.passwordsafe.huawei.R
-import unnamed.CollectionHelper
-import unnamed.ListUtils
 import unnamed.PremiumStatus
 import unnamed.SignatureVerifier
-import unnamed.ViewIds
+import unnamed.ResourceIds as ViewIds
 import unnamed.pt
 import unnamed.qt
 
@@ -59,7 +57,7 @@ class PremiumActivity : AbsPremiumActivity(), View.OnClickListener {
     override fun loadProductInfo() {
 
         // Only the first SKU is requested, so at most one product is expected back.
-        val skus = ListUtils.arrayListOf(CollectionHelper.first(skuList))
+        val skus = arrayListOf(skuList.first())
         val productInfoReq = ProductInfoReq().apply {
             priceType = IapClient.PriceType.IN_APP_NONCONSUMABLE
             productIds = skus
@@ -120,7 +118,7 @@ class PremiumActivity : AbsPremiumActivity(), View.OnClickListener {
      */
     fun startPurchase(){
         val req = PurchaseIntentReq().apply {
-            productId = CollectionHelper.first(skuList)
+            productId = skuList.first()
             priceType = IapClient.PriceType.IN_APP_NONCONSUMABLE
         }
         val task = Iap.getIapClient(this).createPurchaseIntent(req)

@@ -15,14 +15,14 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.obteren.passwordsafe.huawei.R
 import com.obteren.passwordsafe.main.DataFragment
 import kotlinx.android.synthetic.main.fragment_password_data.*
-import unnamed.AlertDialog2
-import unnamed.AndroidSchedulers
+import androidx.appcompat.app.AlertDialog as AlertDialog2
+import io.reactivex.android.schedulers.AndroidSchedulers
 import unnamed.App
 import unnamed.AppSettings
-import unnamed.BackgroundSchedulers
+import io.reactivex.schedulers.Schedulers as BackgroundSchedulers
 import unnamed.CategoryRepository
 import unnamed.CategoryTileAdapter
-import unnamed.Disposable
+import io.reactivex.disposables.Disposable
 import unnamed.DebugLog
 import unnamed.ListEventListener
 import unnamed.PasswordAdapter
@@ -171,7 +171,7 @@ class PasswordDataFragment : Fragment(), CategoryTileAdapter.OnTileClickListener
                 }
             }
         } catch (e: Exception) {
-            if (AppSettings.isDebugLogEnabled()) {
+            if (AppSettings.isUnsupported()) {
                 DebugLog.log(activity, Log.getStackTraceString(e))
             }
         }

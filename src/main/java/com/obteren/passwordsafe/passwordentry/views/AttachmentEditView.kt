@@ -12,7 +12,7 @@ import com.obteren.passwordsafe.huawei.R
 import unnamed.AppState
 import unnamed.Attachment
 import unnamed.FileSizeFormatter
-import unnamed.ViewIds
+import unnamed.ResourceIds as ViewIds
 
 /**
  * Suppressed because the view is only built in code with an attachment; it has no (Context,

@@ -168,7 +168,7 @@ class UpdateWidgetService
                             )
                         )
                         generator.setAllowRepeats(
-                            AppSettings.Accessors.getAllowDuplicates(
+                            AppSettings.Accessors.getPwGenAllowDuplicates(
                                 baseContext
                             )
                         )
@@ -197,7 +197,7 @@ class UpdateWidgetService
                     generator.setCustomSet(AppSettings.Accessors.getPwGenCustomCharsSet(baseContext))
                     generator.setExcludeSimilar(AppSettings.Accessors.getPwGenExcludeChars(baseContext))
                     generator.setExcludeChars(AppSettings.Accessors.getPwGenExcludeCharsSet(baseContext))
-                    generator.setAllowRepeats(AppSettings.Accessors.getAllowDuplicates(baseContext))
+                    generator.setAllowRepeats(AppSettings.Accessors.getPwGenAllowDuplicates(baseContext))
 
                     // Same fallback as above when the stored combination is rejected.
                     if (!generator.isValid) {

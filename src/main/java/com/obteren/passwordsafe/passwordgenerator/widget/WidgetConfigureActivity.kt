@@ -20,7 +20,7 @@ class WidgetConfigureActivity : Activity(), SeekBar.OnSeekBarChangeListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme is set before super.onCreate so that it applies to the views inflated from the
         // layout.
-        setTheme(AppSettings.Instance.getThemeStyle(this))
+        setTheme(AppSettings.Accessors.getThemeStyle(this))
 
         super.onCreate(savedInstanceState)
 

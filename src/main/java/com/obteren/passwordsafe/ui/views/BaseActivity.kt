@@ -8,10 +8,10 @@ import android.content.IntentFilter
 import android.os.Bundle
 import android.view.WindowManager
 import unnamed.AlarmHelper
-import unnamed.AndroidSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
 import unnamed.AppSettings
-import unnamed.Disposable
-import unnamed.IoScheduler
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers as IoScheduler
 import unnamed.ProStatusBus
 
 @SuppressLint("Registered")

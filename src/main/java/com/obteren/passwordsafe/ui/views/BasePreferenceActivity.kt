@@ -11,17 +11,17 @@ import android.view.MenuItem
 import android.view.WindowManager
 import com.obteren.passwordsafe.huawei.R
 import unnamed.AlarmHelper
-import unnamed.AndroidSchedulers
-import unnamed.Action
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Action
 import unnamed.App
 import unnamed.AppSettings
 import unnamed.BasePreferenceFragment
-import unnamed.Consumer
-import unnamed.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.disposables.Disposable
 import unnamed.PremiumStatus
 import unnamed.ProStatusBus
 import unnamed.SessionManager
-import unnamed.l30
+import io.reactivex.schedulers.Schedulers as l30
 
 @SuppressLint("Registered")
 open class BasePreferenceActivity : BaseBillingActivity() {
@@ -138,7 +138,7 @@ open class BasePreferenceActivity : BaseBillingActivity() {
         setContentView(R.layout.activity_preferences)
         val supportActionBar = supportActionBar
         if (supportActionBar != null) {
-            supportActionBar.s(true)
+            supportActionBar.setDisplayHomeAsUpEnabled(true)
         }
         if (!dialogMode) {
             val typedArrayObtainStyledAttributes =
@@ -171,10 +171,10 @@ open class BasePreferenceActivity : BaseBillingActivity() {
 
     fun popBackStackOrFinish() {
         val fm = supportFragmentManager
-        if (fm != null && fm.c0() > 1) {
+        if (fm != null && fm.backStackEntryCount > 1) {
             val transaction = fm.beginTransaction()
-            fm.F0()
-            fm.U()
+            fm.popBackStack()
+            fm.executePendingTransactions()
             transaction.h()
         } else {
             finish()
@@ -200,7 +200,7 @@ open class BasePreferenceActivity : BaseBillingActivity() {
     }
 
     override fun w(): Boolean {
-        return if (supportFragmentManager.I0()) {
+        return if (supportFragmentManager.popBackStackImmediate()) {
             true
         } else super.w()
     }
@@ -211,8 +211,8 @@ open class BasePreferenceActivity : BaseBillingActivity() {
         // example after recreate reruns onCreate.
         disposeSubscription()
         ProStatusBus.getInstance().observe()
-            .q(l30.b())
-            .l(AndroidSchedulers.mainThread())
+            .subscribeOn(l30.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Consumer<Boolean> {
                 override fun accept(b: Boolean) {
                     // Only true recreates the activity so the theme is applied again, and false is

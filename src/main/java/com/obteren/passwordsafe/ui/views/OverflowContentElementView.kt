@@ -106,7 +106,7 @@ class OverflowContentElementView : LinearLayout, View.OnClickListener, CompoundB
 		} catch (ex: Exception) {
 			// Any failure leaves the row partly set up; the stack trace is logged only when
 			// AppSettings.isUnsupported is set.
-			if (AppSettings.isUnsupported)
+			if (AppSettings.isUnsupported())
 				DebugLog.log(getContext(), Log.getStackTraceString(ex))
 		}
 
@@ -247,7 +247,7 @@ class OverflowContentElementView : LinearLayout, View.OnClickListener, CompoundB
 								// If no app can handle the URI, the user sees a long toast.
 								Toast.makeText(getContext(), R.string.ActivityNotFound, Toast.LENGTH_LONG).show()
 							} catch (ex: Exception) {
-								if (AppSettings.isUnsupported) {
+								if (AppSettings.isUnsupported()) {
 									DebugLog.log(getContext(), Log.getStackTraceString(ex))
 								}
 							}

@@ -30,7 +30,7 @@ import unnamed.App
 import unnamed.AppSettings
 import unnamed.DebugLog
 import unnamed.ElementsCatalog
-import unnamed.EncryptedDatabaseHelper
+import unnamed.DatabaseHelper as EncryptedDatabaseHelper
 import unnamed.PasswordEntry
 import unnamed.ResourceIds
 
@@ -163,7 +163,7 @@ class OverflowWindowView : LinearLayout {
 				try {
 					item = PasswordEntry(itemId, null, null, null, null, context, true, EncryptedDatabaseHelper.getInstance(context))
 				} catch (ex: Exception) {
-					if (AppSettings.isUnsupported) {
+					if (AppSettings.isUnsupported()) {
 						DebugLog.log(context, Log.getStackTraceString(ex))
 					}
 				}
@@ -200,7 +200,7 @@ class OverflowWindowView : LinearLayout {
 					service.stopSelf( )
 				}
 			} catch (ex: Exception) {
-				if (AppSettings.isUnsupported) {
+				if (AppSettings.isUnsupported()) {
 					DebugLog.log(this@OverflowWindowView.context, Log.getStackTraceString(ex))
 				}
 			}

@@ -16,10 +16,10 @@ import androidx.cardview.widget.CardView
 import com.obteren.passwordsafe.huawei.R
 
 import unnamed.AppSettings
-import unnamed.ContextCompat
+import androidx.core.content.ContextCompat
 import unnamed.DisplayUtils
 import unnamed.ResultCallback
-import unnamed.ViewIds
+import unnamed.ResourceIds as ViewIds
 
 @Suppress("MemberVisibilityCanPrivate")
 class SearchBoxView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : CardView(context, attrs, defStyleAttr), TextWatcher {
@@ -130,7 +130,7 @@ class SearchBoxView @JvmOverloads constructor(context: Context, attrs: Attribute
             // with an empty term.
             edgEdit.text.clear()
 
-            if (!AppSettings.Instance.getSplitScreen(context)) {
+            if (!AppSettings.Accessors.getSplitScreen(context)) {
                 animateOut()
             }
         } else {
@@ -140,7 +140,7 @@ class SearchBoxView @JvmOverloads constructor(context: Context, attrs: Attribute
 
     fun updateImeOptions() {
         val edgEdit = this.findCachedView(ViewIds.editSearch) as EditText
-        edgEdit.imeOptions = AppSettings.Instance.getIncognitoKeyboardFlag(context)
+        edgEdit.imeOptions = AppSettings.Accessors.getIncognitoKeyboardFlag(context)
     }
 
     override fun onDetachedFromWindow() {

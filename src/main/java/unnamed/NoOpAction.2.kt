@@ -1,8 +1,0 @@
-package unnamed
-
-/**
- * Shared action for snackbars that have no button.
- */
-object NoOpAction : () -> Unit {
-    override fun invoke() {}
-}
