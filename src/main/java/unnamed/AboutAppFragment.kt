@@ -75,15 +75,15 @@ class AboutAppFragment : Fragment(), View.OnClickListener {
         // Set app name
         view?.findViewById<TextView>(ResourceIds.appName)?.let {
             // Pro appends the tag; otherwise the plain name is set, replacing any earlier tag.
-            if (PremiumStatus.isPro) {
-                it.text = "${resources.getString(com.huawei.hms.pay.R.string.app_name)} ${resources.getString(R.string.Pro_Tag)}"
+            if (PremiumStatus.isPro()) {
+                it.text = "${resources.getString(R.string.app_name)} ${resources.getString(R.string.Pro_Tag)}"
             } else {
-                it.text = "${resources.getString(com.huawei.hms.pay.R.string.app_name)}"
+                it.text = "${resources.getString(R.string.app_name)}"
             }
         }
 
         // Set logo
-        if (PremiumStatus.isPro) {
+        if (PremiumStatus.isPro()) {
             // Only Pro changes the logo; otherwise the layout's drawable is kept.
             this.view?.findViewById<ImageView>(ResourceIds.ivLogo)?.let {
                 it.setImageResource(R.drawable.ic_launcher_pro)
@@ -103,7 +103,7 @@ class AboutAppFragment : Fragment(), View.OnClickListener {
                 // Pro, versionName "1.2", versionCode 34 gives "PasswordSafe Pro v1.2 (#34)".
                 var version = ""
                 try {
-                    version = if (PremiumStatus.isPro) " Pro" else ""
+                    version = if (PremiumStatus.isPro()) " Pro" else ""
                     version += " v" + activity?.packageManager?.getPackageInfo(activity?.packageName
                             ?: "", 0)?.versionName + " (#" + activity?.packageManager?.getPackageInfo(activity?.packageName ?: "", 0)?.versionCode + ")"
                 } catch (e: PackageManager.NameNotFoundException) {
@@ -119,7 +119,7 @@ class AboutAppFragment : Fragment(), View.OnClickListener {
             R.id.btnRecommend -> {
                 val recommendIntent = Intent(Intent.ACTION_SEND)
                 recommendIntent.type = "plain/text"
-                recommendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(com.huawei.hms.pay.R.string.app_name))
+                recommendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name))
                 recommendIntent.putExtra(Intent.EXTRA_TEXT, "\n" + "https://appstore.huawei.com/app/YOUR_APP_ID")
                 startActivity(Intent.createChooser(recommendIntent, "E-Mail"))
             }

@@ -69,10 +69,10 @@ class AppearanceFragment : BasePreferenceFragment(), SharedPreferences.OnSharedP
             // resubscribes, so the host's old subscription never receives it.
             AppState.instance.clearPending(null)
             (activity as? BasePreferenceActivity)?.disposeSubscription()
-            ProStatusBus.instance.emitChange()
+            ProStatusBus.getInstance().emitChange()
             (activity as? BasePreferenceActivity)?.subscribeToThemeChanges()
         } else if (key == "theme_appearance_type") {
-            ProStatusBus.instance.emitChange()
+            ProStatusBus.getInstance().emitChange()
         } else {
             // Every key not matched above falls through to this message.
             AppState.instance.sendMessage(7, 5, null)

@@ -114,7 +114,7 @@ class ChangePasswordFragment : Fragment() {
                                     val password = AppState.instance.session.password
                                     val key = KeyStoreHelper.helper.createKey(activity)
                                     if (key != null && password != null) {
-                                        val cipher = Cipher.getInstance(KeyStoreHelper.helper.algorithmName)
+                                        val cipher = Cipher.getInstance(KeyStoreHelper.helper.ALGORITHM)
                                         cipher.init(Cipher.ENCRYPT_MODE, key)
                                         // The cipher generates the IV during init in encrypt mode,
                                         // and it must be stored with the ciphertext to decrypt

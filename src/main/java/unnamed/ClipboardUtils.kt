@@ -1,6 +1,6 @@
 /*
  * Writes text to the system clipboard and wipes it. copyToClipboard sets an unlabelled plain-text
- * clip, can show a toast, and by default asks ClipboardClearScheduler to clear the clip later.
+ * clip, can show a toast, and by default asks AlarmHelper to clear the clip later.
  * clearClipboard overwrites the clip several times and then clears it.
  */
 package unnamed
@@ -49,7 +49,7 @@ class ClipboardUtils {
                     Toast.makeText(context, context.getString(R.string.PasswordEntry_Copied), Toast.LENGTH_LONG).show()
                 }
                 if (clearAfter) {
-                    ClipboardClearScheduler.scheduleClipboardClear(context)
+                    AlarmHelper.scheduleClipboardClear(context)
                 }
             }
         }

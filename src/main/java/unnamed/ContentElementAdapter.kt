@@ -169,7 +169,7 @@ class ContentElementViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVie
             value.requireNotBlank()
             itemView.findViewById<TextView>(ResourceIds.value).text = value
         } else {
-            itemView.findViewById<TextView>(ResourceIds.value).text = PreferenceSummaries.getMasqueradedPassword(context, value)
+            itemView.findViewById<TextView>(ResourceIds.value).text = PasswordFormatter.getMasqueradedPassword(context, value)
         }
         applyFontStyle(context, passwordVisible, itemView.findViewById<TextView>(ResourceIds.value))
     }
@@ -183,7 +183,7 @@ class ContentElementViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVie
         override fun onClick(v: View) {
             if ((!TextUtils.isEmpty(value))&&(value.trim { it <= ' ' } != "")) {
                 try {
-                    val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(PreferenceSummaries.normalizeUrl(value)))
+                    val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(PasswordFormatter.normalizeUrl(value)))
                     context.startActivity(browserIntent)
                 } catch (ex: ActivityNotFoundException) {
                     // When no app can handle the URL the user gets a toast; any other exception is
@@ -225,7 +225,7 @@ class ContentElementViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVie
                 // Multi-line visible password without suggestions
                 holder.itemView.findViewById<TextView>(ResourceIds.value).inputType = 655505
             } else {
-                holder.itemView.findViewById<TextView>(ResourceIds.value).text = PreferenceSummaries.getMasqueradedPassword(context, value)
+                holder.itemView.findViewById<TextView>(ResourceIds.value).text = PasswordFormatter.getMasqueradedPassword(context, value)
                 // Multi-line hidden password
                 holder.itemView.findViewById<TextView>(ResourceIds.value).inputType = 131201
             }
@@ -274,7 +274,7 @@ class ContentElementViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVie
         if (asPasswordStyle) {
             // Rewrites the text with its digits colorized, so this also runs over the masked text
             // when the value is hidden.
-            textView?.let { textView: TextView -> textView.text = PreferenceSummaries.colorizeDigits(textView.text.toString(), context) }
+            textView?.let { textView: TextView -> textView.text = PasswordFormatter.colorizeDigits(textView.text.toString(), context) }
         }
     }
 }

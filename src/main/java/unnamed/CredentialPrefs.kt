@@ -9,6 +9,7 @@ object CredentialPrefs {
     /**
      * A null context does nothing; apply writes the cleared file asynchronously.
      */
+    @JvmStatic
     fun clearCredentials(context: Context?) {
         context?.applicationContext
             ?.getSharedPreferences("cred", Context.MODE_PRIVATE)

@@ -208,7 +208,7 @@ class ElementEditAdapter(
             // choice is preselected.
             var allowed = -1
 
-            if (ProStatus.isPro()) {
+            if (PremiumStatus.isPro()) {
                 items.addAll(catalog.elements.mapIndexed { index, dataElement ->
                     if (dataElement.id == account.id) {
                         allowed = index
@@ -252,7 +252,7 @@ class ElementEditAdapter(
                 if (dataElement != null) {
                     // Users who are not Pro cannot pick a type the entry already contains; they
                     // get an upgrade snackbar instead.
-                    if (!ProStatus.isPro() && entry.elements.findByElementId(dataElement.id, false) != null) {
+                    if (!PremiumStatus.isPro() && entry.elements.findByElementId(dataElement.id, false) != null) {
                         (clickListener.holder.itemView.context as? Activity)?.let {
                             showUpgradeSnackbar(
                                     it,

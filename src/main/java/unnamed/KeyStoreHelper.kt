@@ -39,6 +39,16 @@ class KeyStoreHelper {
         fun hasStoredCredentials(context: Context?): Boolean =
                 getKey(context) != "" && getIv(context) != ""
 
+        fun hasStoredPassword(context: Context?): Boolean = hasStoredCredentials(context)
+        fun hasEncryptedPassword(context: Context?): Boolean = hasStoredCredentials(context)
+        fun isFingerprintAvailable(context: Context?): Boolean = isFingerprintReady(context)
+        fun isFingerprintEnabled(context: Context?): Boolean = isFingerprintReady(context)
+        fun getEncryptedPassword(context: Context?): String = getKey(context)
+        fun getTransformation(): String = ALGORITHM
+        fun getAlgorithmName(): String = ALGORITHM
+        val helper: CredentialStore
+            get() = CredentialStore
+
         fun saveCredentials(context: Context?, password: String, encryptionIv: ByteArray): Boolean {
             val sharedPrefs = context?.applicationContext?.getSharedPreferences("cred", Context.MODE_PRIVATE)
             val editor = sharedPrefs?.edit()

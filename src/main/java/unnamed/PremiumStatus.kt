@@ -21,6 +21,13 @@ class PremiumStatus {
             this.premium = premium
         }
 
+        fun isPremium(): Boolean = isPremiumEnabled()
+        fun isPro(): Boolean = isPremiumEnabled()
+        fun check(): Boolean = isPremiumEnabled()
+        fun setPremium(premium: Boolean) = setPremiumEnabled(premium)
+        fun setPurchaseToken(token: String?, c: Context?) = saveLicense(token, c)
+        fun initialize(c: Context?) = refreshPremium(c)
+
         /**
          * Recomputes the cached flag from the stored payload and hash. A null context leaves the
          * cache as it was.

@@ -50,9 +50,9 @@ class SecurityPreferencesFragment : BasePreferenceFragment(), SharedPreferences.
         // If any of these lookups throws IllegalStateException, the remaining summaries are
         // skipped and the exception is dropped.
         try {
-            findPreference<Preference>("clearclipboardinterval")?.setSummary(PreferenceSummaries.getClearClipboardIntervalName(activity))
-            findPreference<Preference>("autolockinterval")?.setSummary(PreferenceSummaries.getAutoLockIntervalName(activity))
-            findPreference<Preference>("selfdestructioninterval")?.setSummary(PreferenceSummaries.getSelfDestructionIntervalName(activity))
+            findPreference<Preference>("clearclipboardinterval")?.setSummary(PasswordFormatter.getClearClipboardIntervalName(activity))
+            findPreference<Preference>("autolockinterval")?.setSummary(PasswordFormatter.getAutoLockIntervalName(activity))
+            findPreference<Preference>("selfdestructioninterval")?.setSummary(PasswordFormatter.getSelfDestructionIntervalName(activity))
         } catch (e: IllegalStateException) {
             // Ignored
         }

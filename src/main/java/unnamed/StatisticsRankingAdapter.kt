@@ -23,7 +23,7 @@ class StatisticsRankingAdapter : RecyclerView.Adapter<StatisticsRankingAdapter.R
         items?.toList()?.getOrNull(position)?.let { entry ->
             checkNotEmpty(entry.first)
             holder.itemView.findViewById<TextView>(ResourceIds.rankText).text =
-                PreferenceSummaries.colorizeDigits(entry.first, holder.viewContext)
+                PasswordFormatter.colorizeDigits(entry.first, holder.viewContext)
 
             holder.itemView.findViewById<TextView>(ResourceIds.rankValue).text =
                 if (showLength) {

@@ -27,7 +27,7 @@ abstract class AbsPasswordSafeApplication : Application() {
                     if (App.getInstance().isUnlocked()) {
                         SessionManager.clearSession(context, true)
                         App.lock()
-                        ProStatusBus.autoLock()
+                        ProStatusBus.clearInstance()
                         Crypt.wipe()
                         EntryManager.deleteTempFiles(context)
                     }

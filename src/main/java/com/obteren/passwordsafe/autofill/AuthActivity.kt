@@ -300,7 +300,7 @@ class AuthActivity : BaseActivity() {
 
                 // Biometric unlocks do not count as a login for the password reminder.
                 if (!pFromFingerprint) {
-                    PasswordReminderDialogs.saveLastLoginTime(this@AuthActivity, Date().time)
+                    PasswordReminderDialogs.setLastCheckTime(this@AuthActivity, Date().time)
                 }
 
                 // A successful unlock restores the full self-destruction allowance that

@@ -10,8 +10,8 @@ import com.obteren.passwordsafe.huawei.R
 import com.obteren.passwordsafe.ui.views.BaseActivity
 import kotlinx.android.synthetic.main.activity_elements.*
 import unnamed.AppState
-import unnamed.DatabaseSetup
-import unnamed.LicenseManager
+import unnamed.AlarmHelper
+import unnamed.PremiumStatus
 import unnamed.MessageHelper
 import unnamed.SessionManager
 
@@ -61,7 +61,7 @@ class ElementsActivity : BaseActivity(), View.OnClickListener {
 	}
 
 	override fun onClick(view: View) {
-		val premium = LicenseManager.isPremium()
+		val premium = PremiumStatus.isPremium()
 
 		// Without premium the tap does nothing and no screen opens.
 		if (premium) {
@@ -117,12 +117,12 @@ class ElementsActivity : BaseActivity(), View.OnClickListener {
 		// Auto-lock is scheduled only while unlocked. onResume cancels it before checking the
 		// login, so returning in time keeps the session.
 		if (AppState.getInstance().isUnlocked)
-			DatabaseSetup.scheduleAutoLock(applicationContext)
+			AlarmHelper.scheduleAutoLock(applicationContext)
 	}
 
 	override fun onResume() {
 		super.onResume()
-		DatabaseSetup.cancelAutoLock(applicationContext)
+		AlarmHelper.cancelAutoLock(applicationContext)
 		SessionManager.requireLogin(applicationContext)
 	}
 }

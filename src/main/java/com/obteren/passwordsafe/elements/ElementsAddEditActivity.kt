@@ -15,7 +15,7 @@ import unnamed.AppState
 import unnamed.Category
 import unnamed.ContextHelper
 import unnamed.DatabaseHelper
-import unnamed.DatabaseSetup
+import unnamed.AlarmHelper
 import unnamed.ErrorReporter
 import unnamed.MessageHelper
 import unnamed.SessionManager
@@ -235,12 +235,12 @@ class ElementsAddEditActivity : BaseActivity() {
 	override fun onPause() {
 		super.onPause()
 		if (AppState.getInstance().isUnlocked)
-			DatabaseSetup.scheduleAutoLock(applicationContext)
+			AlarmHelper.scheduleAutoLock(applicationContext)
 	}
 
 	override fun onResume() {
 		super.onResume()
-		DatabaseSetup.cancelAutoLock(applicationContext)
+		AlarmHelper.cancelAutoLock(applicationContext)
 		SessionManager.requireLogin(applicationContext)
 	}
 }

@@ -116,6 +116,10 @@ abstract class AbsLoginActivity() : BaseActivity(), TextView.OnEditorActionListe
     fun setKeySize(size: Int) {
       keySize = size
     }
+
+    fun getDefaultCipherBits(): Int = getKeySize()
+    fun getDefaultPassword(): String = getEncodedPassword()
+    fun setDefaultCipherBits(size: Int) = setKeySize(size)
   }
 
   private var promptDialog: r? = null
@@ -343,7 +347,7 @@ abstract class AbsLoginActivity() : BaseActivity(), TextView.OnEditorActionListe
           }
         }
         if (!loginFromCredentialManager) {
-          PasswordReminderDialogs.setLastLogin(this,
+          PasswordReminderDialogs.setLastCheckTime(this,
               Date().time)
         }
 
@@ -998,12 +1002,12 @@ abstract class AbsLoginActivity() : BaseActivity(), TextView.OnEditorActionListe
     val loginTitle = findViewCached<TextView?>(R.id.loginTitle)
     if (loginTitle != null) {
       loginTitle.text = if (PremiumStatus.isPro()) {
-        this.resources.getString(com.huawei.hms.pay.R.string
+        this.resources.getString(R.string
             .app_name) +
             " " + this.resources
             .getString(R.string.Pro_Tag)
       } else {
-        this.resources.getString(com.huawei.hms.pay.R.string
+        this.resources.getString(R.string
             .app_name)
       }
     }

@@ -28,7 +28,7 @@ import unnamed.DataBaseHelper_SQLCipher
 import unnamed.DatabaseTasks
 import unnamed.DebugLog
 import unnamed.EntryManager
-import unnamed.KeyboardHelper
+import unnamed.ActivityDismisser
 import unnamed.LoginRetryHandler
 import unnamed.NotificationIconHelper
 import unnamed.PasswordEntry
@@ -80,7 +80,7 @@ class MainActivity : BaseActivity(), PasswordEntryViewOverviewFragment.EntryActi
             // At most one startup dialog appears: the password reminder only shows when
             // showAutoBackupDialog returned false. It is kept in dialog so onDestroy can dismiss
             // it.
-            dialog = PasswordReminderDialogs.showPasswordReminderDialog(this)
+            dialog = PasswordReminderDialogs.showReminder(this)
         }
 
         // Ask for External Storage Permission:
@@ -205,7 +205,7 @@ class MainActivity : BaseActivity(), PasswordEntryViewOverviewFragment.EntryActi
             // when the backup throws.
             AppState.reset()
 
-            ProStatusBus.reset()
+            ProStatusBus.clearInstance()
 
             // clear cache
             CacheManager.clear()
@@ -346,7 +346,7 @@ class MainActivity : BaseActivity(), PasswordEntryViewOverviewFragment.EntryActi
 
     // to editor:
     fun onPasswordEntrySelected(entryId: Int, categoryId: Int, edit: Boolean) {
-        KeyboardHelper.closeSoftKeyboard(this, this)
+        ActivityDismisser.dismiss(this, this)
         if(!AppSettings.getSplitScreen(this)) {
             // open the entry in its own activity:
             val intent = Intent(this, PasswordEntryAddEditActivity::class.java)
@@ -568,7 +568,7 @@ class MainActivity : BaseActivity(), PasswordEntryViewOverviewFragment.EntryActi
 
         // Scroll list to position:
         // make sure the keyboard is not open:
-        KeyboardHelper.closeSoftKeyboard(this@MainActivity, this@MainActivity)
+        ActivityDismisser.dismiss(this@MainActivity, this@MainActivity)
 
         val dataFragment = findDataFragment()
         if (dataFragment != null) {

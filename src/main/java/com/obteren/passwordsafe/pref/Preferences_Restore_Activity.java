@@ -78,7 +78,7 @@ public class Preferences_Restore_Activity extends BasePreferenceActivity {
     // Restore Database from Backup-File
     public final void restoreDatabase(Context ctx, String newDB, Uri path) {
 
-        PasswordReminderDialogs.Companion.saveTimestamp(ctx , new Date().getTime());
+        PasswordReminderDialogs.Companion.setLastCheckTime(ctx , new Date().getTime());
         // The current database is closed before its file is overwritten.
         if (EncryptedDatabaseHelper.getOrOpenInstance(ctx, false) != null) {
             EncryptedDatabaseHelper.getOrOpenInstance(ctx, false).close();

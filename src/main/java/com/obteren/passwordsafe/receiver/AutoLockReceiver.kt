@@ -25,7 +25,7 @@ class AutoLockReceiver : BroadcastReceiver() {
             AppSettings.setForceLogout(context, true)
             SessionManager.clearSession(context, true)
             App.lock()
-            ProStatusBus.reset()
+            ProStatusBus.clearInstance()
             EntryManager.deleteTempFiles(context)
         }
         catch (e: Exception) {

@@ -26,7 +26,7 @@ class ChangePasswordActivity : BaseActivity(), PasswordChangeListener {
 
     override fun onPasswordChanged() {
         // Stores the change time in epoch milliseconds before closing.
-        PasswordReminderDialogs.setLastPasswordChange(this, Date().time)
+        PasswordReminderDialogs.setLastCheckTime(this, Date().time)
         finish()
     }
 

@@ -22,7 +22,8 @@ open class BaseActivity : BaseBillingActivity() {
      * A logout broadcast cancels any pending auto-lock and then calls onLogout, which finishes the
      * activity by default.
      */
-    private val logoutReceiver: BroadcastReceiver = object : BroadcastReceiver() {
+    @JvmField
+    protected val logoutReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent?) {
             AlarmHelper.cancelAutoLock(context)
             onLogout(context)
@@ -41,6 +42,9 @@ open class BaseActivity : BaseBillingActivity() {
         return array
     }
 
+    val logoutFilter: IntentFilter
+        get() = createLogoutFilter()
+
     fun getLogoutReceiver(): BroadcastReceiver {
         return logoutReceiver
     }
@@ -50,7 +54,7 @@ open class BaseActivity : BaseBillingActivity() {
         // The previous subscription is disposed first so repeated calls do not stack
         // subscriptions.
         releaseBillingSubscription()
-        ProStatusBus.getInstance().getChanges()
+        ProStatusBus.getInstance().changes
             .subscribeOn(IoScheduler.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ changed ->
@@ -70,6 +74,13 @@ open class BaseActivity : BaseBillingActivity() {
                 })
     }
 
+    /**
+     * Sets the theme chosen in the settings; it must run before super.onCreate.
+     */
+    fun applyTheme() {
+        setTheme(AppSettings.getThemeStyle(this))
+    }
+
     open fun onLogout(context: Context) {
         finish()
     }
@@ -86,7 +97,7 @@ open class BaseActivity : BaseBillingActivity() {
     @SuppressLint("NewApi")
     override fun onCreate(savedInstance: Bundle?) {
         // The theme must be set before super.onCreate so views built from it use the chosen style.
-        setTheme(AppSettings.getThemeStyle(this))
+        applyTheme()
         super.onCreate(savedInstance)
         val array = obtainStyledAttributes(intArrayOf(android.R.attr.colorPrimaryDark))
         // If the theme defines no colorPrimaryDark, the value is 0, which makes the navigation bar

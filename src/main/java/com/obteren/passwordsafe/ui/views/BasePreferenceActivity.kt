@@ -210,7 +210,7 @@ open class BasePreferenceActivity : BaseBillingActivity() {
         // Disposing first keeps at most one subscription alive when this is called again, for
         // example after recreate reruns onCreate.
         disposeSubscription()
-        ProStatusBus.getInstance().observe()
+        ProStatusBus.getInstance().changes
             .q(l30.b())
             .l(AndroidSchedulers.mainThread())
             .subscribe(object : Consumer<Boolean> {

@@ -35,7 +35,7 @@ import unnamed.ClipboardUtils
 import unnamed.DebugLog
 import unnamed.ElementsCatalog
 import unnamed.FontType
-import unnamed.FormatUtils
+import unnamed.PasswordFormatter
 import unnamed.PasswordEntryElement
 import unnamed.ResourceIds
 import unnamed.TypefaceProvider
@@ -160,7 +160,7 @@ class OverflowContentElementView : LinearLayout, View.OnClickListener, CompoundB
 				checkText(text)
 				// The coloured text replaces the plain text, and later text changes lose it, so
 				// onCheckedChanged colours again.
-				textView.text = FormatUtils.colorizeDigits(text, getContext())
+				textView.text = PasswordFormatter.colorizeDigits(text, getContext())
 			}
 		}
 	}
@@ -172,7 +172,7 @@ class OverflowContentElementView : LinearLayout, View.OnClickListener, CompoundB
 		// Only the show/hide toggle is handled here.
 		if (buttonView != null && buttonView.id == R.id.btnShowPasswordTemplate) {
 			// Checked means visible: the raw elementValue is shown with the visible-password
-			// variation. Otherwise the output of FormatUtils.getMasqueradedPassword is shown with
+			// variation. Otherwise the output of PasswordFormatter.getMasqueradedPassword is shown with
 			// the password variation. The InputType constants use separate bits, so adding them
 			// equals OR-ing them; for example, TYPE_CLASS_TEXT (1) plus
 			// TYPE_TEXT_VARIATION_PASSWORD (0x80) gives 0x81.
@@ -181,7 +181,7 @@ class OverflowContentElementView : LinearLayout, View.OnClickListener, CompoundB
 				(findViewById<View>(ResourceIds.tvTemplateText) as TextView).text = elementValue
 				(findViewById<View>(ResourceIds.tvTemplateText) as TextView).inputType = InputType.TYPE_CLASS_TEXT + InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS + InputType.TYPE_TEXT_FLAG_MULTI_LINE + InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
 			} else {
-				(findViewById<View>(ResourceIds.tvTemplateText) as TextView).text = FormatUtils.getMasqueradedPassword(getContext(), this.elementValue)
+				(findViewById<View>(ResourceIds.tvTemplateText) as TextView).text = PasswordFormatter.getMasqueradedPassword(getContext(), this.elementValue)
 				(findViewById<View>(ResourceIds.tvTemplateText) as TextView).inputType = InputType.TYPE_CLASS_TEXT + InputType.TYPE_TEXT_FLAG_MULTI_LINE + InputType.TYPE_TEXT_VARIATION_PASSWORD
 
 			}
@@ -208,7 +208,7 @@ class OverflowContentElementView : LinearLayout, View.OnClickListener, CompoundB
 					// Highlight values
 					if (element.isHandleAsPasswordField) {
 						val textView: TextView? = findViewById<View>(ResourceIds.tvTemplateText) as TextView?
-						textView?.text = FormatUtils.colorizeDigits((findViewById<View>(ResourceIds.tvTemplateText) as TextView?)?.text.toString( ), getContext())
+						textView?.text = PasswordFormatter.colorizeDigits((findViewById<View>(ResourceIds.tvTemplateText) as TextView?)?.text.toString( ), getContext())
 					}
 				}
 			}
@@ -231,14 +231,14 @@ class OverflowContentElementView : LinearLayout, View.OnClickListener, CompoundB
 			}
 			R.id.btnOpenTemplate -> {
 				// The shown text, trimmed, must be non-empty. The URI itself is built from the
-				// untrimmed text after FormatUtils.normalizeUrl.
+				// untrimmed text after PasswordFormatter.normalizeUrl.
 				if ((findViewById<View>(ResourceIds.tvTemplateText) as TextView).text.toString( ) != "") {
 					val url: String = (findViewById<View>(ResourceIds.tvTemplateText) as TextView).text.toString( ).trim( )
 					if (url != "") {
 						if ((findViewById<View>(ResourceIds.tvTemplateText) as TextView).text.toString( ).isNotEmpty()) {
 							try {
 								val i: Intent = Intent(Intent.ACTION_VIEW)
-								i.data = Uri.parse(FormatUtils.normalizeUrl((findViewById<View>(ResourceIds.tvTemplateText) as TextView).text.toString( )))
+								i.data = Uri.parse(PasswordFormatter.normalizeUrl((findViewById<View>(ResourceIds.tvTemplateText) as TextView).text.toString( )))
 								// Android requires FLAG_ACTIVITY_NEW_TASK when an activity is
 								// started from a context that is not an Activity.
 								i.flags = Intent.FLAG_ACTIVITY_NEW_TASK
