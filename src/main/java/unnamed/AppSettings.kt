@@ -383,7 +383,7 @@ public class AppSettings {
             // the app-specific external files dir, unless getExternalFilesDir returns null because
             // shared storage is unavailable.
             var defaultDest = Environment.getExternalStorageDirectory().absolutePath + "/PasswordSafe/"
-            if (ApiLevel.isAtLeast(29)) {
+            if (DebugLog.isApiAtLeast(29)) {
                 val externalFilesDir = context.getExternalFilesDir(null)
                 if (externalFilesDir != null) {
                     defaultDest = externalFilesDir.absolutePath + "/PasswordSafe/"
@@ -428,7 +428,7 @@ public class AppSettings {
             if (File(folder).canWrite()) {
                 return folder
             }
-            if (ApiLevel.isAtLeast(29)) {
+            if (DebugLog.isApiAtLeast(29)) {
                 val externalFilesDir = context.getExternalFilesDir(null)
                 if (externalFilesDir != null) {
                     return externalFilesDir.absolutePath + "/PasswordSafe/"

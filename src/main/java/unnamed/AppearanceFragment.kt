@@ -68,7 +68,7 @@ class AppearanceFragment : BasePreferenceFragment(), SharedPreferences.OnSharedP
         } else if (key == "showcategories" || key == "splitscreen") {
             // The change is emitted after the host's subscription is disposed and before it
             // resubscribes, so the host's old subscription never receives it.
-            AppState.instance.clearPending(null)
+            App.getInstance().clearPending(null)
             (activity as? BasePreferenceActivity)?.disposeSubscription()
             ProStatusBus.getInstance().emitChange()
             (activity as? BasePreferenceActivity)?.subscribeToThemeChanges()
@@ -76,7 +76,7 @@ class AppearanceFragment : BasePreferenceFragment(), SharedPreferences.OnSharedP
             ProStatusBus.getInstance().emitChange()
         } else {
             // Every key not matched above falls through to this message.
-            AppState.instance.sendMessage(7, 5, null)
+            App.getInstance().notifyChange(7, 5, null)
         }
         bindPreferences()
     }

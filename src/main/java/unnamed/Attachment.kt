@@ -25,6 +25,8 @@ class Attachment : DbRecord, Serializable {
      * -1 means no database row yet: saving then inserts and stores the new row id.
      */
     var attachmentId = -1
+
+    override fun getId(): Int = attachmentId
     var entryId = -1
     var filename: String? = null
     var mime: String? = null
@@ -52,7 +54,7 @@ class Attachment : DbRecord, Serializable {
             }
         } catch (ex: Exception) {
             if (AppSettings.isUnsupported()) {
-                ErrorReporter.report(context, Log.getStackTraceString(ex))
+                DebugLog.log(context, Log.getStackTraceString(ex))
             }
         } finally {
             c?.close()
@@ -105,7 +107,7 @@ class Attachment : DbRecord, Serializable {
             }
         } catch (ex: Exception) {
             if (AppSettings.isUnsupported()) {
-                ErrorReporter.report(context, Log.getStackTraceString(ex))
+                DebugLog.log(context, Log.getStackTraceString(ex))
             }
         }
     }

@@ -59,7 +59,7 @@ class ChangePasswordFragment : Fragment() {
         val fab = view.findViewById<FloatingActionButton>(ViewIds.fab)
         fab.setOnClickListener {
             // Taps are ignored while the session is locked.
-            if (!AppState.instance.session.isUnlocked) return@setOnClickListener
+            if (!App.getInstance().isUnlocked) return@setOnClickListener
             ActivityDismisser.dismiss(context, activity)
 
             val editTextNewPW1 = requireView().findViewById<EditText>(ViewIds.editNewPassword1)
@@ -86,7 +86,7 @@ class ChangePasswordFragment : Fragment() {
                         AlarmHelper.cancelAutoLock(activity)
 
                         // Save old password in case we need to restore it
-                        val oldPassword = AppState.instance.session.password
+                        val oldPassword = App.getInstance().password
 
                         val dbHelper = DatabaseHelper.getInstance(activity)
                         dbHelper.database?.beginTransaction()
@@ -98,7 +98,7 @@ class ChangePasswordFragment : Fragment() {
                             dbHelper.database?.rawExecSQL("PRAGMA rekey = '$newKey';")
                             // The session now holds the encoded key, not the raw text, so the
                             // fingerprint credentials below encrypt the encoded form.
-                            AppState.instance.session.setPassword(newKey)
+                            App.getInstance().setPassword(newKey)
                             // Failures in the fingerprint block are caught locally, so they do not
                             // reach the outer catch.
                             dbHelper.database?.setTransactionSuccessful()
@@ -112,7 +112,7 @@ class ChangePasswordFragment : Fragment() {
                             CredentialPrefs.clearCredentials(context)
                             if (hadFingerprint) {
                                 try {
-                                    val password = AppState.instance.session.password
+                                    val password = App.getInstance().password
                                     val key = KeyStoreHelper.helper.createKey(activity)
                                     if (key != null && password != null) {
                                         val cipher = Cipher.getInstance(KeyStoreHelper.helper.ALGORITHM)
@@ -166,7 +166,7 @@ class ChangePasswordFragment : Fragment() {
                                 // The session switches to the new key only after the rekey
                                 // succeeds, so this puts back the previous value if a later step
                                 // threw.
-                                AppState.instance.session.setPassword(oldPassword)
+                                App.getInstance().setPassword(oldPassword)
                                 activity?.runOnUiThread(errorRunnable)
                                 Thread.sleep(5000)
                                 progressDialog?.dismiss()

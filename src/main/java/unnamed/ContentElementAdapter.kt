@@ -97,9 +97,9 @@ class ContentElementViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVie
      * the copy button only when the setting allows it.
      */
     fun bindElement(id: Int, value: String, security: Int) {
-        val db = App.instance.database
+        val db = App.getInstance().catalog
         if (db != null) {
-            val element = db.getElement(id)
+            val element = db.findById(id)
             if (element != null) {
                 passwordVisible = element.isHandleAsPasswordField
                 val context = itemView.context

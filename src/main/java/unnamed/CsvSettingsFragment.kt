@@ -96,7 +96,7 @@ class CsvSettingsFragment : BasePreferenceFragment(), SharedPreferences.OnShared
         val context = context ?: return
         // Without a context or an active database the hint keeps its previous summary. With fewer
         // than six column names, all of them are shown.
-        val activeDB = AppState.getInstance().getActiveDatabase() ?: return
+        val activeDB = App.getInstance().catalog ?: return
         // show the first six CSV columns, joined by the configured delimiter
         importhint?.summary = getString(R.string.Import_Hint, StorageHelper.getCsvColumnNames(context, activeDB).take(6).joinToString(AppSettings.getCsvDelimiter(context).toString()))
     }

@@ -56,10 +56,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public static int getCipherKeyBits() {
         // Only 128, 192 and 256 are accepted. Any other stored value, such as 0, yields the login
         // default.
-        if (App.state.getSettings().getCipherBits() != 128 && App.state.getSettings().getCipherBits() != 192 && App.state.getSettings().getCipherBits() != 256) {
-            return AbsLoginActivity.Companion.getDefaultCipherBits();
+        if (App.getInstance().getKeySize() != 128 && App.getInstance().getKeySize() != 192 && App.getInstance().getKeySize() != 256) {
+            return AbsLoginActivity.Companion.getKeySize();
         }
-        return App.state.getSettings().getCipherBits();
+        return App.getInstance().getKeySize();
     }
 
     public DatabaseHelper(Context context, String password) throws UnsatisfiedLinkError {
@@ -122,10 +122,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public static String getDatabaseKey() {
         // With no stored password, the default password is the key, so a file opened without one
         // is still encrypted.
-        if (!App.state.getSettings().hasStoredPassword()) {
-            return AbsLoginActivity.Companion.getDefaultPassword();
+        if (!App.getInstance().isUnlocked()) {
+            return AbsLoginActivity.Companion.getEncodedPassword();
         } else {
-            return App.state.getSettings().getStoredPassword();
+            return App.getInstance().getPassword();
         }
     }
 
@@ -170,7 +170,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 // Restore the automatic backup, if there is one
                 final File backupFile = new File(AppSettings.Accessors.getExternalDatabaseDir(finalContext) + "/PasswordSafe_AutoBackup.db");
                 if (backupFile.exists()) {
-                    ImageShareHelper.Companion.copyDatabase(AppSettings.Accessors.getExternalDatabaseDir(finalContext) + "/PasswordSafe_AutoBackup.db", AppSettings.Accessors.getDatabaseFile(finalContext));
+                    ImageShareHelper.INSTANCE.copyDatabase(AppSettings.Accessors.getExternalDatabaseDir(finalContext) + "/PasswordSafe_AutoBackup.db", AppSettings.Accessors.getDatabaseFile(finalContext));
 
                 }
             };
@@ -415,6 +415,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return database;
     }
 
+    public synchronized SQLiteDatabase getDb() {
+        return database;
+    }
+
     @Override
     public void onCreate(SQLiteDatabase db) {
         // Not used; the database is opened and upgraded manually
@@ -446,7 +450,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         close();
         // The copy is what the export reads and what the catch block restores from, so it must
         // exist before the main file is deleted.
-        ImageShareHelper.Companion.copyDatabase(AppSettings.Accessors.getDatabaseFile(context), AppSettings.Accessors.getDatabaseDir(context) + "PasswordSafe_old.db");
+        ImageShareHelper.INSTANCE.copyDatabase(AppSettings.Accessors.getDatabaseFile(context), AppSettings.Accessors.getDatabaseDir(context) + "PasswordSafe_old.db");
 
         getInstanceWithKeyAndName(context, password, "PasswordSafe_old.db");
         try {
@@ -463,7 +467,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             close();
             // Must happen after the export and before getInstance, so postKey on reopen picks
             // aes-256-cbc to match the file just written.
-            AbsLoginActivity.Companion.setDefaultCipherBits(256);
+            AbsLoginActivity.Companion.setKeySize(256);
             getInstance(context);
             database.setVersion(oldVersion);
             // The copy is removed only on success. On failure it is kept and copied back over
@@ -475,7 +479,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             try {
                 // Restores the pre-migration copy over the main file, so a failed export leaves
                 // the user on the old cipher and returns false.
-                ImageShareHelper.Companion.copyDatabase(AppSettings.Accessors.getDatabaseDir(context) + "PasswordSafe_old.db", AppSettings.Accessors.getDatabaseDir(context) + "PasswordSafe.db");
+                ImageShareHelper.INSTANCE.copyDatabase(AppSettings.Accessors.getDatabaseDir(context) + "PasswordSafe_old.db", AppSettings.Accessors.getDatabaseDir(context) + "PasswordSafe.db");
                 getInstance(context);
             } catch (Exception exc2) {
                 if (AppSettings.Accessors.isUnsupported()) {
@@ -675,7 +679,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         // Entries with an id of -1 or less, blank or hidden values, and fields not
                         // marked as password fields are skipped.
                         if (entry.getEntryId() > -1) {
-                            for (Account account : entry.getElements().getAccounts()) {
+                            for (Account account : entry.getElements().getElements()) {
                                 if (account.getValue().trim().length() > 0 && !account.isHidden()) {
                                     PasswordEntryElement element = catalog.findById(account.getElementId());
                                     if (element != null && element.isHandleAsPasswordField()) {
@@ -683,7 +687,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                                         passwordHistoryEntry.setEntryId(account.getEntryId());
                                         passwordHistoryEntry.setElementId(account.getElementId());
                                         passwordHistoryEntry.setValue(account.getValue());
-                                        passwordHistoryEntry.setElementValueId(account.getElementValueId());
+                                        passwordHistoryEntry.setElementValueId(account.getId());
 
                                         // The latest-value check keeps a rerun of this step from
                                         // adding duplicate history rows.

@@ -73,7 +73,7 @@ class DatabaseTasks {
                     try {
                         // Setting the archived flag and saving happen in one transaction, so a
                         // failed save leaves the stored entry unarchived.
-                        entry.setArchived(true)
+                        entry.archived = true
                         entry.saveToDatabase(helper, activity)
                         helper.database?.setTransactionSuccessful()
                     } catch (ex: Exception) {
@@ -97,7 +97,7 @@ class DatabaseTasks {
                                 .notifyChange(
                                     3,
                                     0,
-                                    entry.getEntryId()
+                                    entry.entryId
                                 )
                         }
                     })
@@ -245,7 +245,7 @@ class DatabaseTasks {
                             catalog.save(activity, helper)
                             // The catalog is saved and then reloaded inside the transaction, so
                             // the in-memory catalog matches what will be committed.
-                            catalog.load(helper, activity)
+                            catalog.load(activity, helper)
                             helper.database?.setTransactionSuccessful()
 
                             // After the catalog changes, entries are reloaded and every entry that
@@ -255,9 +255,9 @@ class DatabaseTasks {
                                     activity,
                                     helper
                                 )
-                                for (entry in entryList.entries) {
-                                    if (entry.elements.findElement(elementId, true) != null) {
-                                        entry.elements.refresh()
+                                for (entry in entryList.getEntries()) {
+                                    if (entry.elements.findByElementId(elementId, true) != null) {
+                                        entry.elements.loadFromDatabase(entry.entryId, activity, helper)
                                     }
                                 }
                             }
@@ -514,7 +514,7 @@ class DatabaseTasks {
                 helper.database?.beginTransaction()
 
                 try {
-                    entry.setFavorite(favoriteState)
+                    entry.favorite = favoriteState
                     entry.saveFavoriteState(helper, activity)
                     helper.database?.setTransactionSuccessful()
                 } catch (ex: Exception) {
@@ -543,7 +543,7 @@ class DatabaseTasks {
                             .notifyChange(
                                 1,
                                 0,
-                                entry.getEntryId()
+                                entry.entryId
                             )
                     }
                 })
@@ -764,7 +764,7 @@ class DatabaseTasks {
                 try {
                     // This reverses the archived flag that EntrySaveTask sets, using the same save
                     // path and transaction.
-                    entry.setArchived(false)
+                    entry.archived = false
                     entry.saveToDatabase(helper, activity)
                     helper.database?.setTransactionSuccessful()
                 } catch (ex: Exception) {
@@ -783,7 +783,7 @@ class DatabaseTasks {
                             .notifyChange(
                                 4,
                                 0,
-                                entry.getEntryId()
+                                entry.entryId
                             )
                     }
                 })

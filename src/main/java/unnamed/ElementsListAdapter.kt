@@ -169,7 +169,7 @@ class ElementsListAdapter(context: Context?) : RecyclerView.Adapter<ElementsList
      */
     override fun onItemMoved(fromPosition: Int, toPosition: Int) {
         // Get the category manager
-        AppState.instance.categoryManager?.let { categoryManager ->
+        App.getInstance().catalog?.let { categoryManager ->
             // Get the category that was moved (the manager's positions start at 1)
             val baseCategory = categoryManager.getElementAt(fromPosition + 1)
 
@@ -191,7 +191,7 @@ class ElementsListAdapter(context: Context?) : RecyclerView.Adapter<ElementsList
                 if (baseCategory != null && baseElementId!! > -1) { // Save it
 
                     // Set the category's new sort position
-                    val category = categoryManager.getElementById(baseElementId)
+                    val category = categoryManager.findById(baseElementId)
                     if (category != null) {
                         // Sort orders are 1-based, so list position 2 becomes order 3.
                         category.order = toPosition + 1
@@ -206,7 +206,7 @@ class ElementsListAdapter(context: Context?) : RecyclerView.Adapter<ElementsList
                             // Only reorder the other categories if the moved one was saved
                             if (category.save(instance, it) != -1) {
                                 // Move all other categories out of the way first
-                                for (currentCategory in categoryManager.getElements()) {
+                                for (currentCategory in categoryManager.elements) {
                                     if (currentCategory.id != baseElementId) {
                                         currentCategory.order = currentCategory.order + categoryManager.orderStep
                                     }
@@ -215,7 +215,7 @@ class ElementsListAdapter(context: Context?) : RecyclerView.Adapter<ElementsList
                                 // category's slot; moving to position 1 among four gives the rest
                                 // orders 1, 3 and 4.
                                 var j = 1
-                                for (currentCategory in categoryManager.getElements()) {
+                                for (currentCategory in categoryManager.elements) {
                                     if (currentCategory.id != baseElementId) {
                                         // Keep the moved category's new position free
                                         if (j == toPosition + 1) {
@@ -242,7 +242,7 @@ class ElementsListAdapter(context: Context?) : RecyclerView.Adapter<ElementsList
                             // Exceptions are swallowed, and the stack trace is reported only when
                             // isUnsupported holds.
                             if (AppSettings.isUnsupported()) {
-                                DebugLog.report(it, Log.getStackTraceString(ex))
+                                DebugLog.log(it, Log.getStackTraceString(ex))
                             }
                         } finally {
                             instance.database?.endTransaction()

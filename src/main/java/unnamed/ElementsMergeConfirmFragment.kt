@@ -137,7 +137,7 @@ class ElementsMergeConfirmFragment : Fragment(), AdapterView.OnItemSelectedListe
                                                 if (targetElem != null) {
 
                                                     // Count the contents of the target and all source elements
-                                                    val elementsBefore = App.instance.state.catalog?.findElement(targetElem.id)?.getContentCount(dbHelper)
+                                                    val elementsBefore = App.getInstance().catalog?.findById(targetElem.id)?.getContentCount(dbHelper)
                                                             ?: 0
 
                                                     // Expected total after the merge: a target with 3
@@ -146,7 +146,7 @@ class ElementsMergeConfirmFragment : Fragment(), AdapterView.OnItemSelectedListe
                                                     var contentsBefore = elementsBefore
                                                     val sourceElements = selectedElements?.filter { elem -> elem.id != targetElem.id }
                                                     sourceElements?.forEach { elem ->
-                                                        contentsBefore += App.instance.state.catalog?.findElement(elem.id)?.getContentCount(dbHelper)
+                                                        contentsBefore += App.getInstance().catalog?.findById(elem.id)?.getContentCount(dbHelper)
                                                                 ?: 0
                                                         val values = ContentValues()
                                                         // Reassigns the source's content rows to the target
@@ -156,14 +156,14 @@ class ElementsMergeConfirmFragment : Fragment(), AdapterView.OnItemSelectedListe
                                                                 values,
                                                                 "ElementID=?", arrayOf(elem.id.toString()))
 
-                                                        App.instance.state.catalog?.findElement(elem.id)?.delete(dbHelper, context)
+                                                        App.getInstance().catalog?.findById(elem.id)?.delete(dbHelper, context)
                                                     }
 
-                                                    App.instance.state.catalog?.cleanUp(context, dbHelper)
-                                                    App.instance.state.passwordEntryList?.loadEntries(context, dbHelper)
+                                                    App.getInstance().catalog?.cleanUp(context, dbHelper)
+                                                    App.getInstance().entryList?.loadEntries(context, dbHelper)
 
                                                     // Count afterwards if count of elements is correct
-                                                    val elementsAfter = App.instance.state.catalog?.findElement(targetElem.id)?.getContentCount(dbHelper)
+                                                    val elementsAfter = App.getInstance().catalog?.findById(targetElem.id)?.getContentCount(dbHelper)
                                                             ?: 0
 
                                                     // A mismatch leaves the transaction unmarked, so
@@ -174,7 +174,7 @@ class ElementsMergeConfirmFragment : Fragment(), AdapterView.OnItemSelectedListe
                                                     }
 
                                                     // Notify change
-                                                    App.instance.state.notifyChange(7, 5, null)
+                                                    App.getInstance().notifyChange(7, 5, null)
                                                 }
 
                                             } catch (e: Exception) {

@@ -66,7 +66,7 @@ class ElementsMergeFragment : Fragment() {
 
         // The last callback stores the subscription handle for disposeDataChangeListener. Errors
         // are ignored and completion does nothing.
-        App.instance.getDataManager()
+        App.getInstance()
             .getDataChanges()
             .subscribeOn(l30.io())
             .observeOn(i10.mainThread())
@@ -209,9 +209,9 @@ class ElementsMergeFragment : Fragment() {
                     // This helper is passed to every content count and then to close, once all
                     // elements are read.
                     var db = EncryptedDatabaseHelper.getInstance(context)
-                    val loadedDatabase = App.instance.getDataManager().getDatabase()
+                    val loadedDatabase = App.getInstance().catalog
                     if (loadedDatabase != null && context != null) {
-                        loadedDatabase.getElements()
+                        loadedDatabase.elements
                             .forEach(fun(element) {
                                 // The count is passed as a string, so the CategoriesList_Count
                                 // format must accept a string argument, such as %s.

@@ -15,7 +15,7 @@ class EntryList : Serializable
 
     private var entryId : Int = 0
 
-    var elements: ArrayList<Account> = ArrayList()
+    @JvmField var elements: ArrayList<Account> = ArrayList()
     private var backupElements: ArrayList<Account> = ArrayList()
 
     fun addElement(value: Account?) {
@@ -26,12 +26,12 @@ class EntryList : Serializable
     fun decryptSecured() {
         val elements = getElements()
         for (i in elements) {
-            val manager = App.state.session().categoryManager()
+            val manager = App.getInstance().catalog
             var element: PasswordEntryElement? = null
-            if (manager != null) element = manager.findById(i.getCategoryId())
+            if (manager != null) element = manager.findById(i.getElementId())
             if (element != null && element.isHandleAsPasswordField)
                 // Only values of password-field elements get a strength score.
-                i.setScore(PasswordStrengthChecker.getScore2(i.getValue()))
+                i.setScore(PasswordStrengthChecker.getScore(i.getValue()))
         }
     }
 
@@ -67,10 +67,10 @@ class EntryList : Serializable
     }
 
     fun containsSearchItem(searchItem: String): Boolean {
-        val manager = App.state.session().categoryManager()
+        val manager = App.getInstance().catalog
         var category: PasswordEntryElement?
         for (i in getElements()) {
-            category = manager?.findById(i.getCategoryId())
+            category = manager?.findById(i.getElementId())
             if (category != null && category.isHandleAsPasswordField)
                 // Only password-field values are compared, and only by exact equality.
                 if (i.getValue() == searchItem) return true
@@ -87,16 +87,16 @@ class EntryList : Serializable
     fun getElementsForId(id: Int): ArrayList<Account> {
         val elements = ArrayList<Account>()
         for (element in getElements()) {
-            if (element.getCategoryId() == id) elements.add(element)
+            if (element.getElementId() == id) elements.add(element)
         }
         return elements
     }
 
     fun findByElementId(id: Int, includeDeleted: Boolean): Account? {
         for (element in getElements()) {
-            if (element.getCategoryId() == id) {
+            if (element.getElementId() == id) {
                 return if (includeDeleted) element
-                else if (!element.isDeleted()) element else continue
+                else if (!element.isHidden()) element else continue
             }
         }
         return null
@@ -116,7 +116,7 @@ class EntryList : Serializable
     fun findActiveById(id: Int): Account? {
         for (element in getElements()) {
             // Matches on the order and skips deleted elements.
-            if (element.getOrder() == id && !element.isDeleted()) return element
+            if (element.getOrder() == id && !element.isHidden()) return element
         }
         return null
     }
@@ -134,7 +134,7 @@ class EntryList : Serializable
         return elements.toList()
     }
 
-    fun loadFromDatabase(entryId: Int, context: Context, databaseHelper: EncryptedDatabaseHelper?)
+    fun loadFromDatabase(entryId: Int, context: Context?, databaseHelper: EncryptedDatabaseHelper?)
     {
         // Cleared first, so an early return leaves the list empty with the new entryId set.
         elements.clear()
@@ -171,7 +171,7 @@ class EntryList : Serializable
         var order = 0
         for (element in getElements())
         {
-            if (!element.isDeleted())
+            if (!element.isHidden())
             {
                 order++
                 if (order < element.getOrder())
@@ -185,7 +185,7 @@ class EntryList : Serializable
         backupElements = copyElements(elements)
     }
 
-    fun saveAll(databaseHelper: EncryptedDatabaseHelper?, context: Context)
+    fun saveAll(databaseHelper: EncryptedDatabaseHelper?, context: Context?)
     {
         // Nothing is saved for an entryId of -1 or lower.
         if (databaseHelper == null || entryId <= -1) return
@@ -193,14 +193,14 @@ class EntryList : Serializable
         var order = 0
         for (value in getElements())
         {
-            val manager = App.state.session().categoryManager()
+            val manager = App.getInstance().catalog
             var element: PasswordEntryElement? = null
-            if (manager != null) element = manager.findById(value.getCategoryId())
+            if (manager != null) element = manager.findById(value.getElementId())
             if (element != null)
             {
                 // Blank or deleted values, and values with no known element, fall through and are
                 // deleted if they have a stored id.
-                if (value.getValue().trim { it <= ' ' }.isNotEmpty() && !value.isDeleted())
+                if (value.getValue().trim { it <= ' ' }.isNotEmpty() && !value.isHidden())
                 {
                     order++
                     if (order < value.getOrder()) value.setOrder(order)
@@ -209,10 +209,10 @@ class EntryList : Serializable
                     if (element.isHandleAsPasswordField)
                     {
                         val newHistoryElement = PasswordHistoryEntry()
-                        newHistoryElement.setEntryId(value.getEntryId())
-                        newHistoryElement.setElementId(value.getCategoryId())
-                        newHistoryElement.setValue(value.getValue())
-                        newHistoryElement.setElementValueId(value.getId())
+                        newHistoryElement.entryId = value.getEntryId()
+                        newHistoryElement.elementId = value.getElementId()
+                        newHistoryElement.value = value.getValue()
+                        newHistoryElement.elementValueId = value.getId()
                         // A history row is added only when the value differs from the latest
                         // stored one.
                         if (!newHistoryElement.isLatestValue(databaseHelper)) newHistoryElement.save(databaseHelper, context)

@@ -39,15 +39,15 @@ object EntryManager
 
     fun addGroup(context: Context, databaseHelper: EncryptedDatabaseHelper, name: String?)
     {
-        val manager = App.state.session().categoryManager()
+        val manager = App.getInstance().catalog
         // Does nothing without a category manager, for a null or blank name, or when that name
         // already exists.
         if (manager == null || name == null || name.trim().length <= 0 || manager.findByName(name) != null)
             return
         val newElement = PasswordEntryElement(-1, databaseHelper)
-        newElement.setName(name)
+        newElement.name = name
         // Appends after the existing groups: with 3 groups the new one gets order 4.
-        newElement.setOrder(manager.count() + 1)
+        newElement.order = manager.count() + 1
         newElement.saveElement(databaseHelper, context)
         manager.save(context, databaseHelper)
     }
@@ -68,7 +68,7 @@ object EntryManager
         val passwordEntry = PasswordEntry(-1, null, null, null, null, context, false, databaseHelper)
         val title = decryptField(context, columns.getOrNull(0), password)
         passwordEntry.setTitle(title ?: "-")
-        val categoryList = App.state.session().categoryList()
+        val categoryList = App.getInstance().categoryList
         val tags = decryptField(context, columns.getOrNull(1), password)
         if (tags != null)
         {
@@ -82,16 +82,16 @@ object EntryManager
                 if (category == null)
                 {
                     val newCategory = Category2(-1, null, false, databaseHelper, context)
-                    newCategory.setName(newPartStr)
+                    newCategory.name = newPartStr
                     newCategory.save(databaseHelper, context)
                     // Reloaded so the findByName below sees the category just saved.
                     categoryList?.load(context.applicationContext, databaseHelper)
                 }
                 category = categoryList?.findByName(newPartStr)
-                passwordEntry.getHistory().addElement(category)
+                passwordEntry.history.add(category)
             }
         }
-        val manager = App.state.session().categoryManager()
+        val manager = App.getInstance().catalog
         if (manager != null && columns.size > 2)
         {
             manager.save(context.applicationContext, databaseHelper)
@@ -102,7 +102,7 @@ object EntryManager
                 var skipEntry = false
                 // Without more elements allowed, only columns 2 to 5 are imported. Every column is
                 // skipped when elements is shorter than columns.
-                skipEntry = if (!PremiumStatus.data.allowsMoreElements() && i > 5)
+                skipEntry = if (!PremiumStatus.isPremiumEnabled() && i > 5)
                 {
                     true
                 } else if (columns.size <= i || columns.size > elements.size)
@@ -126,17 +126,17 @@ object EntryManager
                 if (!skipEntry && manager.findByName(elements[i].trim()) != null)
                 {
                     val category = manager.findByName(elements[i].trim())
-                    val elementId = category?.getId() ?: -1
+                    val elementId = category?.id ?: -1
                     // Only elements with a positive id receive a value.
                     if (elementId > 0)
                     {
                         val value = Account(-1, context, null)
-                        value.setCategoryId(elementId)
+                        value.setElementId(elementId)
                         value.setValue(decryptField(context, columns[i], password) ?: "")
                         // Each value goes after the current highest order: with a highest order of
                         // 3 it gets 4.
-                        value.setOrder(passwordEntry.getElements().maxOrderId() + 1)
-                        passwordEntry.getElements().addElement(value)
+                        value.setOrder(passwordEntry.elements.maxOrderId() + 1)
+                        passwordEntry.elements.addElement(value)
                     }
                 }
                 i++
@@ -158,7 +158,7 @@ object EntryManager
             value
         } else try
         {
-            CacheManager.decrypt(value, password, AppSettings.Accessors.getCsvEncryptKeySize(context), true)
+            Crypt.decryptPbkdf2(value ?: "", password, AppSettings.Accessors.getCsvEncryptKeySize(context), true)
         } catch (e: Exception)
         {
             // Any failure becomes one generic exception. The stack trace is logged only when
@@ -171,13 +171,13 @@ object EntryManager
 
     fun resetEntries(databaseHelper: EncryptedDatabaseHelper)
     {
-        val entryList = App.state.session().entryList()
+        val entryList = App.getInstance().entryList
         if (entryList != null)
         {
-            val categoryList = App.state.session().categoryList()
+            val categoryList = App.getInstance().categoryList
             if (categoryList != null)
             {
-                val categories = categoryList.getCategories()
+                val categories = categoryList.categories2
                 if (categories != null)
                 {
                     // Categories used by no entry are collected first and deleted only after the
@@ -185,7 +185,7 @@ object EntryManager
                     val deleteCategories: MutableList<Category2> = ArrayList<Category2>()
                     for (category in categories)
                     {
-                        val count = entryList.countByFilter(category.getId())
+                        val count = entryList.countByFilter(category.id)
                         if (count == 0) deleteCategories.add(category)
                     }
                     for (c in deleteCategories)
@@ -194,8 +194,8 @@ object EntryManager
             }
         }
         // The session then gets a fresh list, loaded without a context.
-        App.state.session().setCategoryList(CategoryList())
-        val list2 = App.state.session().categoryList()
+        App.getInstance().setCategoryList(CategoryList())
+        val list2 = App.getInstance().categoryList
         list2?.load(null, databaseHelper)
     }
 }

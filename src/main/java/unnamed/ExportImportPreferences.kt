@@ -73,7 +73,7 @@ class ExportImportPreferences : BasePreferenceFragment() {
                 }
             } catch (e: Exception) {
                 if (AppSettings.isUnsupported()) {
-                    ErrorReporter.log(activity, Log.getStackTraceString(e))
+                    DebugLog.log(activity, Log.getStackTraceString(e))
                 }
                 Toast.makeText(activity, resources.getString(R.string.Import_Error), Toast.LENGTH_LONG).show()
             }
@@ -110,7 +110,7 @@ class ExportImportPreferences : BasePreferenceFragment() {
                         success = exported
                     } catch (e: Exception) {
                         if (AppSettings.isUnsupported()) {
-                            ErrorReporter.log(preferences.activity, Log.getStackTraceString(e))
+                            DebugLog.log(preferences.activity, Log.getStackTraceString(e))
                         }
                     } finally {
                         // The dialog is dismissed on every path, including failure, after the

@@ -85,7 +85,7 @@ open class FingerprintSettingsFragment : BasePreferenceFragment() {
                         super.onAuthenticationSucceeded(result)
 
                         try {
-                            val password: String? = AppState.instance.password
+                            val password: String? = App.getInstance().password
                             // If the key or the current password is null, nothing is stored, but
                             // visibility is still refreshed.
                             val key = KeyStoreHelper.createKey(activity)
@@ -112,8 +112,8 @@ open class FingerprintSettingsFragment : BasePreferenceFragment() {
                             updatePreferenceVisibility()
                         } catch (ex: Exception) {
                             if (AppSettings.isUnsupported()) {
-                                DebugLog.report(activity, "Setup ExceptionBlock2")
-                                DebugLog.report(activity, Log.getStackTraceString(ex))
+                                DebugLog.log(activity, "Setup ExceptionBlock2")
+                                DebugLog.log(activity, Log.getStackTraceString(ex))
                             }
 
                             Toast.makeText(activity, getString(R.string.Login_Fingerprint_Error_Encrypt) + "\n(" + ex.localizedMessage + ")", Toast.LENGTH_LONG).show()

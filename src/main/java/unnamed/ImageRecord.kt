@@ -80,7 +80,7 @@ class ImageRecord(var id: Int) : NamedItem(), Serializable  {
             // Load failures are swallowed and leave the bytes null; the error is logged only when
             // isUnsupported is set.
             if (AppSettings.Accessors.isUnsupported()) {
-                DebugLog.logError(
+                DebugLog.log(
                     context,
                     Log.getStackTraceString(e)
                 )
@@ -111,7 +111,7 @@ class ImageRecord(var id: Int) : NamedItem(), Serializable  {
             )
         } catch (e: Exception) {
             if (AppSettings.Accessors.isUnsupported()) {
-                DebugLog.logError(
+                DebugLog.log(
                     context,
                     Log.getStackTraceString(e)
                 )
@@ -166,7 +166,7 @@ class ImageRecord(var id: Int) : NamedItem(), Serializable  {
             if (!hasImage) imageBytes = null
         } catch (e: Exception) {
             if (AppSettings.Accessors.isUnsupported()) {
-                DebugLog.logError(
+                DebugLog.log(
                     context,
                     Log.getStackTraceString(e)
                 )

@@ -135,7 +135,7 @@ class ImportExportPreferencesFragment : tc(),
             vScopedStorage.A0(
                 AppSettings.Accessors.getAutoBackupToSdCard(context) &&
                         !AppSettings.Accessors.hasAutoBackupDestinationFolderPermission(context) &&
-                        DebugLog.isApiLevelAtLeast(Build.VERSION_CODES.Q)
+                        DebugLog.isApiAtLeast(Build.VERSION_CODES.Q)
             )
         }
     }

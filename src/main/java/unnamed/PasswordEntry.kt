@@ -216,7 +216,7 @@ class PasswordEntry : Serializable, Comparable<PasswordEntry> {
 
     fun saveImages() {
         val images = this.images
-        for (img in images.getEntries()) {
+        for (img in images.items) {
             img.clearData()
         }
     }
@@ -226,10 +226,10 @@ class PasswordEntry : Serializable, Comparable<PasswordEntry> {
      * true.
      */
     fun detachAttachments(removeThumbnails: Boolean) {
-        for (attachment in this.attachments.getRecords()) {
-            attachment.setImage(null)
+        for (attachment in this.attachments.items) {
+            attachment.imageBytes = null
             if (removeThumbnails) {
-                attachment.setThumbnail(null)
+                attachment.thumbnailBytes = null
             }
         }
     }
@@ -290,7 +290,7 @@ class PasswordEntry : Serializable, Comparable<PasswordEntry> {
      */
     fun refreshDisplayName() {
         val firstEl = this.elements.getElementAt(0)
-        val cat = App.state.current.catalog
+        val cat = App.getInstance().catalog
 
         if (firstEl != null && cat != null) {
             this.displayName = when (cat.findById(firstEl.elementId)?.isHandleAsPasswordField) {
@@ -319,9 +319,9 @@ class PasswordEntry : Serializable, Comparable<PasswordEntry> {
      * non-empty value. Without a catalog this is always false.
      */
     fun hasUsableUrl(): Boolean {
-        val cat = App.state.current.catalog
+        val cat = App.getInstance().catalog
         if (cat != null) {
-            for (film in elements.entryElements) {
+            for (film in elements.elements) {
                 val el = cat.findById(film.elementId)
                 if (el?.isListInNotification == true && film.value.isNotEmpty()) {
                     return true
@@ -482,7 +482,7 @@ class PasswordEntry : Serializable, Comparable<PasswordEntry> {
                     }
                 } catch (ex: Exception) {
                     if (AppSettings.isUnsupported()) {
-                        DebugLog.debugLog(context, Log.getStackTraceString(ex))
+                        DebugLog.log(context, Log.getStackTraceString(ex))
                     }
                 } finally {
                     cur?.close()
@@ -517,7 +517,7 @@ class PasswordEntry : Serializable, Comparable<PasswordEntry> {
                     }
                 } catch (ex: Exception) {
                     if (AppSettings.isUnsupported()) {
-                        DebugLog.debugLog(context, Log.getStackTraceString(ex))
+                        DebugLog.log(context, Log.getStackTraceString(ex))
                     }
                 } finally {
                     cur?.close()
@@ -543,7 +543,7 @@ class PasswordEntry : Serializable, Comparable<PasswordEntry> {
             }
         } catch (ex: Exception) {
             if (AppSettings.isUnsupported()) {
-                DebugLog.debugLog(context, Log.getStackTraceString(ex))
+                DebugLog.log(context, Log.getStackTraceString(ex))
             }
             return -1
         }
@@ -587,7 +587,7 @@ class PasswordEntry : Serializable, Comparable<PasswordEntry> {
                     }
                 } catch (ex: Exception) {
                     if (AppSettings.isUnsupported()) {
-                        DebugLog.debugLog(context, Log.getStackTraceString(ex))
+                        DebugLog.log(context, Log.getStackTraceString(ex))
                     }
                 } finally {
                     cur?.close()
@@ -597,7 +597,7 @@ class PasswordEntry : Serializable, Comparable<PasswordEntry> {
             }
         } catch (ex: Exception) {
             if (AppSettings.isUnsupported()) {
-                DebugLog.debugLog(context, Log.getStackTraceString(ex))
+                DebugLog.log(context, Log.getStackTraceString(ex))
             }
             return -1
         }

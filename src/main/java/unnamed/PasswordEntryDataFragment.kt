@@ -195,7 +195,7 @@ class PasswordEntryDataFragment : Fragment(), OnAttachmentActionListener {
         (requireView().findViewById(ResourceIds.list) as? RecyclerView)?.adapter = adapter
 
         // With no current entry the view stays empty.
-        val entry = App.getState().currentEntry
+        val entry = App.getInstance().currentEntry
         if (entry != null) {
             showCategories(entry)
             showImages(entry)

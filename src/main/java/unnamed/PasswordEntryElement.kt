@@ -19,10 +19,10 @@ class PasswordEntryElement : NamedItem {
      * Stays -1 when no PwEntryElementOrder row exists for this element.
      */
     var order = -1
-    var showOnNewEntry = false
-    var handleAsPasswordField = false
-    var handleAsWebsite       = false
-    var listInNotification    = false
+    var isShowOnNewEntry = false
+    var isHandleAsPasswordField = false
+    var isHandleAsWebsite       = false
+    var isListInNotification    = false
 
     /**
      * Loads by ID. A negative ID or a null helper leaves every default. If no row matches, the
@@ -44,10 +44,10 @@ class PasswordEntryElement : NamedItem {
                             this.name                   = c.getString(c.getColumnIndexOrThrow("Name"))
                             // Flags are stored as integers; only 1 reads as true, any other value
                             // as false.
-                            this.showOnNewEntry         = (c.getInt(c.getColumnIndexOrThrow("ShowOnNewEntry")) == 1)
-                            this.handleAsPasswordField  = (c.getInt(c.getColumnIndexOrThrow("HandleAsPasswordField")) == 1)
-                            this.handleAsWebsite        = (c.getInt(c.getColumnIndexOrThrow("HandleAsWebsite")) == 1)
-                            this.listInNotification     = (c.getInt(c.getColumnIndexOrThrow("ListInNotification")) == 1)
+                            this.isShowOnNewEntry         = (c.getInt(c.getColumnIndexOrThrow("ShowOnNewEntry")) == 1)
+                            this.isHandleAsPasswordField  = (c.getInt(c.getColumnIndexOrThrow("HandleAsPasswordField")) == 1)
+                            this.isHandleAsWebsite        = (c.getInt(c.getColumnIndexOrThrow("HandleAsWebsite")) == 1)
+                            this.isListInNotification     = (c.getInt(c.getColumnIndexOrThrow("ListInNotification")) == 1)
                         }
                     }
                 } finally {
@@ -78,10 +78,10 @@ class PasswordEntryElement : NamedItem {
         if (c != null) {
             this.id = c.getInt(c.getColumnIndexOrThrow("ID"))
             this.name = c.getString(c.getColumnIndexOrThrow("Name"))
-            this.showOnNewEntry = (c.getInt(c.getColumnIndexOrThrow("ShowOnNewEntry")) == 1)
-            this.handleAsPasswordField = (c.getInt(c.getColumnIndexOrThrow("HandleAsPasswordField")) == 1)
-            this.handleAsWebsite = (c.getInt(c.getColumnIndexOrThrow("HandleAsWebsite")) == 1)
-            this.listInNotification = (c.getInt(c.getColumnIndexOrThrow("ListInNotification")) == 1)
+            this.isShowOnNewEntry = (c.getInt(c.getColumnIndexOrThrow("ShowOnNewEntry")) == 1)
+            this.isHandleAsPasswordField = (c.getInt(c.getColumnIndexOrThrow("HandleAsPasswordField")) == 1)
+            this.isHandleAsWebsite = (c.getInt(c.getColumnIndexOrThrow("HandleAsWebsite")) == 1)
+            this.isListInNotification = (c.getInt(c.getColumnIndexOrThrow("ListInNotification")) == 1)
             if (this.id > -1) {
                 var c2: Cursor? = null
                 try {
@@ -120,7 +120,7 @@ class PasswordEntryElement : NamedItem {
     }
 
     // orders elements by their order value; anything else sorts after them
-    override operator fun compareTo(other: Any): Int {
+    override operator fun compareTo(other: Any?): Int {
         // An unordered element (order -1) sorts before every ordered one; equal orders compare as
         // 0.
         val b = (other is PasswordEntryElement && this.order == other.order)
@@ -152,6 +152,8 @@ class PasswordEntryElement : NamedItem {
         return contentCount
     }
 
+    fun save(helper: EncryptedDatabaseHelper?, context: Context?): Int = saveElement(helper, context)
+
     /**
      * Java callers also get a two-argument overload with forceInsert false. Returns 0 on success
      * and -1 on a null helper or any exception.
@@ -171,10 +173,10 @@ class PasswordEntryElement : NamedItem {
 
             // Only the stored copy is trimmed; the in-memory name keeps its whitespace.
             cvValues.put("Name", this.name.trim())
-            if(this.showOnNewEntry)         cvValues.put("ShowOnNewEntry", 1)           else cvValues.put("ShowOnNewEntry", 0)
-            if(this.handleAsPasswordField)  cvValues.put("HandleAsPasswordField", 1)    else cvValues.put("HandleAsPasswordField", 0)
-            if(this.handleAsWebsite)        cvValues.put("HandleAsWebsite", 1)          else cvValues.put("HandleAsWebsite", 0)
-            if(this.listInNotification)     cvValues.put("ListInNotification", 1)       else cvValues.put("ListInNotification", 0)
+            if(this.isShowOnNewEntry)         cvValues.put("ShowOnNewEntry", 1)           else cvValues.put("ShowOnNewEntry", 0)
+            if(this.isHandleAsPasswordField)  cvValues.put("HandleAsPasswordField", 1)    else cvValues.put("HandleAsPasswordField", 0)
+            if(this.isHandleAsWebsite)        cvValues.put("HandleAsWebsite", 1)          else cvValues.put("HandleAsWebsite", 0)
+            if(this.isListInNotification)     cvValues.put("ListInNotification", 1)       else cvValues.put("ListInNotification", 0)
 
             // forceInsert writes a new row even when an ID exists, and this.id becomes replace's
             // new row ID, or -1 on failure or a null database.

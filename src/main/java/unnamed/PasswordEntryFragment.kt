@@ -67,7 +67,7 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
         loadDisposable?.dispose()
         loadDisposable = c10.fromCallable(Callable {
             if (AppSettings.Accessors.isUnsupported()) {
-                DebugLog.log(activity, "PasswordEntry_View_Fragment, doInBackground, entryID: $entryId, passwordList = ${App.Companion.getInstance().getPasswordList()}")
+                DebugLog.log(activity, "PasswordEntry_View_Fragment, doInBackground, entryID: $entryId, passwordList = ${App.getInstance().getEntryList()}")
             }
 
             var entry: PasswordEntry? = null
@@ -76,7 +76,7 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
             // and the placeholder below is returned.
             if (this.entryId > -1) {
                 try {
-                    entry = App.Companion.getInstance().getPasswordList()?.findById(this.entryId)
+                    entry = App.getInstance().getEntryList()?.findById(this.entryId)
                     entry?.let {
                         // The entry is reloaded from the database only when it reports changes.
                         // Attachments and secured elements are refreshed on every load.
@@ -103,10 +103,10 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
             }
 
             if (this.entryId > -1 && (data != null && this.activity != null)) {
-                App.Companion.getInstance().setCurrentEntry(data)
+                App.getInstance().setCurrentEntry(data)
                 this.activity?.runOnUiThread {
                     try {
-                        if (App.Companion.getInstance().getCurrentEntry() != null && (App.Companion.getInstance().getCurrentEntry() == null || data.hasUsableUrl())) {
+                        if (App.getInstance().getCurrentEntry() != null && (App.getInstance().getCurrentEntry() == null || data.hasUsableUrl())) {
                             overflowWindow?.visibility = View.VISIBLE
                         } else {
                             overflowWindow?.visibility = View.GONE
@@ -155,7 +155,7 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
         isBusy = true
         progressDialog?.dismiss()
 
-        App.Companion.getInstance().getCurrentEntry()?.let {
+        App.getInstance().getCurrentEntry()?.let {
             progressDialog = DatabaseTasks.launcher.saveEntryWithCompletion(it, !it.isFavorite, activity, EncryptedDatabaseHelper.getInstance(activity?.applicationContext)) {
                 refreshToolbarFavorite()
                 isBusy = false
@@ -168,7 +168,7 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
             return
         }
 
-        App.Companion.getInstance().getCurrentEntry()?.let {
+        App.getInstance().getCurrentEntry()?.let {
             // Ids of 0 or below, including the -1 placeholder, are never archived.
             if (it.entryId > 0 && activity != null) {
                 isBusy = true
@@ -184,7 +184,7 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
         }
 
         if (PremiumStatus.Companion.isPro()) {
-            App.Companion.getInstance().getCurrentEntry()?.let {
+            App.getInstance().getCurrentEntry()?.let {
                 if (it.entryId > 0 && activity != null) {
                     val builder = AlertDialog.Builder(requireActivity())
 
@@ -230,10 +230,10 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
             return
         }
 
-        val currentList = App.Companion.getInstance().getPasswordList()
+        val currentList = App.getInstance().getEntryList()
 
         if (currentList != null) {
-            App.Companion.getInstance().getCurrentEntry()?.let { copyFromEntry ->
+            App.getInstance().getCurrentEntry()?.let { copyFromEntry ->
                 if (activity != null) {
                     isBusy = true
                     progressDialog?.dismiss()
@@ -248,7 +248,7 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
             return
         }
 
-        val data = App.Companion.getInstance().getCurrentEntry()
+        val data = App.getInstance().getCurrentEntry()
 
         // Entries with an id of 0 or below, or a missing activity, get a notice instead of the
         // dialog.
@@ -291,7 +291,7 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
 
         // The overlay permission only exists from API 23 (M). Below that the service starts
         // directly.
-        if (DebugLog.isSdkAtLeast(Build.VERSION_CODES.M)) {
+        if (DebugLog.isApiAtLeast(Build.VERSION_CODES.M)) {
             if (!PermissionChecks.Companion.hasOverlayPermission(activity)) {
                 Toasts.showWithAction(this, anchorView, R.string.Permission_Denied_SysAlert, R.string.Change) {
                     // The package URI opens the overlay setting for this app rather than the
@@ -308,7 +308,7 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
     }
 
     private fun startOverflowService() {
-        val data = App.Companion.getInstance().getCurrentEntry()
+        val data = App.getInstance().getCurrentEntry()
 
         if (data != null && data.entryId > 0) {
             var headerColor: Int? = null
@@ -458,7 +458,7 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
     }
 
     override fun onResume() {
-        App.Companion.getInstance().getCurrentEntry()?.detachAttachments(false)
+        App.getInstance().getCurrentEntry()?.detachAttachments(false)
         super.onResume()
     }
 
@@ -559,7 +559,7 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
             return
         }
 
-        val data = passwordEntryIn ?: App.Companion.getInstance().getCurrentEntry()
+        val data = passwordEntryIn ?: App.getInstance().getCurrentEntry()
 
         if (data != null && data.entryId > 0 && activity != null) {
             // Archived entries hide this fragment's menu items.
@@ -571,7 +571,7 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
         val ctx = context
 
         if (ctx != null) {
-            App.Companion.getInstance().getCurrentEntry()?.also {
+            App.getInstance().getCurrentEntry()?.also {
                 toolbar?.menu?.findItem(R.id.menu_favorize)?.apply {
                     icon = d6.getDrawable(ctx, if (it.isFavorite) {
                         R.drawable.ic_action_favorite_filled_dark
@@ -606,7 +606,7 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
         disposeDataChangeListener()
 
         // Listen for changes to data repository
-        App.Companion.getInstance().getDataChanges()
+        App.getInstance().getChanges()
             .subscribeOn(l30.io())
             .observeOn(i10.mainThread())
             .subscribe(w10 {
@@ -619,7 +619,7 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
                     }
                 } else if (it.first == 6 && it.second == 0 && it.third != null) {
                     val entryId = it.third!!
-                    App.Companion.getInstance().setCurrentEntry(null)
+                    App.getInstance().setCurrentEntry(null)
                     callbacks?.onEntryCopied(entryId)
                 } else if (it.second == 2 || it.second == 1) {
                     loadPasswordEntry()

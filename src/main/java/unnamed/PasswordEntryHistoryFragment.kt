@@ -38,15 +38,15 @@ class PasswordEntryHistoryFragment : Fragment(), HistoryFragmentCallbacks {
         loadTask?.dispose()
         loadTask = c10.fromCallable {
             if (AppSettings.isUnsupported()) {
-                ErrorReporter.log(
+                DebugLog.log(
                     activity,
-                    "PasswordEntry_View_Fragment, doInBackground, entryID: ${AppState.instance.session().selectedEntry()?.entryId}, passwordList = ${AppState.instance.session().passwordList()}"
+                    "PasswordEntry_View_Fragment, doInBackground, entryID: ${App.getInstance().currentEntry?.entryId}, passwordList = ${App.getInstance().entryList}"
                 )
             }
             // The store is returned even when no entry is selected or loading throws, so the
             // result step always receives an object, possibly unfilled.
             val history = PasswordHistoryStore()
-            val entry = AppState.instance.session().selectedEntry()
+            val entry = App.getInstance().currentEntry
             if (entry != null) {
                 try {
                     // Failures here are swallowed and only logged when AppSettings.isUnsupported()
@@ -54,7 +54,7 @@ class PasswordEntryHistoryFragment : Fragment(), HistoryFragmentCallbacks {
                     history.loadHistory(entry.entryId, context, DatabaseHelper.getInstance(context))
                 } catch (e: Exception) {
                     if (AppSettings.isUnsupported()) {
-                        ErrorReporter.log(activity, Log.getStackTraceString(e))
+                        DebugLog.log(activity, Log.getStackTraceString(e))
                     }
                 }
             }
@@ -66,9 +66,9 @@ class PasswordEntryHistoryFragment : Fragment(), HistoryFragmentCallbacks {
                 try {
                     val items = ArrayList<HistoryAdapter.Header>()
                     val entries = ArrayList<DateEntry>()
-                    val entry = AppState.instance.session().selectedEntry()
+                    val entry = App.getInstance().currentEntry
                     val elementList = entry?.elements
-                    val categoryManager = AppState.instance.session().categoryManager()
+                    val categoryManager = App.getInstance().catalog
                     if (elementList != null && categoryManager != null) {
                         // n counts the non-empty values added so far, so each header stores the
                         // index in entries where its group starts. Groups with 2 and 3 values give
@@ -119,7 +119,7 @@ class PasswordEntryHistoryFragment : Fragment(), HistoryFragmentCallbacks {
                     updateEmptyState()
                 } catch (e2: Exception) {
                     if (AppSettings.isUnsupported()) {
-                        ErrorReporter.log(activity, Log.getStackTraceString(e2))
+                        DebugLog.log(activity, Log.getStackTraceString(e2))
                     }
                 }
             }

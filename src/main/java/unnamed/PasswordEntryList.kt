@@ -13,10 +13,10 @@ class PasswordEntryList {
         get() = entries.size
 
     /**
-     * Sorting goes through getSortedCopy rather than reordering entries in place.
+     * Sorting makes a sorted copy rather than reordering entries in place.
      */
-    fun getSortedEntries(sortAlgorithm: Comparator<PasswordEntry> = PasswordEntry.Factory.getComparator(0)): List<PasswordEntry> {
-        return getSortedCopy(this.entries, sortAlgorithm)
+    fun getSortedEntries(sortAlgorithm: Comparator<PasswordEntry> = PasswordEntry.comparatorFor(0)): List<PasswordEntry> {
+        return this.entries.sortedWith(sortAlgorithm)
     }
 
     /**
@@ -30,16 +30,16 @@ class PasswordEntryList {
 
     /**
      * Archived entries are never counted. A filter of -1 counts all other entries, 0 counts those
-     * with an empty backupHistory, and a positive value counts those whose backupHistory contains
+     * with no category, and a positive value counts those whose categories contain
      * it. Other negative values count nothing.
      */
     fun countByFilter(passwordCategoryFilter: Int): Int {
         var count = 0
         for (passwordEntry in entries) {
-            if (passwordEntry.isArchived) continue
+            if (passwordEntry.archived) continue
             var validByFilter = passwordCategoryFilter == -1
-            if (passwordCategoryFilter == 0 && passwordEntry.backupHistory.size == 0) validByFilter = true
-            if (passwordCategoryFilter > 0 && passwordEntry.backupHistory.contains(passwordCategoryFilter)) validByFilter = true
+            if (passwordCategoryFilter == 0 && passwordEntry.history.getCount() == 0) validByFilter = true
+            if (passwordCategoryFilter > 0 && passwordEntry.history.contains(passwordCategoryFilter)) validByFilter = true
             if (validByFilter) count++
         }
         return count
@@ -72,11 +72,11 @@ class PasswordEntryList {
             // With an id of -1 the loaded entry is saved as a new record instead of overwriting
             // the source.
             entry.entryId = -1
-            entry.title = String.format(context.resources.getString(R.string.PasswordEntry_CopyOf), Strings.trim(entry.title!!).toString())
+            entry.setTitle(String.format(context.resources.getString(R.string.PasswordEntry_CopyOf), entry.getTitle().trim()))
 
             // Copied child records get temporary negative ids
             var tmpId = -1
-            for (passwordData in entry.elements.items) {
+            for (passwordData in entry.elements.elements) {
                 passwordData.id = tmpId--
             }
             tmpId = -1

@@ -103,7 +103,7 @@ class PasswordHistoryEntry : DbRecord, Serializable {
         return historyId
     }
 
-    fun save(db: DatabaseHelper?, ctx: Context) {
+    fun save(db: DatabaseHelper?, ctx: Context?) {
         if (db == null) {
             return
         }

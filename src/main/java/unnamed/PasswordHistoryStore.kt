@@ -43,7 +43,7 @@ class PasswordHistoryStore
         val result: MutableList<MutableList<PasswordHistoryEntry?>?> = ArrayList<MutableList<PasswordHistoryEntry?>?>()
         for (id in getEntryIds()) {
             val group: List<PasswordHistoryEntry?> = getEntriesFor(id!!)
-            result.add(CollectionUtils.unmodifiableCopy(group))
+            result.add(ArrayList(group))
         }
         return result
     }

@@ -115,7 +115,7 @@ class PasswordReminderDialogs {
                 setLastCheckTime(activity, now)
 
                 // validate password
-                val sessionpass = AppState.session.password
+                val sessionpass = App.getInstance().password
                 // Without a session password no check is made.
                 if (sessionpass != null) {
                     // The entry is URL-encoded as UTF-8 before comparing, so it matches only a

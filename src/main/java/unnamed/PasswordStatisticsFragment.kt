@@ -1,5 +1,6 @@
 package unnamed
 
+import unnamed.Catalog as ElementCatalog
 import androidx.appcompat.app.AlertDialog as AlertDialog2
 import android.annotation.SuppressLint
 import android.content.DialogInterface
@@ -56,8 +57,8 @@ class PasswordStatisticsFragment : Fragment(), AdapterView.OnItemSelectedListene
 
     @SuppressLint("DefaultLocale")
     fun updateStatistics() {
-        val elementCatalog: ElementCatalog? = App.instance.state.catalog
-        val passwordEntries: PasswordEntryTable? = App.instance.state.passwordEntries
+        val elementCatalog: ElementCatalog? = App.getInstance().catalog
+        val passwordEntries: PasswordEntryTable? = App.getInstance().entryList
         // Nothing is computed or shown without both the catalog and the entry table, or once
         // delayElapsed has been set.
         if (elementCatalog == null || passwordEntries == null || delayElapsed) {
@@ -78,7 +79,7 @@ class PasswordStatisticsFragment : Fragment(), AdapterView.OnItemSelectedListene
         val countByValue = HashMap<String, Int>()
         for (pwEntry in passwordEntries.entries) {
             for (account: Account in pwEntry.elements.accounts) {
-                val element = elementCatalog.findElement(account.getElementId())
+                val element = elementCatalog.findById(account.getElementId())
                 // "!= true" skips accounts whose element is not found (null) as well as those not
                 // handled as a password field.
                 if (element?.isHandleAsPasswordField != true) {
@@ -219,7 +220,7 @@ class PasswordStatisticsFragment : Fragment(), AdapterView.OnItemSelectedListene
             // Failed view lookups are swallowed here and logged only when
             // AppSettings.Accessors.isUnsupported is set.
             if (AppSettings.Accessors.isUnsupported()) {
-                DebugLog.logError(activity, Log.getStackTraceString(e))
+                DebugLog.log(activity, Log.getStackTraceString(e))
             }
         }
     }
@@ -228,8 +229,8 @@ class PasswordStatisticsFragment : Fragment(), AdapterView.OnItemSelectedListene
      * Rebuilds the ranking in the order chosen in spinSortBy and hands it to rankingAdapter.
      */
     private fun updateRanking() {
-        val elementCatalog: ElementCatalog? = App.instance.state.catalog
-        val passwordEntries: PasswordEntryTable? = App.instance.state.passwordEntries
+        val elementCatalog: ElementCatalog? = App.getInstance().catalog
+        val passwordEntries: PasswordEntryTable? = App.getInstance().entryList
         // resources and requireView() need an attached fragment, so a missing context ends the
         // call here.
         if (elementCatalog == null || passwordEntries == null || context == null) {
@@ -241,7 +242,7 @@ class PasswordStatisticsFragment : Fragment(), AdapterView.OnItemSelectedListene
         var sortedPasswords: HashMap<String, Int>? = null
         for (pwEntry in passwordEntries.entries) {
             for (account: Account in pwEntry.elements.accounts) {
-                val element = elementCatalog.findElement(account.getElementId())
+                val element = elementCatalog.findById(account.getElementId())
                 if (element?.isHandleAsPasswordField != true) {
                     continue
                 }
@@ -383,7 +384,7 @@ class PasswordStatisticsFragment : Fragment(), AdapterView.OnItemSelectedListene
         val filteredArray = ArrayList<PasswordEntry>()
 
         //collect the entries that use the password
-        App.instance.state.passwordEntries?.let { entryTable ->
+        App.getInstance().entryList?.let { entryTable ->
             for (entry in entryTable.sortedEntries(PasswordEntry.factory.comparator(0)) ?: emptyList()) {
                 if(entry.elements.containsPassword(password)) {
                     filteredArray.add(entry)

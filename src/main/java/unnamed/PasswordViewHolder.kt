@@ -1,5 +1,6 @@
 package unnamed
 
+import unnamed.Catalog as ElementCatalog
 import io.reactivex.android.schedulers.AndroidSchedulers as i10
 import io.reactivex.schedulers.Schedulers as l30
 import io.reactivex.functions.Function as x10
@@ -99,10 +100,10 @@ public class PasswordViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         // If there is no entry list or catalog, the method returns without touching the field's
         // adapter.
         val entryList: EntryList =
-            App.getState().getEntryList() ?: return
+            App.getInstance().getEntryList() ?: return
         val catalog: ElementCatalog =
-            App.getState().getCatalog() ?: return
-        val element = catalog.getElement(categoryIndex)
+            App.getInstance().getCatalog() ?: return
+        val element = catalog.findById(categoryIndex)
 
         // Password fields never get suggestions, so stored passwords are not offered as
         // completions.
@@ -145,7 +146,7 @@ public class PasswordViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     public fun bind(
         categoryIndex: Int
     ) {
-        val element = App.getState()
+        val element = App.getInstance()
             .getCatalog()?.getElement(categoryIndex)
 
         if (element != null) {

@@ -12,7 +12,7 @@ class SessionManager {
         fun requireLogin(context: Context?) {
             // Acts only while the session is locked, then clears the state and opens the login
             // screen.
-            if (!App.state.session.isUnlocked) {
+            if (!App.getInstance().isUnlocked) {
                 clearSession(context, true)
                 if (context != null) {
                     NotificationIconHelper.remove(context)

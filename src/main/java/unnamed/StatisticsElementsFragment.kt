@@ -24,9 +24,9 @@ class StatisticsElementsFragment : Fragment() {
      */
     @SuppressLint("DefaultLocale")
     fun updateStatistics() {
-        val category = App.data().elementList()
+        val category = App.getInstance().catalog
 
-        val elements = App.data().entryList()
+        val elements = App.getInstance().entryList
         if (category != null && elements != null) {
 
             if (!this.animationDone) {

@@ -52,7 +52,7 @@ class ArchiveFragment : Fragment(), ArchiveEventListener {
         requireView().findViewById<TextView>(ResourceIds.empty).visibility = View.GONE
         requireView().findViewById<ProgressBar>(ResourceIds.progressIndicator).visibility = View.VISIBLE
         loadSubscription = Observable.fromCallable {
-            val entrySource = App.getInstance().lastAccessedList
+            val entrySource = App.getInstance().entryList
             val unsortedList = entrySource?.getEntries(PasswordEntry.filterFor(0))
             // This keeps only archived entries and applies no sorting; a null entry source yields
             // an empty list.
@@ -80,7 +80,7 @@ class ArchiveFragment : Fragment(), ArchiveEventListener {
     private fun initDataChangeListener() {
         // Disposing first ensures a recreated view never leaves two listeners subscribed.
         disposeDataChangeListener()
-        App.getInstance().changes()
+        App.getInstance().getChanges()
                 .subscribeOn(IoScheduler.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ u ->

@@ -44,7 +44,7 @@ import unnamed.CategoryList
 import unnamed.Crypt
 import unnamed.DatabaseTasks
 import unnamed.DatabaseHelper as EncryptedDatabaseHelper
-import unnamed.ErrorReporter
+import unnamed.DebugLog
 import unnamed.FieldHelper
 import unnamed.KeyStoreHelper
 import unnamed.LoginRetryHandler
@@ -162,7 +162,7 @@ class AuthActivity : BaseActivity() {
 
         // The same four conditions, negated, decide the password focus in prepareLoginScreen; keep
         // both places in sync.
-        if (ErrorReporter.isApiLevelAtLeast(23)
+        if (DebugLog.isApiAtLeast(23)
                 && PermissionChecks.hasBiometricPermission(this)
                 && KeyStoreHelper.isFingerprintEnabled(this)
                 && KeyStoreHelper.hasEncryptedPassword(this)) {
@@ -233,7 +233,7 @@ class AuthActivity : BaseActivity() {
                     }
                 } catch (e: Exception) {
                     if (AppSettings.isUnsupported()) {
-                        ErrorReporter.report(this@AuthActivity, Log.getStackTraceString(e))
+                        DebugLog.log(this@AuthActivity, Log.getStackTraceString(e))
                     }
                 }
 
@@ -247,7 +247,7 @@ class AuthActivity : BaseActivity() {
                         }
                     } catch (e: Exception) {
                         if (AppSettings.isUnsupported()) {
-                            ErrorReporter.report(this@AuthActivity, Log.getStackTraceString(e))
+                            DebugLog.log(this@AuthActivity, Log.getStackTraceString(e))
                         }
                     }
                 }
@@ -262,7 +262,7 @@ class AuthActivity : BaseActivity() {
                         }
                     } catch (e: Exception) {
                         if (AppSettings.isUnsupported()) {
-                            ErrorReporter.report(this@AuthActivity, Log.getStackTraceString(e))
+                            DebugLog.log(this@AuthActivity, Log.getStackTraceString(e))
                         }
                     }
                 }
@@ -318,8 +318,8 @@ class AuthActivity : BaseActivity() {
                     App.getInstance().setCatalog(Catalog())
                     App.getInstance().getCatalog()
                             ?.load(this@AuthActivity, vDatabaseHelper)
-                    App.getInstance().setPasswordEntryList(PasswordEntryList())
-                    App.getInstance().getPasswordEntryList()
+                    App.getInstance().setEntryList(PasswordEntryList())
+                    App.getInstance().getEntryList()
                             ?.load(this@AuthActivity, vDatabaseHelper)
                     vDatabaseHelper.finishLoading()
                 }
@@ -327,7 +327,7 @@ class AuthActivity : BaseActivity() {
                 // Password and crypt version must be stored before launchAutoFill, because
                 // AutoFillActivity opens against the unlocked state.
                 App.getInstance().setPassword(pSecurePass)
-                App.getInstance().setCryptVersion(vCryptVersion)
+                App.getInstance().setKeySize(vCryptVersion)
                 ActivityDismisser.dismiss(this@AuthActivity, this@AuthActivity)
                 launchAutoFill()
             } else {
@@ -341,7 +341,7 @@ class AuthActivity : BaseActivity() {
             runOnUiThread(nativeLoadErrorCallback)
         } catch (e: Exception) {
             if (AppSettings.isUnsupported()) {
-                ErrorReporter.report(this@AuthActivity, Log.getStackTraceString(e))
+                DebugLog.log(this@AuthActivity, Log.getStackTraceString(e))
             }
         } finally {
             if (!vDatabaseOpened && vDatabaseHelper != null) {
@@ -384,7 +384,7 @@ class AuthActivity : BaseActivity() {
 
                 } catch (e: Exception) {
                     if (AppSettings.isUnsupported()) {
-                        ErrorReporter.report(applicationContext, Log.getStackTraceString(e))
+                        DebugLog.log(applicationContext, Log.getStackTraceString(e))
                     }
                     e.printStackTrace()
                 }
@@ -392,8 +392,8 @@ class AuthActivity : BaseActivity() {
 
         } catch (pE: Exception) {
             if (AppSettings.isUnsupported()) {
-                ErrorReporter.report(applicationContext, "Login ExceptionBlock2")
-                ErrorReporter.report(applicationContext, Log.getStackTraceString(pE))
+                DebugLog.log(applicationContext, "Login ExceptionBlock2")
+                DebugLog.log(applicationContext, Log.getStackTraceString(pE))
             }
 
             Toast.makeText(pContext,
@@ -455,7 +455,7 @@ class AuthActivity : BaseActivity() {
 
     private fun prepareLoginScreen() {
         // The password field gets focus only when biometric login cannot be offered.
-        if (!ErrorReporter.isApiLevelAtLeast(23) || !PermissionChecks.hasBiometricPermission(this) || !KeyStoreHelper.isFingerprintEnabled(this) || !KeyStoreHelper.hasEncryptedPassword(this)) {
+        if (!DebugLog.isApiAtLeast(23) || !PermissionChecks.hasBiometricPermission(this) || !KeyStoreHelper.isFingerprintEnabled(this) || !KeyStoreHelper.hasEncryptedPassword(this)) {
             findViewById<EditText>(R.id.editPassword)?.requestFocus()
         }
         // Without a database there is nothing to unlock, so the autofill request is cancelled.

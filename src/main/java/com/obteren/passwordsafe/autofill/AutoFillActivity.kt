@@ -94,9 +94,9 @@ class AutoFillActivity : BaseActivity(), AutoFillEntrySelectionListener {
         EncryptedDatabaseHelper.getOrOpenInstance(this, false)?.close();
         super.onPause()
 
-        // The auto-lock alarm is scheduled only when isLocked() is true; onResume always cancels
+        // The auto-lock alarm is scheduled only while the session is unlocked; onResume always cancels
         // it.
-        if(App.getInstance().isLocked()) {
+        if(App.getInstance().isUnlocked()) {
             AlarmHelper.scheduleAutoLock(applicationContext)
         }
     }

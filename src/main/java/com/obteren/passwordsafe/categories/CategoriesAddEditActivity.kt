@@ -108,7 +108,7 @@ class CategoriesAddEditActivity : BaseActivity(), View.OnClickListener {
         }
         // Find the category using the given ID
         if (categoryId > -1) {
-            val categories = App.getInstance().getCategories()
+            val categories = App.getInstance().getCategoryList()
             var category: NamedItem? = null
             categories?.let {
                 category = it.findById(categoryId)
@@ -149,7 +149,7 @@ class CategoriesAddEditActivity : BaseActivity(), View.OnClickListener {
                     ActivityDismisser.hideKeyboard(this, this)
                     // Contains all the categories so we can do some operations
                     // after the category has been saved.
-                    val categories = App.getInstance().getCategories()
+                    val categories = App.getInstance().getCategoryList()
                     // Trim "Category name" contents
                     val catName = findViewById<EditText>(R.id.editCategoryName).text.toString()
                     // Strips leading and trailing chars <= ' ' (space and control chars), e.g. "
@@ -216,7 +216,7 @@ class CategoriesAddEditActivity : BaseActivity(), View.OnClickListener {
                                 // --------------------------------------------------------
                                 // Set Name and Color to edited History Elements
                                 // --------------------------------------------------------
-                                val entries = App.getInstance().getPasswordEntries()
+                                val entries = App.getInstance().getEntryList()
                                 entries?.let {
                                     // History entries that reference this category get its new
                                     // name and helper, keeping them in step with the edit.
@@ -239,7 +239,7 @@ class CategoriesAddEditActivity : BaseActivity(), View.OnClickListener {
                                     // The first argument is 0 when no category had this name
                                     // before the save, and 1 when the match was the edited
                                     // category itself.
-                                    App.getInstance().registerChange(if (checkCategory == null) 0 else 1, 1, category.getId())
+                                    App.getInstance().notifyChange(if (checkCategory == null) 0 else 1, 1, category.getId())
                                     saveSuccess = true
                                 }
                             } catch (e: Exception) {

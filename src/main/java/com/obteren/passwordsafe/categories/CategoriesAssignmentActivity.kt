@@ -95,10 +95,10 @@ class CategoriesAssignmentActivity : BaseActivity(), View.OnClickListener, Datab
         }
 
         /* Get current category for the passed category_id */
-        if (categoryId != -1 && App.state.categories != null) {
+        if (categoryId != -1 && App.getInstance().categoryList != null) {
             // An id not found among the categories leaves the subtitle empty, but the screen still
             // opens.
-            tvExtendedHeader_Subtitle.text = App.state.categories?.findById(categoryId)?.name
+            tvExtendedHeader_Subtitle.text = App.getInstance().categoryList?.findById(categoryId)?.name
             if (supportFragmentManager.findFragmentById(R.id.CategoriesAssignmentFragment) != null) {
                 val fragment = supportFragmentManager.findFragmentById(R.id.CategoriesAssignmentFragment) as CategoriesAssignmentFragment
                 // Both flags false, so the rows start from each entry's stored category
@@ -151,7 +151,7 @@ class CategoriesAssignmentActivity : BaseActivity(), View.OnClickListener, Datab
         super.onPause()
 
         // Auto-lock is scheduled only for a lockable state. onResume cancels it again.
-        if (App.state.isLockable) AlarmHelper.scheduleAutoLock(applicationContext)
+        if (App.getInstance().isUnlocked()) AlarmHelper.scheduleAutoLock(applicationContext)
     }
 
     override fun onResume() {

@@ -29,9 +29,9 @@ class CategoriesAssignmentFragment : Fragment() {
      * if state is missing or categoryId is negative.
      */
     fun populateItems(c: Context?, categoryId: Int, selectAll: Boolean, deselectAll: Boolean) {
-        val entries = App.state.entries
-        val categories = App.state.categories
-        val fieldDefs = App.state.catalog
+        val entries = App.getInstance().entryList
+        val categories = App.getInstance().categoryList
+        val fieldDefs = App.getInstance().catalog
 
         if (categories == null || entries == null || fieldDefs == null || c == null || categoryId <= -1) return
 

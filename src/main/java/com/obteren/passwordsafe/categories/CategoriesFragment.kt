@@ -84,8 +84,8 @@ class CategoriesFragment : Fragment() {
 
         // Build the category list in the background, then show it on the main thread
         loadDisposable = c10.fromCallable(Callable {
-            val catalogue = App.state.categories
-            val entries = App.state.entries
+            val catalogue = App.getInstance().categoryList
+            val entries = App.getInstance().entryList
 
             val list = ArrayList<Category>()
 
@@ -152,7 +152,7 @@ class CategoriesFragment : Fragment() {
 
         // dataChangeDisposable is assigned inside the last lambda, not from a return value. The
         // Throwable lambda is empty.
-        App.state.changes
+        App.getInstance().changes
                 .subscribeOn(l30.io())
                 .observeOn(i10.mainThread())
                 .subscribe(w10<Triple<Int, Int, Int>> { aByte ->

@@ -9,7 +9,7 @@ import android.view.View
 import com.obteren.passwordsafe.huawei.R
 import com.obteren.passwordsafe.ui.views.BaseActivity
 import kotlinx.android.synthetic.main.activity_elements.*
-import unnamed.AppState
+import unnamed.App
 import unnamed.AlarmHelper
 import unnamed.PremiumStatus
 import unnamed.MessageHelper
@@ -116,7 +116,7 @@ class ElementsActivity : BaseActivity(), View.OnClickListener {
 		super.onPause()
 		// Auto-lock is scheduled only while unlocked. onResume cancels it before checking the
 		// login, so returning in time keeps the session.
-		if (AppState.getInstance().isUnlocked)
+		if (App.getInstance().isUnlocked)
 			AlarmHelper.scheduleAutoLock(applicationContext)
 	}
 

@@ -11,12 +11,12 @@ import com.obteren.passwordsafe.huawei.R
 import com.obteren.passwordsafe.ui.views.BaseActivity
 import kotlinx.android.synthetic.main.activity_elements_addedit.*
 import unnamed.AppSettings
-import unnamed.AppState
+import unnamed.App
 import unnamed.Category
 import unnamed.ContextHelper
 import unnamed.DatabaseHelper
 import unnamed.AlarmHelper
-import unnamed.ErrorReporter
+import unnamed.DebugLog
 import unnamed.MessageHelper
 import unnamed.SessionManager
 import unnamed.StatisticsUpdater
@@ -56,10 +56,10 @@ class ElementsAddEditActivity : BaseActivity() {
 
 		// finish() runs only when there is no catalog. An id with no matching element leaves the
 		// form empty instead.
-		AppState.getInstance().catalog?.let { cat ->
+		App.getInstance().catalog?.let { cat ->
 
 			if (elementId > -1) {
-				cat.getElement(elementId)?.let { el ->
+				cat.findById(elementId)?.let { el ->
 					editElementName?.setText(el.name)
 
 					useForNewEntrySwitch?.isChecked = el.isShowOnNewEntry
@@ -117,7 +117,7 @@ class ElementsAddEditActivity : BaseActivity() {
 				try {
 					ContextHelper.dismiss(this@ElementsAddEditActivity, this)
 
-					AppState.getInstance().catalog?.let { cat ->
+					App.getInstance().catalog?.let { cat ->
 
 						val name =
 							editElementName?.text.toString()
@@ -191,7 +191,7 @@ class ElementsAddEditActivity : BaseActivity() {
 							if (id != -1) {
 								db.database?.setTransactionSuccessful()
 
-								AppState.getInstance().notifyChanged(
+								App.getInstance().notifyChange(
 									if (isNew) 0 else 1,
 									2,
 									element.id
@@ -201,7 +201,7 @@ class ElementsAddEditActivity : BaseActivity() {
 							}
 						} catch (e: Exception) {
 							if (AppSettings.isUnsupported())
-								ErrorReporter.report(applicationContext, Log.getStackTraceString(e))
+								DebugLog.log(applicationContext, Log.getStackTraceString(e))
 						} finally {
 							db.database?.endTransaction()
 						}
@@ -220,7 +220,7 @@ class ElementsAddEditActivity : BaseActivity() {
 					}
 				} catch (e: Exception) {
 					if (AppSettings.isUnsupported())
-						ErrorReporter.report(applicationContext, Log.getStackTraceString(e))
+						DebugLog.log(applicationContext, Log.getStackTraceString(e))
 				}
 
 				// Reached when the catalog is null or an exception escaped. The screen stays open
@@ -234,7 +234,7 @@ class ElementsAddEditActivity : BaseActivity() {
 
 	override fun onPause() {
 		super.onPause()
-		if (AppState.getInstance().isUnlocked)
+		if (App.getInstance().isUnlocked)
 			AlarmHelper.scheduleAutoLock(applicationContext)
 	}
 

@@ -62,7 +62,7 @@ class ElementsFragment : Fragment(), OnStartDragListener, ElementsListAdapter.On
         // Drops any earlier subscription so only one listener is ever active, even if this runs
         // again.
         disposeDataChangeListener()
-        App.Companion.getInstance().getDataChanges()
+        App.getInstance().getChanges()
             .subscribeOn(IoScheduler.get())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
@@ -93,9 +93,9 @@ class ElementsFragment : Fragment(), OnStartDragListener, ElementsListAdapter.On
                 val context = context
                 val db = EncryptedDatabaseHelper.getInstance(context)
 
-                val database = App.Companion.getInstance().getDatabase()
+                val database = App.getInstance().catalog
                 if (database != null && context != null) {
-                    for (element in database.getElements()) {
+                    for (element in database.elements) {
                         val itemData = ElementsItemData()
                         itemData.id = element.getId()
                         itemData.title = element.getName()

@@ -52,7 +52,7 @@ class ElementsMergeActivity: BaseActivity() {
         super.onPause()
 
         // Auto-lock is armed only for a logged-in session while the screen is in the background.
-        if (App.Companion.getInstance().isLoggedIn()) {
+        if (App.getInstance().isUnlocked()) {
             AlarmHelper.scheduleAutoLock(applicationContext)
         }
     }

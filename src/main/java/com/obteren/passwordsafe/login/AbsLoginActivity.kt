@@ -870,7 +870,7 @@ abstract class AbsLoginActivity() : BaseActivity(), TextView.OnEditorActionListe
     // A live session that is not being forced out skips the login screen. Otherwise all session
     // state is wiped and biometric login is offered again.
     if (App.getInstance()
-            .isLoggedIn() && !AppSettings.getForceLogout(this)) {
+            .isUnlocked() && !AppSettings.getForceLogout(this)) {
 
       CategoryRepository.refresh(applicationContext)
       val intent = Intent(this, MainActivity::class.java)

@@ -230,7 +230,7 @@ class DataFragment: Fragment(), Toolbar.OnMenuItemClickListener, ResultCallback,
         }
         // In split screen with no selected entry, -1 opens a new entry so the detail pane is not
         // empty.
-        if(AppSettings.Accessors.getSplitScreen(context) && App.instance.getState().getSelectedEntry() == null) {
+        if(AppSettings.Accessors.getSplitScreen(context) && App.getInstance().getCurrentEntry() == null) {
             onItemChecked(-1, true)
         }
         // 0 stands for the entries tab and 1 for any other tab, matching how onItemRemoved picks
@@ -538,7 +538,7 @@ class DataFragment: Fragment(), Toolbar.OnMenuItemClickListener, ResultCallback,
         // Only one change subscription is kept. The old one is disposed before subscribing again,
         // and the new disposable is captured in onSubscribe.
         disposeDataChangeListener()
-        App.instance.getState().getChanges()
+        App.getInstance().getChanges()
             .subscribeOn(IoScheduler.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(

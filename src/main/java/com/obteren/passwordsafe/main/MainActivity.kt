@@ -21,8 +21,8 @@ import com.obteren.passwordsafe.ui.views.BaseActivity
 import androidx.appcompat.app.AlertDialog as AlertDialog2
 import unnamed.AlarmHelper
 import unnamed.AppSettings
-import unnamed.AppState
-import unnamed.CacheManager
+import unnamed.App
+import unnamed.Crypt
 import unnamed.CategoryRepository
 import unnamed.DatabaseHelper as DataBaseHelper_SQLCipher
 import unnamed.DatabaseTasks
@@ -84,7 +84,7 @@ class MainActivity : BaseActivity(), PasswordEntryViewOverviewFragment.EntryActi
         }
 
         // Ask for External Storage Permission:
-        if (DebugLog.isStoragePermissionMissing(23) &&
+        if (DebugLog.isApiAtLeast(23) &&
                 AppSettings.getAutoBackupToSdCard(this) &&
                 !PermissionChecks.hasWriteStoragePermission(this)) {
             // Request code 1 is matched in onRequestPermissionsResult.
@@ -119,7 +119,7 @@ class MainActivity : BaseActivity(), PasswordEntryViewOverviewFragment.EntryActi
         super.onPause()
 
         // Auto Lock:
-        if (AppState.getInstance().isLoggedIn()) {
+        if (App.getInstance().isUnlocked()) {
             // Scheduled after the database is closed and only for a logged-in session. onResume
             // cancels it again.
             AlarmHelper.scheduleAutoLock(applicationContext)
@@ -166,18 +166,18 @@ class MainActivity : BaseActivity(), PasswordEntryViewOverviewFragment.EntryActi
         }
 
         if (AppSettings.isUnsupported()) DebugLog.log(this,
-                "onResume beforeCheck, Password set = ${AppState.getInstance().getPassword() != null && AppState.getInstance().getPassword() != ""}, " +
-                "passwordList=${AppState.getInstance().getPasswordList()}, " +
-                "elementList=${AppState.getInstance().getElementList()}, " +
-                "categoryList=${AppState.getInstance().getCategoryList()}")
+                "onResume beforeCheck, Password set = ${App.getInstance().getPassword() != null && App.getInstance().getPassword() != ""}, " +
+                "passwordList=${App.getInstance().getEntryList()}, " +
+                "elementList=${App.getInstance().getCatalog()}, " +
+                "categoryList=${App.getInstance().getCategoryList()}")
         // Data is only checked while a session is logged in.
-        if (AppState.getInstance().isLoggedIn()) {
+        if (App.getInstance().isUnlocked()) {
             CategoryRepository.checkData(applicationContext)
             if (AppSettings.isUnsupported()) DebugLog.log(this,
-                    "onResume after Check, Password set = ${AppState.getInstance().getPassword() != ""}, " +
-                    "passwordList=${AppState.getInstance().getPasswordList()}, " +
-                    "elementList=${AppState.getInstance().getElementList()}, " +
-                    "categoryList=${AppState.getInstance().getCategoryList()}")
+                    "onResume after Check, Password set = ${App.getInstance().getPassword() != ""}, " +
+                    "passwordList=${App.getInstance().getEntryList()}, " +
+                    "elementList=${App.getInstance().getCatalog()}, " +
+                    "categoryList=${App.getInstance().getCategoryList()}")
         }
 
         notifyBillingFragments()
@@ -203,12 +203,12 @@ class MainActivity : BaseActivity(), PasswordEntryViewOverviewFragment.EntryActi
         } finally {
             // Cleanup sits in finally, so session state, cache and temp files are cleared even
             // when the backup throws.
-            AppState.reset()
+            App.reset()
 
             ProStatusBus.clearInstance()
 
             // clear cache
-            CacheManager.clear()
+            Crypt.clearKey()
 
             // clear session data
             SessionManager.clearSession(context, false)
@@ -329,7 +329,7 @@ class MainActivity : BaseActivity(), PasswordEntryViewOverviewFragment.EntryActi
 
     override fun onEditClicked() {
         // edit highlighted fragment:
-        val highlightedPasswordEntry = AppState.getInstance().getHighlightedEntry()
+        val highlightedPasswordEntry = App.getInstance().getCurrentEntry()
 
         if(highlightedPasswordEntry != null) {
             showEntryFragment(highlightedPasswordEntry.entryId, TRANSITION_DOWN, true)
@@ -361,7 +361,7 @@ class MainActivity : BaseActivity(), PasswordEntryViewOverviewFragment.EntryActi
             val fEditorContentFragment = k().X(R.id.entry_container)
             // Both lookups read the same container, so at most one of the two casts is not null.
             val passwordEntryFragment: PasswordEntryViewOverviewFragment? = fEditorContentFragment as? PasswordEntryViewOverviewFragment
-            val highlightedPasswordEntry = AppState.getInstance().getHighlightedEntry()
+            val highlightedPasswordEntry = App.getInstance().getCurrentEntry()
 
             // check for edits:
             if (    (passwordTarget != null || passwordEntryFragment != null) &&
@@ -443,7 +443,7 @@ class MainActivity : BaseActivity(), PasswordEntryViewOverviewFragment.EntryActi
             // do not save!
             if (!isNewPasswordEntry) {
                 highlightedPasswordEntry.reload(DataBaseHelper_SQLCipher.getInstance(activity.applicationContext), activity)
-                AppState.getInstance().notifyEntryChanged(1, 0, highlightedPasswordEntry.entryId)
+                App.getInstance().notifyChange(1, 0, highlightedPasswordEntry.entryId)
             }
             activity.showEntryFragment(entryId, TRANSITION_RIGHT, edit, categoryId)
         }
@@ -491,14 +491,14 @@ class MainActivity : BaseActivity(), PasswordEntryViewOverviewFragment.EntryActi
 
     fun showEntryFragment(entryId_: Int, transitionAnimation: Int, createNew: Boolean, categoryId: Int = -1) {
         // always clear secured objects
-        AppState.getInstance().setSecuredObject(null)
+        App.getInstance().setCurrentEntry(null)
 
         var entryId = entryId_
         // An id that is missing from the password list, or any id when the list is null, becomes
         // -1, so the fragments below are built for a new entry.
         if (entryId > -1) {
             // reload the entry if it has unsaved changes, fall back to -1 if it doesn't exist:
-            val secureObjectWrapper = AppState.getInstance().getPasswordList()
+            val secureObjectWrapper = App.getInstance().getEntryList()
             val currentPasswordEntry = secureObjectWrapper?.getEntry(entryId)
             if (currentPasswordEntry != null) {
                 // An entry with unsaved changes is reloaded from the database, which drops those

@@ -318,7 +318,7 @@ class CropImageActivity : BaseActivity(), View.OnClickListener {
         super.onPause()
         // Auto-lock is scheduled only for a logged-in session. onResume cancels it and then
         // requires a login again.
-        if (App.getInstance().isLoggedIn()) {
+        if (App.getInstance().isUnlocked()) {
             AlarmHelper.scheduleAutoLock(applicationContext)
         }
     }

@@ -68,7 +68,7 @@ class PasswordEntryAddEditActivity : BaseActivity(), PasswordEntryViewOverviewFr
     }
 
     override fun onEditClicked() {
-        val entry = App.instance.entry
+        val entry = App.getInstance().currentEntry
         if (entry != null) {
             showFragment(entry.entryId, 2, true)
         }
@@ -230,8 +230,8 @@ class PasswordEntryAddEditActivity : BaseActivity(), PasswordEntryViewOverviewFr
 
     override fun onPause() {
         super.onPause()
-        // Auto-lock is scheduled only when App.instance.isInBackground. onResume cancels it again.
-        if (App.instance.isInBackground) {
+        // Auto-lock is scheduled only while the session is unlocked. onResume cancels it again.
+        if (App.getInstance().isUnlocked()) {
             AlarmHelper.scheduleAutoLock(applicationContext)
         }
         resumed = false
@@ -243,8 +243,8 @@ class PasswordEntryAddEditActivity : BaseActivity(), PasswordEntryViewOverviewFr
         // in-memory edits, then returns RESULT_CANCELED. Cancel keeps editing. Changes on an entry
         // without a title are dropped without asking.
         val editFragment = supportFragmentManager.findFragmentById(R.id.container) as? PasswordEntryEditFragment
-        val entries = App.instance.entryList
-        val entry = App.instance.entry
+        val entries = App.getInstance().entryList
+        val entry = App.getInstance().currentEntry
         if (editFragment != null) {
             // This runs before the change check, so that check sees the header title.
             editFragment.saveHeaderTitle()
@@ -264,7 +264,7 @@ class PasswordEntryAddEditActivity : BaseActivity(), PasswordEntryViewOverviewFr
                     if (entries != null && entry.entryId > -1) {
                         val managedEntry = entries.findById(entry.entryId)
                         managedEntry?.reload(DatabaseHelper.getInstance(applicationContext), this)
-                        App.instance.postEntryEvent(1, 0, entry.entryId)
+                        App.getInstance().notifyChange(1, 0, entry.entryId)
                     }
                     setResult(Activity.RESULT_CANCELED, null)
                     popOrFinish()
@@ -321,7 +321,7 @@ class PasswordEntryAddEditActivity : BaseActivity(), PasswordEntryViewOverviewFr
     private fun observeSaveResult() {
         // Any earlier subscription is disposed first, so results are never handled twice.
         clearDisposable()
-        App.instance.saveResults
+        App.getInstance().changes
                 .subscribeOn(l30.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer { (first, second) ->
@@ -343,7 +343,7 @@ class PasswordEntryAddEditActivity : BaseActivity(), PasswordEntryViewOverviewFr
         // Without a loaded entryList nothing can be shown, so the screen finishes at once. A
         // fragment is added only into an empty container, so one restored after recreation is not
         // duplicated.
-        if (App.instance.entryList != null) {
+        if (App.getInstance().entryList != null) {
             if(supportFragmentManager.findFragmentById(R.id.container) == null) {
                 showFragment(this.entryId, 1, editMode)
             }

@@ -13,7 +13,7 @@ import android.widget.Button
 import com.obteren.passwordsafe.huawei.R
 import com.obteren.passwordsafe.ui.views.OverflowWindowView
 import unnamed.AppSettings
-import unnamed.ErrorReporter
+import unnamed.DebugLog
 import unnamed.ResourceIds
 
 class PasswordEntryOverflowService : Service(), View.OnClickListener {
@@ -56,7 +56,7 @@ class PasswordEntryOverflowService : Service(), View.OnClickListener {
                 WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT)
-        if (ErrorReporter.isAtLeast(Build.VERSION_CODES.O)) {
+        if (DebugLog.isApiAtLeast(Build.VERSION_CODES.O)) {
             params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
         }
         params.x = AppSettings.getOverlayX(applicationContext)

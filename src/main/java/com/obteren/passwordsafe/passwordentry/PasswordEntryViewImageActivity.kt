@@ -34,7 +34,7 @@ import androidx.appcompat.app.AlertDialog as AlertDialog2
 import unnamed.ActivityDismisser
 import unnamed.AlarmHelper
 import unnamed.AppSettings
-import unnamed.AppState
+import unnamed.App
 import unnamed.BackupStorage
 import unnamed.DatabaseHelper as EncryptedDatabaseHelper
 import unnamed.ImageRecord
@@ -101,7 +101,7 @@ class PasswordEntryViewImageActivity : BaseActivity() {
         var r: ByteArray? = null
 
         if (applicationContext != null) {
-            val db = AppState.Companion.getInstance().getDatabase()
+            val db = App.getInstance().currentEntry
             if (db != null) {
                 val rec: ImageRecord? = db.attachments.getById(id)
                 if (rec != null) {
@@ -132,7 +132,7 @@ class PasswordEntryViewImageActivity : BaseActivity() {
                 val b = this
                 val exportThread = Thread(Runnable {
                     val lastExport = Date()
-                    val db = AppState.Companion.getInstance().getDatabase()
+                    val db = App.getInstance().currentEntry
                     if (db != null) {
                         // Fields are unpadded, so 9:05:07 becomes "9-5-7". The file name changes
                         // only once per second.
@@ -301,7 +301,7 @@ class PasswordEntryViewImageActivity : BaseActivity() {
                     list,
                     DialogInterface.OnClickListener { _, i ->
                         val lastExport = Date()
-                        val db = AppState.Companion.getInstance().getDatabase()
+                        val db = App.getInstance().currentEntry
                         if (db != null) {
                             val sdf = SimpleDateFormat("yyyy-MM-dd_H-m-s")
                             // The share branch writes to this path. The export branch only uses it
@@ -414,7 +414,7 @@ class PasswordEntryViewImageActivity : BaseActivity() {
     override fun onPause() {
         super.onPause()
         // The auto-lock timer is only armed while a session is active.
-        if (AppState.Companion.getInstance().isLoggedIn()) {
+        if (App.getInstance().isUnlocked()) {
             // start auto lock timer
             AlarmHelper.scheduleAutoLock(applicationContext)
         }

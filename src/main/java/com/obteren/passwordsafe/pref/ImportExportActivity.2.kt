@@ -12,9 +12,9 @@ import androidx.appcompat.app.AlertDialog as AlertDialog2
 import unnamed.AppSettings
 import unnamed.BackupStorage
 import unnamed.DatabaseHelper
-import unnamed.ElementList
+import unnamed.PasswordEntryList as ElementList
 import unnamed.EntryManager
-import unnamed.ErrorReporter
+import unnamed.DebugLog
 import unnamed.StorageHelper
 import java.io.File
 import java.text.SimpleDateFormat
@@ -68,7 +68,7 @@ class ImportExportActivity {
                     // An exception is only reported when isUnsupported is set. In that case
                     // neither result task is posted.
                     if (AppSettings.Accessors.isUnsupported()) {
-                        ErrorReporter.report(activity.applicationContext, Log.getStackTraceString(e))
+                        DebugLog.log(activity.applicationContext, Log.getStackTraceString(e))
                     }
                     success = false
                 } finally {
@@ -118,7 +118,7 @@ class ImportExportActivity {
                             EntryManager.deleteTempFiles(context)
                     } catch (e: InterruptedException) {
                         if (AppSettings.Accessors.isUnsupported()) {
-                            ErrorReporter.report(activity.applicationContext, Log.getStackTraceString(e))
+                            DebugLog.log(activity.applicationContext, Log.getStackTraceString(e))
                         }
                     }
                 }
@@ -209,7 +209,7 @@ class ImportExportActivity {
                             deleteSuccess = true
                         } catch (e: Exception) {
                             if (AppSettings.Accessors.isUnsupported()) {
-                                ErrorReporter.report(context, Log.getStackTraceString(e))
+                                DebugLog.log(context, Log.getStackTraceString(e))
                             }
                             deleteSuccess = false
                         }
@@ -240,7 +240,7 @@ class ImportExportActivity {
                         }
                     } catch (e: Exception) {
                         if (AppSettings.Accessors.isUnsupported()) {
-                            ErrorReporter.report(context, Log.getStackTraceString(e))
+                            DebugLog.log(context, Log.getStackTraceString(e))
                         }
                     } finally {
                         // This commits only if setTransactionSuccessful was called. Otherwise it
@@ -302,7 +302,7 @@ class ImportExportActivity {
                         }
                     } catch (e: Exception) {
                         if (AppSettings.Accessors.isUnsupported()) {
-                            ErrorReporter.report(context, Log.getStackTraceString(e))
+                            DebugLog.log(context, Log.getStackTraceString(e))
                         }
                     } finally {
                         dbHelper.database?.endTransaction()

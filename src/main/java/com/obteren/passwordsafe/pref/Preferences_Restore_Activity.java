@@ -63,7 +63,7 @@ public class Preferences_Restore_Activity extends BasePreferenceActivity {
 
         // On API 23 and above without write permission, the picker is not opened here.
         // onRequestPermissionsResult opens it for request code 1 once access is granted.
-        if (DebugLog.isSdkAtLeast(23) &&
+        if (DebugLog.isApiAtLeast(23) &&
                 !PermissionChecks.Companion.hasWriteStoragePermission(this)) {
             String[] perms = {
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -99,7 +99,7 @@ public class Preferences_Restore_Activity extends BasePreferenceActivity {
                 } catch (FileNotFoundException | IllegalStateException e) {
                     // On failure the old database is reopened and the overwrite is skipped.
                     if (AppSettings.Accessors.isUnsupported())
-                        DebugLog.writeLog(getApplicationContext(), Log.getStackTraceString(e));
+                        DebugLog.log(getApplicationContext(), Log.getStackTraceString(e));
                     runOnUiThread(restoreErrorToast(e.toString()));
                     //Reopen Database
                     EntryManager.reopenDatabase(getApplicationContext());
@@ -122,7 +122,7 @@ public class Preferences_Restore_Activity extends BasePreferenceActivity {
                     newFile.delete();
                 }
                 EntryManager.reopenDatabase(getApplicationContext());
-                App.instance.reset();
+                App.reset();
 
                 // Reset database-tries
                 AbsLoginActivity.Companion.setTries(-1);
@@ -184,7 +184,7 @@ public class Preferences_Restore_Activity extends BasePreferenceActivity {
         } catch (Exception e) {
             // Any other failure while opening the picker shows the generic restore error.
             if (AppSettings.Accessors.isUnsupported())
-                DebugLog.writeLog(getApplicationContext(), Log.getStackTraceString(e));
+                DebugLog.log(getApplicationContext(), Log.getStackTraceString(e));
             Toast.makeText(getBaseContext(),
                     getResources().getString(R.string.Settings_Restore_Error),
                     Toast.LENGTH_LONG).show();
@@ -258,7 +258,7 @@ public class Preferences_Restore_Activity extends BasePreferenceActivity {
 
                         } catch (Exception e) {
                             if (AppSettings.Accessors.isUnsupported())
-                                DebugLog.writeLog(getApplicationContext(), Log.getStackTraceString(e));
+                                DebugLog.log(getApplicationContext(), Log.getStackTraceString(e));
                             runOnUiThread(restoreErrorToast(e.toString()));
                             //Reopen Database
                             EntryManager.reopenDatabase(getApplicationContext());
@@ -315,7 +315,7 @@ public class Preferences_Restore_Activity extends BasePreferenceActivity {
     public void onPause(){
         super.onPause();
         // Leaving the screen schedules the auto-lock when it is enabled.
-        if (App.instance.getState().isAutoLockEnabled()) {
+        if (App.getInstance().isUnlocked()) {
             AlarmHelper.Companion.scheduleAutoLock(getApplicationContext());
         }
     }

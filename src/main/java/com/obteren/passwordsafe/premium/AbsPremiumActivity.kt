@@ -14,7 +14,7 @@ import com.obteren.passwordsafe.huawei.R
 import com.obteren.passwordsafe.ui.views.BaseActivity
 import unnamed.AlarmHelper
 import androidx.appcompat.app.AlertDialog as AlertDialog2
-import unnamed.AppState
+import unnamed.App
 import unnamed.SessionManager
 import unnamed.ResourceIds as ViewIds
 
@@ -97,7 +97,7 @@ abstract class AbsPremiumActivity : BaseActivity(), View.OnClickListener {
      */
     override fun onPause() {
         super.onPause()
-        if (AppState.getInstance().isUnlocked()) AlarmHelper.scheduleAutoLock(applicationContext)
+        if (App.getInstance().isUnlocked()) AlarmHelper.scheduleAutoLock(applicationContext)
     }
 
     /**

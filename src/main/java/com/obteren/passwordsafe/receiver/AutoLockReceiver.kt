@@ -6,7 +6,7 @@ import android.content.Intent
 import android.util.Log
 import unnamed.AppSettings
 import unnamed.EntryManager
-import unnamed.ErrorReporter
+import unnamed.DebugLog
 import unnamed.App
 import unnamed.ProStatusBus
 import unnamed.SessionManager
@@ -30,7 +30,7 @@ class AutoLockReceiver : BroadcastReceiver() {
         }
         catch (e: Exception) {
             if (AppSettings.isUnsupported()) {
-                ErrorReporter.report(context, Log.getStackTraceString(e))
+                DebugLog.log(context, Log.getStackTraceString(e))
             }
         }
     }

@@ -7,7 +7,7 @@ import android.content.Intent
 import android.util.Log
 import unnamed.AppSettings
 import unnamed.ClipboardUtils
-import unnamed.ErrorReporter
+import unnamed.DebugLog
 
 @SuppressLint("HandlerLeak")
 class ClipboardClearingReceiver : BroadcastReceiver() {
@@ -20,7 +20,7 @@ class ClipboardClearingReceiver : BroadcastReceiver() {
         }
         catch(e: Exception) {
             if (AppSettings.isUnsupported()) {
-                ErrorReporter.report(context, Log.getStackTraceString(e))
+                DebugLog.log(context, Log.getStackTraceString(e))
             }
         }
     }

@@ -112,9 +112,9 @@ class StatisticsActivity : BaseActivity() {
 
     override fun onPause() {
         super.onPause()
-        // The auto-lock alarm is scheduled only while App reports isLocked(); onResume always
+        // The auto-lock alarm is scheduled only while the session is unlocked; onResume always
         // cancels it.
-        if (App.getInstance().isLocked()) {
+        if (App.getInstance().isUnlocked()) {
             AlarmHelper.scheduleAutoLock(applicationContext)
         }
     }

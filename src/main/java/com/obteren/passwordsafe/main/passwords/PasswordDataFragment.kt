@@ -139,7 +139,7 @@ class PasswordDataFragment : Fragment(), CategoryTileAdapter.OnTileClickListener
     ) {
         try {
             // Without an id, the entry selected in the app state is used.
-            val entryId = itemId ?: App.state.current().selectedEntry()?.entryId
+            val entryId = itemId ?: App.getInstance().currentEntry?.entryId
 
             if (entryId != null && context != null) {
                 val splitScreen = AppSettings.getSplitScreen(context)
@@ -264,7 +264,7 @@ class PasswordDataFragment : Fragment(), CategoryTileAdapter.OnTileClickListener
                 // without reloading.
                 passwordAdapter.setSplitScreen(AppSettings.getSplitScreen(context))
 
-                val entryList = App.state.current().entryList()
+                val entryList = App.getInstance().entryList
                 if (entryList != null) {
                     val entry = entryList.findById(position)
                     if (entry != null) {

@@ -9,7 +9,7 @@ import android.widget.ImageButton
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.obteren.passwordsafe.huawei.R
-import unnamed.AppState
+import unnamed.App
 import unnamed.Attachment
 import unnamed.FileSizeFormatter
 import unnamed.ResourceIds as ViewIds
@@ -60,7 +60,7 @@ class AttachmentEditView(context: Context, var attachment: Attachment) :
         (findCachedView(ViewIds.removeAttachment) as ImageButton?)?.setOnClickListener {
             // Removes the attachment from the open entry, then notifies. With no current entry
             // nothing is removed, but the listener still runs.
-            AppState.instance.session.currentEntry?.images?.removeAttachment(this@AttachmentEditView.attachment.attachmentId)
+            App.getInstance().currentEntry?.images?.removeAttachment(this@AttachmentEditView.attachment.attachmentId)
             removedListener?.onAttachmentRemoved()
         }
     }

@@ -142,7 +142,7 @@ class ChangePasswordActivity : BaseActivity(), PasswordChangeListener {
         super.onPause()
 
         // Auto-lock is scheduled again on leaving, but only when locking is enabled.
-        if (App.instance.isLockEnabled) {
+        if (App.getInstance().isUnlocked()) {
             AlarmHelper.scheduleAutoLock(applicationContext)
         }
     }

@@ -64,7 +64,7 @@ open class BasePreferenceActivity : BaseBillingActivity() {
         super.onResume()
         // Login is required unless the extras carry action=fromLogin. With no extras at all, a set
         // skipLoginCheck spares one check and is then reset.
-        if (!App.getInstance().isLoggedIn()) {
+        if (!App.getInstance().isUnlocked()) {
             if (intent.extras != null) {
                 if (intent.extras != null && intent.extras!!.containsKey("action")) {
                     val action = intent.extras?.getString("action")
@@ -92,7 +92,7 @@ open class BasePreferenceActivity : BaseBillingActivity() {
 
     public override fun onPause() {
         super.onPause()
-        if (App.getInstance().isLoggedIn()) {
+        if (App.getInstance().isUnlocked()) {
             // The alarm is scheduled only while logged in.
             AlarmHelper.scheduleAutoLock(
                 applicationContext

@@ -15,8 +15,8 @@ import androidx.cardview.widget.CardView
 import com.obteren.passwordsafe.huawei.R
 import com.obteren.passwordsafe.passwordentry.PasswordEntryViewImageActivity
 import unnamed.AppSettings
-import unnamed.AppState
-import unnamed.ErrorReporter
+import unnamed.App
+import unnamed.DebugLog
 import unnamed.ResourceIds
 
 /**
@@ -48,10 +48,10 @@ class ImageElementEditView(context: Context, imageID: Int) : CardView(context), 
 
         // Corners are 8 dp and the margin is 2 dp on every side, converted to pixels for this
         // screen.
-        this.radius = ErrorReporter.dpToPx(8.0f, context)
+        this.radius = DebugLog.dpToPx(8.0f, context)
 
         val layout = ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        val margin = ErrorReporter.dpToPx(2.0f, context).toInt()
+        val margin = DebugLog.dpToPx(2.0f, context).toInt()
         layout.setMargins(margin, margin, margin, margin)
         this.layoutParams = layout
 
@@ -71,7 +71,7 @@ class ImageElementEditView(context: Context, imageID: Int) : CardView(context), 
             loadImage()
         } catch (e: Exception) {
             if (AppSettings.Accessors.isUnsupported()) {
-                ErrorReporter.showError(this.context, Log.getStackTraceString(e))
+                DebugLog.log(this.context, Log.getStackTraceString(e))
             }
         }
 
@@ -81,7 +81,7 @@ class ImageElementEditView(context: Context, imageID: Int) : CardView(context), 
         try {
             // The image comes from AppState's current entry. With no entry, no attachments or no
             // image for this id, the view stays empty.
-            val entry = AppState.getInstance().getCurrentEntry()
+            val entry = App.getInstance().getCurrentEntry()
             val attachments = entry?.getAttachments()
             val imgRecord = if (entry == null) null else if (attachments == null) null else attachments.getImage(imageID)
 
@@ -98,7 +98,7 @@ class ImageElementEditView(context: Context, imageID: Int) : CardView(context), 
             }
         } catch (e:Exception) {
             if (AppSettings.Accessors.isUnsupported()) {
-                ErrorReporter.showError(context, Log.getStackTraceString(e))
+                DebugLog.log(context, Log.getStackTraceString(e))
             }
         }
     }
@@ -114,7 +114,7 @@ class ImageElementEditView(context: Context, imageID: Int) : CardView(context), 
             }
             R.id.btnRemoveImage -> {
                 // Delete
-                val entry = AppState.getInstance().getCurrentEntry()
+                val entry = App.getInstance().getCurrentEntry()
                 val attachments = entry?.getAttachments()
                 // The image is deleted from the current entry before the listener is told. This
                 // view itself stays in place.

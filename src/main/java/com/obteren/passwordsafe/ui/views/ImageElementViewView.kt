@@ -14,8 +14,8 @@ import androidx.cardview.widget.CardView
 import com.obteren.passwordsafe.huawei.R
 import com.obteren.passwordsafe.passwordentry.PasswordEntryViewImageActivity
 import unnamed.AppSettings
-import unnamed.AppState
-import unnamed.ErrorReporter
+import unnamed.App
+import unnamed.DebugLog
 import unnamed.ResourceIds
 
 /**
@@ -30,10 +30,10 @@ class ImageElementViewView(context: Context, imageId: Int) : CardView(context), 
         val inflater: LayoutInflater? = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater?
         inflater?.inflate(R.layout.view_imageelement_view, this, true)
 
-        this.radius = ErrorReporter.dpToPx(8.0f, context)
+        this.radius = DebugLog.dpToPx(8.0f, context)
 
         val layout = ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        val margin = ErrorReporter.dpToPx(2.0f, context).toInt()
+        val margin = DebugLog.dpToPx(2.0f, context).toInt()
         layout.setMargins(margin, margin, margin, margin)
         this.layoutParams = layout
 
@@ -47,7 +47,7 @@ class ImageElementViewView(context: Context, imageId: Int) : CardView(context), 
             loadImage()
         } catch (e: Exception) {
             if (AppSettings.Accessors.isUnsupported()) {
-                ErrorReporter.showError(this.context, Log.getStackTraceString(e))
+                DebugLog.log(this.context, Log.getStackTraceString(e))
             }
         }
 
@@ -56,7 +56,7 @@ class ImageElementViewView(context: Context, imageId: Int) : CardView(context), 
     fun loadImage() {
         try {
             // With no current entry, no attachments or no image for this id, the view stays empty.
-            val entry = AppState.getInstance().getCurrentEntry()
+            val entry = App.getInstance().getCurrentEntry()
             val attachments = entry?.getAttachments()
             val imgRecord = if (entry == null) null else if (attachments == null) null else attachments.getImage(imageId)
 
@@ -67,7 +67,7 @@ class ImageElementViewView(context: Context, imageId: Int) : CardView(context), 
             }
         } catch (e:Exception) {
             if (AppSettings.Accessors.isUnsupported()) {
-                ErrorReporter.showError(context, Log.getStackTraceString(e))
+                DebugLog.log(context, Log.getStackTraceString(e))
             }
         }
     }

@@ -33,7 +33,7 @@ import unnamed.App
 import unnamed.AppSettings
 import unnamed.ClipboardUtils
 import unnamed.DebugLog
-import unnamed.ElementsCatalog
+import unnamed.Catalog as ElementsCatalog
 import unnamed.FontType
 import unnamed.PasswordFormatter
 import unnamed.PasswordEntryElement
@@ -74,9 +74,9 @@ class OverflowContentElementView : LinearLayout, View.OnClickListener, CompoundB
 			findViewById<View>(ResourceIds.tvTemplateText).visibility = View.VISIBLE
 
 			// Apply values
-			val catalog: ElementsCatalog? = App.instance.catalog
+			val catalog: ElementsCatalog? = App.getInstance().catalog
 			if (catalog != null) {
-				val element: PasswordEntryElement? = catalog.getElementById(this.templateId)
+				val element: PasswordEntryElement? = catalog.findById(this.templateId)
 				if (element != null) {
 					(findViewById<View>(ResourceIds.tvTemplate) as TextView).text = element.name
 					// Stored before applyTemplateVisibility runs. That method attaches the toggle
@@ -187,12 +187,12 @@ class OverflowContentElementView : LinearLayout, View.OnClickListener, CompoundB
 			}
 
 			// Apply values
-			val catalog: ElementsCatalog? = App.instance.catalog
+			val catalog: ElementsCatalog? = App.getInstance().catalog
 
 			// The template is looked up again because only templateId is kept. Font and digit
 			// colouring must be reapplied because the text was just replaced.
 			if (catalog != null) {
-				val element = catalog.getElementById(templateId)
+				val element = catalog.findById(templateId)
 				if (element != null) {
 
 					// Set Password Font

@@ -29,7 +29,7 @@ import kotlin.math.roundToInt
 import unnamed.App
 import unnamed.AppSettings
 import unnamed.DebugLog
-import unnamed.ElementsCatalog
+import unnamed.Catalog as ElementsCatalog
 import unnamed.DatabaseHelper as EncryptedDatabaseHelper
 import unnamed.PasswordEntry
 import unnamed.ResourceIds
@@ -184,11 +184,11 @@ class OverflowWindowView : LinearLayout {
 
 					(findViewById<View>(ResourceIds.tvTitle) as TextView).text = item?.title
 
-					val catalog: ElementsCatalog? = App.instance.catalog
+					val catalog: ElementsCatalog? = App.getInstance().catalog
 
 					if (catalog != null) {
 						for (element in item!!.elements.list) {
-							val template = catalog.getElementById(element.id)
+							val template = catalog.findById(element.id)
 							if(template != null && template.isListInNotification && element.value.isNotEmpty()) {
 								val contentElementView =
 										OverflowContentElementView(this@OverflowWindowView.context, element.id, element.value)
