@@ -161,9 +161,9 @@ open class BasePreferenceActivity : BaseBillingActivity() {
 
     fun showFragment(fragment: BasePreferenceFragment, title: Int? = null) {
         val transaction = supportFragmentManager.beginTransaction()
-        transaction.o(R.id.settings, fragment)
-        transaction.f(null)
-        transaction.i()
+        transaction.replace(R.id.settings, fragment)
+        transaction.addToBackStack(null)
+        transaction.commit()
         if (title != null) {
             setTitle(title)
         }
@@ -175,7 +175,7 @@ open class BasePreferenceActivity : BaseBillingActivity() {
             val transaction = fm.beginTransaction()
             fm.popBackStack()
             fm.executePendingTransactions()
-            transaction.h()
+            transaction.commit()
         } else {
             finish()
         }
@@ -199,10 +199,10 @@ open class BasePreferenceActivity : BaseBillingActivity() {
         }
     }
 
-    override fun w(): Boolean {
+    override fun onSupportNavigateUp(): Boolean {
         return if (supportFragmentManager.popBackStackImmediate()) {
             true
-        } else super.w()
+        } else super.onSupportNavigateUp()
     }
 
     @SuppressLint("CheckResult")
