@@ -1,5 +1,6 @@
 package unnamed
 
+import unnamed.AppSettings.Accessors
 import android.content.SharedPreferences
 import android.os.Bundle
 import androidx.preference.Preference
@@ -67,15 +68,15 @@ class AppearanceFragment : BasePreferenceFragment(), SharedPreferences.OnSharedP
         } else if (key == "showcategories" || key == "splitscreen") {
             // The change is emitted after the host's subscription is disposed and before it
             // resubscribes, so the host's old subscription never receives it.
-            AppState.instance.clearPending(null)
+            App.getInstance().clearPending(null)
             (activity as? BasePreferenceActivity)?.disposeSubscription()
-            ProStatusBus.instance.emitChange()
+            ProStatusBus.getInstance().emitChange()
             (activity as? BasePreferenceActivity)?.subscribeToThemeChanges()
         } else if (key == "theme_appearance_type") {
-            ProStatusBus.instance.emitChange()
+            ProStatusBus.getInstance().emitChange()
         } else {
             // Every key not matched above falls through to this message.
-            AppState.instance.sendMessage(7, 5, null)
+            App.getInstance().notifyChange(7, 5, null)
         }
         bindPreferences()
     }

@@ -25,6 +25,8 @@ class Attachment : DbRecord, Serializable {
      * -1 means no database row yet: saving then inserts and stores the new row id.
      */
     var attachmentId = -1
+
+    override fun getId(): Int = attachmentId
     var entryId = -1
     var filename: String? = null
     var mime: String? = null
@@ -51,8 +53,8 @@ class Attachment : DbRecord, Serializable {
                 }
             }
         } catch (ex: Exception) {
-            if (AppSettings.isUnsupported) {
-                ErrorReporter.report(context, Log.getStackTraceString(ex))
+            if (AppSettings.isUnsupported()) {
+                DebugLog.log(context, Log.getStackTraceString(ex))
             }
         } finally {
             c?.close()
@@ -104,8 +106,8 @@ class Attachment : DbRecord, Serializable {
                 clearData()
             }
         } catch (ex: Exception) {
-            if (AppSettings.isUnsupported) {
-                ErrorReporter.report(context, Log.getStackTraceString(ex))
+            if (AppSettings.isUnsupported()) {
+                DebugLog.log(context, Log.getStackTraceString(ex))
             }
         }
     }

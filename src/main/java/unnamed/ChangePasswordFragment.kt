@@ -1,5 +1,6 @@
 package unnamed
 
+import unnamed.ResourceIds as ViewIds
 import android.app.ProgressDialog
 import android.os.Bundle
 import android.util.Base64
@@ -58,7 +59,7 @@ class ChangePasswordFragment : Fragment() {
         val fab = view.findViewById<FloatingActionButton>(ViewIds.fab)
         fab.setOnClickListener {
             // Taps are ignored while the session is locked.
-            if (!AppState.instance.session.isUnlocked) return@setOnClickListener
+            if (!App.getInstance().isUnlocked) return@setOnClickListener
             ActivityDismisser.dismiss(context, activity)
 
             val editTextNewPW1 = requireView().findViewById<EditText>(ViewIds.editNewPassword1)
@@ -85,7 +86,7 @@ class ChangePasswordFragment : Fragment() {
                         AlarmHelper.cancelAutoLock(activity)
 
                         // Save old password in case we need to restore it
-                        val oldPassword = AppState.instance.session.password
+                        val oldPassword = App.getInstance().password
 
                         val dbHelper = DatabaseHelper.getInstance(activity)
                         dbHelper.database?.beginTransaction()
@@ -97,7 +98,7 @@ class ChangePasswordFragment : Fragment() {
                             dbHelper.database?.rawExecSQL("PRAGMA rekey = '$newKey';")
                             // The session now holds the encoded key, not the raw text, so the
                             // fingerprint credentials below encrypt the encoded form.
-                            AppState.instance.session.setPassword(newKey)
+                            App.getInstance().setPassword(newKey)
                             // Failures in the fingerprint block are caught locally, so they do not
                             // reach the outer catch.
                             dbHelper.database?.setTransactionSuccessful()
@@ -111,10 +112,10 @@ class ChangePasswordFragment : Fragment() {
                             CredentialPrefs.clearCredentials(context)
                             if (hadFingerprint) {
                                 try {
-                                    val password = AppState.instance.session.password
+                                    val password = App.getInstance().password
                                     val key = KeyStoreHelper.helper.createKey(activity)
                                     if (key != null && password != null) {
-                                        val cipher = Cipher.getInstance(KeyStoreHelper.helper.algorithmName)
+                                        val cipher = Cipher.getInstance(KeyStoreHelper.helper.ALGORITHM)
                                         cipher.init(Cipher.ENCRYPT_MODE, key)
                                         // The cipher generates the IV during init in encrypt mode,
                                         // and it must be stored with the ciphertext to decrypt
@@ -165,7 +166,7 @@ class ChangePasswordFragment : Fragment() {
                                 // The session switches to the new key only after the rekey
                                 // succeeds, so this puts back the previous value if a later step
                                 // threw.
-                                AppState.instance.session.setPassword(oldPassword)
+                                App.getInstance().setPassword(oldPassword)
                                 activity?.runOnUiThread(errorRunnable)
                                 Thread.sleep(5000)
                                 progressDialog?.dismiss()

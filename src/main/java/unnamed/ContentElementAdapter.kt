@@ -97,9 +97,9 @@ class ContentElementViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVie
      * the copy button only when the setting allows it.
      */
     fun bindElement(id: Int, value: String, security: Int) {
-        val db = App.instance.database
+        val db = App.getInstance().catalog
         if (db != null) {
-            val element = db.getElement(id)
+            val element = db.findById(id)
             if (element != null) {
                 passwordVisible = element.isHandleAsPasswordField
                 val context = itemView.context
@@ -169,7 +169,7 @@ class ContentElementViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVie
             value.requireNotBlank()
             itemView.findViewById<TextView>(ResourceIds.value).text = value
         } else {
-            itemView.findViewById<TextView>(ResourceIds.value).text = PreferenceSummaries.getMasqueradedPassword(context, value)
+            itemView.findViewById<TextView>(ResourceIds.value).text = PasswordFormatter.getMasqueradedPassword(context, value)
         }
         applyFontStyle(context, passwordVisible, itemView.findViewById<TextView>(ResourceIds.value))
     }
@@ -183,14 +183,14 @@ class ContentElementViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVie
         override fun onClick(v: View) {
             if ((!TextUtils.isEmpty(value))&&(value.trim { it <= ' ' } != "")) {
                 try {
-                    val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(PreferenceSummaries.normalizeUrl(value)))
+                    val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(PasswordFormatter.normalizeUrl(value)))
                     context.startActivity(browserIntent)
                 } catch (ex: ActivityNotFoundException) {
                     // When no app can handle the URL the user gets a toast; any other exception is
                     // only logged, and only when isUnsupported is set.
                     Toast.makeText(context, R.string.ActivityNotFound, Toast.LENGTH_LONG).show()
                 } catch (ex: Exception) {
-                    if (AppSettings.Accessors.isUnsupported) {
+                    if (AppSettings.Accessors.isUnsupported()) {
                         DebugLog.log(context, Log.getStackTraceString(ex))
                     }
                 }
@@ -225,7 +225,7 @@ class ContentElementViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVie
                 // Multi-line visible password without suggestions
                 holder.itemView.findViewById<TextView>(ResourceIds.value).inputType = 655505
             } else {
-                holder.itemView.findViewById<TextView>(ResourceIds.value).text = PreferenceSummaries.getMasqueradedPassword(context, value)
+                holder.itemView.findViewById<TextView>(ResourceIds.value).text = PasswordFormatter.getMasqueradedPassword(context, value)
                 // Multi-line hidden password
                 holder.itemView.findViewById<TextView>(ResourceIds.value).inputType = 131201
             }
@@ -274,7 +274,7 @@ class ContentElementViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVie
         if (asPasswordStyle) {
             // Rewrites the text with its digits colorized, so this also runs over the masked text
             // when the value is hidden.
-            textView?.let { textView: TextView -> textView.text = PreferenceSummaries.colorizeDigits(textView.text.toString(), context) }
+            textView?.let { textView: TextView -> textView.text = PasswordFormatter.colorizeDigits(textView.text.toString(), context) }
         }
     }
 }

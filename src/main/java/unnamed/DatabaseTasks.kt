@@ -1,5 +1,6 @@
 package unnamed
 
+import unnamed.DatabaseHelper as EncryptedDatabaseHelper
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.ProgressDialog
@@ -72,7 +73,7 @@ class DatabaseTasks {
                     try {
                         // Setting the archived flag and saving happen in one transaction, so a
                         // failed save leaves the stored entry unarchived.
-                        entry.setArchived(true)
+                        entry.archived = true
                         entry.saveToDatabase(helper, activity)
                         helper.database?.setTransactionSuccessful()
                     } catch (ex: Exception) {
@@ -96,7 +97,7 @@ class DatabaseTasks {
                                 .notifyChange(
                                     3,
                                     0,
-                                    entry.getEntryId()
+                                    entry.entryId
                                 )
                         }
                     })
@@ -244,7 +245,7 @@ class DatabaseTasks {
                             catalog.save(activity, helper)
                             // The catalog is saved and then reloaded inside the transaction, so
                             // the in-memory catalog matches what will be committed.
-                            catalog.load(helper, activity)
+                            catalog.load(activity, helper)
                             helper.database?.setTransactionSuccessful()
 
                             // After the catalog changes, entries are reloaded and every entry that
@@ -254,9 +255,9 @@ class DatabaseTasks {
                                     activity,
                                     helper
                                 )
-                                for (entry in entryList.entries) {
-                                    if (entry.elements.findElement(elementId, true) != null) {
-                                        entry.elements.refresh()
+                                for (entry in entryList.getEntries()) {
+                                    if (entry.elements.findByElementId(elementId, true) != null) {
+                                        entry.elements.loadFromDatabase(entry.entryId, activity, helper)
                                     }
                                 }
                             }
@@ -438,13 +439,13 @@ class DatabaseTasks {
                             // rejected above.
                             if (!useAutoBackupToDocuments) {
                                 val backupFolder =
-                                    File(AppSettings.Accessors.getWritableBackupFolder(activity.getApplicationContext()))
+                                    File(AppSettings.Accessors.getWritableAutoBackupDestinationFolder(activity.getApplicationContext()))
                                 if (!backupFolder.exists() || !backupFolder.isDirectory()) {
                                     backupFolder.mkdirs()
                                 }
 
                                 var targetFile = File(
-                                    AppSettings.Accessors.getWritableBackupFolder(activity.getApplicationContext()) +
+                                    AppSettings.Accessors.getWritableAutoBackupDestinationFolder(activity.getApplicationContext()) +
                                         "/" + backupFileName + ".db"
                                 )
 
@@ -452,7 +453,7 @@ class DatabaseTasks {
                                 if (!targetFile.exists()) {
                                     BackupStorage.copyToFile(
                                         AppSettings.Accessors.getDatabaseFile(activity.getApplicationContext()),
-                                        AppSettings.Accessors.getWritableBackupFolder(activity.getApplicationContext()) +
+                                        AppSettings.Accessors.getWritableAutoBackupDestinationFolder(activity.getApplicationContext()) +
                                             "/" + backupFileName + ".db"
                                     )
                                 }
@@ -513,7 +514,7 @@ class DatabaseTasks {
                 helper.database?.beginTransaction()
 
                 try {
-                    entry.setFavorite(favoriteState)
+                    entry.favorite = favoriteState
                     entry.saveFavoriteState(helper, activity)
                     helper.database?.setTransactionSuccessful()
                 } catch (ex: Exception) {
@@ -542,7 +543,7 @@ class DatabaseTasks {
                             .notifyChange(
                                 1,
                                 0,
-                                entry.getEntryId()
+                                entry.entryId
                             )
                     }
                 })
@@ -763,7 +764,7 @@ class DatabaseTasks {
                 try {
                     // This reverses the archived flag that EntrySaveTask sets, using the same save
                     // path and transaction.
-                    entry.setArchived(false)
+                    entry.archived = false
                     entry.saveToDatabase(helper, activity)
                     helper.database?.setTransactionSuccessful()
                 } catch (ex: Exception) {
@@ -782,7 +783,7 @@ class DatabaseTasks {
                             .notifyChange(
                                 4,
                                 0,
-                                entry.getEntryId()
+                                entry.entryId
                             )
                     }
                 })

@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.appcompat.app.AlertDialog as AlertDialog2
 import android.app.Activity
 import android.text.Editable
 import android.text.TextWatcher
@@ -46,7 +47,7 @@ class ElementEditAdapter(
     private fun findContentView(checkView: View?): View? =
             if (checkView == null || checkView.context == null) {
                 null
-            } else if (AppSettings.accessor.getSplitScreen(checkView.context)) {
+            } else if (AppSettings.Accessors.getSplitScreen(checkView.context)) {
                 (checkView.context as? Activity)?.findViewById(R.id.content)
             } else {
                 (checkView.context as? Activity)?.findViewById(R.id.entryEditContent)
@@ -56,7 +57,7 @@ class ElementEditAdapter(
         if (position > -1 && position < itemCount) {
             // only visible elements whose type is still known to the catalog
             val item: Account? = source?.elements
-                    ?.filter { !it.isHidden && App.session().catalog()?.findById(it.id) != null }
+                    ?.filter { !it.isHidden && App.getInstance().catalog?.findById(it.id) != null }
                     ?.getOrNull(position)
 
             item?.let {
@@ -102,7 +103,7 @@ class ElementEditAdapter(
                     source?.renumberOrder()
                     // In split screen every row is refreshed; otherwise only this row's removal is
                     // animated.
-                    if (AppSettings.accessor.getSplitScreen(holder.viewContext)) {
+                    if (AppSettings.Accessors.getSplitScreen(holder.viewContext)) {
                         notifyDataSetChanged()
                     } else {
                         notifyItemRemoved(holder.adapterPosition)
@@ -142,7 +143,7 @@ class ElementEditAdapter(
      * The filter is rebuilt on every call, so hiding an element or changing the catalog changes
      * the count at once, with no cached size to reset.
      */
-    override fun getItemCount(): Int = source?.let { s -> s.elements?.filter { !it.isHidden && App.session().catalog()?.findById(it.id) != null }?.toList()?.size } ?: 0
+    override fun getItemCount(): Int = source?.let { s -> s.elements?.filter { !it.isHidden && App.getInstance().catalog?.findById(it.id) != null }?.toList()?.size } ?: 0
 
     fun setSource(entryList: EntryList?) {
         source = entryList
@@ -176,7 +177,7 @@ class ElementEditAdapter(
             try {
                 account.value = holder.itemView.findViewById<AutoCompleteTextView>(R.id.value).text.toString()
             } catch (e: Exception) {
-                if (AppSettings.accessor.getIsUnsupported()) {
+                if (AppSettings.Accessors.isUnsupported()) {
                     DebugLog.log(holder.viewContext, Log.getStackTraceString(e))
                 }
             }
@@ -196,8 +197,8 @@ class ElementEditAdapter(
 
         override fun onClick(v: View?) {
             val items = java.util.ArrayList<String>()
-            val catalog = App.session().catalog()
-            val entry = App.session().entry()
+            val catalog = App.getInstance().catalog
+            val entry = App.getInstance().currentEntry
 
             // Without a catalog and an open entry no dialog is shown.
             if (catalog == null || entry == null) {
@@ -208,7 +209,7 @@ class ElementEditAdapter(
             // choice is preselected.
             var allowed = -1
 
-            if (ProStatus.isPro()) {
+            if (PremiumStatus.isPro()) {
                 items.addAll(catalog.elements.mapIndexed { index, dataElement ->
                     if (dataElement.id == account.id) {
                         allowed = index
@@ -229,7 +230,7 @@ class ElementEditAdapter(
                 }
             }
 
-            val ab = AlertDialog2.AlertDialogBuilder(holder.itemView.context)
+            val ab = AlertDialog2.Builder(holder.itemView.context)
 
             ab.setTitle(holder.itemView.context.resources.getString(R.string.PasswordEntry_EditElement))
             ab.setCancelable(true)
@@ -252,7 +253,7 @@ class ElementEditAdapter(
                 if (dataElement != null) {
                     // Users who are not Pro cannot pick a type the entry already contains; they
                     // get an upgrade snackbar instead.
-                    if (!ProStatus.isPro() && entry.elements.findByElementId(dataElement.id, false) != null) {
+                    if (!PremiumStatus.isPro() && entry.elements.findByElementId(dataElement.id, false) != null) {
                         (clickListener.holder.itemView.context as? Activity)?.let {
                             showUpgradeSnackbar(
                                     it,

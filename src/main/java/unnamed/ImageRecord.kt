@@ -1,5 +1,6 @@
 package unnamed
 
+import unnamed.DatabaseHelper as EncryptedDatabaseHelper
 import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
@@ -78,8 +79,8 @@ class ImageRecord(var id: Int) : NamedItem(), Serializable  {
         } catch (e: Exception) {
             // Load failures are swallowed and leave the bytes null; the error is logged only when
             // isUnsupported is set.
-            if (AppSettings.Instance.isUnsupported) {
-                DebugLog.logError(
+            if (AppSettings.Accessors.isUnsupported()) {
+                DebugLog.log(
                     context,
                     Log.getStackTraceString(e)
                 )
@@ -109,8 +110,8 @@ class ImageRecord(var id: Int) : NamedItem(), Serializable  {
                 cursor.getColumnIndexOrThrow("Thumbnail")
             )
         } catch (e: Exception) {
-            if (AppSettings.Instance.isUnsupported) {
-                DebugLog.logError(
+            if (AppSettings.Accessors.isUnsupported()) {
+                DebugLog.log(
                     context,
                     Log.getStackTraceString(e)
                 )
@@ -164,8 +165,8 @@ class ImageRecord(var id: Int) : NamedItem(), Serializable  {
             if (!hasThumbnail) thumbnailBytes = null
             if (!hasImage) imageBytes = null
         } catch (e: Exception) {
-            if (AppSettings.Instance.isUnsupported) {
-                DebugLog.logError(
+            if (AppSettings.Accessors.isUnsupported()) {
+                DebugLog.log(
                     context,
                     Log.getStackTraceString(e)
                 )

@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.biometric.BiometricManager as FingerprintHelper
 import android.annotation.SuppressLint
 import android.annotation.TargetApi
 import android.content.Context
@@ -29,7 +30,7 @@ class KeyStoreHelper {
             }
             val helper = FingerprintHelper.from(context)
             // Only status 0 counts as ready; a null context is never ready.
-            return helper.status == 0
+            return helper.canAuthenticate() == 0
         }
 
         /**
@@ -38,6 +39,16 @@ class KeyStoreHelper {
          */
         fun hasStoredCredentials(context: Context?): Boolean =
                 getKey(context) != "" && getIv(context) != ""
+
+        fun hasStoredPassword(context: Context?): Boolean = hasStoredCredentials(context)
+        fun hasEncryptedPassword(context: Context?): Boolean = hasStoredCredentials(context)
+        fun isFingerprintAvailable(context: Context?): Boolean = isFingerprintReady(context)
+        fun isFingerprintEnabled(context: Context?): Boolean = isFingerprintReady(context)
+        fun getEncryptedPassword(context: Context?): String = getKey(context)
+        fun getTransformation(): String = ALGORITHM
+        fun getAlgorithmName(): String = ALGORITHM
+        val helper: CredentialStore
+            get() = CredentialStore
 
         fun saveCredentials(context: Context?, password: String, encryptionIv: ByteArray): Boolean {
             val sharedPrefs = context?.applicationContext?.getSharedPreferences("cred", Context.MODE_PRIVATE)

@@ -1,5 +1,6 @@
 package unnamed
 
+import unnamed.DatabaseHelper as EncryptedDatabaseHelper
 import android.annotation.SuppressLint
 import android.content.ContentValues
 import android.content.Context
@@ -215,7 +216,7 @@ class PasswordEntry : Serializable, Comparable<PasswordEntry> {
 
     fun saveImages() {
         val images = this.images
-        for (img in images.getEntries()) {
+        for (img in images.items) {
             img.clearData()
         }
     }
@@ -225,10 +226,10 @@ class PasswordEntry : Serializable, Comparable<PasswordEntry> {
      * true.
      */
     fun detachAttachments(removeThumbnails: Boolean) {
-        for (attachment in this.attachments.getRecords()) {
-            attachment.setImage(null)
+        for (attachment in this.attachments.items) {
+            attachment.imageBytes = null
             if (removeThumbnails) {
-                attachment.setThumbnail(null)
+                attachment.thumbnailBytes = null
             }
         }
     }
@@ -289,7 +290,7 @@ class PasswordEntry : Serializable, Comparable<PasswordEntry> {
      */
     fun refreshDisplayName() {
         val firstEl = this.elements.getElementAt(0)
-        val cat = App.state.current.catalog
+        val cat = App.getInstance().catalog
 
         if (firstEl != null && cat != null) {
             this.displayName = when (cat.findById(firstEl.elementId)?.isHandleAsPasswordField) {
@@ -318,9 +319,9 @@ class PasswordEntry : Serializable, Comparable<PasswordEntry> {
      * non-empty value. Without a catalog this is always false.
      */
     fun hasUsableUrl(): Boolean {
-        val cat = App.state.current.catalog
+        val cat = App.getInstance().catalog
         if (cat != null) {
-            for (film in elements.entryElements) {
+            for (film in elements.elements) {
                 val el = cat.findById(film.elementId)
                 if (el?.isListInNotification == true && film.value.isNotEmpty()) {
                     return true
@@ -480,8 +481,8 @@ class PasswordEntry : Serializable, Comparable<PasswordEntry> {
                         dbHelper.database?.insert("Updates", null, cv2)
                     }
                 } catch (ex: Exception) {
-                    if (AppSettings.debugLoggingEnabled) {
-                        DebugLog.debugLog(context, Log.getStackTraceString(ex))
+                    if (AppSettings.isUnsupported()) {
+                        DebugLog.log(context, Log.getStackTraceString(ex))
                     }
                 } finally {
                     cur?.close()
@@ -515,8 +516,8 @@ class PasswordEntry : Serializable, Comparable<PasswordEntry> {
                         dbHelper.database?.insert("Archive", null, cv2)
                     }
                 } catch (ex: Exception) {
-                    if (AppSettings.debugLoggingEnabled) {
-                        DebugLog.debugLog(context, Log.getStackTraceString(ex))
+                    if (AppSettings.isUnsupported()) {
+                        DebugLog.log(context, Log.getStackTraceString(ex))
                     }
                 } finally {
                     cur?.close()
@@ -541,8 +542,8 @@ class PasswordEntry : Serializable, Comparable<PasswordEntry> {
                 return -1
             }
         } catch (ex: Exception) {
-            if (AppSettings.debugLoggingEnabled) {
-                DebugLog.debugLog(context, Log.getStackTraceString(ex))
+            if (AppSettings.isUnsupported()) {
+                DebugLog.log(context, Log.getStackTraceString(ex))
             }
             return -1
         }
@@ -585,8 +586,8 @@ class PasswordEntry : Serializable, Comparable<PasswordEntry> {
                         dbHelper.database?.insert("Favorites", null, cv2)
                     }
                 } catch (ex: Exception) {
-                    if (AppSettings.debugLoggingEnabled) {
-                        DebugLog.debugLog(context, Log.getStackTraceString(ex))
+                    if (AppSettings.isUnsupported()) {
+                        DebugLog.log(context, Log.getStackTraceString(ex))
                     }
                 } finally {
                     cur?.close()
@@ -595,8 +596,8 @@ class PasswordEntry : Serializable, Comparable<PasswordEntry> {
                 return 0
             }
         } catch (ex: Exception) {
-            if (AppSettings.debugLoggingEnabled) {
-                DebugLog.debugLog(context, Log.getStackTraceString(ex))
+            if (AppSettings.isUnsupported()) {
+                DebugLog.log(context, Log.getStackTraceString(ex))
             }
             return -1
         }

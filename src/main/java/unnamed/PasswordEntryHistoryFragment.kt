@@ -1,5 +1,11 @@
 package unnamed
 
+import androidx.appcompat.app.AlertDialog as AlertDialog2
+import io.reactivex.android.schedulers.AndroidSchedulers as i10
+import io.reactivex.schedulers.Schedulers as l30
+import io.reactivex.disposables.Disposable as l10
+import io.reactivex.Observable as c10
+import unnamed.ResourceIds as ViewIds
 import android.app.ProgressDialog
 import android.os.Bundle
 import android.util.Log
@@ -29,18 +35,18 @@ class PasswordEntryHistoryFragment : Fragment(), HistoryFragmentCallbacks {
     private var loadTask: l10? = null
 
     fun loadHistory() {
-        loadTask?.a()
-        loadTask = c10.j {
+        loadTask?.dispose()
+        loadTask = c10.fromCallable {
             if (AppSettings.isUnsupported()) {
-                ErrorReporter.log(
+                DebugLog.log(
                     activity,
-                    "PasswordEntry_View_Fragment, doInBackground, entryID: ${AppState.instance.session().selectedEntry()?.entryId}, passwordList = ${AppState.instance.session().passwordList()}"
+                    "PasswordEntry_View_Fragment, doInBackground, entryID: ${App.getInstance().currentEntry?.entryId}, passwordList = ${App.getInstance().entryList}"
                 )
             }
             // The store is returned even when no entry is selected or loading throws, so the
             // result step always receives an object, possibly unfilled.
             val history = PasswordHistoryStore()
-            val entry = AppState.instance.session().selectedEntry()
+            val entry = App.getInstance().currentEntry
             if (entry != null) {
                 try {
                     // Failures here are swallowed and only logged when AppSettings.isUnsupported()
@@ -48,21 +54,21 @@ class PasswordEntryHistoryFragment : Fragment(), HistoryFragmentCallbacks {
                     history.loadHistory(entry.entryId, context, DatabaseHelper.getInstance(context))
                 } catch (e: Exception) {
                     if (AppSettings.isUnsupported()) {
-                        ErrorReporter.log(activity, Log.getStackTraceString(e))
+                        DebugLog.log(activity, Log.getStackTraceString(e))
                     }
                 }
             }
             history
-            }.q(l30.b()).l(i10.a()).n { result ->
+            }.subscribeOn(l30.io()).observeOn(i10.mainThread()).subscribe { result ->
                 if (!isAdded) {
                     return@n
                 }
                 try {
                     val items = ArrayList<HistoryAdapter.Header>()
                     val entries = ArrayList<DateEntry>()
-                    val entry = AppState.instance.session().selectedEntry()
+                    val entry = App.getInstance().currentEntry
                     val elementList = entry?.elements
-                    val categoryManager = AppState.instance.session().categoryManager()
+                    val categoryManager = App.getInstance().catalog
                     if (elementList != null && categoryManager != null) {
                         // n counts the non-empty values added so far, so each header stores the
                         // index in entries where its group starts. Groups with 2 and 3 values give
@@ -113,7 +119,7 @@ class PasswordEntryHistoryFragment : Fragment(), HistoryFragmentCallbacks {
                     updateEmptyState()
                 } catch (e2: Exception) {
                     if (AppSettings.isUnsupported()) {
-                        ErrorReporter.log(activity, Log.getStackTraceString(e2))
+                        DebugLog.log(activity, Log.getStackTraceString(e2))
                     }
                 }
             }
@@ -150,7 +156,7 @@ class PasswordEntryHistoryFragment : Fragment(), HistoryFragmentCallbacks {
     }
 
     override fun onDestroyView() {
-        loadTask?.a()
+        loadTask?.dispose()
         // Only the RecyclerView lets go of the adapter. The historyAdapter field survives and is
         // reattached when the view is created again.
         requireView().findViewById<RecyclerView>(ViewIds.list)?.adapter = null
@@ -188,7 +194,7 @@ class PasswordEntryHistoryFragment : Fragment(), HistoryFragmentCallbacks {
     }
 
     override fun confirmDelete(id: Int) {
-        val builder = AlertDialog2.AlertDialogBuilder(requireActivity())
+        val builder = AlertDialog2.Builder(requireActivity())
         builder.setTitle(resources.getString(R.string.ConfirmDeletionHeader))
         builder.setMessage(resources.getString(R.string.ConfirmDeletionHistoryEntryMessage))
         builder.setCancelable(true)

@@ -1,5 +1,6 @@
 package unnamed
 
+import unnamed.DatabaseHelper as EncryptedDatabaseHelper
 import android.content.Context
 import android.database.Cursor
 import android.util.Log
@@ -42,7 +43,7 @@ class PasswordHistoryStore
         val result: MutableList<MutableList<PasswordHistoryEntry?>?> = ArrayList<MutableList<PasswordHistoryEntry?>?>()
         for (id in getEntryIds()) {
             val group: List<PasswordHistoryEntry?> = getEntriesFor(id!!)
-            result.add(CollectionUtils.unmodifiableCopy(group))
+            result.add(ArrayList(group))
         }
         return result
     }
@@ -90,7 +91,7 @@ class PasswordHistoryStore
                     } catch (e: Exception) {
                         // Failures are logged only when isUnsupported is true. Otherwise they are
                         // silently dropped.
-                        if (AppSettings.Instance.isUnsupported()) {
+                        if (AppSettings.Accessors.isUnsupported()) {
                             DebugLog.log(context, Log.getStackTraceString(e))
                         }
                     }

@@ -1,5 +1,6 @@
 package unnamed
 
+import unnamed.DatabaseHelper as EncryptedDatabaseHelper
 import android.content.Context
 import android.content.Intent
 import com.obteren.passwordsafe.login.LoginActivity
@@ -11,7 +12,7 @@ class SessionManager {
         fun requireLogin(context: Context?) {
             // Acts only while the session is locked, then clears the state and opens the login
             // screen.
-            if (!App.state.session.isUnlocked) {
+            if (!App.getInstance().isUnlocked) {
                 clearSession(context, true)
                 if (context != null) {
                     NotificationIconHelper.remove(context)

@@ -24,9 +24,9 @@ class StatisticsElementsFragment : Fragment() {
      */
     @SuppressLint("DefaultLocale")
     fun updateStatistics() {
-        val category = App.data().elementList()
+        val category = App.getInstance().catalog
 
-        val elements = App.data().entryList()
+        val elements = App.getInstance().entryList
         if (category != null && elements != null) {
 
             if (!this.animationDone) {
@@ -98,7 +98,7 @@ class StatisticsElementsFragment : Fragment() {
                     }
                 } catch (e: NullPointerException) {
                     // Only NullPointerException is caught; any other exception reaches the caller.
-                    if (AppSettings.Accessors.isUnsupported) {
+                    if (AppSettings.Accessors.isUnsupported()) {
                         DebugLog.log(activity, Log.getStackTraceString(e))
                     }
                 }

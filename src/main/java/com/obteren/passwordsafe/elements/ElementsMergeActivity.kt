@@ -23,7 +23,7 @@ class ElementsMergeActivity: BaseActivity() {
 
         setContentView(R.layout.activity_elements_merge)
         setSupportActionBar(findViewById<Toolbar>(ResourceIds.toolbar))
-        supportActionBar?.s(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.t(true)
         supportActionBar?.setTitle(R.string.Extended_Header_Merge_Elements)
 
@@ -52,7 +52,7 @@ class ElementsMergeActivity: BaseActivity() {
         super.onPause()
 
         // Auto-lock is armed only for a logged-in session while the screen is in the background.
-        if (App.Companion.getInstance().isLoggedIn()) {
+        if (App.getInstance().isUnlocked()) {
             AlarmHelper.scheduleAutoLock(applicationContext)
         }
     }

@@ -67,7 +67,7 @@ import unnamed.CredentialPrefs
 import unnamed.Crypt
 import unnamed.DatabaseTasks
 import unnamed.DebugLog
-import unnamed.EncryptedDatabaseHelper
+import unnamed.DatabaseHelper as EncryptedDatabaseHelper
 import unnamed.EntryManager
 import unnamed.FieldHelper
 import unnamed.FontType
@@ -81,7 +81,7 @@ import unnamed.PermissionChecks
 import unnamed.PremiumStatus
 import unnamed.SessionManager
 import unnamed.TypefaceProvider
-import unnamed.r
+import androidx.appcompat.app.AlertDialog as r
 import unnamed.showSnackbar
 
 /**
@@ -116,6 +116,10 @@ abstract class AbsLoginActivity() : BaseActivity(), TextView.OnEditorActionListe
     fun setKeySize(size: Int) {
       keySize = size
     }
+
+    fun getDefaultCipherBits(): Int = getKeySize()
+    fun getDefaultPassword(): String = getEncodedPassword()
+    fun setDefaultCipherBits(size: Int) = setKeySize(size)
   }
 
   private var promptDialog: r? = null
@@ -343,7 +347,7 @@ abstract class AbsLoginActivity() : BaseActivity(), TextView.OnEditorActionListe
           }
         }
         if (!loginFromCredentialManager) {
-          PasswordReminderDialogs.setLastLogin(this,
+          PasswordReminderDialogs.setLastCheckTime(this,
               Date().time)
         }
 
@@ -866,7 +870,7 @@ abstract class AbsLoginActivity() : BaseActivity(), TextView.OnEditorActionListe
     // A live session that is not being forced out skips the login screen. Otherwise all session
     // state is wiped and biometric login is offered again.
     if (App.getInstance()
-            .isLoggedIn() && !AppSettings.getForceLogout(this)) {
+            .isUnlocked() && !AppSettings.getForceLogout(this)) {
 
       CategoryRepository.refresh(applicationContext)
       val intent = Intent(this, MainActivity::class.java)
@@ -998,12 +1002,12 @@ abstract class AbsLoginActivity() : BaseActivity(), TextView.OnEditorActionListe
     val loginTitle = findViewCached<TextView?>(R.id.loginTitle)
     if (loginTitle != null) {
       loginTitle.text = if (PremiumStatus.isPro()) {
-        this.resources.getString(com.obteren.passwordsafe.huawei.R.string
+        this.resources.getString(R.string
             .app_name) +
             " " + this.resources
             .getString(R.string.Pro_Tag)
       } else {
-        this.resources.getString(com.obteren.passwordsafe.huawei.R.string
+        this.resources.getString(R.string
             .app_name)
       }
     }

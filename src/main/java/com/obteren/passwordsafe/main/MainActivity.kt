@@ -18,17 +18,17 @@ import com.obteren.passwordsafe.huawei.R
 import com.obteren.passwordsafe.passwordentry.PasswordEntryAddEditActivity
 import com.obteren.passwordsafe.pref.BackupActivity
 import com.obteren.passwordsafe.ui.views.BaseActivity
-import unnamed.AlertDialog2
+import androidx.appcompat.app.AlertDialog as AlertDialog2
 import unnamed.AlarmHelper
 import unnamed.AppSettings
-import unnamed.AppState
-import unnamed.CacheManager
+import unnamed.App
+import unnamed.Crypt
 import unnamed.CategoryRepository
-import unnamed.DataBaseHelper_SQLCipher
+import unnamed.DatabaseHelper as DataBaseHelper_SQLCipher
 import unnamed.DatabaseTasks
 import unnamed.DebugLog
 import unnamed.EntryManager
-import unnamed.KeyboardHelper
+import unnamed.ActivityDismisser
 import unnamed.LoginRetryHandler
 import unnamed.NotificationIconHelper
 import unnamed.PasswordEntry
@@ -80,11 +80,11 @@ class MainActivity : BaseActivity(), PasswordEntryViewOverviewFragment.EntryActi
             // At most one startup dialog appears: the password reminder only shows when
             // showAutoBackupDialog returned false. It is kept in dialog so onDestroy can dismiss
             // it.
-            dialog = PasswordReminderDialogs.showPasswordReminderDialog(this)
+            dialog = PasswordReminderDialogs.showReminder(this)
         }
 
         // Ask for External Storage Permission:
-        if (DebugLog.isStoragePermissionMissing(23) &&
+        if (DebugLog.isApiAtLeast(23) &&
                 AppSettings.getAutoBackupToSdCard(this) &&
                 !PermissionChecks.hasWriteStoragePermission(this)) {
             // Request code 1 is matched in onRequestPermissionsResult.
@@ -119,7 +119,7 @@ class MainActivity : BaseActivity(), PasswordEntryViewOverviewFragment.EntryActi
         super.onPause()
 
         // Auto Lock:
-        if (AppState.getInstance().isLoggedIn()) {
+        if (App.getInstance().isUnlocked()) {
             // Scheduled after the database is closed and only for a logged-in session. onResume
             // cancels it again.
             AlarmHelper.scheduleAutoLock(applicationContext)
@@ -166,18 +166,18 @@ class MainActivity : BaseActivity(), PasswordEntryViewOverviewFragment.EntryActi
         }
 
         if (AppSettings.isUnsupported()) DebugLog.log(this,
-                "onResume beforeCheck, Password set = ${AppState.getInstance().getPassword() != null && AppState.getInstance().getPassword() != ""}, " +
-                "passwordList=${AppState.getInstance().getPasswordList()}, " +
-                "elementList=${AppState.getInstance().getElementList()}, " +
-                "categoryList=${AppState.getInstance().getCategoryList()}")
+                "onResume beforeCheck, Password set = ${App.getInstance().getPassword() != null && App.getInstance().getPassword() != ""}, " +
+                "passwordList=${App.getInstance().getEntryList()}, " +
+                "elementList=${App.getInstance().getCatalog()}, " +
+                "categoryList=${App.getInstance().getCategoryList()}")
         // Data is only checked while a session is logged in.
-        if (AppState.getInstance().isLoggedIn()) {
+        if (App.getInstance().isUnlocked()) {
             CategoryRepository.checkData(applicationContext)
             if (AppSettings.isUnsupported()) DebugLog.log(this,
-                    "onResume after Check, Password set = ${AppState.getInstance().getPassword() != ""}, " +
-                    "passwordList=${AppState.getInstance().getPasswordList()}, " +
-                    "elementList=${AppState.getInstance().getElementList()}, " +
-                    "categoryList=${AppState.getInstance().getCategoryList()}")
+                    "onResume after Check, Password set = ${App.getInstance().getPassword() != ""}, " +
+                    "passwordList=${App.getInstance().getEntryList()}, " +
+                    "elementList=${App.getInstance().getCatalog()}, " +
+                    "categoryList=${App.getInstance().getCategoryList()}")
         }
 
         notifyBillingFragments()
@@ -203,12 +203,12 @@ class MainActivity : BaseActivity(), PasswordEntryViewOverviewFragment.EntryActi
         } finally {
             // Cleanup sits in finally, so session state, cache and temp files are cleared even
             // when the backup throws.
-            AppState.reset()
+            App.reset()
 
-            ProStatusBus.reset()
+            ProStatusBus.clearInstance()
 
             // clear cache
-            CacheManager.clear()
+            Crypt.clearKey()
 
             // clear session data
             SessionManager.clearSession(context, false)
@@ -232,7 +232,7 @@ class MainActivity : BaseActivity(), PasswordEntryViewOverviewFragment.EntryActi
                 ) {
             // Ask automatic backup, if not already enabled:
             if (!AppSettings.getAutoBackupToSdCard(this)) {
-                val builder = AlertDialog2.AlertDialogBuilder(this)
+                val builder = AlertDialog2.Builder(this)
                 builder.setTitle(resources.getString(R.string.Ask_For_Autobackup_Header))
                 builder.setMessage(resources.getString(R.string.Ask_For_Autobackup_Header_Message))
                 // Dismissing the dialog without a button leaves the flag unset, so the question
@@ -283,10 +283,10 @@ class MainActivity : BaseActivity(), PasswordEntryViewOverviewFragment.EntryActi
             val fragmentManager = k()
             // While c0() is above zero, the key is consumed here and none of the handling below
             // runs.
-            if (fragmentManager.c0() > 0) {
+            if (fragmentManager.backStackEntryCount > 0) {
                 val transaction = k().i()
-                k().F0()
-                k().U()
+                supportFragmentManager.popBackStack()
+                supportFragmentManager.executePendingTransactions()
                 transaction.h()
                 return true
             }
@@ -329,7 +329,7 @@ class MainActivity : BaseActivity(), PasswordEntryViewOverviewFragment.EntryActi
 
     override fun onEditClicked() {
         // edit highlighted fragment:
-        val highlightedPasswordEntry = AppState.getInstance().getHighlightedEntry()
+        val highlightedPasswordEntry = App.getInstance().getCurrentEntry()
 
         if(highlightedPasswordEntry != null) {
             showEntryFragment(highlightedPasswordEntry.entryId, TRANSITION_DOWN, true)
@@ -346,7 +346,7 @@ class MainActivity : BaseActivity(), PasswordEntryViewOverviewFragment.EntryActi
 
     // to editor:
     fun onPasswordEntrySelected(entryId: Int, categoryId: Int, edit: Boolean) {
-        KeyboardHelper.closeSoftKeyboard(this, this)
+        ActivityDismisser.dismiss(this, this)
         if(!AppSettings.getSplitScreen(this)) {
             // open the entry in its own activity:
             val intent = Intent(this, PasswordEntryAddEditActivity::class.java)
@@ -361,7 +361,7 @@ class MainActivity : BaseActivity(), PasswordEntryViewOverviewFragment.EntryActi
             val fEditorContentFragment = k().X(R.id.entry_container)
             // Both lookups read the same container, so at most one of the two casts is not null.
             val passwordEntryFragment: PasswordEntryViewOverviewFragment? = fEditorContentFragment as? PasswordEntryViewOverviewFragment
-            val highlightedPasswordEntry = AppState.getInstance().getHighlightedEntry()
+            val highlightedPasswordEntry = App.getInstance().getCurrentEntry()
 
             // check for edits:
             if (    (passwordTarget != null || passwordEntryFragment != null) &&
@@ -375,7 +375,7 @@ class MainActivity : BaseActivity(), PasswordEntryViewOverviewFragment.EntryActi
                     if (highlightedPasswordEntry.hasChanges() && highlightedPasswordEntry.hasTitle()) {
                         val isNewPasswordEntry = (highlightedPasswordEntry.entryId == -1)
 
-                        val builder = AlertDialog2.AlertDialogBuilder(this)
+                        val builder = AlertDialog2.Builder(this)
                         builder.setTitle(resources.getString(R.string.AskSaveChangesMadeHeader))
                         builder.setMessage(resources.getString(R.string.AskSaveChangesMadeMessage))
                         builder.setCancelable(true)
@@ -443,7 +443,7 @@ class MainActivity : BaseActivity(), PasswordEntryViewOverviewFragment.EntryActi
             // do not save!
             if (!isNewPasswordEntry) {
                 highlightedPasswordEntry.reload(DataBaseHelper_SQLCipher.getInstance(activity.applicationContext), activity)
-                AppState.getInstance().notifyEntryChanged(1, 0, highlightedPasswordEntry.entryId)
+                App.getInstance().notifyChange(1, 0, highlightedPasswordEntry.entryId)
             }
             activity.showEntryFragment(entryId, TRANSITION_RIGHT, edit, categoryId)
         }
@@ -491,14 +491,14 @@ class MainActivity : BaseActivity(), PasswordEntryViewOverviewFragment.EntryActi
 
     fun showEntryFragment(entryId_: Int, transitionAnimation: Int, createNew: Boolean, categoryId: Int = -1) {
         // always clear secured objects
-        AppState.getInstance().setSecuredObject(null)
+        App.getInstance().setCurrentEntry(null)
 
         var entryId = entryId_
         // An id that is missing from the password list, or any id when the list is null, becomes
         // -1, so the fragments below are built for a new entry.
         if (entryId > -1) {
             // reload the entry if it has unsaved changes, fall back to -1 if it doesn't exist:
-            val secureObjectWrapper = AppState.getInstance().getPasswordList()
+            val secureObjectWrapper = App.getInstance().getEntryList()
             val currentPasswordEntry = secureObjectWrapper?.getEntry(entryId)
             if (currentPasswordEntry != null) {
                 // An entry with unsaved changes is reloaded from the database, which drops those
@@ -568,7 +568,7 @@ class MainActivity : BaseActivity(), PasswordEntryViewOverviewFragment.EntryActi
 
         // Scroll list to position:
         // make sure the keyboard is not open:
-        KeyboardHelper.closeSoftKeyboard(this@MainActivity, this@MainActivity)
+        ActivityDismisser.dismiss(this@MainActivity, this@MainActivity)
 
         val dataFragment = findDataFragment()
         if (dataFragment != null) {

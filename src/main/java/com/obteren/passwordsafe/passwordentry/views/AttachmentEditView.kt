@@ -9,10 +9,10 @@ import android.widget.ImageButton
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.obteren.passwordsafe.huawei.R
-import unnamed.AppState
+import unnamed.App
 import unnamed.Attachment
 import unnamed.FileSizeFormatter
-import unnamed.ViewIds
+import unnamed.ResourceIds as ViewIds
 
 /**
  * Suppressed because the view is only built in code with an attachment; it has no (Context,
@@ -60,7 +60,7 @@ class AttachmentEditView(context: Context, var attachment: Attachment) :
         (findCachedView(ViewIds.removeAttachment) as ImageButton?)?.setOnClickListener {
             // Removes the attachment from the open entry, then notifies. With no current entry
             // nothing is removed, but the listener still runs.
-            AppState.instance.session.currentEntry?.images?.removeAttachment(this@AttachmentEditView.attachment.attachmentId)
+            App.getInstance().currentEntry?.images?.removeAttachment(this@AttachmentEditView.attachment.attachmentId)
             removedListener?.onAttachmentRemoved()
         }
     }

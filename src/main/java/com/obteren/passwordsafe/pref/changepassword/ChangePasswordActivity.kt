@@ -26,7 +26,7 @@ class ChangePasswordActivity : BaseActivity(), PasswordChangeListener {
 
     override fun onPasswordChanged() {
         // Stores the change time in epoch milliseconds before closing.
-        PasswordReminderDialogs.setLastPasswordChange(this, Date().time)
+        PasswordReminderDialogs.setLastCheckTime(this, Date().time)
         finish()
     }
 
@@ -142,7 +142,7 @@ class ChangePasswordActivity : BaseActivity(), PasswordChangeListener {
         super.onPause()
 
         // Auto-lock is scheduled again on leaving, but only when locking is enabled.
-        if (App.instance.isLockEnabled) {
+        if (App.getInstance().isUnlocked()) {
             AlarmHelper.scheduleAutoLock(applicationContext)
         }
     }

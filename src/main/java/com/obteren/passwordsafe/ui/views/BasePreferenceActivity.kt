@@ -11,17 +11,17 @@ import android.view.MenuItem
 import android.view.WindowManager
 import com.obteren.passwordsafe.huawei.R
 import unnamed.AlarmHelper
-import unnamed.AndroidSchedulers
-import unnamed.Action
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Action
 import unnamed.App
 import unnamed.AppSettings
 import unnamed.BasePreferenceFragment
-import unnamed.Consumer
-import unnamed.Disposable
+import io.reactivex.functions.Consumer
+import io.reactivex.disposables.Disposable
 import unnamed.PremiumStatus
 import unnamed.ProStatusBus
 import unnamed.SessionManager
-import unnamed.l30
+import io.reactivex.schedulers.Schedulers as l30
 
 @SuppressLint("Registered")
 open class BasePreferenceActivity : BaseBillingActivity() {
@@ -64,7 +64,7 @@ open class BasePreferenceActivity : BaseBillingActivity() {
         super.onResume()
         // Login is required unless the extras carry action=fromLogin. With no extras at all, a set
         // skipLoginCheck spares one check and is then reset.
-        if (!App.getInstance().isLoggedIn()) {
+        if (!App.getInstance().isUnlocked()) {
             if (intent.extras != null) {
                 if (intent.extras != null && intent.extras!!.containsKey("action")) {
                     val action = intent.extras?.getString("action")
@@ -92,7 +92,7 @@ open class BasePreferenceActivity : BaseBillingActivity() {
 
     public override fun onPause() {
         super.onPause()
-        if (App.getInstance().isLoggedIn()) {
+        if (App.getInstance().isUnlocked()) {
             // The alarm is scheduled only while logged in.
             AlarmHelper.scheduleAutoLock(
                 applicationContext
@@ -138,7 +138,7 @@ open class BasePreferenceActivity : BaseBillingActivity() {
         setContentView(R.layout.activity_preferences)
         val supportActionBar = supportActionBar
         if (supportActionBar != null) {
-            supportActionBar.s(true)
+            supportActionBar.setDisplayHomeAsUpEnabled(true)
         }
         if (!dialogMode) {
             val typedArrayObtainStyledAttributes =
@@ -161,9 +161,9 @@ open class BasePreferenceActivity : BaseBillingActivity() {
 
     fun showFragment(fragment: BasePreferenceFragment, title: Int? = null) {
         val transaction = supportFragmentManager.beginTransaction()
-        transaction.o(R.id.settings, fragment)
-        transaction.f(null)
-        transaction.i()
+        transaction.replace(R.id.settings, fragment)
+        transaction.addToBackStack(null)
+        transaction.commit()
         if (title != null) {
             setTitle(title)
         }
@@ -171,11 +171,11 @@ open class BasePreferenceActivity : BaseBillingActivity() {
 
     fun popBackStackOrFinish() {
         val fm = supportFragmentManager
-        if (fm != null && fm.c0() > 1) {
+        if (fm != null && fm.backStackEntryCount > 1) {
             val transaction = fm.beginTransaction()
-            fm.F0()
-            fm.U()
-            transaction.h()
+            fm.popBackStack()
+            fm.executePendingTransactions()
+            transaction.commit()
         } else {
             finish()
         }
@@ -199,10 +199,10 @@ open class BasePreferenceActivity : BaseBillingActivity() {
         }
     }
 
-    override fun w(): Boolean {
-        return if (supportFragmentManager.I0()) {
+    override fun onSupportNavigateUp(): Boolean {
+        return if (supportFragmentManager.popBackStackImmediate()) {
             true
-        } else super.w()
+        } else super.onSupportNavigateUp()
     }
 
     @SuppressLint("CheckResult")
@@ -210,9 +210,9 @@ open class BasePreferenceActivity : BaseBillingActivity() {
         // Disposing first keeps at most one subscription alive when this is called again, for
         // example after recreate reruns onCreate.
         disposeSubscription()
-        ProStatusBus.getInstance().observe()
-            .q(l30.b())
-            .l(AndroidSchedulers.mainThread())
+        ProStatusBus.getInstance().changes
+            .subscribeOn(l30.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Consumer<Boolean> {
                 override fun accept(b: Boolean) {
                     // Only true recreates the activity so the theme is applied again, and false is

@@ -33,9 +33,9 @@ import unnamed.App
 import unnamed.AppSettings
 import unnamed.ClipboardUtils
 import unnamed.DebugLog
-import unnamed.ElementsCatalog
+import unnamed.Catalog as ElementsCatalog
 import unnamed.FontType
-import unnamed.FormatUtils
+import unnamed.PasswordFormatter
 import unnamed.PasswordEntryElement
 import unnamed.ResourceIds
 import unnamed.TypefaceProvider
@@ -74,9 +74,9 @@ class OverflowContentElementView : LinearLayout, View.OnClickListener, CompoundB
 			findViewById<View>(ResourceIds.tvTemplateText).visibility = View.VISIBLE
 
 			// Apply values
-			val catalog: ElementsCatalog? = App.instance.catalog
+			val catalog: ElementsCatalog? = App.getInstance().catalog
 			if (catalog != null) {
-				val element: PasswordEntryElement? = catalog.getElementById(this.templateId)
+				val element: PasswordEntryElement? = catalog.findById(this.templateId)
 				if (element != null) {
 					(findViewById<View>(ResourceIds.tvTemplate) as TextView).text = element.name
 					// Stored before applyTemplateVisibility runs. That method attaches the toggle
@@ -106,7 +106,7 @@ class OverflowContentElementView : LinearLayout, View.OnClickListener, CompoundB
 		} catch (ex: Exception) {
 			// Any failure leaves the row partly set up; the stack trace is logged only when
 			// AppSettings.isUnsupported is set.
-			if (AppSettings.isUnsupported)
+			if (AppSettings.isUnsupported())
 				DebugLog.log(getContext(), Log.getStackTraceString(ex))
 		}
 
@@ -160,7 +160,7 @@ class OverflowContentElementView : LinearLayout, View.OnClickListener, CompoundB
 				checkText(text)
 				// The coloured text replaces the plain text, and later text changes lose it, so
 				// onCheckedChanged colours again.
-				textView.text = FormatUtils.colorizeDigits(text, getContext())
+				textView.text = PasswordFormatter.colorizeDigits(text, getContext())
 			}
 		}
 	}
@@ -172,7 +172,7 @@ class OverflowContentElementView : LinearLayout, View.OnClickListener, CompoundB
 		// Only the show/hide toggle is handled here.
 		if (buttonView != null && buttonView.id == R.id.btnShowPasswordTemplate) {
 			// Checked means visible: the raw elementValue is shown with the visible-password
-			// variation. Otherwise the output of FormatUtils.getMasqueradedPassword is shown with
+			// variation. Otherwise the output of PasswordFormatter.getMasqueradedPassword is shown with
 			// the password variation. The InputType constants use separate bits, so adding them
 			// equals OR-ing them; for example, TYPE_CLASS_TEXT (1) plus
 			// TYPE_TEXT_VARIATION_PASSWORD (0x80) gives 0x81.
@@ -181,18 +181,18 @@ class OverflowContentElementView : LinearLayout, View.OnClickListener, CompoundB
 				(findViewById<View>(ResourceIds.tvTemplateText) as TextView).text = elementValue
 				(findViewById<View>(ResourceIds.tvTemplateText) as TextView).inputType = InputType.TYPE_CLASS_TEXT + InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS + InputType.TYPE_TEXT_FLAG_MULTI_LINE + InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
 			} else {
-				(findViewById<View>(ResourceIds.tvTemplateText) as TextView).text = FormatUtils.getMasqueradedPassword(getContext(), this.elementValue)
+				(findViewById<View>(ResourceIds.tvTemplateText) as TextView).text = PasswordFormatter.getMasqueradedPassword(getContext(), this.elementValue)
 				(findViewById<View>(ResourceIds.tvTemplateText) as TextView).inputType = InputType.TYPE_CLASS_TEXT + InputType.TYPE_TEXT_FLAG_MULTI_LINE + InputType.TYPE_TEXT_VARIATION_PASSWORD
 
 			}
 
 			// Apply values
-			val catalog: ElementsCatalog? = App.instance.catalog
+			val catalog: ElementsCatalog? = App.getInstance().catalog
 
 			// The template is looked up again because only templateId is kept. Font and digit
 			// colouring must be reapplied because the text was just replaced.
 			if (catalog != null) {
-				val element = catalog.getElementById(templateId)
+				val element = catalog.findById(templateId)
 				if (element != null) {
 
 					// Set Password Font
@@ -208,7 +208,7 @@ class OverflowContentElementView : LinearLayout, View.OnClickListener, CompoundB
 					// Highlight values
 					if (element.isHandleAsPasswordField) {
 						val textView: TextView? = findViewById<View>(ResourceIds.tvTemplateText) as TextView?
-						textView?.text = FormatUtils.colorizeDigits((findViewById<View>(ResourceIds.tvTemplateText) as TextView?)?.text.toString( ), getContext())
+						textView?.text = PasswordFormatter.colorizeDigits((findViewById<View>(ResourceIds.tvTemplateText) as TextView?)?.text.toString( ), getContext())
 					}
 				}
 			}
@@ -231,14 +231,14 @@ class OverflowContentElementView : LinearLayout, View.OnClickListener, CompoundB
 			}
 			R.id.btnOpenTemplate -> {
 				// The shown text, trimmed, must be non-empty. The URI itself is built from the
-				// untrimmed text after FormatUtils.normalizeUrl.
+				// untrimmed text after PasswordFormatter.normalizeUrl.
 				if ((findViewById<View>(ResourceIds.tvTemplateText) as TextView).text.toString( ) != "") {
 					val url: String = (findViewById<View>(ResourceIds.tvTemplateText) as TextView).text.toString( ).trim( )
 					if (url != "") {
 						if ((findViewById<View>(ResourceIds.tvTemplateText) as TextView).text.toString( ).isNotEmpty()) {
 							try {
 								val i: Intent = Intent(Intent.ACTION_VIEW)
-								i.data = Uri.parse(FormatUtils.normalizeUrl((findViewById<View>(ResourceIds.tvTemplateText) as TextView).text.toString( )))
+								i.data = Uri.parse(PasswordFormatter.normalizeUrl((findViewById<View>(ResourceIds.tvTemplateText) as TextView).text.toString( )))
 								// Android requires FLAG_ACTIVITY_NEW_TASK when an activity is
 								// started from a context that is not an Activity.
 								i.flags = Intent.FLAG_ACTIVITY_NEW_TASK
@@ -247,7 +247,7 @@ class OverflowContentElementView : LinearLayout, View.OnClickListener, CompoundB
 								// If no app can handle the URI, the user sees a long toast.
 								Toast.makeText(getContext(), R.string.ActivityNotFound, Toast.LENGTH_LONG).show()
 							} catch (ex: Exception) {
-								if (AppSettings.isUnsupported) {
+								if (AppSettings.isUnsupported()) {
 									DebugLog.log(getContext(), Log.getStackTraceString(ex))
 								}
 							}

@@ -29,8 +29,8 @@ import kotlin.math.roundToInt
 import unnamed.App
 import unnamed.AppSettings
 import unnamed.DebugLog
-import unnamed.ElementsCatalog
-import unnamed.EncryptedDatabaseHelper
+import unnamed.Catalog as ElementsCatalog
+import unnamed.DatabaseHelper as EncryptedDatabaseHelper
 import unnamed.PasswordEntry
 import unnamed.ResourceIds
 
@@ -163,7 +163,7 @@ class OverflowWindowView : LinearLayout {
 				try {
 					item = PasswordEntry(itemId, null, null, null, null, context, true, EncryptedDatabaseHelper.getInstance(context))
 				} catch (ex: Exception) {
-					if (AppSettings.isUnsupported) {
+					if (AppSettings.isUnsupported()) {
 						DebugLog.log(context, Log.getStackTraceString(ex))
 					}
 				}
@@ -184,11 +184,11 @@ class OverflowWindowView : LinearLayout {
 
 					(findViewById<View>(ResourceIds.tvTitle) as TextView).text = item?.title
 
-					val catalog: ElementsCatalog? = App.instance.catalog
+					val catalog: ElementsCatalog? = App.getInstance().catalog
 
 					if (catalog != null) {
 						for (element in item!!.elements.list) {
-							val template = catalog.getElementById(element.id)
+							val template = catalog.findById(element.id)
 							if(template != null && template.isListInNotification && element.value.isNotEmpty()) {
 								val contentElementView =
 										OverflowContentElementView(this@OverflowWindowView.context, element.id, element.value)
@@ -200,7 +200,7 @@ class OverflowWindowView : LinearLayout {
 					service.stopSelf( )
 				}
 			} catch (ex: Exception) {
-				if (AppSettings.isUnsupported) {
+				if (AppSettings.isUnsupported()) {
 					DebugLog.log(this@OverflowWindowView.context, Log.getStackTraceString(ex))
 				}
 			}
