@@ -6,17 +6,17 @@ class EntryDiffCallback(private var oldItems: List<PasswordEntry>?, private var 
     /**
      * A missing list counts as size 0.
      */
-    override fun d(): Int = oldItems?.size ?: 0
-    override fun e(): Int = newItems?.size ?: 0
-    override fun a(oldItemPosition: Int, newItemPosition: Int): Boolean {
+    override fun getOldListSize(): Int = oldItems?.size ?: 0
+    override fun getNewListSize(): Int = newItems?.size ?: 0
+    override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
         // False whenever either list is missing or a position is out of range.
         if (newItems == null || oldItems == null) return false
         if (oldItemPosition >= newItems!!.size || newItemPosition >= oldItems!!.size) return false
         return newItems!![oldItemPosition] == oldItems!![newItemPosition]
     }
-    override fun b(oldItemPosition: Int, newItemPosition: Int): Boolean {
+    override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
         if (newItems == null || oldItems == null) return false
         if (oldItemPosition >= newItems!!.size || newItemPosition >= oldItems!!.size) return false
-        return newItems!![oldItemPosition].getEntryId() == oldItems!![newItemPosition].getEntryId()
+        return newItems!![oldItemPosition].entryId == oldItems!![newItemPosition].entryId
     }
 }

@@ -8,15 +8,15 @@ import androidx.recyclerview.widget.DiffUtil
 class ListDiffCallback (private var oldItems: MutableList<Category>?,
                         private var newItems: MutableList<Category>?) : DiffUtil.Callback() {
 
-    override fun d() = oldItems?.size ?: 0
+    override fun getOldListSize() = oldItems?.size ?: 0
 
-    override fun e() = newItems?.size ?: 0
+    override fun getNewListSize() = newItems?.size ?: 0
 
     /**
      * Full equality of the items; a null list or an out-of-range position gives false. The new
      * position comes first.
      */
-    override fun a(newItemPosition: Int, oldItemPosition: Int): Boolean {
+    override fun areContentsTheSame(newItemPosition: Int, oldItemPosition: Int): Boolean {
         if (newItems != null && oldItems != null &&
                 newItemPosition < newItems?.size ?: 0 &&
                 oldItemPosition < oldItems?.size ?: 0) {
@@ -30,7 +30,7 @@ class ListDiffCallback (private var oldItems: MutableList<Category>?,
     /**
      * Only the ids are compared; same bounds rules as above.
      */
-    override fun b(newItemPosition: Int, oldItemPosition: Int): Boolean {
+    override fun areItemsTheSame(newItemPosition: Int, oldItemPosition: Int): Boolean {
         if (newItems != null && oldItems != null &&
                 newItemPosition < newItems?.size ?: 0 &&
                 oldItemPosition < oldItems?.size ?: 0) {
