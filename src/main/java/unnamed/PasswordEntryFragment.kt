@@ -156,7 +156,7 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
         progressDialog?.dismiss()
 
         App.getInstance().getCurrentEntry()?.let {
-            progressDialog = DatabaseTasks.launcher.saveEntryWithCompletion(it, !it.isFavorite, activity, EncryptedDatabaseHelper.getInstance(activity?.applicationContext)) {
+            progressDialog = DatabaseTasks.saveEntryWithCompletion(it, !it.isFavorite, activity, EncryptedDatabaseHelper.getInstance(activity?.applicationContext)) {
                 refreshToolbarFavorite()
                 isBusy = false
             }
@@ -173,7 +173,7 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
             if (it.entryId > 0 && activity != null) {
                 isBusy = true
                 progressDialog?.dismiss()
-                progressDialog = DatabaseTasks.launcher.startProOnlyEntryTask(it, activity, EncryptedDatabaseHelper.getInstance(activity?.applicationContext), anchorView)
+                progressDialog = DatabaseTasks.startProOnlyEntryTask(it, activity, EncryptedDatabaseHelper.getInstance(activity?.applicationContext), anchorView)
             }
         }
     }
@@ -237,7 +237,7 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
                 if (activity != null) {
                     isBusy = true
                     progressDialog?.dismiss()
-                    progressDialog = DatabaseTasks.launcher.copyEntry(copyFromEntry.entryId, activity)
+                    progressDialog = DatabaseTasks.lookupIndex(copyFromEntry.entryId, activity)
                 }
             }
         }
@@ -261,7 +261,7 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
 
             builder.setPositiveButton(resources.getString(R.string.DELETE), DialogInterface.OnClickListener { _, _ ->
                 progressDialog?.dismiss()
-                progressDialog = DatabaseTasks.launcher.deleteEntryById(data.entryId, activity, EncryptedDatabaseHelper.getInstance(context))
+                progressDialog = DatabaseTasks.deleteEntryById(data.entryId, activity, EncryptedDatabaseHelper.getInstance(context))
             })
             builder.setNegativeButton(resources.getString(R.string.CANCEL), DismissClickListener)
 

@@ -200,7 +200,7 @@ class PasswordEntryHistoryFragment : Fragment(), HistoryFragmentCallbacks {
         builder.setCancelable(true)
         builder.setPositiveButton(resources.getString(R.string.DELETE)) { _, _ ->
             progressDialog?.dismiss()
-            progressDialog = DatabaseTasks.instance.removeEntryFromFolder(id, activity, DatabaseHelper.getInstance(context))
+            progressDialog = DatabaseTasks.removeEntryFromFolder(id, activity, DatabaseHelper.getInstance(context))
             loadHistory()
         }
         builder.setNegativeButton(resources.getString(R.string.CANCEL)) { _, _ -> }

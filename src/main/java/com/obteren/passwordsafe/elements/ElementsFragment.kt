@@ -166,7 +166,7 @@ class ElementsFragment : Fragment(), OnStartDragListener, ElementsListAdapter.On
                     progressDialog?.dismiss()
                 }
 
-                progressDialog = DatabaseTasks.launcher.deleteElement(
+                progressDialog = DatabaseTasks.deleteElement(
                     activity,
                     element,
                     EncryptedDatabaseHelper.getInstance(context)

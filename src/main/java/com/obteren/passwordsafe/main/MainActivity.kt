@@ -454,7 +454,7 @@ class MainActivity : BaseActivity(), PasswordEntryViewOverviewFragment.EntryActi
         progressDialog?.dismiss()
 
         val instance = DataBaseHelper_SQLCipher.getInstance(this)
-        progressDialog = DatabaseTasks.launcher.startProOnlyEntryTask(passwordEntry, this, instance, findContentView())
+        progressDialog = DatabaseTasks.startProOnlyEntryTask(passwordEntry, this, instance, findContentView())
     }
 
     fun onDeletePasswordEntry(entryId: Int) {
@@ -462,7 +462,7 @@ class MainActivity : BaseActivity(), PasswordEntryViewOverviewFragment.EntryActi
         progressDialog?.dismiss()
 
         val instance = DataBaseHelper_SQLCipher.getInstance(this)
-        progressDialog = DatabaseTasks.launcher.deleteEntryById(entryId, this, instance)
+        progressDialog = DatabaseTasks.deleteEntryById(entryId, this, instance)
     }
 
     fun findContentView(): View? {

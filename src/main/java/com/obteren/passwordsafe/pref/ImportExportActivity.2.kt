@@ -222,7 +222,7 @@ class ImportExportActivity {
                             // marks the transaction successful.
                             if (pair.first == 1) {
                                 // Elements have been imported successfully
-                                EntryManager.Instance.resetEntries(dbHelper)
+                                EntryManager.resetEntries(dbHelper)
                                 dbHelper.database?.setTransactionSuccessful()
 
                                 // Display a success message

@@ -86,7 +86,7 @@ class ImportExportActivity : AppCompatActivity() {
                                                             // reportError receives on failure.
                                                             val (first, second) = importCsvFile(filePath, text.text.toString(), helper)
                                                             if (first) {
-                                                                EntryManager.instance.resetEntries((helper))
+                                                                EntryManager.resetEntries((helper))
                                                                 // This is the only point where the transaction is
                                                                 // marked successful. It happens after the deletes
                                                                 // and after the import reports success, and after
@@ -214,7 +214,7 @@ class ImportExportActivity : AppCompatActivity() {
                                         // and the import both succeed.
                                         val (first, second) = importCsvFile(filePath, "", helper)
                                         if (first) {
-                                            EntryManager.instance.resetEntries(helper)
+                                            EntryManager.resetEntries(helper)
                                             helper.database?.setTransactionSuccessful()
                                             runOnUiThread(getImportSuccessTask())
                                         } else {
