@@ -10,7 +10,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.EditText
 import com.obteren.passwordsafe.huawei.R
-import com.obteren.passwordsafe.pref.changepassword.ChangePasswordActivity
 import java.net.URLEncoder
 import java.util.Date
 
@@ -160,7 +159,7 @@ class PasswordReminderDialogs {
          */
         internal class ChangePasswordListener(private val activity: Activity) : DialogInterface.OnClickListener {
             override fun onClick(dialog: DialogInterface, which: Int) {
-                val intent = Intent(activity, ChangePasswordActivity::class.java)
+                val intent = Intent().setClassName(activity, "com.obteren.passwordsafe.pref.changepassword.ChangePasswordActivity")
                 activity.startActivity(intent)
             }
         }

@@ -4,7 +4,6 @@ import unnamed.DatabaseHelper as EncryptedDatabaseHelper
 import android.content.Context
 import android.content.Intent
 import com.obteren.passwordsafe.login.LoginActivity
-import com.obteren.passwordsafe.passwordentry.PasswordEntryOverflowService
 
 class SessionManager {
 
@@ -50,9 +49,9 @@ class SessionManager {
                 NotificationIconHelper.remove(context)
 
                 // stop the password entry overflow service
-                var serviceIntent = Intent(
+                var serviceIntent = Intent().setClassName(
                     context,
-                    PasswordEntryOverflowService::class.java
+                    "com.obteren.passwordsafe.passwordentry.PasswordEntryOverflowService"
                 )
                 serviceIntent.putExtra("entry_id", -1)
                 context.stopService(serviceIntent)

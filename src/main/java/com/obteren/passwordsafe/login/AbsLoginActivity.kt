@@ -38,7 +38,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.google.android.material.button.MaterialButton
 import com.obteren.passwordsafe.huawei.R
-import com.obteren.passwordsafe.main.MainActivity
 import com.obteren.passwordsafe.pref.Preferences_Restore_Activity
 import com.obteren.passwordsafe.ui.views.BaseActivity
 
@@ -116,10 +115,6 @@ abstract class AbsLoginActivity() : BaseActivity(), TextView.OnEditorActionListe
     fun setKeySize(size: Int) {
       keySize = size
     }
-
-    fun getDefaultCipherBits(): Int = getKeySize()
-    fun getDefaultPassword(): String = getEncodedPassword()
-    fun setDefaultCipherBits(size: Int) = setKeySize(size)
   }
 
   private var promptDialog: r? = null
@@ -390,7 +385,7 @@ abstract class AbsLoginActivity() : BaseActivity(), TextView.OnEditorActionListe
             .setPassword(encodedPassword)
         App.getInstance().setKeySize(keySize)
 
-        val intent = Intent(this, MainActivity::class.java)
+        val intent = Intent().setClassName(this, "com.obteren.passwordsafe.main.MainActivity")
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
 
         // Both shared values are cleared once App holds them, so they do not outlive a successful
@@ -873,7 +868,7 @@ abstract class AbsLoginActivity() : BaseActivity(), TextView.OnEditorActionListe
             .isUnlocked() && !AppSettings.getForceLogout(this)) {
 
       CategoryRepository.refresh(applicationContext)
-      val intent = Intent(this, MainActivity::class.java)
+      val intent = Intent().setClassName(this, "com.obteren.passwordsafe.main.MainActivity")
       intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
       ActivityDismisser.dismiss(this, this)
       startActivity(intent)

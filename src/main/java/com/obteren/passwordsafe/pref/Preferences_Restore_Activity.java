@@ -56,7 +56,7 @@ public class Preferences_Restore_Activity extends BasePreferenceActivity {
         // The receiver is registered before super.onCreate.
         registerReceiver(getScreenOffReceiver(), createReceiverFilter());
 
-        setFromBackground(true);
+        setDialogMode(true);
         setTitle("");
 
         super.onCreate(savedInstanceState);
@@ -114,7 +114,7 @@ public class Preferences_Restore_Activity extends BasePreferenceActivity {
             }
 
             // Overwrite database with backup
-            if (ImageShareHelper.INSTANCE.copyFile(newDB_f, AppSettings.Accessors.getDatabaseFile(getApplicationContext()))) {
+            if (ImageShareHelper.INSTANCE.copyDatabase(newDB_f, AppSettings.Accessors.getDatabaseFile(getApplicationContext()))) {
                 // The directory and file name are joined without a separator, so this relies on
                 // getDatabaseDir ending with one.
                 File newFile = new File(AppSettings.Accessors.getDatabaseDir(getApplicationContext()) + "PasswordSafe_internal_bak.db");
@@ -125,7 +125,7 @@ public class Preferences_Restore_Activity extends BasePreferenceActivity {
                 App.reset();
 
                 // Reset database-tries
-                AbsLoginActivity.Companion.setTries(-1);
+                AppSettings.Accessors.setSecurityLevel(ctx, AppSettings.Accessors.getSelfDestructionInterval(ctx));
                 // Update notification icon
                 NotificationIconHelper.INSTANCE.updateIcon(getApplicationContext());
 
@@ -203,7 +203,7 @@ public class Preferences_Restore_Activity extends BasePreferenceActivity {
         if (requestCode == 11) {
             if (resultCode == Activity.RESULT_OK) {
 
-                setBusy(true);
+                setSkipLoginCheck(true);
 
                 new Thread(() -> {
                     // The single data URI is preferred, with the first clip item as a fallback.

@@ -1,0 +1,121 @@
+package com.obteren.passwordsafe.login
+
+import android.Manifest
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import com.google.android.material.button.MaterialButton
+import com.obteren.passwordsafe.huawei.R
+import com.obteren.passwordsafe.premium.PremiumActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import unnamed.App
+import unnamed.AppSettings
+import unnamed.SessionManager
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class LoginTest {
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private val mainActivity = "com.obteren.passwordsafe.main.MainActivity"
+
+    @Before
+    fun endEarlierSession() {
+        shadowOf(app).grantPermissions(Manifest.permission.USE_BIOMETRIC, Manifest.permission.USE_FINGERPRINT)
+        App.reset()
+        SessionManager.clearSession(app, false)
+    }
+
+    private fun start() = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+
+    private fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20000
+        while (!done() && System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    private fun enter(activity: LoginActivity, password: String, repeat: String? = null): Intent? {
+        activity.findViewById<EditText>(R.id.editPassword).apply { error = null; setText(password) }
+        repeat?.let { activity.findViewById<EditText>(R.id.editPassword2).setText(it) }
+        activity.findViewById<MaterialButton>(R.id.btnConfirm).performClick()
+        var started: Intent? = null
+        waitFor {
+            started = shadowOf(activity).nextStartedActivity
+            started != null || activity.findViewById<EditText>(R.id.editPassword).error != null
+        }
+        return started
+    }
+
+    private fun createDatabase(password: String) {
+        val started = enter(start(), password, password)
+        assertEquals(mainActivity, started?.component?.className)
+    }
+
+    @Test
+    fun firstRunAsksTwiceAndCreatesTheDatabase() {
+        val activity = start()
+        val repeat = activity.findViewById<EditText>(R.id.editPassword2)
+        assertEquals(View.VISIBLE, repeat.visibility)
+
+        assertNull(enter(activity, "", ""))
+        assertEquals(app.getString(R.string.Error_Required), activity.findViewById<EditText>(R.id.editPassword).error)
+
+        assertNull(enter(activity, "secret", "secreT"))
+        assertEquals(app.getString(R.string.Error_Password_Not_Equal), repeat.error)
+        assertFalse(File(AppSettings.getDatabaseFile(app)).exists())
+
+        val started = enter(activity, "secret", "secret")
+        assertEquals(mainActivity, started?.component?.className)
+        assertTrue(File(AppSettings.getDatabaseFile(app)).exists())
+    }
+
+    @Test
+    fun laterStartLogsInWithTheRightPasswordOnly() {
+        createDatabase("secret")
+        SessionManager.logout(app)
+        App.reset()
+        AppSettings.getPreferences(app).edit().putBoolean("selfdestruction", true).commit()
+
+        val activity = start()
+        assertEquals(View.GONE, activity.findViewById<EditText>(R.id.editPassword2).visibility)
+        assertNull(enter(activity, "wrong"))
+        assertEquals(app.getString(R.string.Error_Wrong_Password), activity.findViewById<EditText>(R.id.editPassword).error)
+        assertEquals(9, AppSettings.getSecurityLevel(app))
+        assertTrue(activity.findViewById<TextView>(R.id.tvShowLeftLoginTries).text.contains("9"))
+        assertFalse(App.getInstance().isUnlocked())
+
+        val started = enter(activity, "secret")
+        assertEquals(mainActivity, started?.component?.className)
+        assertTrue(App.getInstance().isUnlocked())
+        assertEquals("secret", App.getInstance().getPassword())
+        assertNotNull(App.getInstance().getEntryList())
+    }
+
+    @Test
+    fun logoutBroadcastClosesAnOpenScreen() {
+        createDatabase("secret")
+        val screen = Robolectric.buildActivity(PremiumActivity::class.java).setup().get()
+        assertFalse(screen.isFinishing)
+
+        SessionManager.logout(app)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertTrue(shadowOf(app).broadcastIntents.any { it.action == "com.obteren.passwordsafe.ACTION_LOGOUT" })
+        assertTrue(screen.isFinishing)
+    }
+}
