@@ -34,6 +34,7 @@ class LoginTest {
 
     @Before
     fun endEarlierSession() {
+        // Granted, so the screen does not ask for the biometric permission; no credentials are stored.
         shadowOf(app).grantPermissions(Manifest.permission.USE_BIOMETRIC, Manifest.permission.USE_FINGERPRINT)
         App.reset()
         SessionManager.clearSession(app, false)
@@ -58,6 +59,8 @@ class LoginTest {
             started = shadowOf(activity).nextStartedActivity
             started != null || activity.findViewById<EditText>(R.id.editPassword).error != null
         }
+        // A successful login closes the login screen at the end of its background thread.
+        if (started != null) waitFor { activity.isFinishing }
         return started
     }
 
