@@ -46,17 +46,6 @@ object EntryManager
             .start()
     }
 
-    /**
-     * Closes and forgets the open database, then opens it again with the session's key.
-     */
-    @JvmStatic
-    fun reopenDatabase(context: Context?)
-    {
-        EncryptedDatabaseHelper.getOrOpenInstance(context, false)?.close()
-        EncryptedDatabaseHelper.clearInstance()
-        EncryptedDatabaseHelper.getInstance(context)
-    }
-
     fun addGroup(context: Context, databaseHelper: EncryptedDatabaseHelper, name: String?)
     {
         val manager = App.getInstance().catalog
