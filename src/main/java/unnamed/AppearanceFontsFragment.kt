@@ -37,7 +37,7 @@ public class AppearanceFontsFragment : BasePreferenceFragment(),
                 // rows fall back to NORMAL.
                 val fontName = FontType.getFontNames().getOrNull(i) ?: FontType.NORMAL.fontName
                 font.setFont(fontName, role)
-                font.p0(true)
+                font.isPersistent = true
                 font.setOnPreferenceClickListener(FontPreferenceClickListener(i, this, fontRoles, fontList))
 
                 fontList?.addPreference(font)

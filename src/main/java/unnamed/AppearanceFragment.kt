@@ -61,9 +61,9 @@ class AppearanceFragment : BasePreferenceFragment(), SharedPreferences.OnSharedP
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, key: String?) {
         if (key == "shownotificationicon") {
             if (!Accessors.getShowNotificationIcon(activity)) {
-                ServiceManager.hideNotificationIcon(activity)
+                NotificationIconHelper.remove(requireContext())
             } else {
-                ServiceManager.showNotificationIcon(activity)
+                NotificationIconHelper.showNotificationIcon(requireContext())
             }
         } else if (key == "showcategories" || key == "splitscreen") {
             // The change is emitted after the host's subscription is disposed and before it

@@ -13,7 +13,7 @@ import com.obteren.passwordsafe.pref.appearance.ThemePreference
 class AppearanceThemesFragment : BasePreferenceFragment() {
 
     @SuppressLint("SimpleDateFormat")
-    override fun L(
+    override fun onCreatePreferences(
         savedInstanceState: Bundle?,
         rootKey: String?
     ) {
@@ -50,7 +50,7 @@ class AppearanceThemesFragment : BasePreferenceFragment() {
                     themePrimaryColorKeys.getOrNull(index),
                     themeSecondaryColorKeys.getOrNull(index)
                 )
-                preferenceTheme.p0(true)
+                preferenceTheme.isPersistent = true
 
                 val p = preferenceTheme as Preference
                 p.setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener {
@@ -60,7 +60,7 @@ class AppearanceThemesFragment : BasePreferenceFragment() {
                         val themePreference = preference as? ThemePreference ?: return true
 
                         // A pro theme shows a toast and is not applied while pro is locked.
-                        if (themePreference.isPro && !PremiumStatus.isProUnlocked()) {
+                        if (themePreference.isPro() && !PremiumStatus.isPremium()) {
                             Toasts.showToast(
                                 this@AppearanceThemesFragment,
                                 R.string.Feature_Only_Available_In_Pro,
@@ -74,7 +74,7 @@ class AppearanceThemesFragment : BasePreferenceFragment() {
                         return true
                     }
                 })
-                themeListPreference?.H0(p)
+                themeListPreference?.addPreference(p)
             }
         }
     }
@@ -88,12 +88,12 @@ class AppearanceThemesFragment : BasePreferenceFragment() {
             savedInstanceState
         )
 
-        Q(
+        setDivider(
             ColorDrawable(
                 Color.TRANSPARENT
             )
         )
-        R(0)
+        setDividerHeight(0)
     }
 
     override fun onDestroyView() {

@@ -89,19 +89,17 @@ class ChangePasswordFragment : Fragment() {
                         val oldPassword = AppState.instance.session.password
 
                         val dbHelper = DatabaseHelper.getInstance(activity)
-                        dbHelper.database?.beginTransaction()
                         try {
                             val newKey =
                                 URLEncoder.encode(requireView().findViewById<EditText>(ViewIds.editNewPassword1).text.toString(), "UTF-8")
-                            // SQLCipher re-encrypts the whole database with the new key inside the
-                            // open transaction.
+                            // SQLCipher re-encrypts the whole database with the new key; it refuses
+                            // to rekey inside a transaction.
                             dbHelper.database?.rawExecSQL("PRAGMA rekey = '$newKey';")
                             // The session now holds the encoded key, not the raw text, so the
                             // fingerprint credentials below encrypt the encoded form.
                             AppState.instance.session.setPassword(newKey)
                             // Failures in the fingerprint block are caught locally, so they do not
                             // reach the outer catch.
-                            dbHelper.database?.setTransactionSuccessful()
 
                             // If fingerprint login was set up, store the new password
                             // encrypted for it after clearing the old credentials.
@@ -181,11 +179,6 @@ class ChangePasswordFragment : Fragment() {
                             if (AppSettings.isUnsupported()) {
                                 DebugLog.log(activity, Log.getStackTraceString(e))
                             }
-                        } finally {
-                            // This runs on every path. It commits when setTransactionSuccessful
-                            // was reached and rolls back otherwise, then closes the helper.
-                            dbHelper.database?.endTransaction()
-                            dbHelper.close()
                         }
                     }
                     thread.start()

@@ -37,12 +37,12 @@ open class FingerprintSettingsFragment : BasePreferenceFragment() {
         // Handling for pre-Android M devices.
         if (DebugLog.isApiAtLeast(Build.VERSION_CODES.M) && PermissionChecks.hasBiometricPermission(activity)) {
             if (!KeyStoreHelper.isFingerprintReady(activity)) {
-                prefTitle?.z0(this.getString(R.string.Settings_Not_Supported))
+                prefTitle?.setTitle(this.getString(R.string.Settings_Not_Supported))
             } else {
-                prefTitle?.z0(this.getString(R.string.Settings_Supported))
+                prefTitle?.setTitle(this.getString(R.string.Settings_Supported))
             }
         } else {
-            prefTitle?.z0(this.getString(R.string.Settings_Not_Supported))
+            prefTitle?.setTitle(this.getString(R.string.Settings_Not_Supported))
 
             // Asks for the missing permission; from API 28 USE_BIOMETRIC, below that
             // USE_FINGERPRINT. Request code 1 matches onRequestPermissionsResult.
@@ -79,7 +79,7 @@ open class FingerprintSettingsFragment : BasePreferenceFragment() {
                 // Note that in case of a success we will directly save the encrypted password.
                 // We don't have to get the result from the fingerprint manager because we
                 // have the key which we can use for encryption of the password.
-                val executor = BiometricExecutor()
+                val executor = MainThreadExecutor()
                 val biometricPrompt = BiometricPrompt(this@FingerprintSettingsFragment, executor, object : BiometricPrompt.AuthenticationCallback() {
                     override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
                         super.onAuthenticationSucceeded(result)
@@ -150,7 +150,7 @@ open class FingerprintSettingsFragment : BasePreferenceFragment() {
         // We first need to get all toggles members
         val prefSetup: Preference? = findPreference("biometric_setup")
         val prefDisable: Preference? = findPreference("biometric_disable")
-        val prefReminder: Preference? = findPreference("biometric_reminder")
+        val prefReminder: Preference? = findPreference("fingerprint_reminder")
         val prefSmartLogin: Preference? = findPreference("allowImplicitBiometricRecognition")
 
         // Handling for pre-Android M devices.
@@ -159,34 +159,34 @@ open class FingerprintSettingsFragment : BasePreferenceFragment() {
         // Update the preference visibilities
         if (!deviceUnsupported && PremiumStatus.isPremium()) {
             if (KeyStoreHelper.hasStoredCredentials(activity)) { // Biometric login is already set up
-                prefSetup?.A0(false)
+                prefSetup?.setVisible(false)
 
-                prefDisable?.A0(true)
-                prefReminder?.A0(true)
-                prefSmartLogin?.A0(true)
+                prefDisable?.setVisible(true)
+                prefReminder?.setVisible(true)
+                prefSmartLogin?.setVisible(true)
             } else {
-                prefSetup?.A0(true)
+                prefSetup?.setVisible(true)
 
-                prefDisable?.A0(false)
-                prefReminder?.A0(false)
-                prefSmartLogin?.A0(false)
+                prefDisable?.setVisible(false)
+                prefReminder?.setVisible(false)
+                prefSmartLogin?.setVisible(false)
             }
         } else {
             // Without premium, setup and disable still follow the stored credential state, but the
             // premium-only options stay hidden.
-            prefSetup?.A0(!deviceUnsupported && !KeyStoreHelper.hasStoredCredentials(activity))
-            prefDisable?.A0(!deviceUnsupported && KeyStoreHelper.hasStoredCredentials(activity))
+            prefSetup?.setVisible(!deviceUnsupported && !KeyStoreHelper.hasStoredCredentials(activity))
+            prefDisable?.setVisible(!deviceUnsupported && KeyStoreHelper.hasStoredCredentials(activity))
 
-            prefReminder?.A0(false)
-            prefSmartLogin?.A0(false)
+            prefReminder?.setVisible(false)
+            prefSmartLogin?.setVisible(false)
         }
 
         // Below M every biometric option is hidden, whatever was set above.
         if (!DebugLog.isApiAtLeast(Build.VERSION_CODES.M)) {
-            prefSetup?.A0(false)
-            prefDisable?.A0(false)
-            prefReminder?.A0(false)
-            prefSmartLogin?.A0(false)
+            prefSetup?.setVisible(false)
+            prefDisable?.setVisible(false)
+            prefReminder?.setVisible(false)
+            prefSmartLogin?.setVisible(false)
         }
     }
 

@@ -39,7 +39,7 @@ class SecurityPreferencesFragment : BasePreferenceFragment(), SharedPreferences.
         // The fingerprint screen opens only when the host is a PreferencesOverviewActivity;
         // otherwise the click is still consumed and nothing happens.
         findPreference<Preference>("fingerprint")?.onPreferenceClickListener = Preference.OnPreferenceClickListener {
-            (activity as? PreferencesOverviewActivity?)?.showPreferenceFragment(FingerprintSettingsFragment())
+            (activity as? PreferencesOverviewActivity?)?.showFragment(FingerprintSettingsFragment())
             true
         }
 

@@ -16,7 +16,7 @@ class PreferencesOverviewActivity : BasePreferenceActivity()
         fragmentManager.let {
             // Change to top-level fragment
             if (it.backStackEntryCount == 0) {
-                replaceFragment(OverviewPreferenceFragment())
+                showFragment(OverviewPreferenceFragment())
             }
         }
     }

@@ -12,7 +12,6 @@ import unnamed.FontType
 import unnamed.PasswordFormatter
 import unnamed.ResourceIds
 import unnamed.TypefaceProvider
-import unnamed.getViewContext
 
 /**
  * One selectable row for a single font choice; its radio is checked only when this row's font
@@ -49,6 +48,7 @@ class FontPreference : Preference {
     fun updateKeyAndSummary() {
         key = "password_font"
         summary = font
+        persistString(font)
     }
 
     fun setFont(font: String, title: String) {
@@ -66,20 +66,20 @@ class FontPreference : Preference {
         // including the unset default, gets the alternate one.
         if (this.font == FontType.NORMAL.value) {
             holder.itemView.findViewById<CheckedTextView>(ResourceIds.fontTitle).typeface =
-                TypefaceProvider.getNormalTypeface(context)
+                TypefaceProvider.getDefaultTypeface(context)
             holder.itemView.findViewById<CheckedTextView>(ResourceIds.fontTitleSubtitle).typeface =
-                TypefaceProvider.getNormalTypeface(context)
+                TypefaceProvider.getDefaultTypeface(context)
         } else {
             holder.itemView.findViewById<CheckedTextView>(ResourceIds.fontTitle).typeface =
-                TypefaceProvider.getAltTypeface(context)
+                TypefaceProvider.getPasswordTypeface(context)
             holder.itemView.findViewById<CheckedTextView>(ResourceIds.fontTitleSubtitle).typeface =
-                TypefaceProvider.getAltTypeface(context)
+                TypefaceProvider.getPasswordTypeface(context)
         }
 
         val subtitle = holder.itemView.findViewById<CheckedTextView>(ResourceIds.fontTitleSubtitle)
         // Reads whatever text the subtitle already has. toString drops earlier spans, so each bind
         // recolors plain text.
-        subtitle.text = PasswordFormatter.colorizeDigits(subtitle.text.toString(), holder.getViewContext())
+        subtitle.text = PasswordFormatter.colorizeDigits(subtitle.text.toString(), holder.itemView.context)
 
         val radioCheck = holder.itemView.findViewById<RadioButton>(ResourceIds.fontRadioCheck)
         // Compared by value string, so the check state follows the setting each time the row is

@@ -46,6 +46,7 @@ class MasqueradePreference : Preference {
     fun updateKeyAndSummary() {
         key = "password_masquerade"
         summary = masqueradeMode.toString()
+        persistString(masqueradeValue)
     }
 
     fun setMasquerade(title: String, subtitle: String?, value: Int) {

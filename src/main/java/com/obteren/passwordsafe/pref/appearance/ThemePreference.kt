@@ -50,6 +50,7 @@ class ThemePreference : Preference {
     fun updateKeyAndSummary() {
         key = "theme_darklight"
         summary = themeKey
+        persistString(themeKey)
     }
 
     fun isPro(): Boolean {
