@@ -82,8 +82,8 @@ class CsvSettingsFragment : BasePreferenceFragment(), SharedPreferences.OnShared
         }
 
         // Encryption options stay visible for non-premium users but cannot be changed.
-        findPreference<Preference>("csvencrypt")?.isEnabled = PremiumStatus.isPremium
-        findPreference<Preference>("csvencrypt_keysize")?.isEnabled = PremiumStatus.isPremium
+        findPreference<Preference>("csvencrypt")?.isEnabled = PremiumStatus.isPremium()
+        findPreference<Preference>("csvencrypt_keysize")?.isEnabled = PremiumStatus.isPremium()
     }
 
     private fun updatePreferenceSummaries() {
@@ -148,10 +148,10 @@ class CsvSettingsFragment : BasePreferenceFragment(), SharedPreferences.OnShared
 
             // A password is asked for only when both premium status and the encryption setting are
             // on. Otherwise the branch below exports with an empty password.
-            if (PremiumStatus.isPremium && AppSettings.getCsvEncrypt(context)) {
+            if (PremiumStatus.isPremium() && AppSettings.getCsvEncrypt(context)) {
                 val encryptPassword = EditText(context)
                 encryptPassword.inputType = 524288
-                val alertDialogBuilder = AlertDialogCompat.Builder(context)
+                val alertDialogBuilder = androidx.appcompat.app.AlertDialog.Builder(context)
                 alertDialogBuilder.setTitle(fragment.resources.getString(R.string.ExportImport_CsvPassword_Header))
                 alertDialogBuilder.setMessage(fragment.resources.getString(R.string.ExportImport_CsvPassword_Encrypt_Message))
                 alertDialogBuilder.setCancelable(true)

@@ -56,7 +56,7 @@ class ExportDialogListener(filename: String, context: Context, fragment: Passwor
                     try {
                         val data = attachment.getOrLoadData(DatabaseHelper.getInstance(context.applicationContext), context)
                         val os = FileOutputStream(file.path)
-                        os.write(data)
+                        os.write(data ?: throw IOException("No data"))
                         os.close()
                         fragment.activity?.runOnUiThread(fragment.exportSuccessAction)
                         exported = true

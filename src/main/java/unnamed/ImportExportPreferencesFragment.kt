@@ -13,10 +13,10 @@ import com.obteren.passwordsafe.pref.ImportExportActivity
  * Routes each entry to a fragment hosted by ImportExportActivity and keeps the backup summaries in
  * step with the stored settings.
  */
-class ImportExportPreferencesFragment : tc(),
+class ImportExportPreferencesFragment : BasePreferenceFragment(),
     SharedPreferences.OnSharedPreferenceChangeListener {
 
-    override fun L(savedInstanceState: Bundle?, rootKey: String?) {
+    override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         setPreferencesFromResource(R.xml.preferences_importexport, rootKey)
 
         // Setup click handlers
@@ -115,10 +115,8 @@ class ImportExportPreferencesFragment : tc(),
         var vRetainedBackups = this.findPreference<Preference>("autobackuptosdcard_maximumbackupcount")
         if(vRetainedBackups != null) {
             vRetainedBackups.setSummary(
-                e40.h(
-                    resources.getStringArray(R.array.Settings_Backup_AutoBackupToSDCard_MaxBackupCount_Interval),
-                    e40.i(
-                        resources.getStringArray(R.array.Settings_Backup_AutoBackupToSDCard_MaxBackupCount_Values),
+                resources.getStringArray(R.array.Settings_Backup_AutoBackupToSDCard_MaxBackupCount_Interval).getOrNull(
+                    resources.getStringArray(R.array.Settings_Backup_AutoBackupToSDCard_MaxBackupCount_Values).indexOf(
                         AppSettings.Accessors.getAutoBackupMaxBackupCount(context)
                             .toString()
                     )
@@ -132,10 +130,10 @@ class ImportExportPreferencesFragment : tc(),
         if(vScopedStorage != null) {
             // The note shows only with auto-backup on, no permission for the destination, and API
             // level Q or later.
-            vScopedStorage.A0(
+            vScopedStorage.setVisible(
                 AppSettings.Accessors.getAutoBackupToSdCard(context) &&
                         !AppSettings.Accessors.hasAutoBackupDestinationFolderPermission(context) &&
-                        DebugLog.isApiLevelAtLeast(Build.VERSION_CODES.Q)
+                        DebugLog.isApiAtLeast(Build.VERSION_CODES.Q)
             )
         }
     }
@@ -172,12 +170,12 @@ class ImportExportPreferencesFragment : tc(),
         super.onStart()
         // Registered only between onStart and onStop. Changes made while stopped are picked up by
         // onResume instead.
-        this.H().y().registerOnSharedPreferenceChangeListener(this)
+        this.preferenceManager.sharedPreferences.registerOnSharedPreferenceChangeListener(this)
     }
 
     override fun onStop() {
         super.onStop()
-        this.H().y().unregisterOnSharedPreferenceChangeListener(this)
+        this.preferenceManager.sharedPreferences.unregisterOnSharedPreferenceChangeListener(this)
     }
 
     override fun onDestroyView() {
