@@ -3,6 +3,7 @@ package unnamed
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.ArraySet
+import com.google.gson.GsonBuilder
 import java.lang.reflect.Type
 import java.util.Objects
 
@@ -50,7 +51,7 @@ object AutofillDatasetStore
     // then stores 4.
     fun saveDataset(context: Context, collection: FilledFieldCollection) {
         collection.datasetName = "dataset-" + getDatasetNumber(context)
-        val datasets = getDatasets(context)
+        val datasets = getDatasets(context)?.toMutableSet()
         val json = JsonSerializers.Companion.getHelper().toJson(collection)
         datasets?.add(json.toString())
         saveDatasets(context, datasets)
@@ -63,10 +64,10 @@ object AutofillDatasetStore
         // keeps its original position.
         val finalDatasets: LinkedHashMap<String?, FilledFieldCollection> = LinkedHashMap<String?, FilledFieldCollection>()
         val datasets: Set<String?>? = getDatasets(context)
-        val h = JsonHelperBuilder()
-        h.withTypeAdapters()
-        h.withPrettyPrinting()
-        val gson = h.build()
+        val h = GsonBuilder()
+        h.excludeFieldsWithoutExposeAnnotation()
+        h.setPrettyPrinting()
+        val gson = h.create()
         val json: Type? = FilledFieldCollectionType().getType()
         var found = false
         for (datasetString in datasets!!) {

@@ -33,7 +33,7 @@ object AutofillHelper
         // Data is not offered directly: the user must first pass the AuthActivity intent.
         response.setAuthentication(
             autofillFieldMetadata.autofillIds().toTypedArray(),
-            AuthActivity.Companion.getAuthIntent(context),
+            AuthActivity.Companion.getAuthIntentSender(context),
             createRemoteViews(context.getPackageName(), "Auto-fill with Password Safe"))
         // A saveType of 0 adds no SaveInfo.
         if (autofillFieldMetadata.saveType() != 0)
@@ -69,13 +69,13 @@ object AutofillHelper
         val response = android.service.autofill.FillResponse.Builder()
         val dataset: android.service.autofill.Dataset? = buildDataset(context, autofillFieldMetadata, selectedData)
         if (dataset != null) response.addDataset(dataset)
-        // With a saveType of 0 the result is null, even if a dataset was built.
+        // A saveType of 0 adds no SaveInfo; a built dataset is still returned.
         if (autofillFieldMetadata.saveType() != 0)
             response.setSaveInfo(
                 android.service.autofill.SaveInfo.Builder(
                     autofillFieldMetadata.saveType(),
                     autofillFieldMetadata.autofillIds().toTypedArray()).build())
-        else return null
+        else if (dataset == null) return null
         return response.build()
     }
 }

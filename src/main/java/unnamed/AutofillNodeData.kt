@@ -4,6 +4,7 @@ import android.annotation.TargetApi
 import android.app.assist.AssistStructure
 import android.os.Build
 import android.view.autofill.AutofillValue
+import com.google.gson.annotations.Expose
 
 /**
  * The ViewNode autofill getters used here need API level 26.
@@ -18,15 +19,15 @@ class AutofillNodeData(viewNode: AssistStructure.ViewNode) {
             ?.filter { hint -> AutofillHelper.isSupportedHint(hint) }
             ?.toTypedArray()
 
-    @field:SerializedField
+    @field:Expose
     var textValue: String? = null
         private set
 
-    @field:SerializedField
+    @field:Expose
     var dateValue: Long? = null
         private set
 
-    @field:SerializedField
+    @field:Expose
     var toggleValue: Boolean? = null
         private set
 

@@ -1,5 +1,7 @@
 package unnamed
 
+import com.google.gson.reflect.TypeToken
+
 /**
  * Supplies the Type passed to fromJson in getMatchingDatasets.
  */

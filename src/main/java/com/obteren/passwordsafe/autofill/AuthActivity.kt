@@ -28,7 +28,8 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.google.android.material.button.MaterialButton
 import com.obteren.passwordsafe.huawei.R
 import com.obteren.passwordsafe.ui.views.BaseActivity
-import java.net.URLDecoder
+import java.net.URLEncoder
+import com.obteren.passwordsafe.login.AbsLoginActivity
 import java.security.KeyStore
 import java.util.Date
 import javax.crypto.Cipher
@@ -44,13 +45,12 @@ import unnamed.CategoryList
 import unnamed.Crypt
 import unnamed.DatabaseTasks
 import unnamed.DatabaseHelper as EncryptedDatabaseHelper
-import unnamed.ErrorReporter
+import unnamed.DebugLog
 import unnamed.FieldHelper
 import unnamed.KeyStoreHelper
 import unnamed.LoginRetryHandler
 import unnamed.MainThreadExecutor
 import unnamed.PasswordEntryList
-import unnamed.PasswordProvider
 import unnamed.PasswordReminderDialogs
 import unnamed.PermissionChecks
 import unnamed.PremiumStatus
@@ -162,7 +162,7 @@ class AuthActivity : BaseActivity() {
 
         // The same four conditions, negated, decide the password focus in prepareLoginScreen; keep
         // both places in sync.
-        if (ErrorReporter.isApiLevelAtLeast(23)
+        if (DebugLog.isApiAtLeast(23)
                 && PermissionChecks.hasBiometricPermission(this)
                 && KeyStoreHelper.isFingerprintEnabled(this)
                 && KeyStoreHelper.hasEncryptedPassword(this)) {
@@ -226,28 +226,30 @@ class AuthActivity : BaseActivity() {
 
                 // Open the database up to three times; the key size of the attempt that succeeds is kept
                 try {
-                    vDatabaseHelper = EncryptedDatabaseHelper.getInstance(this@AuthActivity, pSecurePass)
+                    AbsLoginActivity.setKeySize(vKeySize)
+                    vDatabaseHelper = EncryptedDatabaseHelper.getInstanceWithKey(this@AuthActivity, pSecurePass)
                     vDatabaseOpened = vDatabaseHelper.db != null
                     if (vDatabaseOpened) {
-                        vDatabaseHelper.validate()
+                        vDatabaseHelper.createTables()
                     }
                 } catch (e: Exception) {
                     if (AppSettings.isUnsupported()) {
-                        ErrorReporter.report(this@AuthActivity, Log.getStackTraceString(e))
+                        DebugLog.log(this@AuthActivity, Log.getStackTraceString(e))
                     }
                 }
 
                 if (!vDatabaseOpened) {
                     vKeySize = 128
                     try {
-                        vDatabaseHelper = EncryptedDatabaseHelper.getInstance(this@AuthActivity, pSecurePass)
+                        AbsLoginActivity.setKeySize(vKeySize)
+                        vDatabaseHelper = EncryptedDatabaseHelper.getInstanceWithKey(this@AuthActivity, pSecurePass)
                         vDatabaseOpened = vDatabaseHelper.db != null
                         if (vDatabaseOpened) {
-                            vDatabaseHelper.validate()
+                            vDatabaseHelper.createTables()
                         }
                     } catch (e: Exception) {
                         if (AppSettings.isUnsupported()) {
-                            ErrorReporter.report(this@AuthActivity, Log.getStackTraceString(e))
+                            DebugLog.log(this@AuthActivity, Log.getStackTraceString(e))
                         }
                     }
                 }
@@ -255,14 +257,15 @@ class AuthActivity : BaseActivity() {
                 if (!vDatabaseOpened) {
                     vKeySize = 192
                     try {
-                        vDatabaseHelper = EncryptedDatabaseHelper.getInstance(this@AuthActivity, pSecurePass)
+                        AbsLoginActivity.setKeySize(vKeySize)
+                        vDatabaseHelper = EncryptedDatabaseHelper.getInstanceWithKey(this@AuthActivity, pSecurePass)
                         vDatabaseOpened = vDatabaseHelper.db != null
                         if (vDatabaseOpened) {
-                            vDatabaseHelper.validate()
+                            vDatabaseHelper.createTables()
                         }
                     } catch (e: Exception) {
                         if (AppSettings.isUnsupported()) {
-                            ErrorReporter.report(this@AuthActivity, Log.getStackTraceString(e))
+                            DebugLog.log(this@AuthActivity, Log.getStackTraceString(e))
                         }
                     }
                 }
@@ -276,7 +279,7 @@ class AuthActivity : BaseActivity() {
 
             if (vDatabaseOpened) {
                 if (vDatabaseHelper == null) {
-                    vDatabaseHelper = EncryptedDatabaseHelper.getInstance(this@AuthActivity, pSecurePass)
+                    vDatabaseHelper = EncryptedDatabaseHelper.getInstanceWithKey(this@AuthActivity, pSecurePass)
                 }
                 if (vDatabaseHelper?.db != null && vDatabaseHelper.db!!.isOpen) {
                     // Databases below version 59 are backed up before validate and migrate run, so
@@ -285,8 +288,8 @@ class AuthActivity : BaseActivity() {
                         DatabaseTasks.autoBackup(59, vDatabaseHelper.db?.version, false, this@AuthActivity)
                     }
 
-                    vDatabaseHelper.validate()
-                    vDatabaseHelper.migrate(this@AuthActivity)
+                    vDatabaseHelper.createTables()
+                    vDatabaseHelper.upgradeDatabase(this@AuthActivity)
 
                     // The version is read after migrate. The key size becomes the crypt version
                     // only if it is still below 40; otherwise the default of 256 stays. Example:
@@ -311,23 +314,23 @@ class AuthActivity : BaseActivity() {
                 // Each list is replaced with a new instance before loading, so no entries from an
                 // earlier session remain. All loads sit between startLoading and finishLoading.
                 if (vDatabaseHelper?.db != null && vDatabaseHelper.db?.isOpen == true) {
-                    vDatabaseHelper.startLoading()
+                    vDatabaseHelper.disableMemorySecurity()
                     App.getInstance().setCategoryList(CategoryList())
                     App.getInstance().getCategoryList()
                             ?.load(this@AuthActivity, vDatabaseHelper)
                     App.getInstance().setCatalog(Catalog())
                     App.getInstance().getCatalog()
                             ?.load(this@AuthActivity, vDatabaseHelper)
-                    App.getInstance().setPasswordEntryList(PasswordEntryList())
-                    App.getInstance().getPasswordEntryList()
+                    App.getInstance().setEntryList(PasswordEntryList())
+                    App.getInstance().getEntryList()
                             ?.load(this@AuthActivity, vDatabaseHelper)
-                    vDatabaseHelper.finishLoading()
+                    vDatabaseHelper.enableMemorySecurity()
                 }
 
                 // Password and crypt version must be stored before launchAutoFill, because
                 // AutoFillActivity opens against the unlocked state.
                 App.getInstance().setPassword(pSecurePass)
-                App.getInstance().setCryptVersion(vCryptVersion)
+                App.getInstance().setKeySize(vCryptVersion)
                 ActivityDismisser.dismiss(this@AuthActivity, this@AuthActivity)
                 launchAutoFill()
             } else {
@@ -341,7 +344,7 @@ class AuthActivity : BaseActivity() {
             runOnUiThread(nativeLoadErrorCallback)
         } catch (e: Exception) {
             if (AppSettings.isUnsupported()) {
-                ErrorReporter.report(this@AuthActivity, Log.getStackTraceString(e))
+                DebugLog.log(this@AuthActivity, Log.getStackTraceString(e))
             }
         } finally {
             if (!vDatabaseOpened && vDatabaseHelper != null) {
@@ -352,7 +355,7 @@ class AuthActivity : BaseActivity() {
 
     /**
      * The stored password was encrypted with the AndroidKeyStore key "PasswordSafe_FP". IV and
-     * ciphertext are kept as Base64, and the plaintext is URL-encoded UTF-8. Any failure before
+     * ciphertext are kept as Base64, and the plaintext is the URL-encoded password, the key itself. Any failure before
      * the thread starts ends in a toast instead of a login.
      */
     private fun decryptAndLogin(pContext: Context) {
@@ -367,7 +370,7 @@ class AuthActivity : BaseActivity() {
             val cipher = Cipher.getInstance(KeyStoreHelper.getTransformation())
             cipher.init(Cipher.DECRYPT_MODE, secretKey, IvParameterSpec(iv))
             val decodedBytes = cipher.doFinal(ciphertext)
-            val securePass = URLDecoder.decode(String(decodedBytes, Charsets.UTF_8), "UTF-8")
+            val securePass = String(decodedBytes, Charsets.UTF_8)
             // Dismiss any dialog left from an earlier biometric success so dialogs do not stack.
             progressDialog?.dismiss()
 
@@ -384,7 +387,7 @@ class AuthActivity : BaseActivity() {
 
                 } catch (e: Exception) {
                     if (AppSettings.isUnsupported()) {
-                        ErrorReporter.report(applicationContext, Log.getStackTraceString(e))
+                        DebugLog.log(applicationContext, Log.getStackTraceString(e))
                     }
                     e.printStackTrace()
                 }
@@ -392,8 +395,8 @@ class AuthActivity : BaseActivity() {
 
         } catch (pE: Exception) {
             if (AppSettings.isUnsupported()) {
-                ErrorReporter.report(applicationContext, "Login ExceptionBlock2")
-                ErrorReporter.report(applicationContext, Log.getStackTraceString(pE))
+                DebugLog.log(applicationContext, "Login ExceptionBlock2")
+                DebugLog.log(applicationContext, Log.getStackTraceString(pE))
             }
 
             Toast.makeText(pContext,
@@ -435,13 +438,15 @@ class AuthActivity : BaseActivity() {
 
     private fun verifyPassword() {
         val password = findViewById<EditText>(R.id.editPassword)
-        // A mismatch cancels the whole authentication. There is no retry on this screen.
-        if (password.text.toString() == PasswordProvider.getPassword(this)) {
-            launchAutoFill()
-        } else {
-            Toast.makeText(this, "Password incorrect", Toast.LENGTH_SHORT).show()
-            cancelAuthentication()
-        }
+        // The key is the URL-encoded password, as at the login. A wrong one is marked by
+        // wrongPasswordRunnable and may be typed again.
+        val securePass = URLEncoder.encode(password.text.toString(), "UTF-8")
+        progressDialog?.dismiss()
+        progressDialog = ProgressDialog.show(this, "", resources.getString(R.string.Init_LoginMessage))
+        Thread(Runnable {
+            unlockDatabase(securePass, false)
+            progressDialog?.dismiss()
+        }).start()
     }
 
     override fun finish() {
@@ -455,11 +460,11 @@ class AuthActivity : BaseActivity() {
 
     private fun prepareLoginScreen() {
         // The password field gets focus only when biometric login cannot be offered.
-        if (!ErrorReporter.isApiLevelAtLeast(23) || !PermissionChecks.hasBiometricPermission(this) || !KeyStoreHelper.isFingerprintEnabled(this) || !KeyStoreHelper.hasEncryptedPassword(this)) {
+        if (!DebugLog.isApiAtLeast(23) || !PermissionChecks.hasBiometricPermission(this) || !KeyStoreHelper.isFingerprintEnabled(this) || !KeyStoreHelper.hasEncryptedPassword(this)) {
             findViewById<EditText>(R.id.editPassword)?.requestFocus()
         }
         // Without a database there is nothing to unlock, so the autofill request is cancelled.
-        if (!EncryptedDatabaseHelper.databaseExists(this)) {
+        if (!EncryptedDatabaseHelper.deleteDatabaseFile(this)) {
             cancelAuthentication()
         }
     }

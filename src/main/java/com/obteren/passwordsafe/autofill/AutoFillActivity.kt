@@ -17,11 +17,11 @@ import unnamed.AssistStructureParser
 import unnamed.AutoFillEntryAdapter
 import unnamed.AutoFillEntrySelectionListener
 import unnamed.AutofillDatasetStore
-import unnamed.AutofillFieldsMetaData
+import unnamed.AutofillFieldMetadata
 import unnamed.AutofillHelper
 import unnamed.DatabaseHelper as EncryptedDatabaseHelper
 import unnamed.FilledFieldCollection
-import unnamed.JsonSerializers
+import unnamed.AutofillExtras
 import unnamed.NotificationIconHelper
 import unnamed.SessionManager
 import unnamed.AppSettings
@@ -39,7 +39,7 @@ class AutoFillActivity : BaseActivity(), AutoFillEntrySelectionListener {
      */
     var forResponse = true
 
-    override fun onAutoFillEntrySelected(selectedData: FilledFieldCollection, autofillFieldsMetaData: AutofillFieldsMetaData) {
+    override fun onAutoFillEntrySelected(selectedData: FilledFieldCollection, autofillFieldsMetaData: AutofillFieldMetadata) {
         if(forResponse) {
             // If no response can be built, the activity stays open and sets no result.
             AutofillHelper.buildSaveResponse(this, selectedData, autofillFieldsMetaData)?.let { response ->
@@ -68,7 +68,7 @@ class AutoFillActivity : BaseActivity(), AutoFillEntrySelectionListener {
         }
 
         // A missing extra keeps the default of true.
-        forResponse = intent.getBooleanExtra(JsonSerializers.getForResponseExtraKey(), true)
+        forResponse = intent.getBooleanExtra(AutofillExtras.getExtraName(), true)
 
         // Without an assist structure in the intent, the list gets no layout manager or adapter
         // and shows nothing.
@@ -79,7 +79,7 @@ class AutoFillActivity : BaseActivity(), AutoFillEntrySelectionListener {
             parser.parseForFill()
 
             val metaData = parser.getMetaData()
-            val entries = AutofillDatasetStore.getMatchingDatasets(this, metaData.getFieldHints(), metaData.getPackageNames())
+            val entries = AutofillDatasetStore.getMatchingDatasets(this, metaData.getFieldHints(), metaData.getAllHints())
 
             autoFillEntryList.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
             val adapter = AutoFillEntryAdapter(this)
@@ -94,9 +94,9 @@ class AutoFillActivity : BaseActivity(), AutoFillEntrySelectionListener {
         EncryptedDatabaseHelper.getOrOpenInstance(this, false)?.close();
         super.onPause()
 
-        // The auto-lock alarm is scheduled only when isLocked() is true; onResume always cancels
+        // The auto-lock alarm is scheduled only while the session is unlocked; onResume always cancels
         // it.
-        if(App.getInstance().isLocked()) {
+        if(App.getInstance().isUnlocked()) {
             AlarmHelper.scheduleAutoLock(applicationContext)
         }
     }

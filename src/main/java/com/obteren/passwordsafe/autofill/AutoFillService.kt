@@ -9,6 +9,7 @@ import android.service.autofill.FillRequest
 import android.service.autofill.SaveCallback
 import android.service.autofill.SaveRequest
 import android.widget.Toast
+import com.obteren.passwordsafe.huawei.R
 import unnamed.AutofillDatasetStore
 import unnamed.AutofillHelper
 import unnamed.AssistStructureParser
@@ -30,7 +31,8 @@ class AutoFillService : AutofillService() {
         // For a package that fails the signature check, the method returns before any parsing, so
         // nothing is filled.
         if(!PackageSignatureVerifier.isValidPackage(applicationContext, packageName)) {
-            Toast.makeText(applicationContext, "R.string.invalid_package_signature", Toast.LENGTH_SHORT).show()
+            Toast.makeText(applicationContext, R.string.invalid_package_signature, Toast.LENGTH_SHORT).show()
+            callback.onSuccess(null)
             return
         }
 
@@ -61,7 +63,8 @@ class AutoFillService : AutofillService() {
         val packageName = structure.activityComponent.packageName
 
         if(!PackageSignatureVerifier.isValidPackage(applicationContext, packageName)) {
-            Toast.makeText(applicationContext, "R.string.invalid_package_signature", Toast.LENGTH_SHORT).show()
+            Toast.makeText(applicationContext, R.string.invalid_package_signature, Toast.LENGTH_SHORT).show()
+            callback.onSuccess()
             return
         }
 
@@ -76,6 +79,7 @@ class AutoFillService : AutofillService() {
         // Saves through the same store that AutoFillActivity queries with field hints and package
         // names.
         AutofillDatasetStore.saveDataset(this, dataToSave)
+        callback.onSuccess()
     }
 
     override fun onConnected() {
