@@ -73,7 +73,7 @@ class ExportImportPreferences : BasePreferenceFragment() {
                 }
             } catch (e: Exception) {
                 if (AppSettings.isUnsupported()) {
-                    ErrorReporter.log(activity, Log.getStackTraceString(e))
+                    DebugLog.log(activity, Log.getStackTraceString(e))
                 }
                 Toast.makeText(activity, resources.getString(R.string.Import_Error), Toast.LENGTH_LONG).show()
             }
@@ -101,7 +101,7 @@ class ExportImportPreferences : BasePreferenceFragment() {
                     preferences.exportPath = "${AppSettings.getExternalFilesDir(context)}/PasswordSafe_${sdf.format(now)}.xls"
                     var success = false
                     try {
-                        val exported = StorageHelper.exportToFile(context, preferences.exportPath)
+                        val exported = StorageHelper.exportToFile(context, preferences.exportPath!!)
                         // With no activity attached, neither message is shown, but success can
                         // still be true.
                         preferences.activity?.runOnUiThread(if (exported) preferences.successRunnable else preferences.errorRunnable)
@@ -110,7 +110,7 @@ class ExportImportPreferences : BasePreferenceFragment() {
                         success = exported
                     } catch (e: Exception) {
                         if (AppSettings.isUnsupported()) {
-                            ErrorReporter.log(preferences.activity, Log.getStackTraceString(e))
+                            DebugLog.log(preferences.activity, Log.getStackTraceString(e))
                         }
                     } finally {
                         // The dialog is dismissed on every path, including failure, after the

@@ -32,7 +32,9 @@ import unnamed.CredentialPrefs;
 import unnamed.DebugLog;
 import unnamed.DatabaseHelper;
 import unnamed.EntryManager;
+import unnamed.BackupStorage;
 import unnamed.ImageShareHelper;
+import unnamed.LoginRetryHandler;
 import unnamed.NotificationIconHelper;
 import unnamed.PasswordReminderDialogs;
 import unnamed.PermissionChecks;
@@ -56,14 +58,14 @@ public class Preferences_Restore_Activity extends BasePreferenceActivity {
         // The receiver is registered before super.onCreate.
         registerReceiver(getScreenOffReceiver(), createReceiverFilter());
 
-        setFromBackground(true);
+        setDialogMode(true);
         setTitle("");
 
         super.onCreate(savedInstanceState);
 
         // On API 23 and above without write permission, the picker is not opened here.
         // onRequestPermissionsResult opens it for request code 1 once access is granted.
-        if (DebugLog.isSdkAtLeast(23) &&
+        if (DebugLog.isApiAtLeast(23) &&
                 !PermissionChecks.Companion.hasWriteStoragePermission(this)) {
             String[] perms = {
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -99,7 +101,7 @@ public class Preferences_Restore_Activity extends BasePreferenceActivity {
                 } catch (FileNotFoundException | IllegalStateException e) {
                     // On failure the old database is reopened and the overwrite is skipped.
                     if (AppSettings.Accessors.isUnsupported())
-                        DebugLog.writeLog(getApplicationContext(), Log.getStackTraceString(e));
+                        DebugLog.log(getApplicationContext(), Log.getStackTraceString(e));
                     runOnUiThread(restoreErrorToast(e.toString()));
                     //Reopen Database
                     EntryManager.reopenDatabase(getApplicationContext());
@@ -114,7 +116,7 @@ public class Preferences_Restore_Activity extends BasePreferenceActivity {
             }
 
             // Overwrite database with backup
-            if (ImageShareHelper.INSTANCE.copyFile(newDB_f, AppSettings.Accessors.getDatabaseFile(getApplicationContext()))) {
+            if (BackupStorage.INSTANCE.copyToFile(newDB_f, AppSettings.Accessors.getDatabaseFile(getApplicationContext()))) {
                 // The directory and file name are joined without a separator, so this relies on
                 // getDatabaseDir ending with one.
                 File newFile = new File(AppSettings.Accessors.getDatabaseDir(getApplicationContext()) + "PasswordSafe_internal_bak.db");
@@ -122,17 +124,17 @@ public class Preferences_Restore_Activity extends BasePreferenceActivity {
                     newFile.delete();
                 }
                 EntryManager.reopenDatabase(getApplicationContext());
-                App.instance.reset();
+                App.reset();
 
                 // Reset database-tries
-                AbsLoginActivity.Companion.setTries(-1);
+                LoginRetryHandler.INSTANCE.setCount(getApplicationContext(), -1);
                 // Update notification icon
                 NotificationIconHelper.INSTANCE.updateIcon(getApplicationContext());
 
                 // A VerifyError here is swallowed, so the session is still cleared and the login
                 // screen still starts.
                 try {
-                    CredentialPrefs.clearCredentials(getApplicationContext());
+                    CredentialPrefs.INSTANCE.clearCredentials(getApplicationContext());
                 } catch (VerifyError ignored) {
                 }
                 SessionManager.Companion.clearSession(ctx ,true);
@@ -184,7 +186,7 @@ public class Preferences_Restore_Activity extends BasePreferenceActivity {
         } catch (Exception e) {
             // Any other failure while opening the picker shows the generic restore error.
             if (AppSettings.Accessors.isUnsupported())
-                DebugLog.writeLog(getApplicationContext(), Log.getStackTraceString(e));
+                DebugLog.log(getApplicationContext(), Log.getStackTraceString(e));
             Toast.makeText(getBaseContext(),
                     getResources().getString(R.string.Settings_Restore_Error),
                     Toast.LENGTH_LONG).show();
@@ -203,7 +205,7 @@ public class Preferences_Restore_Activity extends BasePreferenceActivity {
         if (requestCode == 11) {
             if (resultCode == Activity.RESULT_OK) {
 
-                setBusy(true);
+                setSkipLoginCheck(true);
 
                 new Thread(() -> {
                     // The single data URI is preferred, with the first clip item as a fallback.
@@ -258,7 +260,7 @@ public class Preferences_Restore_Activity extends BasePreferenceActivity {
 
                         } catch (Exception e) {
                             if (AppSettings.Accessors.isUnsupported())
-                                DebugLog.writeLog(getApplicationContext(), Log.getStackTraceString(e));
+                                DebugLog.log(getApplicationContext(), Log.getStackTraceString(e));
                             runOnUiThread(restoreErrorToast(e.toString()));
                             //Reopen Database
                             EntryManager.reopenDatabase(getApplicationContext());
@@ -315,7 +317,7 @@ public class Preferences_Restore_Activity extends BasePreferenceActivity {
     public void onPause(){
         super.onPause();
         // Leaving the screen schedules the auto-lock when it is enabled.
-        if (App.instance.getState().isAutoLockEnabled()) {
+        if (App.getInstance().isUnlocked()) {
             AlarmHelper.Companion.scheduleAutoLock(getApplicationContext());
         }
     }
