@@ -323,7 +323,7 @@ class AuthActivity : BaseActivity() {
                             ?.load(this@AuthActivity, vDatabaseHelper)
                     App.getInstance().setEntryList(PasswordEntryList())
                     App.getInstance().getEntryList()
-                            ?.load(this@AuthActivity, vDatabaseHelper)
+                            ?.loadEntries(this@AuthActivity, vDatabaseHelper)
                     vDatabaseHelper.enableMemorySecurity()
                 }
 

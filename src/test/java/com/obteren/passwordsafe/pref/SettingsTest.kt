@@ -1,0 +1,190 @@
+package com.obteren.passwordsafe.pref
+
+import android.app.Application
+import android.os.Looper
+import android.widget.EditText
+import androidx.fragment.app.Fragment
+import androidx.preference.Preference
+import androidx.preference.PreferenceCategory
+import androidx.preference.PreferenceFragmentCompat
+import androidx.test.core.app.ApplicationProvider
+import com.google.android.material.button.MaterialButton
+import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.obteren.passwordsafe.huawei.R
+import com.obteren.passwordsafe.login.LoginActivity
+import com.obteren.passwordsafe.pref.changepassword.ChangePasswordActivity
+import com.obteren.passwordsafe.ui.views.NonSwipeableViewPager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import unnamed.App
+import unnamed.AppSettings
+import unnamed.AppearanceFontsFragment
+import unnamed.AppearanceFragment
+import unnamed.AppearanceThemesFragment
+import unnamed.FingerprintSettingsFragment
+import unnamed.FontType
+import unnamed.MasqueradeFragment
+import unnamed.PremiumStatus
+import unnamed.SecurityPreferencesFragment
+import unnamed.SessionManager
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+
+    @Before
+    fun logIn() {
+        App.reset()
+        SessionManager.clearSession(app, false)
+        PremiumStatus.setPremiumEnabled(false)
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.editPassword).setText("secret")
+        login.findViewById<EditText>(R.id.editPassword2).setText("secret")
+        login.findViewById<MaterialButton>(R.id.btnConfirm).performClick()
+        waitFor { App.getInstance().isUnlocked() }
+        assertTrue(App.getInstance().isUnlocked())
+    }
+
+    private fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20000
+        while (!done() && System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    private fun openSettings(): PreferencesOverviewActivity =
+        Robolectric.buildActivity(PreferencesOverviewActivity::class.java).setup().get()
+
+    private fun PreferencesOverviewActivity.shown(): Fragment? {
+        shadowOf(Looper.getMainLooper()).idle()
+        supportFragmentManager.executePendingTransactions()
+        return supportFragmentManager.findFragmentById(R.id.settings)
+    }
+
+    private fun PreferencesOverviewActivity.click(key: String) {
+        (shown() as PreferenceFragmentCompat).findPreference<Preference>(key)!!.performClick()
+    }
+
+    private fun PreferencesOverviewActivity.rows(category: String): PreferenceCategory =
+        (shown() as PreferenceFragmentCompat).findPreference<PreferenceCategory>(category)!!
+
+    @Test
+    fun overviewLeadsToAppearanceAndSecurity() {
+        val settings = openSettings()
+        settings.click("appearance")
+        assertTrue(settings.shown() is AppearanceFragment)
+        settings.onBackPressed()
+        settings.click("security")
+        assertTrue(settings.shown() is SecurityPreferencesFragment)
+    }
+
+    @Test
+    fun themeChoiceIsStoredAndPremiumOnlyBeyondTheFirst() {
+        val settings = openSettings()
+        settings.click("appearance")
+        settings.click("theme_darklight")
+        assertTrue(settings.shown() is AppearanceThemesFragment)
+
+        settings.rows("themeList").getPreference(2).performClick()
+        assertEquals("0", AppSettings.getThemeDarkLight(app))
+
+        PremiumStatus.setPremiumEnabled(true)
+        settings.rows("themeList").getPreference(2).performClick()
+        assertEquals("2", AppSettings.getThemeDarkLight(app))
+    }
+
+    @Test
+    fun fontAndMasqueradeChoicesAreStored() {
+        val settings = openSettings()
+        settings.click("appearance")
+        settings.click("password_font")
+        assertTrue(settings.shown() is AppearanceFontsFragment)
+        settings.rows("fontList").getPreference(1).performClick()
+        assertEquals(FontType.NORMAL, AppSettings.getPasswordFont(app))
+
+        settings.onBackPressed()
+        settings.click("password_masquerade")
+        assertTrue(settings.shown() is MasqueradeFragment)
+        settings.rows("masqueradeList").getPreference(1).performClick()
+        assertEquals("1", AppSettings.getPasswordMasquerade(app))
+    }
+
+    @Test
+    fun autoLockAndSelfDestructionNeedPremium() {
+        var settings = openSettings()
+        settings.click("security")
+        assertFalse((settings.shown() as PreferenceFragmentCompat).findPreference<Preference>("autolock")!!.isEnabled)
+        assertFalse((settings.shown() as PreferenceFragmentCompat).findPreference<Preference>("selfdestruction")!!.isEnabled)
+
+        PremiumStatus.setPremiumEnabled(true)
+        settings = openSettings()
+        settings.click("security")
+        assertTrue((settings.shown() as PreferenceFragmentCompat).findPreference<Preference>("autolock")!!.isEnabled)
+        assertTrue((settings.shown() as PreferenceFragmentCompat).findPreference<Preference>("selfdestruction")!!.isEnabled)
+    }
+
+    @Test
+    fun fingerprintReminderSwitchIsTheOneTheReminderReads() {
+        PremiumStatus.setPremiumEnabled(true)
+        val settings = openSettings()
+        settings.click("security")
+        settings.click("fingerprint")
+        val fragment = settings.shown() as FingerprintSettingsFragment
+        assertNotNull(fragment.findPreference<Preference>("fingerprint_reminder"))
+        // Without a sensor or stored credentials the setup entry offers nothing to store.
+        fragment.findPreference<Preference>("biometric_setup")!!.performClick()
+        assertFalse(unnamed.KeyStoreHelper.hasStoredCredentials(app))
+    }
+
+    @Test
+    fun changePasswordChecksTheOldOneAndRekeys() {
+        val activity = Robolectric.buildActivity(ChangePasswordActivity::class.java).setup().get()
+        val pager = activity.findViewById<NonSwipeableViewPager>(R.id.pager)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val old = activity.findViewById<EditText>(R.id.editOldPassword)
+        old.setText("wrong")
+        (old.parent.parent as android.view.View).findViewById<FloatingActionButton>(R.id.fab).performClick()
+        assertEquals(app.getString(R.string.Error_Wrong_Password), old.error)
+        assertEquals(0, pager.currentItem)
+
+        old.setText("secret")
+        (old.parent.parent as android.view.View).findViewById<FloatingActionButton>(R.id.fab).performClick()
+        assertEquals(1, pager.currentItem)
+
+        val new1 = activity.findViewById<EditText>(R.id.editNewPassword1)
+        val new2 = activity.findViewById<EditText>(R.id.editNewPassword2)
+        new1.setText("better")
+        new2.setText("bettter")
+        (new1.parent.parent as android.view.View).findViewById<FloatingActionButton>(R.id.fab).performClick()
+        assertEquals(app.getString(R.string.Error_Password_Not_Equal), new1.error)
+
+        new2.setText("better")
+        (new1.parent.parent as android.view.View).findViewById<FloatingActionButton>(R.id.fab).performClick()
+        waitFor { activity.isFinishing }
+        assertTrue(activity.isFinishing)
+        assertEquals("better", App.getInstance().getPassword())
+
+        // Only the new password opens the database after a logout.
+        SessionManager.logout(app)
+        App.reset()
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.editPassword).setText("secret")
+        login.findViewById<MaterialButton>(R.id.btnConfirm).performClick()
+        waitFor { login.findViewById<EditText>(R.id.editPassword).error != null }
+        assertFalse(App.getInstance().isUnlocked())
+        login.findViewById<EditText>(R.id.editPassword).setText("better")
+        login.findViewById<MaterialButton>(R.id.btnConfirm).performClick()
+        waitFor { App.getInstance().isUnlocked() }
+        assertTrue(App.getInstance().isUnlocked())
+    }
+}
