@@ -85,6 +85,9 @@ class SettingsTest {
         settings.onBackPressed()
         settings.click("security")
         assertTrue(settings.shown() is SecurityPreferencesFragment)
+        settings.onBackPressed()
+        settings.click("importexport")
+        assertEquals(ImportExportActivity::class.java.name, shadowOf(settings).nextStartedActivity?.component?.className)
     }
 
     @Test
