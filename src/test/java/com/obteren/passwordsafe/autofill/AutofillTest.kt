@@ -21,10 +21,12 @@ import android.view.autofill.AutofillManager
 import android.widget.EditText
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.RecyclerView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.google.android.material.button.MaterialButton
 import com.obteren.passwordsafe.huawei.R
-import com.obteren.passwordsafe.login.LoginActivity
+import com.obteren.passwordsafe.pref.SettingsSession
+import unnamed.AppSettings
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -37,21 +39,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import unnamed.App
 import unnamed.AutofillDatasetStore
-import unnamed.SessionManager
 
 @RunWith(RobolectricTestRunner::class)
 class AutofillTest {
-    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val app: Application = RuntimeEnvironment.getApplication()
 
     @Before
     fun createDatabase() {
-        App.reset()
-        SessionManager.clearSession(app, false)
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.editPassword).setText("secret")
-        login.findViewById<EditText>(R.id.editPassword2).setText("secret")
-        login.findViewById<MaterialButton>(R.id.btnConfirm).performClick()
-        waitFor { App.getInstance().isUnlocked() }
+        SettingsSession.logOut()
+        File(AppSettings.getDatabaseFile(app)).delete()
+        SettingsSession.logIn(app, "secret")
         assertTrue(App.getInstance().isUnlocked())
     }
 
@@ -126,8 +123,7 @@ class AutofillTest {
     @Test
     fun lockedAuthUnlocksWithTheMasterPasswordThenPicksALogin() {
         save("me@example.org", "pw1")
-        SessionManager.logout(app)
-        App.reset()
+        SettingsSession.logOut()
         val request = Intent(app, AuthActivity::class.java).putExtra(AutofillManager.EXTRA_ASSIST_STRUCTURE, loginForm("", ""))
         val auth = Robolectric.buildActivity(AuthActivity::class.java, request).setup().get()
 

@@ -10,10 +10,9 @@ import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.google.android.material.button.MaterialButton
 import com.obteren.passwordsafe.huawei.R
-import com.obteren.passwordsafe.login.LoginActivity
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,37 +29,21 @@ import org.robolectric.shadows.ShadowToast
 import unnamed.App
 import unnamed.AppSettings
 import unnamed.BackupTimeStore
-import unnamed.SessionManager
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class BackupRestoreTest {
-    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val app: Application = RuntimeEnvironment.getApplication()
 
     @Before
     fun logIn() {
-        App.reset()
-        SessionManager.clearSession(app, false)
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        login("secret", true)
+        SettingsSession.logOut()
+        File(AppSettings.getDatabaseFile(app)).delete()
+        SettingsSession.logIn(app, "secret")
     }
 
-    private fun login(password: String, create: Boolean) {
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.editPassword).setText(password)
-        if (create) login.findViewById<EditText>(R.id.editPassword2).setText(password)
-        login.findViewById<MaterialButton>(R.id.btnConfirm).performClick()
-        waitFor { App.getInstance().isUnlocked() }
-        assertTrue(App.getInstance().isUnlocked())
-    }
-
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!done() && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
+    private fun waitFor(done: () -> Boolean) = SettingsSession.waitFor(done)
 
     private fun fragmentOf(activity: androidx.fragment.app.FragmentActivity): PreferenceFragmentCompat {
         shadowOf(Looper.getMainLooper()).idle()
@@ -98,10 +81,9 @@ class BackupRestoreTest {
         assertEquals(app.getString(R.string.Settings_Restore_Error_Filetype), ShadowToast.getTextOfLatestToast())
 
         // A database from elsewhere: the restored file is the one the next login opens.
-        SessionManager.logout(app)
-        App.reset()
+        SettingsSession.logOut()
         File(AppSettings.getDatabaseFile(app)).delete()
-        login("other", true)
+        SettingsSession.logIn(app, "other")
 
         Preferences_Restore_Activity.filePickerRequested = true
         activity = Robolectric.buildActivity(Preferences_Restore_Activity::class.java).setup().get()
@@ -111,11 +93,12 @@ class BackupRestoreTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         var started: Intent? = null
         waitFor { started = shadowOf(activity).nextStartedActivity; started != null }
-        assertEquals(LoginActivity::class.java.name, started?.component?.className)
+        assertEquals("com.obteren.passwordsafe.login.LoginActivity", started?.component?.className)
         assertFalse(App.getInstance().isUnlocked())
         assertArrayEquals(backup.readBytes(), File(AppSettings.getDatabaseFile(app)).readBytes())
 
-        login("secret", false)
+        assertTrue(SettingsSession.opensWith(app, "secret"))
+        assertFalse(SettingsSession.opensWith(app, "other"))
     }
 
     @Test

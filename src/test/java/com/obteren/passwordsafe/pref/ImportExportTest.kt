@@ -12,10 +12,9 @@ import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.google.android.material.button.MaterialButton
 import com.obteren.passwordsafe.huawei.R
-import com.obteren.passwordsafe.login.LoginActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -28,25 +27,21 @@ import org.robolectric.shadows.ShadowDialog
 import unnamed.App
 import unnamed.ExportImportPreferences
 import unnamed.PremiumStatus
-import unnamed.SessionManager
+import unnamed.AppSettings
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class ImportExportTest {
-    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val app: Application = RuntimeEnvironment.getApplication()
     private lateinit var activity: ImportExportActivity
 
     @Before
     fun logIn() {
-        App.reset()
-        SessionManager.clearSession(app, false)
         PremiumStatus.setPremiumEnabled(false)
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.editPassword).setText("secret")
-        login.findViewById<EditText>(R.id.editPassword2).setText("secret")
-        login.findViewById<MaterialButton>(R.id.btnConfirm).performClick()
-        waitFor { App.getInstance().isUnlocked() }
+        SettingsSession.logOut()
+        File(AppSettings.getDatabaseFile(app)).delete()
+        SettingsSession.logIn(app, "secret")
         activity = Robolectric.buildActivity(ImportExportActivity::class.java).setup().get()
     }
 

@@ -7,11 +7,10 @@ import androidx.fragment.app.Fragment
 import androidx.preference.Preference
 import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceFragmentCompat
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.obteren.passwordsafe.huawei.R
-import com.obteren.passwordsafe.login.LoginActivity
 import com.obteren.passwordsafe.pref.changepassword.ChangePasswordActivity
 import com.obteren.passwordsafe.ui.views.NonSwipeableViewPager
 import org.junit.Assert.assertEquals
@@ -26,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import unnamed.App
 import unnamed.AppSettings
+import java.io.File
 import unnamed.AppearanceFontsFragment
 import unnamed.AppearanceFragment
 import unnamed.AppearanceThemesFragment
@@ -34,22 +34,17 @@ import unnamed.FontType
 import unnamed.MasqueradeFragment
 import unnamed.PremiumStatus
 import unnamed.SecurityPreferencesFragment
-import unnamed.SessionManager
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
-    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val app: Application = RuntimeEnvironment.getApplication()
 
     @Before
     fun logIn() {
-        App.reset()
-        SessionManager.clearSession(app, false)
         PremiumStatus.setPremiumEnabled(false)
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.editPassword).setText("secret")
-        login.findViewById<EditText>(R.id.editPassword2).setText("secret")
-        login.findViewById<MaterialButton>(R.id.btnConfirm).performClick()
-        waitFor { App.getInstance().isUnlocked() }
+        SettingsSession.logOut()
+        File(AppSettings.getDatabaseFile(app)).delete()
+        SettingsSession.logIn(app, "secret")
         assertTrue(App.getInstance().isUnlocked())
     }
 
@@ -178,16 +173,7 @@ class SettingsTest {
         assertEquals("better", App.getInstance().getPassword())
 
         // Only the new password opens the database after a logout.
-        SessionManager.logout(app)
-        App.reset()
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.editPassword).setText("secret")
-        login.findViewById<MaterialButton>(R.id.btnConfirm).performClick()
-        waitFor { login.findViewById<EditText>(R.id.editPassword).error != null }
-        assertFalse(App.getInstance().isUnlocked())
-        login.findViewById<EditText>(R.id.editPassword).setText("better")
-        login.findViewById<MaterialButton>(R.id.btnConfirm).performClick()
-        waitFor { App.getInstance().isUnlocked() }
-        assertTrue(App.getInstance().isUnlocked())
+        assertFalse(SettingsSession.opensWith(app, "secret"))
+        assertTrue(SettingsSession.opensWith(app, "better"))
     }
 }

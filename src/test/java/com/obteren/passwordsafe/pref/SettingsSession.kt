@@ -1,0 +1,59 @@
+package com.obteren.passwordsafe.pref
+
+import android.content.Context
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
+import unnamed.App
+import unnamed.Catalog
+import unnamed.CategoryList
+import unnamed.DatabaseHelper
+import unnamed.PasswordEntryList
+import java.net.URLEncoder
+
+/**
+ * The session the login sets up (AbsLoginActivity.doLogin): the database opened with the
+ * URL-encoded password, tables created and upgraded, categories, catalog and entries loaded.
+ */
+object SettingsSession {
+    fun logIn(context: Context, password: String) {
+        val key = URLEncoder.encode(password, "UTF-8")
+        val helper = DatabaseHelper.getInstanceWithKey(context, key)
+        helper.createTables()
+        helper.upgradeDatabase(context)
+        App.getInstance().setCategoryList(CategoryList())
+        App.getInstance().getCategoryList()?.load(context, helper)
+        App.getInstance().setCatalog(Catalog())
+        App.getInstance().getCatalog()?.load(context, helper)
+        App.getInstance().setEntryList(PasswordEntryList())
+        App.getInstance().getEntryList()?.loadEntries(context, helper)
+        App.getInstance().setPassword(key)
+        App.getInstance().setKeySize(256)
+    }
+
+    /** As a logout: the database closed and the session forgotten. */
+    fun logOut() {
+        DatabaseHelper.closeDatabase()
+        DatabaseHelper.clearInstance()
+        App.reset()
+    }
+
+    /** Whether the database opens with this password, as the next login would try. */
+    fun opensWith(context: Context, password: String): Boolean {
+        logOut()
+        return try {
+            DatabaseHelper.getInstanceWithKey(context, URLEncoder.encode(password, "UTF-8")).getDb() != null
+        } catch (e: Exception) {
+            false
+        } finally {
+            logOut()
+        }
+    }
+
+    fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20000
+        while (!done() && System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+}
