@@ -17,6 +17,16 @@ import java.net.URLEncoder
 object SettingsSession {
     fun logIn(context: Context, password: String) {
         val key = URLEncoder.encode(password, "UTF-8")
+        if (!DatabaseHelper.deleteDatabaseFile(context)) {
+            // A new database is created and upgraded first, failures ignored, then reopened.
+            val created = DatabaseHelper.getInstanceWithKey(context, key)
+            try {
+                created.createTables()
+                created.upgradeDatabase(context)
+            } catch (e: Exception) {
+            }
+            created.close()
+        }
         val helper = DatabaseHelper.getInstanceWithKey(context, key)
         helper.createTables()
         helper.upgradeDatabase(context)
