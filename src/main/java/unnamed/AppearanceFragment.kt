@@ -68,7 +68,6 @@ class AppearanceFragment : BasePreferenceFragment(), SharedPreferences.OnSharedP
         } else if (key == "showcategories" || key == "splitscreen") {
             // The change is emitted after the host's subscription is disposed and before it
             // resubscribes, so the host's old subscription never receives it.
-            App.getInstance().clearPending(null)
             (activity as? BasePreferenceActivity)?.disposeSubscription()
             ProStatusBus.getInstance().emitChange()
             (activity as? BasePreferenceActivity)?.subscribeToThemeChanges()
