@@ -17,6 +17,8 @@ import java.net.URLEncoder
 object SettingsSession {
     fun logIn(context: Context, password: String) {
         val key = URLEncoder.encode(password, "UTF-8")
+        // The login opens with key size 256 first.
+        App.getInstance().setKeySize(256)
         if (!DatabaseHelper.deleteDatabaseFile(context)) {
             // A new database is created and upgraded first, failures ignored, then reopened.
             val created = DatabaseHelper.getInstanceWithKey(context, key)
@@ -37,7 +39,6 @@ object SettingsSession {
         App.getInstance().setEntryList(PasswordEntryList())
         App.getInstance().getEntryList()?.loadEntries(context, helper)
         App.getInstance().setPassword(key)
-        App.getInstance().setKeySize(256)
     }
 
     /** As a logout: the database closed and the session forgotten. */
