@@ -73,6 +73,8 @@ class AutofillTest {
         return AssistStructure(activity, true, 0)
     }
 
+    private fun contextOf(structure: AssistStructure) = FillContext(1, structure, structure.getWindowNodeAt(0).rootViewNode.autofillId!!)
+
     private fun save(user: String, password: String) {
         val service = Robolectric.buildService(AutoFillService::class.java).create().get()
         var answered = false
@@ -86,7 +88,7 @@ class AutofillTest {
             override fun onFailure(message: CharSequence?) {
             }
         })
-        service.onSaveRequest(SaveRequest(arrayListOf(FillContext(1, loginForm(user, password), null)), null, null), callback)
+        service.onSaveRequest(SaveRequest(arrayListOf(contextOf(loginForm(user, password))), null, null), callback)
         assertTrue(answered)
     }
 
@@ -105,7 +107,7 @@ class AutofillTest {
             override fun onFailure(requestId: Int, message: CharSequence?) {
             }
         }, 1)
-        service.onFillRequest(FillRequest(1, arrayListOf(FillContext(1, loginForm("", ""), null)), emptyList(), null, 0, null, null),
+        service.onFillRequest(FillRequest(1, arrayListOf(contextOf(loginForm("", ""))), emptyList(), null, 0, null, null),
             CancellationSignal(), callback)
         assertNotNull(response)
         assertNotNull(response!!.authentication)

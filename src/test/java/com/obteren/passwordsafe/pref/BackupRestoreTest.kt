@@ -59,11 +59,13 @@ class BackupRestoreTest {
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.action)
         assertEquals(5, request.requestCode)
 
-        val target = File(app.cacheDir, "backup.db")
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(target)))
+        val document = Uri.parse("content://documents/backup.db")
+        val target = java.io.ByteArrayOutputStream()
+        shadowOf(app.contentResolver).registerOutputStream(document, target)
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(document))
         waitFor { BackupTimeStore.getLastBackupTime(app) > 0 }
         assertTrue(BackupTimeStore.getLastBackupTime(app) > 0)
-        assertArrayEquals(File(AppSettings.getDatabaseFile(app)).readBytes(), target.readBytes())
+        assertArrayEquals(File(AppSettings.getDatabaseFile(app)).readBytes(), target.toByteArray())
     }
 
     @Test
@@ -92,7 +94,11 @@ class BackupRestoreTest {
         waitFor { ShadowDialog.getLatestDialog() is AlertDialog && ShadowDialog.getLatestDialog().isShowing }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         var started: Intent? = null
-        waitFor { started = shadowOf(activity).nextStartedActivity; started != null }
+        waitFor {
+            val next = shadowOf(activity).nextStartedActivity
+            if (next?.component != null) started = next
+            started != null
+        }
         assertEquals("com.obteren.passwordsafe.login.LoginActivity", started?.component?.className)
         assertFalse(App.getInstance().isUnlocked())
         assertArrayEquals(backup.readBytes(), File(AppSettings.getDatabaseFile(app)).readBytes())

@@ -61,11 +61,29 @@ class ImportExportTest {
 
     private fun click(key: String) = shown().findPreference<Preference>(key)!!.performClick()
 
-    /** Answers the picker or share sheet the last click started. */
+    private val written = HashMap<File, java.io.ByteArrayOutputStream>()
+
+    /** Answers the picker the last click started with a document backed by the file. */
     private fun answer(expectedRequest: Int, file: File) {
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(expectedRequest, request.requestCode)
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        val document = Uri.parse("content://documents/" + file.name)
+        if (request.intent.action == Intent.ACTION_CREATE_DOCUMENT) {
+            val output = java.io.ByteArrayOutputStream()
+            written[file] = output
+            shadowOf(app.contentResolver).registerOutputStream(document, output)
+        } else {
+            shadowOf(app.contentResolver).registerInputStream(document, file.inputStream())
+        }
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(document))
+    }
+
+    /** Waits for the export into the document and copies what was written into the file. */
+    private fun exported(file: File): String {
+        val message = finished()
+        waitFor { written[file]!!.size() > 0 }
+        file.writeBytes(written[file]!!.toByteArray())
+        return message
     }
 
     private fun press(button: Int) {
@@ -125,7 +143,7 @@ class ImportExportTest {
         click("exportCSVFileV19")
         val exported = File(app.cacheDir, "out.csv")
         answer(10, exported)
-        assertEquals(app.getString(R.string.Export_Success), finished())
+        assertEquals(app.getString(R.string.Export_Success), exported(exported))
         assertTrue(exported.readText().contains("me@example.org"))
 
         activity.onBackPressed()
@@ -155,7 +173,7 @@ class ImportExportTest {
         answer(10, exported)
         findEdit(ShadowDialog.getLatestDialog() as AlertDialog).setText("filepw")
         press(DialogInterface.BUTTON_POSITIVE)
-        assertEquals(app.getString(R.string.Export_Success), finished())
+        assertEquals(app.getString(R.string.Export_Success), exported(exported))
         assertTrue(!exported.readText().contains("Mail"))
 
         click("importCSVV19")
@@ -188,7 +206,7 @@ class ImportExportTest {
         click("exportXLSFileV19")
         val exported = File(app.cacheDir, "out.xls")
         answer(24, exported)
-        assertEquals(app.getString(R.string.Export_Success), finished())
+        assertEquals(app.getString(R.string.Export_Success), exported(exported))
 
         click("importXLSV19")
         answer(22, exported)
@@ -214,7 +232,7 @@ class ImportExportTest {
         click("exportPDFFile")
         val exported = File(app.cacheDir, "out.pdf")
         answer(25, exported)
-        assertEquals(app.getString(R.string.Export_Success), finished())
+        assertEquals(app.getString(R.string.Export_Success), exported(exported))
         assertTrue(exported.length() > 0)
     }
 }
