@@ -24,25 +24,23 @@ object ImageShareHelper {
     }
 
     /**
-     * Writes the stream to dstPath and closes it.
+     * Writes the stream to the file at dstPath and closes the stream.
      */
     fun copyStream(input: InputStream?, dstPath: String) {
-        if (input == null) throw IllegalStateException("No input")
-        input.use { ins -> File(dstPath).outputStream().use { ins.copyTo(it) } }
+        input?.use { ins -> File(dstPath).outputStream().use { ins.copyTo(it) } }
     }
 
     /**
-     * Whether the picked file's name ends with the extension: the display name of a content URI,
-     * the path otherwise.
+     * True when the file name of the uri (its display name for content uris) ends with extension.
      */
     fun hasFileExtension(context: Context, uri: Uri?, extension: String): Boolean {
         if (uri == null) return false
-        var name: String? = uri.path
+        var name = uri.lastPathSegment
         if (uri.scheme == "content") {
-            context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
-                if (cursor.moveToFirst()) name = cursor.getString(0)
+            context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use {
+                if (it.moveToFirst()) name = it.getString(0)
             }
         }
-        return name?.lowercase()?.endsWith(extension) == true
+        return name?.lowercase()?.endsWith(extension.lowercase()) == true
     }
 }

@@ -32,9 +32,7 @@ import unnamed.CredentialPrefs;
 import unnamed.DebugLog;
 import unnamed.DatabaseHelper;
 import unnamed.EntryManager;
-import unnamed.BackupStorage;
 import unnamed.ImageShareHelper;
-import unnamed.LoginRetryHandler;
 import unnamed.NotificationIconHelper;
 import unnamed.PasswordReminderDialogs;
 import unnamed.PermissionChecks;
@@ -116,7 +114,7 @@ public class Preferences_Restore_Activity extends BasePreferenceActivity {
             }
 
             // Overwrite database with backup
-            if (BackupStorage.INSTANCE.copyToFile(newDB_f, AppSettings.Accessors.getDatabaseFile(getApplicationContext()))) {
+            if (ImageShareHelper.INSTANCE.copyDatabase(newDB_f, AppSettings.Accessors.getDatabaseFile(getApplicationContext()))) {
                 // The directory and file name are joined without a separator, so this relies on
                 // getDatabaseDir ending with one.
                 File newFile = new File(AppSettings.Accessors.getDatabaseDir(getApplicationContext()) + "PasswordSafe_internal_bak.db");
@@ -127,14 +125,14 @@ public class Preferences_Restore_Activity extends BasePreferenceActivity {
                 App.reset();
 
                 // Reset database-tries
-                LoginRetryHandler.INSTANCE.setCount(getApplicationContext(), -1);
+                AppSettings.Accessors.setSecurityLevel(ctx, AppSettings.Accessors.getSelfDestructionInterval(ctx));
                 // Update notification icon
                 NotificationIconHelper.INSTANCE.updateIcon(getApplicationContext());
 
                 // A VerifyError here is swallowed, so the session is still cleared and the login
                 // screen still starts.
                 try {
-                    CredentialPrefs.INSTANCE.clearCredentials(getApplicationContext());
+                    CredentialPrefs.clearCredentials(getApplicationContext());
                 } catch (VerifyError ignored) {
                 }
                 SessionManager.Companion.clearSession(ctx ,true);
