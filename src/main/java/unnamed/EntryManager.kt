@@ -207,15 +207,4 @@ object EntryManager
         val list2 = App.getInstance().categoryList
         list2?.load(null, databaseHelper)
     }
-
-    /**
-     * Closes the database after its file was replaced (or a restore failed); the next login opens
-     * it again with its own key.
-     */
-    @JvmStatic
-    fun reopenDatabase(context: Context?)
-    {
-        EncryptedDatabaseHelper.closeDatabase()
-        EncryptedDatabaseHelper.clearInstance()
-    }
 }
