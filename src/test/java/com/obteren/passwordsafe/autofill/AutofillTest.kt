@@ -70,7 +70,10 @@ class AutofillTest {
         layout.addView(passwordField)
         activity.setContentView(layout)
         shadowOf(Looper.getMainLooper()).idle()
-        return AssistStructure(activity, true, 0)
+        val structure = AssistStructure(activity, true, 0)
+        // The system names the requesting activity after taking the structure.
+        structure.setActivityComponent(activity.componentName)
+        return structure
     }
 
     private fun contextOf(structure: AssistStructure) = FillContext(1, structure, structure.getWindowNodeAt(0).rootViewNode.autofillId!!)

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import unnamed.App
 import unnamed.ExportImportPreferences
@@ -65,6 +66,8 @@ class ImportExportTest {
 
     /** Answers the picker the last click started with a document backed by the file. */
     private fun answer(expectedRequest: Int, file: File) {
+        // Only the dialogs of this step count from here on.
+        ShadowDialog.reset()
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(expectedRequest, request.requestCode)
         val document = Uri.parse("content://documents/" + file.name)
@@ -224,6 +227,7 @@ class ImportExportTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun pdfExportWritesADocument() {
         PremiumStatus.setPremiumEnabled(true)
         importCsv(csv("Mail;Private;me;pw;;"), false)
