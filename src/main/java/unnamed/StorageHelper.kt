@@ -1,8 +1,6 @@
 package unnamed
 
 import android.content.Context
-import android.graphics.Paint
-import android.graphics.pdf.PdfDocument
 import com.obteren.passwordsafe.huawei.R
 import com.opencsv.CSVWriter
 import org.apache.poi.hssf.usermodel.HSSFWorkbook
@@ -76,28 +74,45 @@ class StorageHelper {
                 }
                 lines.add(Pair("", false))
             }
-            val document = PdfDocument()
-            val paint = Paint()
-            paint.textSize = 11f
-            val titlePaint = Paint(paint)
-            titlePaint.isFakeBoldText = true
-            var pageNumber = 0
-            var page: PdfDocument.Page? = null
-            var y = 0f
-            for ((text, isTitle) in lines) {
-                if (page == null || y > 800f) {
-                    if (page != null) document.finishPage(page)
-                    pageNumber++
-                    page = document.startPage(PdfDocument.PageInfo.Builder(595, 842, pageNumber).create())
-                    y = 50f
+            // A plain PDF 1.4 file: Helvetica text, 47 lines per A4 page.
+            val pages = if (lines.isEmpty()) listOf(emptyList()) else lines.chunked(47)
+            val objects = ArrayList<ByteArray>()
+            val pageRefs = pages.indices.joinToString(" ") { "${5 + 2 * it} 0 R" }
+            objects.add("<< /Type /Catalog /Pages 2 0 R >>".toByteArray())
+            objects.add("<< /Type /Pages /Kids [$pageRefs] /Count ${pages.size} >>".toByteArray())
+            objects.add("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding >>".toByteArray())
+            objects.add("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica-Bold /Encoding /WinAnsiEncoding >>".toByteArray())
+            for ((index, page) in pages.withIndex()) {
+                val content = java.io.ByteArrayOutputStream()
+                content.write("BT 16 TL 40 800 Td\n".toByteArray())
+                for ((text, isTitle) in page) {
+                    val escaped = text.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")
+                    content.write((if (isTitle) "/F2 11 Tf (" else "/F1 11 Tf (").toByteArray())
+                    content.write(escaped.toByteArray(charset("windows-1252")))
+                    content.write(") Tj T*\n".toByteArray())
                 }
-                page!!.canvas.drawText(text, 40f, y, if (isTitle) titlePaint else paint)
-                y += 16f
+                content.write("ET".toByteArray())
+                objects.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 3 0 R /F2 4 0 R >> >> /Contents ${6 + 2 * index} 0 R >>".toByteArray())
+                objects.add(("<< /Length ${content.size()} >>\nstream\n").toByteArray() + content.toByteArray() + "\nendstream".toByteArray())
             }
-            if (page == null) page = document.startPage(PdfDocument.PageInfo.Builder(595, 842, 1).create())
-            document.finishPage(page)
-            FileOutputStream(path).use { document.writeTo(it) }
-            document.close()
+            FileOutputStream(path).use { out ->
+                var offset = 0
+                val offsets = ArrayList<Int>()
+                fun write(bytes: ByteArray) {
+                    out.write(bytes)
+                    offset += bytes.size
+                }
+                write("%PDF-1.4\n".toByteArray())
+                for ((index, body) in objects.withIndex()) {
+                    offsets.add(offset)
+                    write("${index + 1} 0 obj\n".toByteArray() + body + "\nendobj\n".toByteArray())
+                }
+                val xref = offset
+                val table = StringBuilder("xref\n0 ${objects.size + 1}\n0000000000 65535 f \n")
+                offsets.forEach { table.append(String.format("%010d 00000 n \n", it)) }
+                table.append("trailer\n<< /Size ${objects.size + 1} /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n")
+                write(table.toString().toByteArray())
+            }
             return true
         }
 

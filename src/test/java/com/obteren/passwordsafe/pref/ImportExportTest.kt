@@ -23,7 +23,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import unnamed.App
 import unnamed.ExportImportPreferences
@@ -92,6 +91,7 @@ class ImportExportTest {
     private fun press(button: Int) {
         shadowOf(Looper.getMainLooper()).idle()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Waits until the progress dialog of an import or export is gone; returns its last message. */
@@ -227,7 +227,6 @@ class ImportExportTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun pdfExportWritesADocument() {
         PremiumStatus.setPremiumEnabled(true)
         importCsv(csv("Mail;Private;me;pw;;"), false)
@@ -237,6 +236,7 @@ class ImportExportTest {
         val exported = File(app.cacheDir, "out.pdf")
         answer(25, exported)
         assertEquals(app.getString(R.string.Export_Success), exported(exported))
-        assertTrue(exported.length() > 0)
+        assertTrue(exported.readText(Charsets.ISO_8859_1).startsWith("%PDF"))
+        assertTrue(exported.readText(Charsets.ISO_8859_1).contains("(Mail) Tj"))
     }
 }
