@@ -101,7 +101,7 @@ class ExportImportPreferences : BasePreferenceFragment() {
                     preferences.exportPath = "${AppSettings.getExternalFilesDir(context)}/PasswordSafe_${sdf.format(now)}.xls"
                     var success = false
                     try {
-                        val exported = StorageHelper.exportToFile(context, preferences.exportPath)
+                        val exported = StorageHelper.exportToFile(context, preferences.exportPath!!)
                         // With no activity attached, neither message is shown, but success can
                         // still be true.
                         preferences.activity?.runOnUiThread(if (exported) preferences.successRunnable else preferences.errorRunnable)
