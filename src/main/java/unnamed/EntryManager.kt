@@ -7,6 +7,16 @@ import java.io.File
 
 object EntryManager
 {
+    /**
+     * Closes the open database and opens the database file again with the session key.
+     */
+    @JvmStatic
+    fun reopenDatabase(context: Context) {
+        EncryptedDatabaseHelper.getOrOpenInstance(context, false)?.close()
+        EncryptedDatabaseHelper.clearInstance()
+        EncryptedDatabaseHelper.getInstance(context)
+    }
+
     @JvmStatic
     fun deleteTempFiles(context: Context?)
     {
