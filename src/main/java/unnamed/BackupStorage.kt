@@ -10,8 +10,8 @@ import java.io.File
  */
 object BackupStorage {
 
-    fun copyToDocument(srcPath: String, target: Uri?, context: Context): Boolean {
-        if (target == null) return false
+    fun copyToDocument(srcPath: String?, target: Uri?, context: Context): Boolean {
+        if (srcPath == null || target == null) return false
         return try {
             context.contentResolver.openOutputStream(target)?.use { output ->
                 File(srcPath).inputStream().use { it.copyTo(output) }

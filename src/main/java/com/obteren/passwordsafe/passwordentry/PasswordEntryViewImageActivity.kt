@@ -175,7 +175,7 @@ class PasswordEntryViewImageActivity : BaseActivity() {
                             }
                         }
                         // Copies the temporary file into the document the user picked.
-                        BackupStorage.copyFileToUri(exportPath!!, finalResultData, b)
+                        BackupStorage.copyToDocument(exportPath!!, finalResultData, b)
                         // The temporary file is deleted 10 seconds later on a separate thread, so
                         // the export thread does not wait.
                         Thread(Runnable {

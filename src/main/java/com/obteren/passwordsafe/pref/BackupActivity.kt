@@ -14,7 +14,7 @@ import unnamed.BackupPreferenceFragment
 import unnamed.BackupTimeStore
 import unnamed.DebugLog
 import unnamed.EntryManager
-import unnamed.ImageShareHelper
+import unnamed.BackupStorage
 import unnamed.PermissionChecks
 import java.util.Date
 
@@ -46,7 +46,7 @@ class BackupActivity : BasePreferenceActivity() {
                 val outputFile = data.data
 
                 val databaseFile = AppSettings.Accessors.getDatabaseFile(this)
-                val success = ImageShareHelper.copyToUri(databaseFile, outputFile, this)
+                val success = BackupStorage.copyToDocument(databaseFile, outputFile, this)
 
                 if (success) {
                     // The backup time is recorded only when the copy succeeded.

@@ -87,7 +87,7 @@ class ImportExportActivity {
 
                 // Save backup, if successful
                 if (success && activity.progressDialog != null) {
-                    BackupStorage.saveBackup(activity.filePath, listener.uri, activity.applicationContext)
+                    BackupStorage.copyToDocument(activity.filePath, listener.uri, activity.applicationContext)
                     val cleanupExportRunnable = Thread(CleanupExportRunnable(this))
                     cleanupExportRunnable.start()
                 }
