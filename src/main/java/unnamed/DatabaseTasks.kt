@@ -255,7 +255,7 @@ class DatabaseTasks {
                                     activity,
                                     helper
                                 )
-                                for (entry in entryList.getEntries()) {
+                                for (entry in entryList.entries) {
                                     if (entry.elements.findByElementId(elementId, true) != null) {
                                         entry.elements.loadFromDatabase(entry.entryId, activity, helper)
                                     }

@@ -7,7 +7,10 @@ import android.util.Log
 import com.obteren.passwordsafe.huawei.R
 
 class PasswordEntryList {
-    private val entries: ArrayList<PasswordEntry> = ArrayList()
+    /**
+     * This is the backing list itself, so changes made through it change this object.
+     */
+    val entries: ArrayList<PasswordEntry> = ArrayList()
 
     val size: Int
         get() = entries.size
@@ -51,13 +54,6 @@ class PasswordEntryList {
         } else {
             return null
         }
-    }
-
-    /**
-     * This is the backing list itself, so changes made through it change this object.
-     */
-    fun getEntries(): ArrayList<PasswordEntry> {
-        return entries
     }
 
     /**

@@ -61,7 +61,7 @@ class DatabaseHelperTest {
         entry.saveToDatabase(helper, context)
 
         CategoryRepository.load(context)
-        val loaded = App.getInstance().entryList!!.getEntries().single()
+        val loaded = App.getInstance().entryList!!.entries.single()
         assertEquals("Mail", loaded.getTitle())
         assertEquals("alice", loaded.elements.getElementAt(0)!!.value)
     }

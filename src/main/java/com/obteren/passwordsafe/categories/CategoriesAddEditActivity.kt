@@ -220,7 +220,7 @@ class CategoriesAddEditActivity : BaseActivity(), View.OnClickListener {
                                 entries?.let {
                                     // History entries that reference this category get its new
                                     // name and helper, keeping them in step with the edit.
-                                    for (entry in it.getEntries()) {
+                                    for (entry in it.entries) {
                                         val history = entry.getHistory()
                                         if (history.containsCategory(catId)) {
                                             val historyItem = history.getCategory(catId)
