@@ -128,7 +128,7 @@ class StorageHelper {
             rows.add(getCsvColumnNames(context, catalog).toTypedArray())
             val entryList = PasswordEntryList()
             entryList.loadEntries(context, helper)
-            for (entry in entryList.getEntries()) {
+            for (entry in entryList.entries) {
                 if (entry.archived && !includeArchived) continue
                 val row = ArrayList<String>()
                 row.add(entry.getTitle())

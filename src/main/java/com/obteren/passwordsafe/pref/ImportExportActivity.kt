@@ -94,7 +94,7 @@ class ImportExportActivity : BasePreferenceActivity() {
                                                         try {
                                                             val entryList = PasswordEntryList()
                                                             entryList.loadEntries(context, helper)
-                                                            for (entry in entryList.getEntries()) {
+                                                            for (entry in entryList.entries) {
                                                                 entry.deleteFromDatabase(helper)
                                                             }
                                                         } catch (e: Exception) {
@@ -222,7 +222,7 @@ class ImportExportActivity : BasePreferenceActivity() {
                                     try {
                                         val entryList = PasswordEntryList()
                                         entryList.loadEntries(context, helper)
-                                        for (entry in entryList.getEntries()) {
+                                        for (entry in entryList.entries) {
                                             entry.deleteFromDatabase(helper)
                                         }
                                     } catch (e: Exception) {
@@ -502,7 +502,7 @@ class ImportExportActivity : BasePreferenceActivity() {
                             elementList.loadEntries(context, dbHelper)
                             // Each entry is deleted inside the open transaction, so the deletions
                             // are undone if the import fails.
-                            for (element in elementList.getEntries())
+                            for (element in elementList.entries)
                             {
                                 element.deleteFromDatabase(dbHelper)
                             }

@@ -103,7 +103,7 @@ class ImportExportTest {
         return message
     }
 
-    private fun entryTitles(): List<String> = App.getInstance().getEntryList()!!.getEntries().map { it.getTitle() }.sorted()
+    private fun entryTitles(): List<String> = App.getInstance().getEntryList()!!.entries.map { it.getTitle() }.sorted()
 
     private fun columns(): String {
         val names = App.getInstance().getCatalog()!!.elements.map { it.name }
