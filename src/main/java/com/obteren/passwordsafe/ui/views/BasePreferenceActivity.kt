@@ -64,7 +64,7 @@ open class BasePreferenceActivity : BaseBillingActivity() {
         super.onResume()
         // Login is required unless the extras carry action=fromLogin. With no extras at all, a set
         // skipLoginCheck spares one check and is then reset.
-        if (!App.getInstance().isLoggedIn()) {
+        if (!App.getInstance().isUnlocked()) {
             if (intent.extras != null) {
                 if (intent.extras != null && intent.extras!!.containsKey("action")) {
                     val action = intent.extras?.getString("action")
@@ -92,7 +92,7 @@ open class BasePreferenceActivity : BaseBillingActivity() {
 
     public override fun onPause() {
         super.onPause()
-        if (App.getInstance().isLoggedIn()) {
+        if (App.getInstance().isUnlocked()) {
             // The alarm is scheduled only while logged in.
             AlarmHelper.scheduleAutoLock(
                 applicationContext
@@ -161,9 +161,9 @@ open class BasePreferenceActivity : BaseBillingActivity() {
 
     fun showFragment(fragment: BasePreferenceFragment, title: Int? = null) {
         val transaction = supportFragmentManager.beginTransaction()
-        transaction.o(R.id.settings, fragment)
-        transaction.f(null)
-        transaction.i()
+        transaction.replace(R.id.settings, fragment)
+        transaction.addToBackStack(null)
+        transaction.commit()
         if (title != null) {
             setTitle(title)
         }
@@ -175,7 +175,7 @@ open class BasePreferenceActivity : BaseBillingActivity() {
             val transaction = fm.beginTransaction()
             fm.popBackStack()
             fm.executePendingTransactions()
-            transaction.h()
+            transaction.commit()
         } else {
             finish()
         }
@@ -199,10 +199,10 @@ open class BasePreferenceActivity : BaseBillingActivity() {
         }
     }
 
-    override fun w(): Boolean {
+    override fun onSupportNavigateUp(): Boolean {
         return if (supportFragmentManager.popBackStackImmediate()) {
             true
-        } else super.w()
+        } else super.onSupportNavigateUp()
     }
 
     @SuppressLint("CheckResult")
