@@ -123,7 +123,7 @@ class ElementsListAdapter(context: Context?) : RecyclerView.Adapter<ElementsList
             for(item in elements) {
                 if(item.id == id) {
                     elements.removeAt(iterator)
-                    w(iterator)
+                    notifyItemRemoved(iterator)
                     // Stopping right after removal avoids iterating a list that has just changed
                     // size.
                     break
@@ -161,7 +161,7 @@ class ElementsListAdapter(context: Context?) : RecyclerView.Adapter<ElementsList
             }
         }
         // Apply the change instantly on the list
-        r(fromPosition, toPosition)
+        notifyItemMoved(fromPosition, toPosition)
     }
 
     /**
@@ -170,8 +170,8 @@ class ElementsListAdapter(context: Context?) : RecyclerView.Adapter<ElementsList
     override fun onItemMoved(fromPosition: Int, toPosition: Int) {
         // Get the category manager
         App.getInstance().catalog?.let { categoryManager ->
-            // Get the category that was moved (the manager's positions start at 1)
-            val baseCategory = categoryManager.getElementAt(fromPosition + 1)
+            // Get the category that was moved: the one at fromPosition in the order saved so far
+            val baseCategory = categoryManager.elements.sorted().getOrNull(fromPosition)
 
             // Store our result
             var success = true
@@ -208,7 +208,7 @@ class ElementsListAdapter(context: Context?) : RecyclerView.Adapter<ElementsList
                                 // Move all other categories out of the way first
                                 for (currentCategory in categoryManager.elements) {
                                     if (currentCategory.id != baseElementId) {
-                                        currentCategory.order = currentCategory.order + categoryManager.orderStep
+                                        currentCategory.order = currentCategory.order + categoryManager.count()
                                     }
                                 }
                                 // The others are numbered from 1 upwards, skipping the moved

@@ -16,6 +16,7 @@ import android.widget.Spinner
 import android.widget.TextView
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.core.text.HtmlCompat
 import androidx.fragment.app.Fragment
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -65,7 +66,7 @@ class ElementsMergeConfirmFragment : Fragment(), AdapterView.OnItemSelectedListe
                 sourceElements.first().title
             }
 
-            return HtmlUtils.fromHtml(getString(R.string.elements_merge_summary, elementStr, targetStr, remainingElementsStr), 63)
+            return HtmlCompat.fromHtml(getString(R.string.elements_merge_summary, elementStr, targetStr, remainingElementsStr), 63)
         }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -159,7 +160,7 @@ class ElementsMergeConfirmFragment : Fragment(), AdapterView.OnItemSelectedListe
                                                         App.getInstance().catalog?.findById(elem.id)?.delete(dbHelper, context)
                                                     }
 
-                                                    App.getInstance().catalog?.cleanUp(context, dbHelper)
+                                                    App.getInstance().catalog?.load(context, dbHelper)
                                                     App.getInstance().entryList?.loadEntries(context, dbHelper)
 
                                                     // Count afterwards if count of elements is correct
@@ -171,10 +172,10 @@ class ElementsMergeConfirmFragment : Fragment(), AdapterView.OnItemSelectedListe
                                                     if (elementsAfter == contentsBefore) {
                                                         dbHelper.database?.setTransactionSuccessful()
                                                         success = true
-                                                    }
 
-                                                    // Notify change
-                                                    App.getInstance().notifyChange(7, 5, null)
+                                                        // Notify change
+                                                        App.getInstance().notifyChange(7, 5, null)
+                                                    }
                                                 }
 
                                             } catch (e: Exception) {
@@ -195,7 +196,7 @@ class ElementsMergeConfirmFragment : Fragment(), AdapterView.OnItemSelectedListe
                                                         activity?.finish()
                                                     } else {
                                                         // Show error message
-                                                        Toasts.showSnackbar(this@ElementsMergeConfirmFragment, this@ElementsMergeConfirmFragment.view?.findViewById(R.id.coordinatorLayout) as CoordinatorLayout?, getString(R.string.elements_merge_error))
+                                                        activity?.let { showMessageSnackbar(it, this@ElementsMergeConfirmFragment.view?.findViewById(R.id.coordinatorLayout) as CoordinatorLayout?, getString(R.string.elements_merge_error)) }
                                                     }
                                                 }
 

@@ -43,12 +43,12 @@ class ElementsMergeFragment : Fragment() {
         if (adapter?.getElementCount() == 0) {
             var vText: TextView? = view?.findViewById(R.id.empty)
             if (vText != null) {
-                vText.setVisibility(View.GONE)
+                vText.setVisibility(View.VISIBLE)
             }
         } else {
             var vText: TextView? = view?.findViewById(R.id.empty)
             if (vText != null) {
-                vText.setVisibility(View.VISIBLE)
+                vText.setVisibility(View.GONE)
             }
         }
     }
@@ -67,16 +67,16 @@ class ElementsMergeFragment : Fragment() {
         // The last callback stores the subscription handle for disposeDataChangeListener. Errors
         // are ignored and completion does nothing.
         App.getInstance()
-            .getDataChanges()
+            .getChanges()
             .subscribeOn(l30.io())
             .observeOn(i10.mainThread())
-            .o(
+            .subscribe(
                 { dataChangeData: u30<Int, Int, Int> ->
-                    var changeType: Int = dataChangeData.b()
+                    var changeType: Int = dataChangeData.second
 
                     // Change type 2 removes the element from the list
                     if (changeType == 2) {
-                        adapter?.removeElement(dataChangeData.c())
+                        adapter?.removeElement(dataChangeData.third)
                         // The removal may have emptied the list, so the empty view is checked
                         // again.
                         checkEmptyViewState()
@@ -169,12 +169,12 @@ class ElementsMergeFragment : Fragment() {
                         // selected items.
                         var selectedContentItems: ArrayList<ElementsItemData>? =
                             adapter?.getElements()
-                                ?.filter(predicate = { elementsItemData -> elementsItemData.isSelected }) as? ArrayList<ElementsItemData>;
+                                ?.filter(predicate = { elementsItemData -> elementsItemData.selected }) as? ArrayList<ElementsItemData>;
                         // Merging needs at least two selected elements, and fewer only shows a
                         // snackbar. A host other than ElementsMergeActivity ignores the selection.
                         if (selectedContentItems == null || selectedContentItems.size < 2) {
-                            Toasts.showSnackbar(
-                                this@ElementsMergeFragment,
+                            showMessageSnackbar(
+                                requireActivity(),
                                 requireView().findViewById<CoordinatorLayout>(R.id.coordinatorLayout),
                                 getString(R.string.elements_min_selection)
                             );
@@ -216,8 +216,8 @@ class ElementsMergeFragment : Fragment() {
                                 // The count is passed as a string, so the CategoriesList_Count
                                 // format must accept a string argument, such as %s.
                                 var item = ElementsItemData();
-                                item.id = element.getId()
-                                item.title = element.getTitle()
+                                item.id = element.id
+                                item.title = element.name
 
                                 // Create a display subtitle for this item
                                 item.subtitle = String.format(
@@ -228,7 +228,7 @@ class ElementsMergeFragment : Fragment() {
                                 newElements.add(item)
                             })
 
-                        loadedDatabase.close(db, context)
+                        loadedDatabase.load(context, db)
                     }
 
                     newElements;

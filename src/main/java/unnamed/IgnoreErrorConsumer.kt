@@ -6,7 +6,7 @@ import io.reactivex.functions.Consumer as w10
  * Swallows every error. The shared instance serves all subscribers.
  */
 class IgnoreErrorConsumer<T> : w10<Throwable> {
-    override fun a(t: Throwable?) {
+    override fun accept(t: Throwable?) {
     }
 
     companion object {

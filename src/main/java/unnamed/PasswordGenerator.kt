@@ -115,7 +115,7 @@ class PasswordGenerator {
         if (excludeSimilar || excludeAmbiguous) {
             val filteredCharacters = characters.filter {
                 val excludedByDisallowedSet =
-                    excludeChars.contains(it)
+                    excludeSimilar && excludeChars.contains(it)
                 val excludedByAmbiguousSet =
                     excludeAmbiguous && ambiguousChars.contains(it)
                 !excludedByDisallowedSet && !excludedByAmbiguousSet

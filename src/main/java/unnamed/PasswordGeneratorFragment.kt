@@ -85,23 +85,23 @@ class PasswordGeneratorFragment : BaseDialogFragment(), SeekBar.OnSeekBarChangeL
         val pwLength = requireView().findViewById<SeekBar>(ViewIds.sbPasswordLength).progress
 
         val generator = PasswordGenerator().apply {
-            setLength(pwLength)
-            setUseUppercase(requireView().findViewById<SwitchCompat>(ViewIds.swAZUppercase).isChecked)
-            setUseLowercase(requireView().findViewById<SwitchCompat>(ViewIds.swAZLowercase).isChecked)
-            setUseDigits(requireView().findViewById<SwitchCompat>(ViewIds.swNumbers).isChecked)
-            setUseSymbols(requireView().findViewById<SwitchCompat>(ViewIds.swSpecialChars).isChecked)
-            setUseCustomSet(requireView().findViewById<SwitchCompat>(ViewIds.swCustomChars).isChecked)
-            setCustomSet(requireView().findViewById<EditText>(ViewIds.editCustomChars).text.toString().trim { it <= ' ' })
-            setExcludeSimilar(requireView().findViewById<SwitchCompat>(ViewIds.swExcludeChars).isChecked)
-            setExcludeChars(requireView().findViewById<EditText>(ViewIds.editExcludeChars).text.toString().trim { it <= ' ' })
-            setExcludeAmbiguous(requireView().findViewById<SwitchCompat>(ViewIds.generatorExcludeSimilar).isChecked)
+            length = pwLength
+            useUppercase = requireView().findViewById<SwitchCompat>(ViewIds.swAZUppercase).isChecked
+            useLowercase = requireView().findViewById<SwitchCompat>(ViewIds.swAZLowercase).isChecked
+            useDigits = requireView().findViewById<SwitchCompat>(ViewIds.swNumbers).isChecked
+            useSymbols = requireView().findViewById<SwitchCompat>(ViewIds.swSpecialChars).isChecked
+            useCustomSet = requireView().findViewById<SwitchCompat>(ViewIds.swCustomChars).isChecked
+            customSet = requireView().findViewById<EditText>(ViewIds.editCustomChars).text.toString().trim { it <= ' ' }
+            excludeSimilar = requireView().findViewById<SwitchCompat>(ViewIds.swExcludeChars).isChecked
+            excludeChars = requireView().findViewById<EditText>(ViewIds.editExcludeChars).text.toString().trim { it <= ' ' }
+            excludeAmbiguous = requireView().findViewById<SwitchCompat>(ViewIds.generatorExcludeSimilar).isChecked
             // The switch means "no duplicates" while the generator and settings store "allow
             // repeats". The value is inverted here, on save and on load.
-            setAllowRepeats(!requireView().findViewById<SwitchCompat>(ViewIds.generatorNoDuplicates).isChecked)
+            allowRepeats = !requireView().findViewById<SwitchCompat>(ViewIds.generatorNoDuplicates).isChecked
         }
         // The pre-check above does not decide on its own. Whenever the generator reports invalid,
         // the placeholder is shown instead of a password.
-        if (generator.isValid) {
+        if (generator.isValid()) {
             showPassword(generator.generate())
         } else {
             showPassword(null)

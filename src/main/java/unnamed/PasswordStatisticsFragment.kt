@@ -1,6 +1,7 @@
 package unnamed
 
 import unnamed.Catalog as ElementCatalog
+import unnamed.PasswordEntryList as PasswordEntryTable
 import androidx.appcompat.app.AlertDialog as AlertDialog2
 import android.annotation.SuppressLint
 import android.content.DialogInterface
@@ -34,7 +35,8 @@ import java.util.LinkedList
 
 class PasswordStatisticsFragment : Fragment(), AdapterView.OnItemSelectedListener, OnRankingSelectedListener {
     /**
-     * Once true, updateStatistics returns at once. It is set 1000 ms after the first full display.
+     * Once true, updateStatistics sets the figures without animation. It is set 1000 ms after the
+     * first full display.
      */
     private var delayElapsed: Boolean = false
     /**
@@ -59,9 +61,8 @@ class PasswordStatisticsFragment : Fragment(), AdapterView.OnItemSelectedListene
     fun updateStatistics() {
         val elementCatalog: ElementCatalog? = App.getInstance().catalog
         val passwordEntries: PasswordEntryTable? = App.getInstance().entryList
-        // Nothing is computed or shown without both the catalog and the entry table, or once
-        // delayElapsed has been set.
-        if (elementCatalog == null || passwordEntries == null || delayElapsed) {
+        // Nothing is computed or shown without both the catalog and the entry table.
+        if (elementCatalog == null || passwordEntries == null) {
             //invalid state, early out
             return
         }
@@ -77,8 +78,8 @@ class PasswordStatisticsFragment : Fragment(), AdapterView.OnItemSelectedListene
         // Maps each password value to the number of accounts using it. For example, values "a",
         // "a", "bc" give {a=2, bc=1}.
         val countByValue = HashMap<String, Int>()
-        for (pwEntry in passwordEntries.entries) {
-            for (account: Account in pwEntry.elements.accounts) {
+        for (pwEntry in passwordEntries.getEntries()) {
+            for (account: Account in pwEntry.elements.getElements()) {
                 val element = elementCatalog.findById(account.getElementId())
                 // "!= true" skips accounts whose element is not found (null) as well as those not
                 // handled as a password field.
@@ -240,8 +241,8 @@ class PasswordStatisticsFragment : Fragment(), AdapterView.OnItemSelectedListene
         // Same counting rule as updateStatistics: password-field accounts only, keyed by value.
         val allAccounts = HashMap<String, Int>()
         var sortedPasswords: HashMap<String, Int>? = null
-        for (pwEntry in passwordEntries.entries) {
-            for (account: Account in pwEntry.elements.accounts) {
+        for (pwEntry in passwordEntries.getEntries()) {
+            for (account: Account in pwEntry.elements.getElements()) {
                 val element = elementCatalog.findById(account.getElementId())
                 if (element?.isHandleAsPasswordField != true) {
                     continue
@@ -329,18 +330,18 @@ class PasswordStatisticsFragment : Fragment(), AdapterView.OnItemSelectedListene
             requireView().findViewById<Spinner>(ResourceIds.spinSortBy).onItemSelectedListener = this@PasswordStatisticsFragment
         }
         // The shadow's full height is 4 dp in pixels. onSlide scales it down from this value.
-        val pixelAmount = DebugLog.dpToPx(4f, context)
+        val pixelAmount = DebugLog.dpToPx(4f, requireContext())
         setShadowHeight(pixelAmount.toInt())
         val bottomSheetBehavior = BottomSheetBehavior.from(requireView().findViewById<LinearLayout>(ResourceIds.rankingBottomSheet))
         requireView().findViewById<NestedScrollView>(ResourceIds.scrollView).isNestedScrollingEnabled = false
         requireView().findViewById<ConstraintLayout>(ResourceIds.passwordStatisticsContainer).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                bottomSheetBehavior?.R(4)
+                bottomSheetBehavior?.setState(BottomSheetBehavior.STATE_COLLAPSED)
                 requireView().findViewById<LinearLayout>(ResourceIds.rankingBottomSheet)?.requestFocus()
             }
         })
 
-        bottomSheetBehavior.M(object : BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheetBehavior.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
             override fun onSlide(bottomSheet: View, newState: Float) {
                 // shrink the shadow while the sheet overlaps the top of the scroll view
                 if (requireView().findViewById<NestedScrollView>(ResourceIds.scrollView).top + pixelAmount >= bottomSheet.top) {
@@ -362,7 +363,7 @@ class PasswordStatisticsFragment : Fragment(), AdapterView.OnItemSelectedListene
         if (rankingAdapter === null) {
             rankingAdapter = StatisticsRankingAdapter()
         }
-        rankingAdapter?.setListener(this)
+        rankingAdapter?.setOnRankingSelectedListener(this)
         requireView().findViewById<RecyclerView>(ResourceIds.passwordRankingList).apply {
             layoutManager = LinearLayoutManager(context)
             adapter = rankingAdapter
@@ -385,8 +386,8 @@ class PasswordStatisticsFragment : Fragment(), AdapterView.OnItemSelectedListene
 
         //collect the entries that use the password
         App.getInstance().entryList?.let { entryTable ->
-            for (entry in entryTable.sortedEntries(PasswordEntry.factory.comparator(0)) ?: emptyList()) {
-                if(entry.elements.containsPassword(password)) {
+            for (entry in entryTable.getSortedEntries(PasswordEntry.comparatorFor(0))) {
+                if(entry.elements.getElements().any { it.value == password }) {
                     filteredArray.add(entry)
                 }
             }
@@ -443,7 +444,7 @@ class PasswordStatisticsFragment : Fragment(), AdapterView.OnItemSelectedListene
         // Exceptions are swallowed, so a selection made while the view is not ready is ignored.
         try {
             updateRanking()
-            requireView().findViewById<RecyclerView>(ResourceIds.passwordRankingList)?.k1(0)
+            requireView().findViewById<RecyclerView>(ResourceIds.passwordRankingList)?.scrollToPosition(0)
         } catch (e: Exception) {}
     }
 

@@ -16,7 +16,7 @@ import com.obteren.passwordsafe.huawei.R
 class StatisticsElementsFragment : Fragment() {
 
     // set one second after the first update, which shows the values animated;
-    // later calls leave the statistics as they are
+    // later calls set them without animation
     private var animationDone = false
 
     /**
@@ -29,24 +29,24 @@ class StatisticsElementsFragment : Fragment() {
         val elements = App.getInstance().entryList
         if (category != null && elements != null) {
 
-            if (!this.animationDone) {
-                // The Animation is not done yet -- get some statistics:
+            run {
+                // Get some statistics:
                 var nElements = 0
                 // -1 marks that no entry has been seen yet. It stays -1 only when there are no
                 // entries, and "-" is shown then.
                 var min = -1
                 var max = -1
-                for (element in elements.entries) {
-                    nElements += element.elements.count()
+                for (element in elements.getEntries()) {
+                    nElements += element.elements.size()
                     // The min == -1 check lets the first entry set min whatever its count.
-                    if (element.elements.count() < min || min == -1)
-                        min = element.elements.count()
-                    if (element.elements.count() > max)
-                        max = element.elements.count()
+                    if (element.elements.size() < min || min == -1)
+                        min = element.elements.size()
+                    if (element.elements.size() > max)
+                        max = element.elements.size()
                 }
                 // For example, three entries with 2, 4 and 6 elements give 12 / 3 = 4.0. With no
                 // entries this is 0/0 = NaN; NaN > -1 is false, so "-" is shown.
-                val avg = (nElements.toFloat() / elements.entries.size)
+                val avg = (nElements.toFloat() / elements.getEntries().size)
 
                 try {
                     if (!animationDone) {
@@ -79,7 +79,7 @@ class StatisticsElementsFragment : Fragment() {
                         view?.findViewById<TextView>(ResourceIds.tvStatNumberElements)?.setText(category.count().toString())
                         view?.findViewById<TextView>(ResourceIds.tvStatNumberElementsAssignedTotal)?.setText(nElements.toString())
                         view?.findViewById<ProgressBar>(ResourceIds.pbStatNumberElementsAssignedTotal)?.setMax(nElements)
-                        view?.findViewById<ProgressBar>(ResourceIds.pbStatNumberElementsAssignedTotal)?.setVerticalScrollbarPosition(nElements)
+                        view?.findViewById<ProgressBar>(ResourceIds.pbStatNumberElementsAssignedTotal)?.setProgress(nElements)
                         if (min > -1) {
                             view?.findViewById<TextView>(ResourceIds.tvStatAssignedElementsMin)?.setText(min.toString())
                         } else {

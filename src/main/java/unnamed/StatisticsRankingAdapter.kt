@@ -21,16 +21,15 @@ class StatisticsRankingAdapter : RecyclerView.Adapter<StatisticsRankingAdapter.R
     override fun onBindViewHolder(holder: RankingViewHolder, position: Int) {
         // HashMap iteration order sets the row order; a position outside the list binds nothing.
         items?.toList()?.getOrNull(position)?.let { entry ->
-            checkNotEmpty(entry.first)
             holder.itemView.findViewById<TextView>(ResourceIds.rankText).text =
-                PasswordFormatter.colorizeDigits(entry.first, holder.viewContext)
+                PasswordFormatter.colorizeDigits(entry.first, holder.itemView.context)
 
             holder.itemView.findViewById<TextView>(ResourceIds.rankValue).text =
                 if (showLength) {
                     // In length mode the value shown is the length of the key text, not its count.
-                    holder.viewContext.getString(R.string.Statistics_Length, entry.first.length)
+                    holder.itemView.context.getString(R.string.Statistics_Length, entry.first.length)
                 } else {
-                    holder.viewContext.getString(R.string.Statistics_Usages, entry.second)
+                    holder.itemView.context.getString(R.string.Statistics_Usages, entry.second)
                 }
             holder.itemView.setOnClickListener(RankingClickListener(entry, this, holder))
         }
@@ -43,7 +42,7 @@ class StatisticsRankingAdapter : RecyclerView.Adapter<StatisticsRankingAdapter.R
     }
 
     @Suppress("UNCHECKED_CAST")
-    fun updateData(list: Map<String, Int>, showLength: Boolean) {
+    fun updateData(list: Map<String, Int>?, showLength: Boolean) {
         this.showLength = showLength
         // A map that is not a HashMap becomes null, so the list shows no rows.
         items = list as? HashMap<String, Int>
@@ -55,12 +54,12 @@ class StatisticsRankingAdapter : RecyclerView.Adapter<StatisticsRankingAdapter.R
     }
 
     class RankingClickListener(
-        private val entry: Pair<String, Int>,
+        private val entry: kotlin.Pair<String, Int>,
         private val adapter: StatisticsRankingAdapter,
         holder: RankingViewHolder
     ): View.OnClickListener {
         override fun onClick(view: View) {
-            adapter.listener?.onRankingSelected(entry.first)
+            adapter.listener?.showUsageDialog(entry.first)
         }
     }
 

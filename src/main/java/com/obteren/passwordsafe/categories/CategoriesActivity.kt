@@ -33,7 +33,7 @@ class CategoriesActivity : BaseActivity(), View.OnClickListener {
                 val isNewCategory = extras.getBoolean("new_entry", false)
                 if (success) {
                     // Notify the user that the category has been saved/created
-                    showUpgradeSnackbar(findViewById<CoordinatorLayout>(R.id.clContent),
+                    showUpgradeSnackbar(this, findViewById<CoordinatorLayout>(R.id.clContent),
                             if (isNewCategory) R.string.PasswordEntry_Successfully_Created else R.string.PasswordEntry_Successfully_Saved)
                 }
             }

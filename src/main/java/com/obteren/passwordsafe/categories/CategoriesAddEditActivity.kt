@@ -114,7 +114,7 @@ class CategoriesAddEditActivity : BaseActivity(), View.OnClickListener {
                 category = it.findById(categoryId)
             }
             category?.let {
-                findViewById<EditText>(R.id.editCategoryName).setText(it.getName())
+                findViewById<EditText>(R.id.editCategoryName).setText(it.name)
             }
         }
         // Call setTitle()
@@ -184,10 +184,10 @@ class CategoriesAddEditActivity : BaseActivity(), View.OnClickListener {
                         if (checkCategory != null) {
                             // A name match is a duplicate unless it is the category being edited.
                             // For a new entry (id <= -1) any match is a duplicate.
-                            if (checkCategory.getId() != categoryId || categoryId <= -1) {
+                            if (checkCategory.id != categoryId || categoryId <= -1) {
                                 FieldHelper.markInvalid(findViewById<EditText>(R.id.editCategoryName), this)
                                 // Show the snackbar
-                                showUpgradeSnackbar(findViewById<CoordinatorLayout>(R.id.categoryAddEditContainer),
+                                showUpgradeSnackbar(this, findViewById<CoordinatorLayout>(R.id.categoryAddEditContainer),
                                         R.string.CategoriesList_CategoryAlreadyExists)
                                 return true
                             }
@@ -204,8 +204,8 @@ class CategoriesAddEditActivity : BaseActivity(), View.OnClickListener {
                             try {
                                 val category = Category2(categoryId, null, false, appDatabase, this)
                                 // Set Values
-                                category.setName(trimmedCatName)
-                                category.getHelper()?.setColor(selectedColor)
+                                category.name = trimmedCatName
+                                category.helper?.color = selectedColor
                                 // Save
                                 catId = category.save(appDatabase, this)
                                 if (categories != null) {
@@ -221,12 +221,12 @@ class CategoriesAddEditActivity : BaseActivity(), View.OnClickListener {
                                     // History entries that reference this category get its new
                                     // name and helper, keeping them in step with the edit.
                                     for (entry in it.getEntries()) {
-                                        val history = entry.getHistory()
-                                        if (history.containsCategory(catId)) {
-                                            val historyItem = history.getCategory(catId)
+                                        val history = entry.history
+                                        if (history.contains(catId)) {
+                                            val historyItem = history.items.firstOrNull { it.id == catId }
                                             historyItem?.let { item ->
-                                                item.setName(category.getName())
-                                                item.setHelper(category.getHelper())
+                                                item.name = category.name
+                                                item.helper = category.helper
                                             }
                                         }
                                     }
@@ -239,7 +239,7 @@ class CategoriesAddEditActivity : BaseActivity(), View.OnClickListener {
                                     // The first argument is 0 when no category had this name
                                     // before the save, and 1 when the match was the edited
                                     // category itself.
-                                    App.getInstance().notifyChange(if (checkCategory == null) 0 else 1, 1, category.getId())
+                                    App.getInstance().notifyChange(if (checkCategory == null) 0 else 1, 1, category.id)
                                     saveSuccess = true
                                 }
                             } catch (e: Exception) {
@@ -268,7 +268,7 @@ class CategoriesAddEditActivity : BaseActivity(), View.OnClickListener {
                         // Cancel. User tried to create an empty category.
                         FieldHelper.markInvalid(findViewById<EditText>(R.id.editCategoryName), this)
                         // Show the snackbar
-                        showUpgradeSnackbar(findViewById<CoordinatorLayout>(R.id.categoryAddEditContainer),
+                        showUpgradeSnackbar(this, findViewById<CoordinatorLayout>(R.id.categoryAddEditContainer),
                                 R.string.CategoriesList_Cant_Save_No_Content)
                         return true
                     }

@@ -39,17 +39,17 @@ class CategoriesAssignmentFragment : Fragment() {
         // onCreateView). Replacing it would detach the adapter.
         items.clear()
 
-        for (entry in entries.sortedEntries(PasswordEntry.comparator(0))) {
+        for (entry in entries.getSortedEntries(PasswordEntry.comparatorFor(0))) {
             val item = ItemRef()
             item.id = entry.entryId
-            item.title = entry.title
+            item.title = entry.getTitle()
             item.subtitle = ""
             // The subtitle comes from the first element, but only when its field is not handled as
             // a password, so password values never appear here.
-            val first = entry.elements.elementAt(0)
+            val first = entry.elements.getElementAt(0)
 
             if (first != null) {
-                val definition = fieldDefs.findById(first.id)
+                val definition = fieldDefs.findById(first.elementId)
                 if (definition != null && !definition.isHandleAsPasswordField) {
                     item.subtitle = first.value
                 }
@@ -57,7 +57,7 @@ class CategoriesAssignmentFragment : Fragment() {
 
             // Example: selectAll=false, deselectAll=true gives false even for entries already in
             // the category.
-            item.isSelected = selectAll || (entry.history.isInCategory(categoryId) && !deselectAll)
+            item.isSelected = selectAll || (entry.history.contains(categoryId) && !deselectAll)
 
             items.add(item)
         }

@@ -90,7 +90,7 @@ class CategoriesFragment : Fragment() {
             val list = ArrayList<Category>()
 
             if (catalogue != null && entries != null) {
-                for (cat in catalogue.categories) {
+                for (cat in catalogue.categories2) {
                     val category = Category()
                     category.id = cat.id
                     category.name = cat.name
@@ -99,7 +99,7 @@ class CategoriesFragment : Fragment() {
                     category.countText = String.format(resources.getString(R.string.CategoriesList_Count), entries.countByFilter(cat.id).toString())
                     // Without a helper the color is 0 and the icon is shown.
                     category.color = cat.helper?.color ?: 0
-                    category.isShowIcon = cat.helper?.showIcon ?: true
+                    category.isShowIcon = (cat.helper?.color ?: 0) == 0
 
                     list.add(category)
                 }

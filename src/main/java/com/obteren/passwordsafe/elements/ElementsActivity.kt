@@ -12,7 +12,7 @@ import kotlinx.android.synthetic.main.activity_elements.*
 import unnamed.App
 import unnamed.AlarmHelper
 import unnamed.PremiumStatus
-import unnamed.MessageHelper
+import unnamed.showUpgradeSnackbar
 import unnamed.SessionManager
 
 class ElementsActivity : BaseActivity(), View.OnClickListener {
@@ -41,7 +41,7 @@ class ElementsActivity : BaseActivity(), View.OnClickListener {
 
 									// "new_entry" picks the message: created for a new element,
 									// saved for an edit.
-									MessageHelper.showSnackbar(
+									showUpgradeSnackbar(
 										this@ElementsActivity,
 										clContent,
 										id,

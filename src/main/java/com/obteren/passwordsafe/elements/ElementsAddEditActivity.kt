@@ -12,14 +12,13 @@ import com.obteren.passwordsafe.ui.views.BaseActivity
 import kotlinx.android.synthetic.main.activity_elements_addedit.*
 import unnamed.AppSettings
 import unnamed.App
-import unnamed.Category
-import unnamed.ContextHelper
+import unnamed.PasswordEntryElement
+import unnamed.ActivityDismisser
 import unnamed.DatabaseHelper
 import unnamed.AlarmHelper
 import unnamed.DebugLog
-import unnamed.MessageHelper
+import unnamed.showUpgradeSnackbar
 import unnamed.SessionManager
-import unnamed.StatisticsUpdater
 
 class ElementsAddEditActivity : BaseActivity() {
 
@@ -95,7 +94,7 @@ class ElementsAddEditActivity : BaseActivity() {
 	}
 
 	override fun onKeyDown (keyCode: Int, event: KeyEvent?): Boolean {
-		if (keyCode == KeyEvent.KEYCODE_BACK) ContextHelper.dismiss(this, this)
+		if (keyCode == KeyEvent.KEYCODE_BACK) ActivityDismisser.dismiss(this, this)
 		return super.onKeyDown(keyCode, event)
 	}
 
@@ -103,7 +102,7 @@ class ElementsAddEditActivity : BaseActivity() {
 		when (item.itemId) {
 
 			android.R.id.home -> {
-				ContextHelper.dismiss(this@ElementsAddEditActivity, this)
+				ActivityDismisser.dismiss(this@ElementsAddEditActivity, this)
 
 				// ElementsActivity ignores results other than RESULT_OK, so cancelling shows no
 				// message.
@@ -115,7 +114,7 @@ class ElementsAddEditActivity : BaseActivity() {
 
 			R.id.menu_done -> {
 				try {
-					ContextHelper.dismiss(this@ElementsAddEditActivity, this)
+					ActivityDismisser.dismiss(this@ElementsAddEditActivity, this)
 
 					App.getInstance().catalog?.let { cat ->
 
@@ -128,9 +127,9 @@ class ElementsAddEditActivity : BaseActivity() {
 						if (editElementName.text.toString() == "" || name == "") {
 							// The trim drops every char up to ' ', so "  \t" becomes "" and is
 							// refused. The screen stays open.
-							StatisticsUpdater.hideKeyboard(editElementName, this)
+							ActivityDismisser.hideKeyboard(this, this)
 
-							MessageHelper.showSnackbar(
+							showUpgradeSnackbar(
 								this,
 								elementAddEditContainer,
 								R.string.PasswordEntry_Cant_Save_No_Content,
@@ -143,11 +142,11 @@ class ElementsAddEditActivity : BaseActivity() {
 						// Don't save if another element already uses this name, or if this is
 						// a new element and the name is already taken.
 
-						cat.findElementByName(name, true)?.let { element ->
+						cat.elements.firstOrNull { it.name.equals(name, true) }?.let { element ->
 							if (element.id != elementId || elementId <= -1) {
-								StatisticsUpdater.hideKeyboard(editElementName, this)
+								ActivityDismisser.hideKeyboard(this, this)
 
-								MessageHelper.showSnackbar(
+								showUpgradeSnackbar(
 									this@ElementsAddEditActivity,
 									elementAddEditContainer,
 									R.string.PasswordEntry_ElementAlreadyExists,
@@ -158,7 +157,7 @@ class ElementsAddEditActivity : BaseActivity() {
 							}
 						}
 
-						ContextHelper.dismiss(this, this)
+						ActivityDismisser.dismiss(this, this)
 
 						val db = DatabaseHelper.getInstance(applicationContext)
 						// The element save and catalog refresh commit together only when save
@@ -169,7 +168,7 @@ class ElementsAddEditActivity : BaseActivity() {
 						var success = false
 
 						try {
-							val element = Category(elementId, db)
+							val element = PasswordEntryElement(elementId, db)
 
 							element.name = name
 							element.isShowOnNewEntry = useForNewEntrySwitch?.isChecked ?: false
@@ -180,13 +179,13 @@ class ElementsAddEditActivity : BaseActivity() {
 							val isNew = elementId == -1
 							// A new element goes after the existing ones, e.g. 5 elements gives
 							// order 6.
-							if (isNew) element.order = cat.getElementCount() + 1
+							if (isNew) element.order = cat.count() + 1
 
 							val id = element.save(db, this)
 
 							// Refresh In Memory Collection
 
-							cat.save(applicationContext, db)
+							cat.load(applicationContext, db)
 
 							if (id != -1) {
 								db.database?.setTransactionSuccessful()

@@ -41,14 +41,14 @@ class ElementsFragment : Fragment(), OnStartDragListener, ElementsListAdapter.On
     private var progressDialog: ProgressDialog? = null
 
     /**
-     * Hides the empty view when the adapter reports zero items and shows it otherwise. A null
+     * Shows the empty view when the adapter reports zero items and hides it otherwise. A null
      * adapter also counts as non-zero here.
      */
     private fun checkEmptyViewState() {
         if (adapter?.itemCount == 0) {
-            requireView().findViewById<TextView>(ResourceIds.empty).visibility = View.GONE
-        } else {
             requireView().findViewById<TextView>(ResourceIds.empty).visibility = View.VISIBLE
+        } else {
+            requireView().findViewById<TextView>(ResourceIds.empty).visibility = View.GONE
         }
     }
 
@@ -63,7 +63,7 @@ class ElementsFragment : Fragment(), OnStartDragListener, ElementsListAdapter.On
         // again.
         disposeDataChangeListener()
         App.getInstance().getChanges()
-            .subscribeOn(IoScheduler.get())
+            .subscribeOn(IoScheduler.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 // Only events whose second field is 2 or 5 remove a row. The id to remove is in
@@ -97,8 +97,8 @@ class ElementsFragment : Fragment(), OnStartDragListener, ElementsListAdapter.On
                 if (database != null && context != null) {
                     for (element in database.elements) {
                         val itemData = ElementsItemData()
-                        itemData.id = element.getId()
-                        itemData.title = element.getName()
+                        itemData.id = element.id
+                        itemData.title = element.name
                         itemData.subtitle = String.format(
                             resources.getString(R.string.CategoriesList_Count),
                             element.getContentCount(db).toString()
@@ -107,11 +107,11 @@ class ElementsFragment : Fragment(), OnStartDragListener, ElementsListAdapter.On
                     }
                     // Refresh runs after all counts are read, so the subtitles reflect the state
                     // before it.
-                    database.refresh(db, context)
+                    database.load(context, db)
                 }
                 data
             })
-            .subscribeOn(IoScheduler.get())
+            .subscribeOn(IoScheduler.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer<java.util.ArrayList<ElementsItemData>> { result ->
                 if (!isAdded) return@Consumer
@@ -166,7 +166,7 @@ class ElementsFragment : Fragment(), OnStartDragListener, ElementsListAdapter.On
                     progressDialog?.dismiss()
                 }
 
-                progressDialog = DatabaseTasks.launcher.deleteElement(
+                progressDialog = DatabaseTasks.Launcher.deleteElement(
                     activity,
                     element,
                     EncryptedDatabaseHelper.getInstance(context)

@@ -24,7 +24,7 @@ class ElementsMergeActivity: BaseActivity() {
         setContentView(R.layout.activity_elements_merge)
         setSupportActionBar(findViewById<Toolbar>(ResourceIds.toolbar))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        supportActionBar?.t(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
         supportActionBar?.setTitle(R.string.Extended_Header_Merge_Elements)
 
         // After recreation the fragment manager restores the existing fragment. Adding again would

@@ -34,10 +34,11 @@ class StatisticsActivity : BaseActivity() {
         supportActionBar?.setDisplayShowHomeEnabled(true)
         supportActionBar?.title = getString(R.string.Extended_Header_Statistics)
         // Each fragment is created once and handed out by getItem, which substitutes a blank
-        // Fragment if a field is still null.
-        passwordsFragment = PasswordStatisticsFragment()
-        categoriesFragment = StatisticsCategoriesFragment()
-        elementsFragment = StatisticsElementsFragment()
+        // Fragment if a field is still null. After recreation the pager's restored fragments
+        // (tagged by pager id and position) are taken instead, since those are the attached ones.
+        passwordsFragment = supportFragmentManager.findFragmentByTag("android:switcher:${R.id.pager}:$PASSWORDS") ?: PasswordStatisticsFragment()
+        categoriesFragment = supportFragmentManager.findFragmentByTag("android:switcher:${R.id.pager}:$CATEGORIES") ?: StatisticsCategoriesFragment()
+        elementsFragment = supportFragmentManager.findFragmentByTag("android:switcher:${R.id.pager}:$ELEMENTS") ?: StatisticsElementsFragment()
         // With this behavior only the visible page reaches RESUMED; the other pages stop at
         // STARTED.
         val pagerAdapter = StatisticsPagerAdapter(supportFragmentManager, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT)

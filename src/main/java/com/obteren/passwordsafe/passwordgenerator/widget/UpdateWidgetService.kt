@@ -81,10 +81,10 @@ class UpdateWidgetService
         } else {
             val widgetManager = AppWidgetManager.getInstance(this)
             val remoteViews: RemoteViews =
-                if (WidgetPreferences.Accessors.getTheme(applicationContext, appWidgetId) == 0) {
-                    RemoteViews("com.obteren.passwordsafe", R.layout.widget_dark)
+                if (WidgetPreferences.Accessors.getWidgetTheme(applicationContext, appWidgetId) == 0) {
+                    RemoteViews(packageName, R.layout.widget_dark)
                 } else {
-                    RemoteViews("com.obteren.passwordsafe", R.layout.widget_light)
+                    RemoteViews(packageName, R.layout.widget_light)
                 }
 
             // Scheduled below to run 10 seconds after a password is shown, replacing it with the
@@ -95,9 +95,13 @@ class UpdateWidgetService
                         R.id.tvPassword,
                         resources.getString(R.string.PasswordGenerator_NoPasswordGenerated)
                     )
-                    widgetManager.updateAppWidget(
+                    // Background and both buttons are set again with the text, so the update
+                    // keeps them.
+                    Widget.applyWidget(
+                        this@UpdateWidgetService,
+                        remoteViews,
                         appWidgetId,
-                        remoteViews
+                        widgetManager
                     )
                 }
             }
@@ -106,9 +110,9 @@ class UpdateWidgetService
                 val generator = PasswordGenerator()
                 // A stored length below 1, e.g. 0 or -5, falls back to 10 characters.
                 if (AppSettings.Accessors.getPwGenLength(baseContext) < 1) {
-                    generator.setLength(10)
+                    generator.length = 10
                 } else {
-                    generator.setLength(AppSettings.Accessors.getPwGenLength(baseContext))
+                    generator.length = AppSettings.Accessors.getPwGenLength(baseContext)
                 }
 
                 // Taken when custom characters are on, or when none of the four standard character
@@ -125,91 +129,93 @@ class UpdateWidgetService
                     if (!AppSettings.Accessors.getPwGenCustomChars(baseContext)
                         || AppSettings.Accessors.getPwGenCustomCharsSet(baseContext).trim { it <= ' ' }.isEmpty()
                     ) {
-                        generator.setUseUppercase(true)
-                        generator.setUseLowercase(true)
-                        generator.setUseDigits(true)
-                        generator.setUseSymbols(false)
-                        generator.setUseCustomSet(false)
-                        generator.setCustomSet("")
-                        generator.setExcludeSimilar(false)
-                        generator.setExcludeChars("")
-                        generator.setAllowRepeats(true)
+                        generator.useUppercase = true
+                        generator.useLowercase = true
+                        generator.useDigits = true
+                        generator.useSymbols = false
+                        generator.useCustomSet = false
+                        generator.customSet = ""
+                        generator.excludeSimilar = false
+                        generator.excludeChars = ""
+                        generator.allowRepeats = true
                     } else {
-                        generator.setUseUppercase(
+                        generator.useUppercase = (
                             AppSettings.Accessors.getPwGenAzUppercase(
                                 baseContext
                             )
                         )
-                        generator.setUseLowercase(
+                        generator.useLowercase = (
                             AppSettings.Accessors.getPwGenAzLowercase(
                                 baseContext
                             )
                         )
-                        generator.setUseDigits(AppSettings.Accessors.getPwGenNumbers(baseContext))
-                        generator.setUseSymbols(AppSettings.Accessors.getPwGenSymbols(baseContext))
-                        generator.setUseCustomSet(
+                        generator.useDigits = AppSettings.Accessors.getPwGenNumbers(baseContext)
+                        generator.useSymbols = AppSettings.Accessors.getPwGenSymbols(baseContext)
+                        generator.useCustomSet = (
                             AppSettings.Accessors.getPwGenCustomChars(
                                 baseContext
                             )
                         )
-                        generator.setCustomSet(
+                        generator.customSet = (
                             AppSettings.Accessors.getPwGenCustomCharsSet(
                                 baseContext
                             )
                         )
-                        generator.setExcludeSimilar(
+                        generator.excludeSimilar = (
                             AppSettings.Accessors.getPwGenExcludeChars(
                                 baseContext
                             )
                         )
-                        generator.setExcludeChars(
+                        generator.excludeChars = (
                             AppSettings.Accessors.getPwGenExcludeCharsSet(
                                 baseContext
                             )
                         )
-                        generator.setAllowRepeats(
+                        generator.allowRepeats = (
                             AppSettings.Accessors.getPwGenAllowDuplicates(
                                 baseContext
                             )
                         )
+                        generator.excludeAmbiguous = AppSettings.Accessors.getPwGenExcludeSimilarChars(baseContext)
 
                         // Settings the generator rejects fall back to the same letters-and-digits
                         // defaults.
-                        if (!generator.isValid) {
-                            generator.setUseUppercase(true)
-                            generator.setUseLowercase(true)
-                            generator.setUseDigits(true)
-                            generator.setUseSymbols(false)
-                            generator.setUseCustomSet(false)
-                            generator.setCustomSet("")
-                            generator.setExcludeSimilar(false)
-                            generator.setExcludeChars("")
-                            generator.setAllowRepeats(true)
+                        if (!generator.isValid()) {
+                            generator.useUppercase = true
+                            generator.useLowercase = true
+                            generator.useDigits = true
+                            generator.useSymbols = false
+                            generator.useCustomSet = false
+                            generator.customSet = ""
+                            generator.excludeSimilar = false
+                            generator.excludeChars = ""
+                            generator.allowRepeats = true
                         }
                     }
                 } else {
                     // At least one standard class is selected and custom characters are off.
-                    generator.setUseUppercase(AppSettings.Accessors.getPwGenAzUppercase(baseContext))
-                    generator.setUseLowercase(AppSettings.Accessors.getPwGenAzLowercase(baseContext))
-                    generator.setUseDigits(AppSettings.Accessors.getPwGenNumbers(baseContext))
-                    generator.setUseSymbols(AppSettings.Accessors.getPwGenSymbols(baseContext))
-                    generator.setUseCustomSet(AppSettings.Accessors.getPwGenCustomChars(baseContext))
-                    generator.setCustomSet(AppSettings.Accessors.getPwGenCustomCharsSet(baseContext))
-                    generator.setExcludeSimilar(AppSettings.Accessors.getPwGenExcludeChars(baseContext))
-                    generator.setExcludeChars(AppSettings.Accessors.getPwGenExcludeCharsSet(baseContext))
-                    generator.setAllowRepeats(AppSettings.Accessors.getPwGenAllowDuplicates(baseContext))
+                    generator.useUppercase = AppSettings.Accessors.getPwGenAzUppercase(baseContext)
+                    generator.useLowercase = AppSettings.Accessors.getPwGenAzLowercase(baseContext)
+                    generator.useDigits = AppSettings.Accessors.getPwGenNumbers(baseContext)
+                    generator.useSymbols = AppSettings.Accessors.getPwGenSymbols(baseContext)
+                    generator.useCustomSet = AppSettings.Accessors.getPwGenCustomChars(baseContext)
+                    generator.customSet = AppSettings.Accessors.getPwGenCustomCharsSet(baseContext)
+                    generator.excludeSimilar = AppSettings.Accessors.getPwGenExcludeChars(baseContext)
+                    generator.excludeChars = AppSettings.Accessors.getPwGenExcludeCharsSet(baseContext)
+                    generator.allowRepeats = AppSettings.Accessors.getPwGenAllowDuplicates(baseContext)
+                    generator.excludeAmbiguous = AppSettings.Accessors.getPwGenExcludeSimilarChars(baseContext)
 
                     // Same fallback as above when the stored combination is rejected.
-                    if (!generator.isValid) {
-                        generator.setUseUppercase(true)
-                        generator.setUseLowercase(true)
-                        generator.setUseDigits(true)
-                        generator.setUseSymbols(false)
-                        generator.setUseCustomSet(false)
-                        generator.setCustomSet("")
-                        generator.setExcludeSimilar(false)
-                        generator.setExcludeChars("")
-                        generator.setAllowRepeats(true)
+                    if (!generator.isValid()) {
+                        generator.useUppercase = true
+                        generator.useLowercase = true
+                        generator.useDigits = true
+                        generator.useSymbols = false
+                        generator.useCustomSet = false
+                        generator.customSet = ""
+                        generator.excludeSimilar = false
+                        generator.excludeChars = ""
+                        generator.allowRepeats = true
                     }
                 }
 
@@ -218,14 +224,14 @@ class UpdateWidgetService
                 // The widget shows the password before it is copied; the timer later replaces the
                 // text.
                 remoteViews.setTextViewText(R.id.tvPassword, password)
-                widgetManager.updateAppWidget(appWidgetId, remoteViews)
+                Widget.applyWidget(this, remoteViews, appWidgetId, widgetManager)
 
                 ClipboardUtils.copyToClipboard(password, this, false, false)
 
                 // 10 * 1000 ms = 10 seconds.
                 timer.schedule(noPasswordTit, (10 * 1000).toLong())
                 // Shows the "copied" toast through the handler.
-                toastThread.start()
+                Thread(toastThread).start()
             } catch (e: Exception) {
             }
         }

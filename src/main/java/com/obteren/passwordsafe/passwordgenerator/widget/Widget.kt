@@ -35,7 +35,7 @@ open class Widget : AppWidgetProvider() {
          */
         private fun buildRemoteViews(context: Context?, appWidgetId: Int): RemoteViews {
             // Only theme 1 gives the light layout; every other value gives dark.
-            val useDarkTheme = WidgetPreferences.Accessors.getTheme(context, appWidgetId) != 1
+            val useDarkTheme = WidgetPreferences.Accessors.getWidgetTheme(context, appWidgetId) != 1
             return if (useDarkTheme) {
                 RemoteViews(context?.packageName, R.layout.widget_dark)
             } else {
@@ -47,15 +47,15 @@ open class Widget : AppWidgetProvider() {
          * Sets the background and both click actions on views, then pushes them; with a null
          * manager nothing reaches the widget.
          */
-        private fun applyWidget(
+        fun applyWidget(
             context: Context?, views: RemoteViews, appWidgetId: Int,
             appWidgetManager: AppWidgetManager?
         ) {
             // Load preferences and apply them to widget
-            if (WidgetPreferences.Accessors.getTheme(context, appWidgetId) == 1) {
+            if (WidgetPreferences.Accessors.getWidgetTheme(context, appWidgetId) == 1) {
                 // Light mode
                 // Background image chosen by the stored background index
-                when (WidgetPreferences.Accessors.getBackgroundIndex(context, appWidgetId)) {
+                when (WidgetPreferences.Accessors.getWidgetTransparency(context, appWidgetId)) {
                     // Index 0 to 10 maps to card_background_0 to _100 in steps of 10, e.g. 3 gives
                     // _30; any other index falls back to _0.
                     0 -> views.setImageViewResource(R.id.backgroundImage, R.drawable.card_background_0)
@@ -74,7 +74,7 @@ open class Widget : AppWidgetProvider() {
             } else {
                 // Dark mode
                 // Background image chosen by the stored background index
-                when (WidgetPreferences.Accessors.getBackgroundIndex(context, appWidgetId)) {
+                when (WidgetPreferences.Accessors.getWidgetTransparency(context, appWidgetId)) {
                     // Index 0 to 10 maps to card_background_dark_0 to _100 in steps of 10, e.g. 3
                     // gives _30; any other index falls back to _0.
                     0 -> views.setImageViewResource(

@@ -93,7 +93,7 @@ class WidgetConfigureActivity : Activity(), SeekBar.OnSeekBarChangeListener {
 
         // The widget is redrawn here with the saved settings before the host is told the
         // configuration succeeded.
-        Widget.updateAppWidget(this, appWidgetManager, widgetId)
+        Widget.updateWidget(this, appWidgetManager, widgetId)
 
         val resultValue = Intent()
         // The host expects the configured widget id back in the result intent.

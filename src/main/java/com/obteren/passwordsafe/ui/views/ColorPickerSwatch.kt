@@ -12,7 +12,6 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import com.obteren.passwordsafe.huawei.R
 import unnamed.ResourceIds
-import unnamed.Styleables
 import unnamed.TintedLayerDrawable
 import androidx.core.content.ContextCompat as d6
 
@@ -81,7 +80,7 @@ class ColorPickerSwatch : FrameLayout {
         // The layout must be inflated before the border, swatch and checkmark views can be found.
         LayoutInflater.from(context).inflate(R.layout.view_color_picker_swatch, this)
         if (attrs != null) {
-            val a = context?.obtainStyledAttributes(attrs, Styleables.ColorPickerSwatch, 0, 0)
+            val a = context?.obtainStyledAttributes(attrs, R.styleable.ColorPickerSwatch, 0, 0)
             if (a != null) {
                 // Styleable indices are 0 border, 1 custom colour, 2 no colour and 3 colour. Both
                 // flags are read before setColor so the right base drawable is chosen.
