@@ -39,6 +39,8 @@ import org.robolectric.shadows.ShadowToast
 import unnamed.AppSettings
 import unnamed.PasswordGenerator
 import unnamed.PasswordGeneratorFragment
+import unnamed.PasswordStrengthChecker
+import unnamed.PasswordStrengthColors
 import unnamed.PasswordTarget
 import unnamed.WidgetPreferences
 
@@ -194,5 +196,18 @@ class GeneratorTest {
         val bare = Robolectric.buildActivity(WidgetConfigureActivity::class.java).setup().get()
         assertTrue(bare.isFinishing)
         assertEquals(android.app.Activity.RESULT_CANCELED, shadowOf(bare).resultCode)
+    }
+
+    @Test
+    fun strengthScoresAndTheirColours() {
+        val weak = PasswordStrengthChecker.getScore("password")
+        val strong = PasswordStrengthChecker.getScore("vT9#qL2!xR7@mZ4&")
+        assertEquals(0, weak)
+        assertEquals(4, strong)
+        assertEquals(-1, PasswordStrengthChecker.getScore(null))
+        assertEquals(app.getColor(R.color.score_red), PasswordStrengthColors.getScoreColor(app, weak))
+        assertEquals(app.getColor(R.color.score_green), PasswordStrengthColors.getScoreColor(app, strong))
+        assertTrue(PasswordStrengthColors.isDarkColor(app.getColor(R.color.black)))
+        assertFalse(PasswordStrengthColors.isDarkColor(app.getColor(R.color.white)))
     }
 }
