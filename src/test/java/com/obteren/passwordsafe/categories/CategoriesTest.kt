@@ -176,4 +176,27 @@ class CategoriesTest {
         assertEquals(2, entries.countByFilter(categoryId))
         assertEquals(listOf("Bank", "Mail"), entries.getEntries().filter { it.history.contains(categoryId) }.map { it.getTitle() }.sorted())
     }
+
+    @Test
+    fun aCustomColourFromThePickerIsSaved() {
+        val intent = Intent(app, CategoriesAddEditActivity::class.java).putExtra("edit", false).putExtra("category_id", -1)
+        val edit = Robolectric.buildActivity(CategoriesAddEditActivity::class.java, intent).setup().get()
+        edit.findViewById<EditText>(R.id.editCategoryName).setText("Travel")
+        edit.findViewById<ColorPickerSwatch>(R.id.cpsCustomColor).performClick()
+        val picker = ShadowDialog.getLatestDialog() as AlertDialog
+        fun seekBars(v: View): List<android.widget.SeekBar> = when (v) {
+            is android.widget.SeekBar -> listOf(v)
+            is ViewGroup -> (0 until v.childCount).flatMap { seekBars(v.getChildAt(it)) }
+            else -> emptyList()
+        }
+        val (hue, saturation, value) = seekBars(picker.window!!.decorView)
+        hue.progress = 120
+        saturation.progress = 100
+        value.progress = 100
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        shadowOf(edit).clickMenuItem(R.id.menu_done)
+        assertEquals(android.graphics.Color.HSVToColor(floatArrayOf(120f, 1f, 1f)),
+            App.getInstance().categoryList!!.findByName("Travel")!!.helper!!.color)
+    }
 }
