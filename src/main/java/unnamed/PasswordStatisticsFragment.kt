@@ -78,7 +78,7 @@ class PasswordStatisticsFragment : Fragment(), AdapterView.OnItemSelectedListene
         // Maps each password value to the number of accounts using it. For example, values "a",
         // "a", "bc" give {a=2, bc=1}.
         val countByValue = HashMap<String, Int>()
-        for (pwEntry in passwordEntries.getEntries()) {
+        for (pwEntry in passwordEntries.entries) {
             for (account: Account in pwEntry.elements.getElements()) {
                 val element = elementCatalog.findById(account.getElementId())
                 // "!= true" skips accounts whose element is not found (null) as well as those not
@@ -241,7 +241,7 @@ class PasswordStatisticsFragment : Fragment(), AdapterView.OnItemSelectedListene
         // Same counting rule as updateStatistics: password-field accounts only, keyed by value.
         val allAccounts = HashMap<String, Int>()
         var sortedPasswords: HashMap<String, Int>? = null
-        for (pwEntry in passwordEntries.getEntries()) {
+        for (pwEntry in passwordEntries.entries) {
             for (account: Account in pwEntry.elements.getElements()) {
                 val element = elementCatalog.findById(account.getElementId())
                 if (element?.isHandleAsPasswordField != true) {

@@ -30,13 +30,13 @@ class StatisticsCategoriesFragment : Fragment() {
         // -1 stays when there are no entries, and "-" is shown then.
         var min = -1
         var max = -1
-        for (entry in entries.getEntries()) {
+        for (entry in entries.entries) {
             val n = entry.history.getCount()
             nAssigned += n
             if (n < min || min == -1) min = n
             if (n > max) max = n
         }
-        val avg = nAssigned.toFloat() / entries.getEntries().size
+        val avg = nAssigned.toFloat() / entries.entries.size
 
         val tvNumber = view?.findViewById<TextView>(ResourceIds.tvStatNumberCategories)
         val tvTotal = view?.findViewById<TextView>(ResourceIds.tvStatNumberCategoriesAssignedTotal)

@@ -36,7 +36,7 @@ class StatisticsElementsFragment : Fragment() {
                 // entries, and "-" is shown then.
                 var min = -1
                 var max = -1
-                for (element in elements.getEntries()) {
+                for (element in elements.entries) {
                     nElements += element.elements.size()
                     // The min == -1 check lets the first entry set min whatever its count.
                     if (element.elements.size() < min || min == -1)
@@ -46,7 +46,7 @@ class StatisticsElementsFragment : Fragment() {
                 }
                 // For example, three entries with 2, 4 and 6 elements give 12 / 3 = 4.0. With no
                 // entries this is 0/0 = NaN; NaN > -1 is false, so "-" is shown.
-                val avg = (nElements.toFloat() / elements.getEntries().size)
+                val avg = (nElements.toFloat() / elements.entries.size)
 
                 try {
                     if (!animationDone) {

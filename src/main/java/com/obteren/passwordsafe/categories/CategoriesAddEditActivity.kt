@@ -220,7 +220,7 @@ class CategoriesAddEditActivity : BaseActivity(), View.OnClickListener {
                                 entries?.let {
                                     // History entries that reference this category get its new
                                     // name and helper, keeping them in step with the edit.
-                                    for (entry in it.getEntries()) {
+                                    for (entry in it.entries) {
                                         val history = entry.history
                                         if (history.contains(catId)) {
                                             val historyItem = history.items.firstOrNull { it.id == catId }

@@ -77,6 +77,6 @@ object CatSession {
         }
         entry.saveToDatabase(helper, app)
         CategoryRepository.refresh(app)
-        return App.getInstance().entryList!!.getEntries().first { it.getTitle() == title }
+        return App.getInstance().entryList!!.entries.first { it.getTitle() == title }
     }
 }

@@ -174,7 +174,7 @@ class CategoriesTest {
         assertTrue(assign.isFinishing)
         val entries = App.getInstance().entryList!!
         assertEquals(2, entries.countByFilter(categoryId))
-        assertEquals(listOf("Bank", "Mail"), entries.getEntries().filter { it.history.contains(categoryId) }.map { it.getTitle() }.sorted())
+        assertEquals(listOf("Bank", "Mail"), entries.entries.filter { it.history.contains(categoryId) }.map { it.getTitle() }.sorted())
     }
 
     @Test

@@ -160,7 +160,7 @@ class ElementsTest {
         val catalog = App.getInstance().catalog!!
         assertNull(catalog.findById(user))
         assertEquals(3, catalog.findById(notes)!!.getContentCount(DatabaseHelper.getInstance(app)))
-        val mail = App.getInstance().entryList!!.getEntries().first { it.getTitle() == "Mail" }
+        val mail = App.getInstance().entryList!!.entries.first { it.getTitle() == "Mail" }
         assertEquals(setOf("me", "old"), mail.elements.getElements().filter { it.getElementId() == notes }.map { it.getValue() }.toSet())
     }
 }

@@ -104,7 +104,7 @@ class StatisticsTest {
         val work = Category2(-1, null, false, helper, app).apply { name = "Work"; save(helper, app) }
         val home = Category2(-1, null, false, helper, app).apply { name = "Home"; save(helper, app) }
         CategoryRepository.refresh(app)
-        val entries = unnamed.App.getInstance().entryList!!.getEntries()
+        val entries = unnamed.App.getInstance().entryList!!.entries
         entries.first { it.getTitle() == "Mail" }.apply { history.add(work); history.add(home); saveToDatabase(helper, app) }
         entries.first { it.getTitle() == "Bank" }.apply { history.add(work); saveToDatabase(helper, app) }
         CategoryRepository.refresh(app)
