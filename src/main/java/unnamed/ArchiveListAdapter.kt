@@ -22,7 +22,7 @@ import com.obteren.passwordsafe.ui.views.CircleIndicatorView
 class ArchiveListAdapter(items: List<PasswordEntry>?) : RecyclerView.Adapter<ArchiveListAdapter.ArchiveViewHolder>() {
     var items: List<PasswordEntry>? = items
         private set
-    var listener: unnamed.ArchiveListener? = null
+    var listener: ArchiveEventListener? = null
 
     class ArchiveViewHolder(view: View) : RecyclerView.ViewHolder(view)
 
@@ -38,14 +38,14 @@ class ArchiveListAdapter(items: List<PasswordEntry>?) : RecyclerView.Adapter<Arc
         // A null list or a position past its end binds nothing, so the row is left as it was.
         items?.getOrNull(position)?.let { entry ->
             holder.itemView.context?.let { context ->
-                holder.itemView.findViewById<TextView>(ViewIds.textView1)?.text = entry.title
-                holder.itemView.findViewById<TextView>(ViewIds.textView2)?.text = entry.displayName
+                holder.itemView.findViewById<TextView>(ViewIds.textView1)?.text = entry.getTitle()
+                holder.itemView.findViewById<TextView>(ViewIds.textView2)?.text = entry.getDisplayName()
                 // A null or empty name removes the second line from the layout instead of leaving
                 // a blank row.
-                holder.itemView.findViewById<TextView>(ViewIds.textView2)?.visibility = if (entry.displayName.isNullOrEmpty()) View.GONE else View.VISIBLE
+                holder.itemView.findViewById<TextView>(ViewIds.textView2)?.visibility = if (entry.getDisplayName().isNullOrEmpty()) View.GONE else View.VISIBLE
 
                 val indicator = holder.itemView.findViewById<CircleIndicatorView>(ViewIds.circleIndicator)
-                val colors = entry.backupHistory.getColors()
+                val colors = ArrayList(entry.history.items.mapNotNull { App.getInstance().categoryList?.findById(it.id)?.helper?.color }.filter { it != 0 })
                 // fall back to a transparent fill when there are no colors
                 if (colors.size == 0) {
                     colors.add(ContextCompat.getColor(context, R.color.transparent))
@@ -58,7 +58,7 @@ class ArchiveListAdapter(items: List<PasswordEntry>?) : RecyclerView.Adapter<Arc
                 holder.itemView.findViewById<ImageView>(ViewIds.unarchive)?.setOnClickListener {
                     // The listener is read at click time; one set after binding is still used, and
                     // null ignores the click.
-                    listener?.onUnarchive(entry)
+                    listener?.startEntryAction(entry)
                 }
 
                 holder.itemView.findViewById<ImageView>(ViewIds.delete)?.setOnClickListener {
@@ -69,14 +69,14 @@ class ArchiveListAdapter(items: List<PasswordEntry>?) : RecyclerView.Adapter<Arc
                         setMessage(context.resources.getString(R.string.ConfirmDeletionEntryMessage))
                         setCancelable(true)
                         setPositiveButton(context.resources.getString(R.string.DELETE)) { _, _ ->
-                            listener?.onDelete(entry.entryId)
+                            listener?.onOperationProgress(entry.entryId)
                         }
                         setNegativeButton(context.resources.getString(R.string.CANCEL), EmptyClickListener)
                     }.create().show()
                 }
 
                 holder.itemView.setOnClickListener {
-                    listener?.onEntryClick(entry)
+                    listener?.openEntryEditor(entry)
                 }
             }
         }

@@ -29,9 +29,9 @@ class CategoryTileAdapter : RecyclerView.Adapter<CategoryTileAdapter.CategoryVie
         // and bounds-checked to ignore an index outside items.
         val cardView = holder.itemView.findViewById<androidx.cardview.widget.CardView>(ResourceIds.cvTileContent)
         cardView.setOnClickListener {
-            if (holder.j() > -1 && holder.j() < items.size) {
-                val data: Category = items[holder.j()]
-                tileClickListener?.onTileClick(data.id, holder.j())
+            if (holder.adapterPosition > -1 && holder.adapterPosition < items.size) {
+                val data: Category = items[holder.adapterPosition]
+                tileClickListener?.onTileClick(data.id, holder.adapterPosition)
             }
         }
 

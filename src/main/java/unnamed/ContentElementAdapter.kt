@@ -60,7 +60,7 @@ class ContentElementAdapter : RecyclerView.Adapter<ContentElementViewHolder>() {
             if (element != null) {
                 // bindElement runs first because it sets the password toggle's checked state,
                 // which setDisplayValue then reads to choose plain or masked text.
-                holder.bindElement(element.id, element.value, element.strength)
+                holder.bindElement(element.elementId, element.value, element.score)
                 holder.setDisplayValue(holder.itemView.context, element.value)
             }
         }
@@ -103,7 +103,7 @@ class ContentElementViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVie
             if (element != null) {
                 passwordVisible = element.isHandleAsPasswordField
                 val context = itemView.context
-                itemView.findViewById<TextView>(ResourceIds.title).text = element.title
+                itemView.findViewById<TextView>(ResourceIds.title).text = element.name
                 if (element.isHandleAsWebsite) {
                     itemView.findViewById<ImageButton>(ResourceIds.open).visibility = View.VISIBLE
                     itemView.findViewById<ImageButton>(ResourceIds.open).setOnClickListener(
@@ -207,7 +207,7 @@ class ContentElementViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVie
         override fun onClick(v: View) {
             if ((!TextUtils.isEmpty(value))&&(value.trim { it <= ' ' } != "")) {
                 ClipboardUtils.copyToClipboard(value, context, showToast = false)
-                (holder.itemView.context as? Activity)?.showUpgradeSnackbar(anchorView = getAnchorView(holder), text = R.string.PasswordEntry_Copied)
+                (holder.itemView.context as? Activity)?.let { showUpgradeSnackbar(it, getAnchorView(holder), R.string.PasswordEntry_Copied) }
             }
         }
     }
@@ -266,9 +266,9 @@ class ContentElementViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVie
         // Bold is used for password styling when there is no context or when the chosen password
         // font is anything other than NORMAL; every other case gets the regular face.
         if (asPasswordStyle && (context == null || AppSettings.Accessors.getPasswordFont(context) != FontType.NORMAL)) {
-            textView?.setTypeface(TypefaceProvider.fonts.getBold(context))
+            textView?.setTypeface(TypefaceProvider.getDefaultTypeface(context), android.graphics.Typeface.BOLD)
         } else {
-            textView?.setTypeface(TypefaceProvider.fonts.getRegular(context) )
+            textView?.setTypeface(TypefaceProvider.getDefaultTypeface(context), android.graphics.Typeface.NORMAL)
         }
 
         if (asPasswordStyle) {

@@ -11,15 +11,15 @@ class ElementDiffCallback(var oldList: List<PasswordListItem>?,
     /**
      * A null list counts as empty.
      */
-    override fun d(): Int { return if (this.oldList != null) this.oldList!!.size else 0 }
+    override fun getOldListSize(): Int { return if (this.oldList != null) this.oldList!!.size else 0 }
 
-    override fun e(): Int { return if (this.newList!= null) this.newList!!.size else 0 }
+    override fun getNewListSize(): Int { return if (this.newList!= null) this.newList!!.size else 0 }
 
     /**
      * i1 indexes newList and i2 oldList. A null list or an out-of-range index gives false instead
      * of throwing.
      */
-    override fun a(i1: Int, i2: Int): Boolean {
+    override fun areContentsTheSame(i2: Int, i1: Int): Boolean {
         // two items are the same if they are equal
         return if(this.newList != null) {
             if (i1 < this.newList!!.size) {
@@ -35,7 +35,7 @@ class ElementDiffCallback(var oldList: List<PasswordListItem>?,
     /**
      * Only IDs are compared, so an item whose fields changed still matches its old position.
      */
-    override fun b(i1: Int, i2: Int): Boolean {
+    override fun areItemsTheSame(i2: Int, i1: Int): Boolean {
         // two items match if they have the same id
         return if (this.newList != null) {
             if (i1 < this.newList!!.size) {

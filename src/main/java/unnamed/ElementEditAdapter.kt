@@ -62,7 +62,7 @@ class ElementEditAdapter(
 
             item?.let {
                 holder.setFieldText(item.value)
-                holder.bind(item.id)
+                holder.bind(item.elementId)
 
                 holder.itemView.findViewById<FrameLayout>(R.id.move).setOnTouchListener(object : View.OnTouchListener {
                     override fun onTouch(v: View, event: MotionEvent): Boolean {
@@ -93,7 +93,7 @@ class ElementEditAdapter(
                 // The holder keeps this watcher so onViewRecycled can detach it. Otherwise a
                 // reused row would keep writing its text into the element it was bound to before.
                 val listener = ValueTextWatcher(item, holder)
-                holder.setTextWatcher(listener)
+                holder.textWatcher = listener
                 holder.itemView.findViewById<AutoCompleteTextView>(R.id.value).addTextChangedListener(listener)
 
                 holder.itemView.findViewById<ImageButton>(R.id.remove).setOnClickListener {
@@ -103,7 +103,7 @@ class ElementEditAdapter(
                     source?.renumberOrder()
                     // In split screen every row is refreshed; otherwise only this row's removal is
                     // animated.
-                    if (AppSettings.Accessors.getSplitScreen(holder.viewContext)) {
+                    if (AppSettings.Accessors.getSplitScreen(holder.itemView.context)) {
                         notifyDataSetChanged()
                     } else {
                         notifyItemRemoved(holder.adapterPosition)
@@ -112,7 +112,7 @@ class ElementEditAdapter(
                 }
 
                 holder.itemView.findViewById<ImageButton>(R.id.generatePassword).setOnClickListener {
-                    passwordGenerator?.onPosition(item.position)
+                    passwordGenerator?.onPosition(source?.getElements()?.indexOf(item) ?: -1)
                 }
 
                 holder.itemView.findViewById<ImageButton>(R.id.edit).setOnClickListener(ElementTypeClickListener(this, item, holder))
@@ -164,6 +164,8 @@ class ElementEditAdapter(
         }
     }
 
+    override fun onItemMoved(fromPosition: Int, toPosition: Int) {}
+
     override fun onItemRangeChanged(positionStart: Int, itemCount: Int) {
     }
 
@@ -178,7 +180,7 @@ class ElementEditAdapter(
                 account.value = holder.itemView.findViewById<AutoCompleteTextView>(R.id.value).text.toString()
             } catch (e: Exception) {
                 if (AppSettings.Accessors.isUnsupported()) {
-                    DebugLog.log(holder.viewContext, Log.getStackTraceString(e))
+                    DebugLog.log(holder.itemView.context, Log.getStackTraceString(e))
                 }
             }
         }
@@ -211,7 +213,7 @@ class ElementEditAdapter(
 
             if (PremiumStatus.isPro()) {
                 items.addAll(catalog.elements.mapIndexed { index, dataElement ->
-                    if (dataElement.id == account.id) {
+                    if (dataElement.id == account.elementId) {
                         allowed = index
                     }
 
@@ -220,7 +222,7 @@ class ElementEditAdapter(
             } else {
                 for (element in catalog.elements) {
                     items.add(element.name)
-                    if (element.id == account.id) {
+                    if (element.id == account.elementId) {
                         allowed = items.size - 1
                     }
 
@@ -263,7 +265,7 @@ class ElementEditAdapter(
                         }
                     } else {
                         clickListener.account.elementId = dataElement.id
-                        clickListener.holder.bind(clickListener.account.id)
+                        clickListener.holder.bind(clickListener.account.elementId)
                     }
                 }
 

@@ -23,11 +23,11 @@ class ItemTouchCallback(private val adapter: ItemTouchHelperAdapter) :
         return makeMovementFlags(dragFlags, swipeFlags)
     }
 
-    override fun q(): Boolean {
+    override fun isLongPressDragEnabled(): Boolean {
         return false
     }
 
-    override fun r(): Boolean {
+    override fun isItemViewSwipeEnabled(): Boolean {
         return false
     }
 
@@ -40,12 +40,12 @@ class ItemTouchCallback(private val adapter: ItemTouchHelperAdapter) :
         source: RecyclerView.ViewHolder,
         target: RecyclerView.ViewHolder
     ): Boolean {
-        // A move between holders whose l() differs is refused, and both stay in place.
-        if (source.l() != target.l()) {
+        // A move between holders whose view type differs is refused, and both stay in place.
+        if (source.itemViewType != target.itemViewType) {
             return false
         }
 
-        adapter.onItemMove(source.j(), target.j())
+        adapter.onItemMove(source.adapterPosition, target.adapterPosition)
         return true
     }
 

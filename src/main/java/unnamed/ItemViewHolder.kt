@@ -55,7 +55,7 @@ class ItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                     R.color.transparent
                 )
             )
-            indicatorView.fillColors = indicatorColors
+            indicatorView.setFillColors(indicatorColors)
             indicatorView.invalidate()
         }
 
@@ -63,7 +63,7 @@ class ItemViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         if (AppSettings.getSplitScreen(itemView.context)) {
             // -1 means nothing is selected and never activates a row. Outside split screen the
             // activated state is left unchanged here.
-            itemView.isActivated = selectedPosition != -1 && selectedPosition == o()
+            itemView.isActivated = selectedPosition != -1 && selectedPosition == layoutPosition
         }
 
         // favorize item?

@@ -3,20 +3,20 @@ package unnamed
 import androidx.recyclerview.widget.DiffUtil
 
 /**
- * A null list is treated as empty.
+ * A null list is treated as empty. Callers pass the new list first, so each field holds the
+ * other list and the positions DiffUtil passes land on the right one.
  */
-class ListDiffCallback (private var oldItems: MutableList<Category>?,
-                        private var newItems: MutableList<Category>?) : DiffUtil.Callback() {
+class ListDiffCallback (private var oldItems: List<Category>?,
+                        private var newItems: List<Category>?) : DiffUtil.Callback() {
 
-    override fun d() = oldItems?.size ?: 0
+    override fun getNewListSize() = oldItems?.size ?: 0
 
-    override fun e() = newItems?.size ?: 0
+    override fun getOldListSize() = newItems?.size ?: 0
 
     /**
-     * Full equality of the items; a null list or an out-of-range position gives false. The new
-     * position comes first.
+     * Full equality of the items; a null list or an out-of-range position gives false.
      */
-    override fun a(newItemPosition: Int, oldItemPosition: Int): Boolean {
+    override fun areContentsTheSame(newItemPosition: Int, oldItemPosition: Int): Boolean {
         if (newItems != null && oldItems != null &&
                 newItemPosition < newItems?.size ?: 0 &&
                 oldItemPosition < oldItems?.size ?: 0) {
@@ -30,7 +30,7 @@ class ListDiffCallback (private var oldItems: MutableList<Category>?,
     /**
      * Only the ids are compared; same bounds rules as above.
      */
-    override fun b(newItemPosition: Int, oldItemPosition: Int): Boolean {
+    override fun areItemsTheSame(newItemPosition: Int, oldItemPosition: Int): Boolean {
         if (newItems != null && oldItems != null &&
                 newItemPosition < newItems?.size ?: 0 &&
                 oldItemPosition < oldItems?.size ?: 0) {

@@ -13,7 +13,7 @@ interface ListEventListener {
 
     fun onItemRemoved(adapterPosition: Int)
 
-    fun onItemRangeChanged(positionStart: Int, itemCount: Int)
+    fun onCategorySelected(categoryId: Int, position: Int)
 
-    fun onItemSelected2(item: PasswordEntry?)
+    fun onArchiveEntry(entry: PasswordEntry)
 }

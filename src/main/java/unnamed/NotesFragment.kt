@@ -66,7 +66,7 @@ class NotesFragment : Fragment() {
             loadSubscription = CategoryRepository.getNotes(context, reason ?: "")
                 .subscribeOn(l30.io())
                 .observeOn(i10.mainThread())
-                .o({ items ->
+                .subscribe({ items ->
                     adapter.updateItems(items)
                     // Both success and error end the loading state, so the indicator never stays
                     // up.

@@ -29,7 +29,7 @@ class OpenExportTask(path: String, context: Context, filename: String, attachmen
         var exported = false
         try {
             // The loaded data is cleared only after it has been written.
-            val data: ByteArray = attachment.getOrLoadData(DatabaseHelper.getInstance(context.applicationContext), context)
+            val data: ByteArray = attachment.getOrLoadData(DatabaseHelper.getInstance(context.applicationContext), context) ?: throw IOException()
             val os = FileOutputStream(file.path)
             os.write(data)
             os.close()
@@ -61,7 +61,7 @@ class OpenExportTask(path: String, context: Context, filename: String, attachmen
 
                 // Lets the viewing app read the content URI without its own storage access.
                 share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                share.data = fileUri
+                share.setDataAndType(fileUri, share.type)
 
                 /*
                  * Verify that the device can receive Intent

@@ -60,7 +60,7 @@ class PasswordEntryDataFragment : Fragment(), OnAttachmentActionListener {
     fun addCategoryChip(category: Category2?) {
         // A null category still yields a chip, which showCategories uses as the placeholder for an
         // entry without categories.
-        val chip = CategoryChipView(activity)
+        val chip = CategoryChipView(requireActivity())
         chip.setCategory(category, false)
         view?.findViewById<FlexboxLayout>(ResourceIds.viewCategories)?.addView(chip)
     }
@@ -101,7 +101,7 @@ class PasswordEntryDataFragment : Fragment(), OnAttachmentActionListener {
         if (AppSettings.getShowCategories(activity)) {
             view?.findViewById<FlexboxLayout>(ResourceIds.viewCategories)?.removeAllViews()
             // The chips come from the entry's history store.
-            if (entry != null && entry.history != null && entry.history!!.count > 0) {
+            if (entry != null && entry.history != null && entry.history!!.getCount() > 0) {
                 for (c in entry.history!!.items) {
                     addCategoryChip(c)
                 }
@@ -115,7 +115,7 @@ class PasswordEntryDataFragment : Fragment(), OnAttachmentActionListener {
         view?.findViewById<FlexboxLayout>(ResourceIds.viewImages)?.removeAllViews()
         val images: AttachmentStore2? = entry?.attachments
         // An entry with no images calls addImageView(null) to hide the section.
-        if (images != null && images.count > 0) {
+        if (images != null && images.count() > 0) {
             for (image in images.items) {
                 addImageView(image)
             }

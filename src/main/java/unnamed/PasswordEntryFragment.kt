@@ -56,7 +56,7 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
 
     private var callbacks: EntryActionListener? = null
     private var progressDialog: ProgressDialog? = null
-    private var confirmDialog: r? = null
+    private var confirmDialog: AlertDialog? = null
     private var dataChangeDisposable: l10? = null
     private var isBusy: Boolean = false
 
@@ -84,7 +84,7 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
                             it.reload(EncryptedDatabaseHelper.getInstance(context?.applicationContext), context)
                         }
 
-                        it.attachments?.reloadAttachments(EncryptedDatabaseHelper.getInstance(context?.applicationContext), context)
+                        it.attachments?.loadFromDatabase(it.entryId, context, EncryptedDatabaseHelper.getInstance(context?.applicationContext))
                         it.elements?.decryptSecured()
                     }
                 } catch (ex: Exception) {
@@ -99,7 +99,7 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
             entry ?: PasswordEntry(-1, null, null, null, null, null, false, null)
         }).subscribeOn(l30.io()).observeOn(i10.mainThread()).subscribe { data: PasswordEntry? ->
             if (!isAdded) {
-                return@n
+                return@subscribe
             }
 
             if (this.entryId > -1 && (data != null && this.activity != null)) {
@@ -112,7 +112,7 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
                             overflowWindow?.visibility = View.GONE
                         }
 
-                        extendedHeaderTitle?.text = data.title
+                        extendedHeaderTitle?.text = data.getTitle()
 
                         data.updateTimestamp?.let {
                             val df = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT)
@@ -127,7 +127,7 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
                         pager?.adapter = this.pagerAdapter
                         // The limit equals the page count (2), so both the data and history pages
                         // stay alive while switching tabs.
-                        pager?.offscreenPageLimit = pagerAdapter?.d() ?: 2
+                        pager?.offscreenPageLimit = pagerAdapter?.count ?: 2
                         tabs?.isClickable = true
                         // This is the only place in the load path that clears isBusy. Until then,
                         // every menu action returns early.
@@ -156,7 +156,7 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
         progressDialog?.dismiss()
 
         App.getInstance().getCurrentEntry()?.let {
-            progressDialog = DatabaseTasks.launcher.saveEntryWithCompletion(it, !it.isFavorite, activity, EncryptedDatabaseHelper.getInstance(activity?.applicationContext)) {
+            progressDialog = DatabaseTasks.saveEntryWithCompletion(it, !it.favorite, activity, EncryptedDatabaseHelper.getInstance(activity?.applicationContext)) {
                 refreshToolbarFavorite()
                 isBusy = false
             }
@@ -173,7 +173,7 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
             if (it.entryId > 0 && activity != null) {
                 isBusy = true
                 progressDialog?.dismiss()
-                progressDialog = DatabaseTasks.launcher.startProOnlyEntryTask(it, activity, EncryptedDatabaseHelper.getInstance(activity?.applicationContext), anchorView)
+                progressDialog = DatabaseTasks.startProOnlyEntryTask(it, activity, EncryptedDatabaseHelper.getInstance(activity?.applicationContext), anchorView)
             }
         }
     }
@@ -237,7 +237,7 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
                 if (activity != null) {
                     isBusy = true
                     progressDialog?.dismiss()
-                    progressDialog = DatabaseTasks.launcher.copyEntry(copyFromEntry.entryId, activity)
+                    progressDialog = DatabaseTasks.lookupIndex(copyFromEntry.entryId, activity)
                 }
             }
         }
@@ -261,14 +261,14 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
 
             builder.setPositiveButton(resources.getString(R.string.DELETE), DialogInterface.OnClickListener { _, _ ->
                 progressDialog?.dismiss()
-                progressDialog = DatabaseTasks.launcher.deleteEntryById(data.entryId, activity, EncryptedDatabaseHelper.getInstance(context))
+                progressDialog = DatabaseTasks.deleteEntryById(data.entryId, activity, EncryptedDatabaseHelper.getInstance(context))
             })
             builder.setNegativeButton(resources.getString(R.string.CANCEL), DismissClickListener)
 
             // Any previous confirm dialog is dismissed before the field is replaced, so no window
             // is left without a reference.
             confirmDialog?.dismiss()
-            confirmDialog = builder.a()
+            confirmDialog = builder.create()
             confirmDialog?.show()
         } else {
             Toasts.showNotice(this, anchorView, R.string.PasswordEntry_Not_Deletable)
@@ -382,7 +382,7 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
         // with no view.
         disposeDataChangeListener()
         loadDisposable?.dispose()
-        pager?.K(this)
+        pager?.removeOnPageChangeListener(this)
         pager?.adapter = null
         tabs?.setOnNavigationItemSelectedListener(null)
         pagerAdapter = null
@@ -474,30 +474,30 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
             (activity as? BaseActivity)?.apply {
                 setSupportActionBar(this@PasswordEntryFragment.toolbar)
                 supportActionBar?.setDisplayHomeAsUpEnabled(true)
-                supportActionBar?.t(true)
+                supportActionBar?.setHomeButtonEnabled(true)
                 supportActionBar?.setTitle("")
             }
 
             setHasOptionsMenu(true)
         } else {
             toolbar.apply {
-                x(R.menu.options_menu_edit_entry)
+                inflateMenu(R.menu.options_menu_edit_entry)
                 setOnMenuItemClickListener(this@PasswordEntryFragment)
             }
         }
 
         if (AppSettings.Accessors.getSplitScreen(activity)) {
             // Keeps this header at least as tall as the list fragment's header.
-            val dataFragment = (activity?.supportFragmentManager?.X(R.id.dataFragmentSplit) as? DataFragment)
+            val dataFragment = (activity?.supportFragmentManager?.findFragmentById(R.id.dataFragmentSplit) as? DataFragment)
 
             if (dataFragment != null) {
-                val headerHeight = dataFragment.headerHeight
+                val headerHeight = dataFragment.getHeaderHeight()
                 headerView.minimumHeight = headerHeight
             }
         }
 
         tabs.setOnNavigationItemSelectedListener(this)
-        pager.c(this)
+        pager.addOnPageChangeListener(this)
 
         overflowWindow.setOnClickListener {
             showOverflowWindow()
@@ -526,9 +526,9 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
 
     override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
-    override fun l(state: Int) {}
+    override fun onPageScrollStateChanged(state: Int) {}
 
-    override fun q(position: Int) {
+    override fun onPageSelected(position: Int) {
         // On the first page change no item has been stored yet, so item 0, checked by default, is
         // unchecked instead.
         if (selectedMenuItem != null) {
@@ -563,7 +563,7 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
 
         if (data != null && data.entryId > 0 && activity != null) {
             // Archived entries hide this fragment's menu items.
-            setMenuVisibility(!data.isArchived)
+            setMenuVisibility(!data.archived)
         }
     }
 
@@ -573,7 +573,7 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
         if (ctx != null) {
             App.getInstance().getCurrentEntry()?.also {
                 toolbar?.menu?.findItem(R.id.menu_favorize)?.apply {
-                    icon = d6.getDrawable(ctx, if (it.isFavorite) {
+                    icon = d6.getDrawable(ctx, if (it.favorite) {
                         R.drawable.ic_action_favorite_filled_dark
                     } else {
                         R.drawable.ic_action_favorite_bordered_dark
@@ -648,7 +648,7 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
     }
 
     object IgnoreErrorConsumer : w10<Throwable> {
-        override fun a(ignore: Throwable) {
+        override fun accept(ignore: Throwable) {
 
         }
     }
@@ -673,18 +673,18 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
     }
 
     class PasswordEntryPagerAdapter(fm: va, behavior: Int): ya(fm, behavior) {
-        override fun f(position: Int): CharSequence {
+        override fun getPageTitle(position: Int): CharSequence {
             return ""
         }
 
-        override fun d(): Int {
+        override fun getCount(): Int {
             return 2
         }
 
         /**
          * Any position other than 0 or 1 falls back to the data page.
          */
-        override fun t(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             return when (position) {
                 0 -> {
                     PasswordEntryDataFragment()
@@ -696,13 +696,13 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
             }
         }
 
-        override fun e(obj: Any): Int {
+        override fun getItemPosition(obj: Any): Int {
             return -2
         }
 
         fun refreshHistoryPage() {
-            (t(1) as? PasswordEntryHistoryFragment)?.loadHistory()
-            k()
+            (getItem(1) as? PasswordEntryHistoryFragment)?.loadHistory()
+            notifyDataSetChanged()
         }
     }
 

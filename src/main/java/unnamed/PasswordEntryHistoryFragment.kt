@@ -51,7 +51,7 @@ class PasswordEntryHistoryFragment : Fragment(), HistoryFragmentCallbacks {
                 try {
                     // Failures here are swallowed and only logged when AppSettings.isUnsupported()
                     // is true.
-                    history.loadHistory(entry.entryId, context, DatabaseHelper.getInstance(context))
+                    history.loadHistory(entry.entryId, requireContext(), DatabaseHelper.getInstance(context))
                 } catch (e: Exception) {
                     if (AppSettings.isUnsupported()) {
                         DebugLog.log(activity, Log.getStackTraceString(e))
@@ -61,7 +61,7 @@ class PasswordEntryHistoryFragment : Fragment(), HistoryFragmentCallbacks {
             history
             }.subscribeOn(l30.io()).observeOn(i10.mainThread()).subscribe { result ->
                 if (!isAdded) {
-                    return@n
+                    return@subscribe
                 }
                 try {
                     val items = ArrayList<HistoryAdapter.Header>()
@@ -77,18 +77,18 @@ class PasswordEntryHistoryFragment : Fragment(), HistoryFragmentCallbacks {
                         // This is true only for the first header actually added, not for the first
                         // group iterated.
                         var firstGroup = true
-                        for (group in result.groupedEntries) {
+                        for (group in result.getGroupedEntries().filterNotNull()) {
                             // Only the first entry decides the group's category. An empty group
                             // yields null and is skipped.
                             val passwordEntry = group.firstOrNull()
                             val element = passwordEntry?.let { elementList.findByOrder(it.elementValueId) }
-                            val category = element?.let { categoryManager.findCategory(it.categoryId) }
+                            val category = element?.let { categoryManager.findById(it.elementId) }
                             // Groups not handled as password fields add no header and do not
                             // advance n.
                             if (category != null && category.isHandleAsPasswordField) {
                                 items.add(HistoryAdapter.Header(n, category.name, firstGroup))
                                 firstGroup = false
-                                for (entry in group) {
+                                for (entry in group.filterNotNull()) {
                                     // Empty values are neither listed nor counted, which keeps the
                                     // header offsets aligned with entries.
                                     if (entry.value != "") {
@@ -200,7 +200,7 @@ class PasswordEntryHistoryFragment : Fragment(), HistoryFragmentCallbacks {
         builder.setCancelable(true)
         builder.setPositiveButton(resources.getString(R.string.DELETE)) { _, _ ->
             progressDialog?.dismiss()
-            progressDialog = DatabaseTasks.instance.removeEntryFromFolder(id, activity, DatabaseHelper.getInstance(context))
+            progressDialog = DatabaseTasks.removeEntryFromFolder(id, activity, DatabaseHelper.getInstance(context))
             loadHistory()
         }
         builder.setNegativeButton(resources.getString(R.string.CANCEL)) { _, _ -> }

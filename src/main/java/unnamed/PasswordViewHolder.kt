@@ -45,7 +45,7 @@ public class PasswordViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     }
 
     public fun handleEvent(
-        event: PositionCallback
+        event: PositionCallback?
     ) {
         // Nothing to do for this holder
     }
@@ -99,9 +99,9 @@ public class PasswordViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     ) {
         // If there is no entry list or catalog, the method returns without touching the field's
         // adapter.
-        val entryList: EntryList =
+        val entryList: PasswordEntryList =
             App.getInstance().getEntryList() ?: return
-        val catalog: ElementCatalog =
+        val catalog: Catalog =
             App.getInstance().getCatalog() ?: return
         val element = catalog.findById(categoryIndex)
 
@@ -112,10 +112,10 @@ public class PasswordViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             val accounts: MutableList<Account> = ArrayList()
 
             // Collect the accounts of all entries for this category
-            val entries = entryList.entries
+            val entries = entryList.getEntries()
 
             for (entry in entries) {
-                val entryAccounts = entry.elements.getAccounts(categoryIndex)
+                val entryAccounts = entry.elements.getElementsForId(categoryIndex)
                 accounts.addAll(entryAccounts)
             }
 
@@ -147,7 +147,7 @@ public class PasswordViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         categoryIndex: Int
     ) {
         val element = App.getInstance()
-            .getCatalog()?.getElement(categoryIndex)
+            .getCatalog()?.findById(categoryIndex)
 
         if (element != null) {
             val ctx = itemView.context
@@ -219,10 +219,10 @@ public class PasswordViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             
             // The chain maps the field text to a String, then to a zxcvbn Strength, then to its
             // score.
-            pendingSubscription = cu.a(
+            pendingSubscription = com.jakewharton.rxbinding2.widget.RxTextView.textChanges(
                 itemView.findViewById<AutoCompleteTextView?>(R.id.value)
             )
-                .f(200L, TimeUnit.MILLISECONDS)
+                .debounce(200L, TimeUnit.MILLISECONDS)
                 .observeOn(l30.computation())
                 .map(CharSequenceToString)
                 .map(StringToStrength)
@@ -269,10 +269,10 @@ public class PasswordViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         if ((element?.isHandleAsPasswordField ?: true) &&
             (AppSettings.Accessors.getPasswordFont(ctx) != FontType.NORMAL)) {
             itemView.findViewById<AutoCompleteTextView?>(R.id.value)?.typeface =
-                TypefaceProvider.monospaceTypeface(ctx)
+                TypefaceProvider.getPasswordTypeface(ctx)
         } else {
             itemView.findViewById<AutoCompleteTextView?>(R.id.value)?.typeface =
-                TypefaceProvider.normalTypeface(ctx)
+                TypefaceProvider.getDefaultTypeface(ctx)
         }
 
         if (selection > -1) {
@@ -290,9 +290,9 @@ public class PasswordViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         if ((applyPasswordStyle) &&
             ((ctx == null) ||
              (AppSettings.Accessors.getPasswordFont(ctx) != FontType.NORMAL))) {
-            textView?.typeface = TypefaceProvider.monospaceTypeface(ctx)
+            textView?.typeface = TypefaceProvider.getPasswordTypeface(ctx)
         } else {
-            textView?.typeface = TypefaceProvider.normalTypeface(ctx)
+            textView?.typeface = TypefaceProvider.getDefaultTypeface(ctx)
         }
 
         if (textView != null) {
@@ -306,7 +306,7 @@ public class PasswordViewHolder(view: View) : RecyclerView.ViewHolder(view) {
      */
     private object CharSequenceToString : x10<CharSequence, String> {
         @Throws(Exception::class)
-        override fun a(cs: CharSequence): String {
+        override fun apply(cs: CharSequence): String {
             // Returns an empty string if toString() throws, so the chain always receives a String.
             var str = ""
             try {
@@ -318,14 +318,14 @@ public class PasswordViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     
     private object StringToStrength : x10<String, Strength> {
         @Throws(Exception::class)
-        override fun a(txt: String): Strength {
+        override fun apply(txt: String): Strength {
             return PasswordStrengthChecker.measure(txt)
         }
     }
     
     private object StrengthToScore : x10<Strength, Int> {
         @Throws(Exception::class)
-        override fun a(strength: Strength): Int {
+        override fun apply(strength: Strength): Int {
             // zxcvbn scores run from 0 to 4.
             return strength.score
         }

@@ -49,7 +49,7 @@ class SaveAttachmentTask(attachment: Attachment, uri: Uri?, fragment: PasswordEn
             fragment.progressDialog?.dismiss()
         }
         // Reached only after a successful write, and the temp files are deleted afterwards.
-        ImageShareHelper.copyFileToUri(path, uri, context)
+        BackupStorage.copyToDocument(path, uri, context)
         EntryManager.deleteTempFiles(context.applicationContext)
     }
 

@@ -53,10 +53,10 @@ class ArchiveFragment : Fragment(), ArchiveEventListener {
         requireView().findViewById<ProgressBar>(ResourceIds.progressIndicator).visibility = View.VISIBLE
         loadSubscription = Observable.fromCallable {
             val entrySource = App.getInstance().entryList
-            val unsortedList = entrySource?.getEntries(PasswordEntry.filterFor(0))
-            // This keeps only archived entries and applies no sorting; a null entry source yields
+            val unsortedList = entrySource?.getSortedEntries(PasswordEntry.comparatorFor(0))
+            // This keeps only archived entries, sorted by name; a null entry source yields
             // an empty list.
-            val sortedList = unsortedList?.filterTo(ArrayList<PasswordEntry>()) { l -> l.isArchived }
+            val sortedList = unsortedList?.filterTo(ArrayList<PasswordEntry>()) { l -> l.archived }
             sortedList ?: arrayListOf<PasswordEntry>()
         }.subscribeOn(IoScheduler.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -120,7 +120,7 @@ class ArchiveFragment : Fragment(), ArchiveEventListener {
         // listener is cleared in onDestroy.
         if (adapter == null) {
             adapter = ArchiveListAdapter(ArrayList())
-            adapter?.setListener(this)
+            adapter?.listener = this
         }
     }
 
@@ -140,7 +140,7 @@ class ArchiveFragment : Fragment(), ArchiveEventListener {
         loadSubscription?.dispose()
         loadSubscription = null
         progressDialog?.dismiss()
-        adapter?.setListener(null)
+        adapter?.listener = null
         super.onDestroy()
     }
 

@@ -16,7 +16,6 @@ import android.widget.TextView
 
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -38,7 +37,7 @@ import unnamed.ActivityDismisser
 import unnamed.App
 import io.reactivex.android.schedulers.AndroidSchedulers
 import unnamed.AppSettings
-import unnamed.CategoryAdapter
+import unnamed.CategorySpinnerAdapter as CategoryAdapter
 import unnamed.CategoryRepository
 import unnamed.DebugLog
 import io.reactivex.disposables.Disposable
@@ -118,7 +117,7 @@ class DataFragment: Fragment(), Toolbar.OnMenuItemClickListener, ResultCallback,
         // Search item is hidden whenever the search box itself is visible, so the two never show
         // together.
         requireView().findViewById<Toolbar>(ResourceIds.toolbar).menu.findItem(R.id.menu_search)?.let {
-            it.isVisible = !(searchBoxView?.isVisible ?: false)
+            it.isVisible = searchBoxView?.visibility != View.VISIBLE
         }
 
     }
@@ -197,7 +196,7 @@ class DataFragment: Fragment(), Toolbar.OnMenuItemClickListener, ResultCallback,
 
         searchBoxView = view.findViewById(R.id.searchBoxView)
         if(AppSettings.Accessors.getSplitScreen(context)) {
-            searchBoxView?.isVisible = true
+            searchBoxView?.visibility = View.VISIBLE
         }
         return view
     }
@@ -261,6 +260,10 @@ class DataFragment: Fragment(), Toolbar.OnMenuItemClickListener, ResultCallback,
         // when the container is empty.
         if(childFragmentManager.findFragmentById(R.id.dataFragmentContainer) == null) {
             addPasswordFragment(0)
+        }
+        requireView().findViewById<BottomNavigationView>(ResourceIds.tabs).setOnNavigationItemSelectedListener { item ->
+            showTab(item.itemId)
+            true
         }
         initDataChangeListener()
         searchBoxView?.setSearchBoxListener(this)
@@ -434,7 +437,7 @@ class DataFragment: Fragment(), Toolbar.OnMenuItemClickListener, ResultCallback,
     }
 
     private fun filterPasswords(categoryId: Int) {
-        getPasswordDataFragment()?.showPasswordsFor(categoryId, searchBoxView?.searchTerm)
+        getPasswordDataFragment()?.showPasswords(categoryId, searchBoxView?.getSearchTerm())
     }
 
     private fun reloadPasswords() {
@@ -453,6 +456,19 @@ class DataFragment: Fragment(), Toolbar.OnMenuItemClickListener, ResultCallback,
             transaction.add(R.id.dataFragmentContainer, data, PasswordDataFragment::class.java.simpleName)
             transaction.commit()
         }
+    }
+
+    /**
+     * The entries tab shows the password list, the other tab the notes; each replaces the other
+     * under its class-name tag.
+     */
+    private fun showTab(itemId: Int) {
+        val fragment: Fragment = if (itemId == R.id.action_nav_entries) PasswordDataFragment() else NotesFragment()
+        childFragmentManager.beginTransaction()
+            .replace(R.id.dataFragmentContainer, fragment, fragment.javaClass.simpleName)
+            .commitNow()
+        (fragment as? NotesFragment)?.loadNotes(searchBoxView?.getSearchTerm())
+        onItemRemoved(if (itemId == R.id.action_nav_entries) 0 else 1)
     }
 
     private fun loadCategories() {
@@ -521,7 +537,7 @@ class DataFragment: Fragment(), Toolbar.OnMenuItemClickListener, ResultCallback,
         if(!isEntriesTabSelected()) {
             requireView().findViewById<ReselectSpinner>(ResourceIds.spinCategory).setSelection(0)
         }
-        getPasswordDataFragment()?.showPasswordsFor(getSelectedCategoryId(), searchBoxView?.searchTerm)
+        getPasswordDataFragment()?.showPasswords(getSelectedCategoryId(), searchBoxView?.getSearchTerm())
     }
 
     override fun onCategorySelected(categoryId: Int, position: Int) {
@@ -555,9 +571,9 @@ class DataFragment: Fragment(), Toolbar.OnMenuItemClickListener, ResultCallback,
                         loadCategories()
                     }
                     getPasswordDataFragment()?.loadCategories()
-                    getPasswordDataFragment()?.loadPasswords(getSelectedCategoryId(), searchBoxView?.searchTerm)
+                    getPasswordDataFragment()?.loadPasswords(getSelectedCategoryId(), searchBoxView?.getSearchTerm())
                 } else if(changeType == 4) {
-                    findSearchFragment()?.loadNotes(searchBoxView?.searchTerm)
+                    findSearchFragment()?.loadNotes(searchBoxView?.getSearchTerm())
                 }
             },
             {
@@ -604,7 +620,7 @@ class DataFragment: Fragment(), Toolbar.OnMenuItemClickListener, ResultCallback,
         // state.
         requireView().findViewById<Toolbar>(ResourceIds.toolbar).menu.findItem(R.id.menu_search).isVisible = !enabled
         if(enabled) {
-            ActivityDismisser.showKeyboard(searchBoxView?.findViewById<EditText>(ResourceIds.editSearch), activity, activity)
+            ActivityDismisser.focus(searchBoxView?.findViewById<EditText>(ResourceIds.editSearch), activity)
         } else {
             ActivityDismisser.hideKeyboard(activity, activity)
         }

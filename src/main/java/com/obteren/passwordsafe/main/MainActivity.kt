@@ -33,7 +33,7 @@ import unnamed.LoginRetryHandler
 import unnamed.NotificationIconHelper
 import unnamed.PasswordEntry
 import unnamed.PasswordEntryEditFragment
-import unnamed.PasswordEntryViewOverviewFragment
+import unnamed.PasswordEntryFragment as PasswordEntryViewOverviewFragment
 import unnamed.PasswordReminderDialogs
 import unnamed.PermissionChecks
 import unnamed.PremiumStatus
@@ -142,11 +142,11 @@ class MainActivity : BaseActivity(), PasswordEntryViewOverviewFragment.EntryActi
         // close fragment editor:
         if (!AppSettings.getSplitScreen(this)) {
             try {
-                val entryFragment = k().X(R.id.entry_container)
+                val entryFragment = supportFragmentManager.findFragmentById(R.id.entry_container)
                 if (entryFragment != null) {
-                    val transaction = k().i()
-                    transaction.n(entryFragment)
-                    transaction.h()
+                    val transaction = supportFragmentManager.beginTransaction()
+                    transaction.remove(entryFragment)
+                    transaction.commit()
                 }
             } catch (e: Exception) {
                 // ignored.
@@ -183,7 +183,7 @@ class MainActivity : BaseActivity(), PasswordEntryViewOverviewFragment.EntryActi
         notifyBillingFragments()
     }
 
-    override fun onLogout(context: Context?) {
+    override fun onLogout(context: Context) {
         // The flag is cleared first so the next onResume does not log out again.
         AppSettings.setForceLogout(context, false)
 
@@ -280,22 +280,22 @@ class MainActivity : BaseActivity(), PasswordEntryViewOverviewFragment.EntryActi
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         if(keyCode == KeyEvent.KEYCODE_BACK)
         {
-            val fragmentManager = k()
-            // While c0() is above zero, the key is consumed here and none of the handling below
-            // runs.
+            val fragmentManager = supportFragmentManager
+            // While the back stack count is above zero, the key is consumed here and none of the
+            // handling below runs.
             if (fragmentManager.backStackEntryCount > 0) {
-                val transaction = k().i()
+                val transaction = supportFragmentManager.beginTransaction()
                 supportFragmentManager.popBackStack()
                 supportFragmentManager.executePendingTransactions()
-                transaction.h()
+                transaction.commit()
                 return true
             }
             // back to the last category overview:
             val dataFragment = findDataFragment()
 
             // An open category goes back to the overview without touching the double-press timer.
-            if (AppSettings.getShowCategoryOverview(this) && dataFragment != null && dataFragment.isCategoryOpen()) {
-                dataFragment.showCategoryOverview()
+            if (AppSettings.getShowCategoryOverview(this) && dataFragment != null && dataFragment.getPasswordDataFragment()?.isPasswordShown() == true) {
+                dataFragment.getPasswordDataFragment()?.showCategories()
             } else {
                 // A second press within 3500 ms logs out. Example: first press at 10000 shows the
                 // message; a press at 13000 (13500 > 13000) logs out; a press at 14000 only shows
@@ -356,9 +356,9 @@ class MainActivity : BaseActivity(), PasswordEntryViewOverviewFragment.EntryActi
             startActivity(intent)
         } else {
             // check which fragment is shown in the entry container:
-            val fEditorContent = k().X(R.id.entry_container)
+            val fEditorContent = supportFragmentManager.findFragmentById(R.id.entry_container)
             val passwordTarget: PasswordEntryEditFragment? = fEditorContent as? PasswordEntryEditFragment
-            val fEditorContentFragment = k().X(R.id.entry_container)
+            val fEditorContentFragment = supportFragmentManager.findFragmentById(R.id.entry_container)
             // Both lookups read the same container, so at most one of the two casts is not null.
             val passwordEntryFragment: PasswordEntryViewOverviewFragment? = fEditorContentFragment as? PasswordEntryViewOverviewFragment
             val highlightedPasswordEntry = App.getInstance().getCurrentEntry()
@@ -425,7 +425,7 @@ class MainActivity : BaseActivity(), PasswordEntryViewOverviewFragment.EntryActi
             // -> scroll back to highlighted fragment:
             val dataFragment = activity.findDataFragment()
             if (dataFragment != null) {
-                val passwordDataFragment = dataFragment.passwordDataFragment
+                val passwordDataFragment = dataFragment.getPasswordDataFragment()
                 passwordDataFragment?.selectItemAndScroll(null, false, false)
             }
         }
@@ -454,7 +454,7 @@ class MainActivity : BaseActivity(), PasswordEntryViewOverviewFragment.EntryActi
         progressDialog?.dismiss()
 
         val instance = DataBaseHelper_SQLCipher.getInstance(this)
-        progressDialog = DatabaseTasks.launcher.startProOnlyEntryTask(passwordEntry, this, instance, findContentView())
+        progressDialog = DatabaseTasks.startProOnlyEntryTask(passwordEntry, this, instance, findContentView())
     }
 
     fun onDeletePasswordEntry(entryId: Int) {
@@ -462,7 +462,7 @@ class MainActivity : BaseActivity(), PasswordEntryViewOverviewFragment.EntryActi
         progressDialog?.dismiss()
 
         val instance = DataBaseHelper_SQLCipher.getInstance(this)
-        progressDialog = DatabaseTasks.launcher.deleteEntryById(entryId, this, instance)
+        progressDialog = DatabaseTasks.deleteEntryById(entryId, this, instance)
     }
 
     fun findContentView(): View? {
@@ -481,10 +481,10 @@ class MainActivity : BaseActivity(), PasswordEntryViewOverviewFragment.EntryActi
     fun findDataFragment(): DataFragment? {
         val splitScreen = AppSettings.getSplitScreen(this)
         return if (splitScreen) {
-            val dataFragmentSplit = k().X(ResourceIds.dataFragmentSplit)
+            val dataFragmentSplit = supportFragmentManager.findFragmentById(ResourceIds.dataFragmentSplit)
             dataFragmentSplit as? DataFragment
         } else {
-            val dataFragment = k().X(ResourceIds.dataFragment)
+            val dataFragment = supportFragmentManager.findFragmentById(ResourceIds.dataFragment)
             dataFragment as? DataFragment
         }
     }
@@ -499,7 +499,7 @@ class MainActivity : BaseActivity(), PasswordEntryViewOverviewFragment.EntryActi
         if (entryId > -1) {
             // reload the entry if it has unsaved changes, fall back to -1 if it doesn't exist:
             val secureObjectWrapper = App.getInstance().getEntryList()
-            val currentPasswordEntry = secureObjectWrapper?.getEntry(entryId)
+            val currentPasswordEntry = secureObjectWrapper?.findById(entryId)
             if (currentPasswordEntry != null) {
                 // An entry with unsaved changes is reloaded from the database, which drops those
                 // edits.
@@ -515,53 +515,53 @@ class MainActivity : BaseActivity(), PasswordEntryViewOverviewFragment.EntryActi
         // only replace if different entryId (avoid instantiating the same entry):
         var passwordTarget: PasswordEntryEditFragment? = null
         var passwordEntryFragment: PasswordEntryViewOverviewFragment? = null
-        if (findViewById<View>(R.id.entry_container) != null && k().X(R.id.entry_container) is PasswordEntryEditFragment) {
-            passwordTarget = k().X(R.id.entry_container) as PasswordEntryEditFragment
-        } else if (findViewById<View>(R.id.entry_container) != null && k().X(R.id.entry_container) is PasswordEntryViewOverviewFragment) {
-            passwordEntryFragment = k().X(R.id.entry_container) as PasswordEntryViewOverviewFragment
+        if (findViewById<View>(R.id.entry_container) != null && supportFragmentManager.findFragmentById(R.id.entry_container) is PasswordEntryEditFragment) {
+            passwordTarget = supportFragmentManager.findFragmentById(R.id.entry_container) as PasswordEntryEditFragment
+        } else if (findViewById<View>(R.id.entry_container) != null && supportFragmentManager.findFragmentById(R.id.entry_container) is PasswordEntryViewOverviewFragment) {
+            passwordEntryFragment = supportFragmentManager.findFragmentById(R.id.entry_container) as PasswordEntryViewOverviewFragment
         }
 
         // Without an entry_container no fragment changes, but the list selection below still runs.
         if (null != findViewById<View>(R.id.entry_container)) {
-            val ft = k().i()
+            val ft = supportFragmentManager.beginTransaction()
 
             // either replace or add new fragment:
             if (createNew) {
                 // Only replace if the edit fragment is not yet initialized OR it
                 // is not the same as the requested one:
                 if (    passwordTarget == null ||
-                        passwordTarget.id != entryId) {
+                        passwordTarget.entryId != entryId) {
                     // has any other fragment before!
                     if (    passwordTarget != null ||
                             passwordEntryFragment != null) {
                         // select transition:
                         when (transitionAnimation) {
-                            TRANSITION_RIGHT -> ft.q(0, R.anim.slide_out_right)
-                            TRANSITION_DOWN -> ft.q(0, R.anim.slide_out_down)
-                            TRANSITION_UP -> ft.q(0, R.anim.slide_out_up)
+                            TRANSITION_RIGHT -> ft.setCustomAnimations(0, R.anim.slide_out_right)
+                            TRANSITION_DOWN -> ft.setCustomAnimations(0, R.anim.slide_out_down)
+                            TRANSITION_UP -> ft.setCustomAnimations(0, R.anim.slide_out_up)
                         }
                     }
                     val fragment = PasswordEntryEditFragment.newInstance(entryId, categoryId)
-                    ft.o(R.id.entry_container, fragment)
-                    ft.h()
+                    ft.replace(R.id.entry_container, fragment)
+                    ft.commit()
                 }
             } else {
                 // only replace if the overview fragment is not yet initialized
                 // OR it is not the same as the requested one:
                 if (    passwordEntryFragment == null ||
-                        passwordEntryFragment.id != entryId) {
+                        passwordEntryFragment.entryId != entryId) {
                     if (    passwordTarget != null ||
                             passwordEntryFragment != null) {
                         // select transition:
                         when (transitionAnimation) {
-                            TRANSITION_RIGHT -> ft.q(0, R.anim.slide_out_right)
-                            TRANSITION_DOWN -> ft.q(0, R.anim.slide_out_down)
-                            TRANSITION_UP -> ft.q(0, R.anim.slide_out_up)
+                            TRANSITION_RIGHT -> ft.setCustomAnimations(0, R.anim.slide_out_right)
+                            TRANSITION_DOWN -> ft.setCustomAnimations(0, R.anim.slide_out_down)
+                            TRANSITION_UP -> ft.setCustomAnimations(0, R.anim.slide_out_up)
                         }
                     }
                     val _passwordEntryFragment = PasswordEntryViewOverviewFragment.newInstance(entryId)
-                    ft.o(R.id.entry_container, _passwordEntryFragment)
-                    ft.h()
+                    ft.replace(R.id.entry_container, _passwordEntryFragment)
+                    ft.commit()
                 }
             }
         }
@@ -572,7 +572,7 @@ class MainActivity : BaseActivity(), PasswordEntryViewOverviewFragment.EntryActi
 
         val dataFragment = findDataFragment()
         if (dataFragment != null) {
-            val passwordDataFragment = dataFragment.passwordDataFragment
+            val passwordDataFragment = dataFragment.getPasswordDataFragment()
             // Selects entryId after any fallback, so an entry that was not found selects -1.
             passwordDataFragment?.selectItem(entryId)
         }

@@ -183,7 +183,7 @@ class CropImageActivity : BaseActivity(), View.OnClickListener {
 
         this.setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         this.supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        this.supportActionBar?.t(true)
+        this.supportActionBar?.setHomeButtonEnabled(true)
         this.supportActionBar?.setTitle(this.getString(R.string.Extended_Header_Crop_Image))
 
         val intent = intent
@@ -359,7 +359,7 @@ class CropImageActivity : BaseActivity(), View.OnClickListener {
                         // The full image is stored as JPEG at quality 72. The thumbnail below uses
                         // quality 17 at 200x200.
                         cropped.compress(Bitmap.CompressFormat.JPEG, 72, outStream_full)
-                        image.setImage(outStream_full.toByteArray())
+                        image.imageBytes = (outStream_full.toByteArray())
 
 
                         val thumb_dimension = 200
@@ -375,7 +375,7 @@ class CropImageActivity : BaseActivity(), View.OnClickListener {
                             e.printStackTrace()
                         }
 
-                        image.setThumbnail(outStream.toByteArray())
+                        image.thumbnailBytes = (outStream.toByteArray())
 
 
                         // Only a record created above is added; an existing attachment is updated

@@ -19,6 +19,8 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import unnamed.App
 import io.reactivex.functions.Consumer
 import unnamed.DatabaseHelper
+import unnamed.PasswordEntryEditFragment
+import unnamed.PasswordEntryFragment as PasswordEntryViewOverviewFragment
 import io.reactivex.disposables.Disposable
 import unnamed.SessionManager
 import unnamed.Toasts
@@ -106,7 +108,7 @@ class PasswordEntryAddEditActivity : BaseActivity(), PasswordEntryViewOverviewFr
      */
     private fun showFragmentInternally(specifiedEntryId: Int, presentationType: Int, distinct: Boolean) {
         val currentFragment = supportFragmentManager.findFragmentById(R.id.container)
-        val currentEditFragment: Fragment? = if (currentFragment is PasswordEntryEditFragment) currentFragment else null
+        val currentEditFragment: PasswordEntryEditFragment? = if (currentFragment is PasswordEntryEditFragment) currentFragment else null
         if (currentFragment is PasswordEntryViewOverviewFragment) {
             // The overview is cached so showing it again reuses the same instance through
             // ensureAndGetOverviewFragment.
@@ -115,7 +117,7 @@ class PasswordEntryAddEditActivity : BaseActivity(), PasswordEntryViewOverviewFr
         val transaction = supportFragmentManager.beginTransaction()
 
         if (distinct) {
-            if (currentEditFragment == null || currentEditFragment.id != specifiedEntryId) {
+            if (currentEditFragment == null || currentEditFragment.entryId != specifiedEntryId) {
                 if (currentEditFragment != null || overviewFragment != null) {
                     when (presentationType) {
                         1 -> transaction.setCustomAnimations(0, R.anim.slide_out_right)
@@ -135,7 +137,7 @@ class PasswordEntryAddEditActivity : BaseActivity(), PasswordEntryViewOverviewFr
                 transaction.commit()
             }
         } else {
-            if (overviewFragment == null || overviewFragment!!.id != specifiedEntryId) {
+            if (overviewFragment == null || overviewFragment!!.entryId != specifiedEntryId) {
                 if (currentEditFragment != null || overviewFragment != null) {
                     when (presentationType) {
                         1 -> transaction.setCustomAnimations(0, R.anim.slide_out_right)
@@ -155,7 +157,7 @@ class PasswordEntryAddEditActivity : BaseActivity(), PasswordEntryViewOverviewFr
                     // refreshed instead of being recreated.
                     if (existingOverviewFragment && targetOverviewFragment.entryId != specifiedEntryId) {
                         targetOverviewFragment.entryId = specifiedEntryId
-                        targetOverviewFragment.refreshContent()
+                        targetOverviewFragment.loadPasswordEntry()
                     }
 
                     // While resumed, the whole back stack is cleared so the overview becomes the

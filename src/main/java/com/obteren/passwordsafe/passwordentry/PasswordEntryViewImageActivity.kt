@@ -103,7 +103,7 @@ class PasswordEntryViewImageActivity : BaseActivity() {
         if (applicationContext != null) {
             val db = App.getInstance().currentEntry
             if (db != null) {
-                val rec: ImageRecord? = db.attachments.getById(id)
+                val rec: ImageRecord? = db.attachments.findById(id)
                 if (rec != null) {
                     r = rec.getImage(EncryptedDatabaseHelper.getInstance(applicationContext),
                         applicationContext)
@@ -140,7 +140,7 @@ class PasswordEntryViewImageActivity : BaseActivity() {
                         // The image is first written to the app's external files dir and copied to
                         // the chosen Uri afterwards. This path is recomputed with a new timestamp,
                         // not taken from the menu handler.
-                        exportPath = "${AppSettings.getExternalFilesDir(b)}/${db.title}_${sdf.format(lastExport)}.jpg"
+                        exportPath = "${AppSettings.getExternalFilesDir(b)}/${db.getTitle()}_${sdf.format(lastExport)}.jpg"
 
                         val file = File(exportPath!!)
                         // This removes a file of the same name from an earlier export in the same
@@ -149,7 +149,7 @@ class PasswordEntryViewImageActivity : BaseActivity() {
                             file.delete()
                         }
                         try {
-                            val rec: ImageRecord? = db.attachments.getById(imageId)
+                            val rec: ImageRecord? = db.attachments.findById(imageId)
                             val data = rec?.getImage(EncryptedDatabaseHelper.getInstance(baseContext),
                                     baseContext)
                             val fileOS = FileOutputStream(file.path)
@@ -175,7 +175,7 @@ class PasswordEntryViewImageActivity : BaseActivity() {
                             }
                         }
                         // Copies the temporary file into the document the user picked.
-                        BackupStorage.copyFileToUri(exportPath!!, finalResultData, b)
+                        BackupStorage.copyToDocument(exportPath!!, finalResultData, b)
                         // The temporary file is deleted 10 seconds later on a separate thread, so
                         // the export thread does not wait.
                         Thread(Runnable {
@@ -247,7 +247,7 @@ class PasswordEntryViewImageActivity : BaseActivity() {
 
         val actionBarHome = supportActionBar
         if (actionBarHome != null) {
-            actionBarHome.t(true)
+            actionBarHome.setHomeButtonEnabled(true)
         }
 
         val actionBarComment = supportActionBar
@@ -308,7 +308,7 @@ class PasswordEntryViewImageActivity : BaseActivity() {
                             // for the suggested name and overwrites it in onActivityResult.
                             exportPath = AppSettings.getExternalFilesDir(
                                 baseContext
-                            ).toString() + "/" + db.title + "_" + sdf.format(lastExport) + ".jpg"
+                            ).toString() + "/" + db.getTitle() + "_" + sdf.format(lastExport) + ".jpg"
                             // Index 0 is Export and 1 is Share, matching the order of the list
                             // above.
                             if (i == 0) {
@@ -316,7 +316,7 @@ class PasswordEntryViewImageActivity : BaseActivity() {
                                 intent.addCategory(Intent.CATEGORY_OPENABLE)
                                 intent.putExtra(
                                     Intent.EXTRA_TITLE,
-                                    db.title + "_" + sdf.format(lastExport) + ".jpg"
+                                    db.getTitle() + "_" + sdf.format(lastExport) + ".jpg"
                                 )
                                 intent.type = "application/*"
 
@@ -345,7 +345,7 @@ class PasswordEntryViewImageActivity : BaseActivity() {
                                         file.delete()
                                     }
                                     try {
-                                        val rec: ImageRecord? = db.attachments.getById(imageId)
+                                        val rec: ImageRecord? = db.attachments.findById(imageId)
                                         val data = rec?.getImage(EncryptedDatabaseHelper.getInstance(baseContext),
                                             baseContext)
                                         val fileOS = FileOutputStream(file.path)
@@ -374,7 +374,7 @@ class PasswordEntryViewImageActivity : BaseActivity() {
                                         Intent.EXTRA_STREAM,
                                         FileProvider.getUriForFile(
                                             baseContext,
-                                            "com.obteren.passwordsafe.fileprovider.huawei",
+                                            "com.example.passwordsafe.fileprovider.huawei",
                                             File(exportPath!!)
                                         )
                                     )

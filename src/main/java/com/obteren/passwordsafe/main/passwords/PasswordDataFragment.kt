@@ -268,7 +268,7 @@ class PasswordDataFragment : Fragment(), CategoryTileAdapter.OnTileClickListener
                 if (entryList != null) {
                     val entry = entryList.findById(position)
                     if (entry != null) {
-                        parentListener?.onItemSelected2(entry)
+                        parentListener?.onArchiveEntry(entry)
                     }
                 }
             }
@@ -383,7 +383,7 @@ class PasswordDataFragment : Fragment(), CategoryTileAdapter.OnTileClickListener
                 }
     }
 
-    override fun onItemMoved(fromPosition: Int, toPosition: Int) {
-        parentListener?.onItemRangeChanged(fromPosition, toPosition)
+    override fun onTileClick(categoryId: Int, position: Int) {
+        parentListener?.onCategorySelected(categoryId, position)
     }
 }

@@ -55,12 +55,12 @@ class AttachmentViewView(context: Context, var attachment: Attachment) :
 
         (findCachedView(ViewIds.shareAttachment) as ImageButton?)?.setOnClickListener {
             // Does nothing until a listener is set with setOnOpenAttachmentListener.
-            openAttachmentListener?.share(this@AttachmentViewView.attachment)
+            openAttachmentListener?.showExportShareDialog(this@AttachmentViewView.attachment)
         }
 
 
         (findCachedView(ViewIds.openAttachment) as ImageButton?)?.setOnClickListener {
-            openAttachmentListener?.open(this@AttachmentViewView.attachment)
+            openAttachmentListener?.openAttachment(this@AttachmentViewView.attachment)
         }
     }
 

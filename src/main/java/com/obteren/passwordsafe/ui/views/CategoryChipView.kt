@@ -60,7 +60,7 @@ class CategoryChipView : Chip {
             this.text = category.name
             // A helper color of 0 means "use the theme card background" rather than a custom
             // colour.
-            if (category.helper != null && category.helper.color == 0) {
+            if (category.helper != null && category.helper?.color == 0) {
                 // Cat with Theme Background
                 val array: TypedArray? = context.obtainStyledAttributes(intArrayOf(R.attr.cardBackground_Color))
                 if (array != null) {
@@ -71,7 +71,7 @@ class CategoryChipView : Chip {
                 }
             } else if (category.helper != null) {
                 // Cat with Custom Background
-                colors.add(category.helper.color)
+                colors.add(category.helper!!.color)
             }
         }
         // A non-null category must have a non-null helper. Otherwise no colour was added and
@@ -79,8 +79,8 @@ class CategoryChipView : Chip {
         this.chipBackgroundColor = ColorStateList.valueOf(colors[0])
 
         // Chose text color
-        val isDarkBackground = category?.helper?.isDarkBackground == true
-        // For a real category the text colour follows only helper.isDarkBackground, even when the
+        val isDarkBackground = category?.helper?.let { it.color != 0 && PasswordStrengthColors.isDarkColor(it.color) } == true
+        // For a real category the text colour follows only whether the helper colour is dark, even when the
         // theme background was used. Only the "no category" chip measures its own background.
         val isLightText = isDarkBackground || (category == null && PasswordStrengthColors.isDarkColor(colors[0]))
 
@@ -111,7 +111,7 @@ class CategoryChipView : Chip {
 
         this.elevation = resources.getDimensionPixelSize(R.dimen.default_elevation).toFloat()
         this.setTextAppearanceResource(R.style.TextAppearance_AppCompat_Medium)
-        this.typeface = TypefaceProvider.getTypeface(context)
+        this.typeface = TypefaceProvider.getDefaultTypeface(context)
         // The chip body is not clickable. Only the close icon acts.
         this.isClickable = false
         this.ellipsize = TextUtils.TruncateAt.END

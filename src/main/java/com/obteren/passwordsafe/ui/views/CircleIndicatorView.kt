@@ -7,7 +7,7 @@ import android.graphics.RectF
 import android.util.AttributeSet
 import android.view.View
 import com.obteren.passwordsafe.huawei.R
-import unnamed.Styleables
+import com.obteren.passwordsafe.huawei.R.styleable as Styleables
 import androidx.core.content.ContextCompat as d6
 
 /**

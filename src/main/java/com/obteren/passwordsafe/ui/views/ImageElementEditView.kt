@@ -82,8 +82,8 @@ class ImageElementEditView(context: Context, imageID: Int) : CardView(context), 
             // The image comes from AppState's current entry. With no entry, no attachments or no
             // image for this id, the view stays empty.
             val entry = App.getInstance().getCurrentEntry()
-            val attachments = entry?.getAttachments()
-            val imgRecord = if (entry == null) null else if (attachments == null) null else attachments.getImage(imageID)
+            val attachments = entry?.attachments
+            val imgRecord = if (entry == null) null else if (attachments == null) null else attachments.findById(imageID)
 
             if (imgRecord != null) {
                 val options = BitmapFactory.Options()
@@ -115,7 +115,7 @@ class ImageElementEditView(context: Context, imageID: Int) : CardView(context), 
             R.id.btnRemoveImage -> {
                 // Delete
                 val entry = App.getInstance().getCurrentEntry()
-                val attachments = entry?.getAttachments()
+                val attachments = entry?.attachments
                 // The image is deleted from the current entry before the listener is told. This
                 // view itself stays in place.
                 attachments?.deleteImage(imageID)

@@ -57,8 +57,8 @@ class ImageElementViewView(context: Context, imageId: Int) : CardView(context), 
         try {
             // With no current entry, no attachments or no image for this id, the view stays empty.
             val entry = App.getInstance().getCurrentEntry()
-            val attachments = entry?.getAttachments()
-            val imgRecord = if (entry == null) null else if (attachments == null) null else attachments.getImage(imageId)
+            val attachments = entry?.attachments
+            val imgRecord = if (entry == null) null else if (attachments == null) null else attachments.findById(imageId)
 
             if (imgRecord != null) {
                 // Load image

@@ -21,7 +21,7 @@ class NoImageChipView : Chip {
         this.text = this.resources.getString(R.string.PasswordEntry_WithoutImages)
         this.elevation = resources.getDimensionPixelSize(R.dimen.default_elevation).toFloat()
         this.setTextAppearanceResource(R.style.TextAppearance_AppCompat_Medium)
-        this.typeface = TypefaceProvider.getTypeface(this.context)
+        this.typeface = TypefaceProvider.getDefaultTypeface(this.context)
         this.ellipsize = TextUtils.TruncateAt.END
 
         // The background comes from the theme's main_background. If the attribute is missing,
@@ -54,7 +54,7 @@ class NoImageChipView : Chip {
         this.text = this.resources.getString(R.string.PasswordEntry_WithoutImages)
         this.elevation = resources.getDimensionPixelSize(R.dimen.default_elevation).toFloat()
         this.setTextAppearanceResource(R.style.TextAppearance_AppCompat_Medium)
-        this.typeface = TypefaceProvider.getTypeface(this.context)
+        this.typeface = TypefaceProvider.getDefaultTypeface(this.context)
         this.ellipsize = TextUtils.TruncateAt.END
 
         val array: TypedArray? = this.context.obtainStyledAttributes(intArrayOf(R.attr.main_background))
@@ -82,7 +82,7 @@ class NoImageChipView : Chip {
         this.text = this.resources.getString(R.string.PasswordEntry_WithoutImages)
         this.elevation = resources.getDimensionPixelSize(R.dimen.default_elevation).toFloat()
         this.setTextAppearanceResource(R.style.TextAppearance_AppCompat_Medium)
-        this.typeface = TypefaceProvider.getTypeface(this.context)
+        this.typeface = TypefaceProvider.getDefaultTypeface(this.context)
         this.ellipsize = TextUtils.TruncateAt.END
 
         val array: TypedArray? = this.context.obtainStyledAttributes(intArrayOf(R.attr.main_background))

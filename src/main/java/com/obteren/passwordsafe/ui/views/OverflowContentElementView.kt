@@ -143,11 +143,11 @@ class OverflowContentElementView : LinearLayout, View.OnClickListener, CompoundB
 		if (template.isHandleAsPasswordField) {
 			// Any password font setting other than FontType.NORMAL selects the monospace typeface.
 			if (AppSettings.getPasswordFont(getContext()) != FontType.NORMAL)
-				(findViewById<View>(ResourceIds.tvTemplateText) as TextView).typeface = TypefaceProvider.monoTypeface(getContext())
+				(findViewById<View>(ResourceIds.tvTemplateText) as TextView).typeface = TypefaceProvider.getPasswordTypeface(getContext())
 			else
-				(findViewById<View>(ResourceIds.tvTemplateText) as TextView).typeface = TypefaceProvider.defaultTypeface(getContext())
+				(findViewById<View>(ResourceIds.tvTemplateText) as TextView).typeface = TypefaceProvider.getDefaultTypeface(getContext())
 		} else {
-			(findViewById<View>(ResourceIds.tvTemplateText) as TextView).typeface = TypefaceProvider.defaultTypeface(getContext())
+			(findViewById<View>(ResourceIds.tvTemplateText) as TextView).typeface = TypefaceProvider.getDefaultTypeface(getContext())
 		}
 
 		// Highlight values
@@ -198,11 +198,11 @@ class OverflowContentElementView : LinearLayout, View.OnClickListener, CompoundB
 					// Set Password Font
 					if (element.isHandleAsPasswordField) {
 						if (AppSettings.getPasswordFont(getContext()) != FontType.NORMAL)
-							(findViewById<View>(ResourceIds.tvTemplateText) as TextView).typeface = TypefaceProvider.monoTypeface(getContext())
+							(findViewById<View>(ResourceIds.tvTemplateText) as TextView).typeface = TypefaceProvider.getPasswordTypeface(getContext())
 						else
-							(findViewById<View>(ResourceIds.tvTemplateText) as TextView).typeface = TypefaceProvider.defaultTypeface(getContext())
+							(findViewById<View>(ResourceIds.tvTemplateText) as TextView).typeface = TypefaceProvider.getDefaultTypeface(getContext())
 					} else {
-						(findViewById<View>(ResourceIds.tvTemplateText) as TextView).typeface = TypefaceProvider.defaultTypeface(getContext())
+						(findViewById<View>(ResourceIds.tvTemplateText) as TextView).typeface = TypefaceProvider.getDefaultTypeface(getContext())
 					}
 
 					// Highlight values

@@ -182,16 +182,16 @@ class OverflowWindowView : LinearLayout {
 					service.stopSelf( )
 				} else if (item!!.hasUsableUrl()) {
 
-					(findViewById<View>(ResourceIds.tvTitle) as TextView).text = item?.title
+					(findViewById<View>(ResourceIds.tvTitle) as TextView).text = item?.getTitle()
 
 					val catalog: ElementsCatalog? = App.getInstance().catalog
 
 					if (catalog != null) {
-						for (element in item!!.elements.list) {
-							val template = catalog.findById(element.id)
+						for (element in item!!.elements.getElements()) {
+							val template = catalog.findById(element.elementId)
 							if(template != null && template.isListInNotification && element.value.isNotEmpty()) {
 								val contentElementView =
-										OverflowContentElementView(this@OverflowWindowView.context, element.id, element.value)
+										OverflowContentElementView(this@OverflowWindowView.context, element.elementId, element.value)
 								(findViewById<View>(ResourceIds.llOverflowContent) as LinearLayout).addView(contentElementView)
 							}
 						}

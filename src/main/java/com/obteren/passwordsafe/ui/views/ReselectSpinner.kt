@@ -17,11 +17,11 @@ class ReselectSpinner : AppCompatSpinner {
 
 	private var listener: AdapterView.OnItemSelectedListener? = null
 
-	constructor(context: Context?) : super(context)
+	constructor(context: Context) : super(context)
 
-	constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs)
+	constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
 
-	constructor(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
+	constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
 
 	/**
 	 * Passing null removes the listener.

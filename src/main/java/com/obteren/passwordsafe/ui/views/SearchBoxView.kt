@@ -17,7 +17,7 @@ import com.obteren.passwordsafe.huawei.R
 
 import unnamed.AppSettings
 import androidx.core.content.ContextCompat
-import unnamed.DisplayUtils
+import unnamed.DebugLog as DisplayUtils
 import unnamed.ResultCallback
 import unnamed.ResourceIds as ViewIds
 

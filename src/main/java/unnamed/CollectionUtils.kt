@@ -1,0 +1,5 @@
+package unnamed
+
+object CollectionUtils {
+    fun <T> unmodifiableCopy(list: List<T>): List<T> = java.util.Collections.unmodifiableList(ArrayList(list))
+}
