@@ -57,7 +57,7 @@ class ElementEditAdapter(
         if (position > -1 && position < itemCount) {
             // only visible elements whose type is still known to the catalog
             val item: Account? = source?.elements
-                    ?.filter { !it.isHidden && App.getInstance().catalog?.findById(it.id) != null }
+                    ?.filter { !it.isHidden && App.getInstance().catalog?.findById(it.elementId) != null }
                     ?.getOrNull(position)
 
             item?.let {
@@ -143,7 +143,7 @@ class ElementEditAdapter(
      * The filter is rebuilt on every call, so hiding an element or changing the catalog changes
      * the count at once, with no cached size to reset.
      */
-    override fun getItemCount(): Int = source?.let { s -> s.elements?.filter { !it.isHidden && App.getInstance().catalog?.findById(it.id) != null }?.toList()?.size } ?: 0
+    override fun getItemCount(): Int = source?.let { s -> s.elements?.filter { !it.isHidden && App.getInstance().catalog?.findById(it.elementId) != null }?.toList()?.size } ?: 0
 
     fun setSource(entryList: EntryList?) {
         source = entryList

@@ -101,7 +101,7 @@ public class PasswordViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         // adapter.
         val entryList: PasswordEntryList =
             App.getInstance().getEntryList() ?: return
-        val catalog: Catalog =
+        val catalog: ElementCatalog =
             App.getInstance().getCatalog() ?: return
         val element = catalog.findById(categoryIndex)
 
