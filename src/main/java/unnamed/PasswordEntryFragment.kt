@@ -174,6 +174,8 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
                 isBusy = true
                 progressDialog?.dismiss()
                 progressDialog = DatabaseTasks.startProOnlyEntryTask(it, activity, EncryptedDatabaseHelper.getInstance(activity?.applicationContext), anchorView)
+                // Without premium no task starts, so the screen stays usable.
+                if (progressDialog == null) isBusy = false
             }
         }
     }
