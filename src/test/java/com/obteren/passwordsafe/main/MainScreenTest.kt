@@ -1,0 +1,143 @@
+package com.obteren.passwordsafe.main
+
+import android.content.DialogInterface
+import android.view.KeyEvent
+import android.widget.EditText
+import android.widget.ImageView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
+import com.obteren.passwordsafe.huawei.R
+import com.obteren.passwordsafe.main.MainSession.createEntry
+import com.obteren.passwordsafe.main.MainSession.dataFragment
+import com.obteren.passwordsafe.main.MainSession.list
+import com.obteren.passwordsafe.main.MainSession.login
+import com.obteren.passwordsafe.main.MainSession.shownTitles
+import com.obteren.passwordsafe.main.MainSession.waitFor
+import com.obteren.passwordsafe.passwordentry.PasswordEntryAddEditActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
+import unnamed.App
+import unnamed.CategoryRepository
+import unnamed.PasswordEntryFragment
+
+@RunWith(RobolectricTestRunner::class)
+class MainScreenTest {
+
+    @Before
+    fun reset() = MainSession.reset()
+
+    @Test
+    fun newEntryFromTheFabIsStoredAndListed() {
+        val main = login()
+        createEntry(main, "Mail", "alice")
+        waitFor { shownTitles(main) == listOf("Mail") }
+        assertEquals(listOf("Mail"), shownTitles(main))
+
+        // stored: a fresh load from the database finds it with its field
+        App.getInstance().setEntryList(null)
+        CategoryRepository.load(MainSession.app)
+        val stored = App.getInstance().entryList!!.getEntries().single()
+        assertEquals("Mail", stored.getTitle())
+        assertTrue(stored.elements.getElements().any { it.value == "alice" })
+    }
+
+    @Test
+    fun searchSortAndCategoryTileFilterTheList() {
+        val main = login()
+        createEntry(main, "Bank")
+        createEntry(main, "Mail")
+        waitFor { shownTitles(main).size == 2 }
+        assertEquals(listOf("Bank", "Mail"), shownTitles(main))
+
+        // sort: the fourth-but-one item, name descending
+        val data = dataFragment(main)
+        data.requireView().findViewById<ImageView>(R.id.sort).performClick()
+        val sortMenu = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(sortMenu).onMenuItemClickListener.onMenuItemClick(sortMenu.menu.findItem(R.id.sort_alphabetical_desc))
+        waitFor { shownTitles(main) == listOf("Mail", "Bank") }
+        assertEquals(listOf("Mail", "Bank"), shownTitles(main))
+
+        // search box
+        data.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_search, 0)
+        waitFor { data.requireView().findViewById<android.view.View>(R.id.searchBoxView).visibility == android.view.View.VISIBLE }
+        data.requireView().findViewById<EditText>(R.id.editSearch).setText("ba")
+        waitFor { shownTitles(main) == listOf("Bank") }
+        assertEquals(listOf("Bank"), shownTitles(main))
+        data.requireView().findViewById<EditText>(R.id.editSearch).setText("")
+        waitFor { shownTitles(main).size == 2 }
+
+        // tiles: the "without category" tile filters the list to entries without a category
+        data.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_categorylist, 0)
+        waitFor { list(main).adapter?.itemCount == 2 && data.getPasswordDataFragment()?.isPasswordShown() == false }
+        val tiles = list(main)
+        tiles.measure(0, 0)
+        tiles.layout(0, 0, 1080, 4000)
+        tiles.getChildAt(1).findViewById<android.view.View>(R.id.cvTileContent).performClick()
+        waitFor { data.getPasswordDataFragment()?.isPasswordShown() == true && shownTitles(main).size == 2 }
+        assertEquals(1, data.requireView().findViewById<android.widget.Spinner>(R.id.spinCategory).selectedItemPosition)
+        assertEquals(2, shownTitles(main).size)
+    }
+
+    @Test
+    fun aRowOpensTheEntryReadOnly() {
+        val main = login()
+        val entry = createEntry(main, "Mail", "alice")
+        waitFor { shownTitles(main) == listOf("Mail") }
+        val rows = list(main)
+        rows.getChildAt(1).performClick()
+        val intent = shadowOf(main).nextStartedActivity
+        assertEquals(PasswordEntryAddEditActivity::class.java.name, intent.component?.className)
+        assertEquals(entry.entryId, intent.getIntExtra("entry_id", -1))
+        assertFalse(intent.getBooleanExtra("edit", true))
+
+        val viewer = Robolectric.buildActivity(PasswordEntryAddEditActivity::class.java, intent).setup().get()
+        val overview = viewer.supportFragmentManager.findFragmentById(R.id.container) as PasswordEntryFragment
+        waitFor { overview.view?.findViewById<android.widget.TextView>(R.id.extendedHeaderTitle)?.text == "Mail" }
+        assertEquals("Mail", overview.requireView().findViewById<android.widget.TextView>(R.id.extendedHeaderTitle).text)
+    }
+
+    @Test
+    fun deleteFromTheListAsksFirst() {
+        val main = login()
+        createEntry(main, "Mail")
+        waitFor { shownTitles(main) == listOf("Mail") }
+
+        list(main).getChildAt(1).performLongClick()
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.id.context_menu_delete))
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        assertEquals(1, App.getInstance().entryList!!.getEntries().size)
+
+        list(main).getChildAt(1).performLongClick()
+        val again = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(again).onMenuItemClickListener.onMenuItemClick(again.menu.findItem(R.id.context_menu_delete))
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        waitFor { shownTitles(main).isEmpty() }
+        assertTrue(App.getInstance().entryList!!.getEntries().isEmpty())
+    }
+
+    @Test
+    fun backGoesToTheTilesThenTwiceLogsOut() {
+        val main = login()
+        // the open list goes back to the category tiles first
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        waitFor { dataFragment(main).getPasswordDataFragment()?.isPasswordShown() == false }
+        assertFalse(dataFragment(main).getPasswordDataFragment()!!.isPasswordShown())
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        assertTrue(App.getInstance().isUnlocked())
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        waitFor { !App.getInstance().isUnlocked() }
+        assertFalse(App.getInstance().isUnlocked())
+    }
+}
