@@ -623,7 +623,7 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
                     val entryId = it.third!!
                     App.getInstance().setCurrentEntry(null)
                     callbacks?.onEntryCopied(entryId)
-                } else if (it.second == 2 || it.second == 1) {
+                } else if (it.second == 2 || it.second == 1 || it.second == 3) {
                     loadPasswordEntry()
                 }
             }, IgnoreErrorConsumer, NoOpAction, w10 {
