@@ -112,7 +112,7 @@ public class PasswordViewHolder(view: View) : RecyclerView.ViewHolder(view) {
             val accounts: MutableList<Account> = ArrayList()
 
             // Collect the accounts of all entries for this category
-            val entries = entryList.getEntries()
+            val entries = entryList.entries
 
             for (entry in entries) {
                 val entryAccounts = entry.elements.getElementsForId(categoryIndex)

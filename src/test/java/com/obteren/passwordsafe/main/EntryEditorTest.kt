@@ -93,8 +93,8 @@ class EntryEditorTest {
         assertTrue(App.getInstance().entryList!!.findById(entry.entryId)!!.favorite)
 
         overview.onOptionsItemSelected(org.robolectric.fakes.RoboMenuItem(R.id.menu_copy))
-        waitFor { App.getInstance().entryList!!.getEntries().size == 2 }
-        val copy = App.getInstance().entryList!!.getEntries().first { it.entryId != entry.entryId }
+        waitFor { App.getInstance().entryList!!.entries.size == 2 }
+        val copy = App.getInstance().entryList!!.entries.first { it.entryId != entry.entryId }
         assertEquals(MainSession.app.getString(R.string.PasswordEntry_CopyOf, "Mail"), copy.getTitle())
         assertTrue(copy.elements.getElements().any { it.value == "alice" })
     }

@@ -45,7 +45,7 @@ class MainScreenTest {
         // stored: a fresh load from the database finds it with its field
         App.getInstance().setEntryList(null)
         CategoryRepository.load(MainSession.app)
-        val stored = App.getInstance().entryList!!.getEntries().single()
+        val stored = App.getInstance().entryList!!.entries.single()
         assertEquals("Mail", stored.getTitle())
         assertTrue(stored.elements.getElements().any { it.value == "alice" })
     }
@@ -116,7 +116,7 @@ class MainScreenTest {
         shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(R.id.context_menu_delete))
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-        assertEquals(1, App.getInstance().entryList!!.getEntries().size)
+        assertEquals(1, App.getInstance().entryList!!.entries.size)
 
         list(main).getChildAt(1).performLongClick()
         val again = ShadowPopupMenu.getLatestPopupMenu()
@@ -124,7 +124,7 @@ class MainScreenTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
         waitFor { shownTitles(main).isEmpty() }
-        assertTrue(App.getInstance().entryList!!.getEntries().isEmpty())
+        assertTrue(App.getInstance().entryList!!.entries.isEmpty())
     }
 
     @Test

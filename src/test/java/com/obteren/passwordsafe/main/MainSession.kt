@@ -116,7 +116,7 @@ object MainSession {
         // after saving, the editor shows the entry's overview
         waitFor { editor.supportFragmentManager.findFragmentById(R.id.container) is unnamed.PasswordEntryFragment }
         shadowOf(Looper.getMainLooper()).idle()
-        return App.getInstance().entryList!!.getEntries().first { it.getTitle() == title }
+        return App.getInstance().entryList!!.entries.first { it.getTitle() == title }
     }
 
     fun createEntry(main: MainActivity, title: String, firstValue: String? = null): PasswordEntry =
