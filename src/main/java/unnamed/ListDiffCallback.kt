@@ -3,18 +3,18 @@ package unnamed
 import androidx.recyclerview.widget.DiffUtil
 
 /**
- * A null list is treated as empty.
+ * A null list is treated as empty. Callers pass the new list first, so each field holds the
+ * other list and the positions DiffUtil passes land on the right one.
  */
-class ListDiffCallback (private var oldItems: MutableList<Category>?,
-                        private var newItems: MutableList<Category>?) : DiffUtil.Callback() {
+class ListDiffCallback (private var oldItems: List<Category>?,
+                        private var newItems: List<Category>?) : DiffUtil.Callback() {
 
-    override fun getOldListSize() = oldItems?.size ?: 0
+    override fun getNewListSize() = oldItems?.size ?: 0
 
-    override fun getNewListSize() = newItems?.size ?: 0
+    override fun getOldListSize() = newItems?.size ?: 0
 
     /**
-     * Full equality of the items; a null list or an out-of-range position gives false. The new
-     * position comes first.
+     * Full equality of the items; a null list or an out-of-range position gives false.
      */
     override fun areContentsTheSame(newItemPosition: Int, oldItemPosition: Int): Boolean {
         if (newItems != null && oldItems != null &&
