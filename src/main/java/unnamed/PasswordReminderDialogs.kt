@@ -10,6 +10,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.EditText
 import com.obteren.passwordsafe.huawei.R
+import com.obteren.passwordsafe.pref.changepassword.ChangePasswordActivity
 import java.net.URLEncoder
 import java.util.Date
 
@@ -159,7 +160,7 @@ class PasswordReminderDialogs {
          */
         internal class ChangePasswordListener(private val activity: Activity) : DialogInterface.OnClickListener {
             override fun onClick(dialog: DialogInterface, which: Int) {
-                val intent = Intent().setClassName(activity, "com.obteren.passwordsafe.pref.changepassword.ChangePasswordActivity")
+                val intent = Intent(activity, ChangePasswordActivity::class.java)
                 activity.startActivity(intent)
             }
         }

@@ -4,6 +4,7 @@ import unnamed.DatabaseHelper as EncryptedDatabaseHelper
 import android.content.Context
 import android.content.Intent
 import com.obteren.passwordsafe.login.LoginActivity
+import com.obteren.passwordsafe.passwordentry.PasswordEntryOverflowService
 
 class SessionManager {
 
@@ -49,9 +50,9 @@ class SessionManager {
                 NotificationIconHelper.remove(context)
 
                 // stop the password entry overflow service
-                var serviceIntent = Intent().setClassName(
+                var serviceIntent = Intent(
                     context,
-                    "com.obteren.passwordsafe.passwordentry.PasswordEntryOverflowService"
+                    PasswordEntryOverflowService::class.java
                 )
                 serviceIntent.putExtra("entry_id", -1)
                 context.stopService(serviceIntent)

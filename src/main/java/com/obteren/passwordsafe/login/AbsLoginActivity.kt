@@ -38,6 +38,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 
 import com.google.android.material.button.MaterialButton
 import com.obteren.passwordsafe.huawei.R
+import com.obteren.passwordsafe.main.MainActivity
 import com.obteren.passwordsafe.pref.Preferences_Restore_Activity
 import com.obteren.passwordsafe.ui.views.BaseActivity
 
@@ -385,7 +386,7 @@ abstract class AbsLoginActivity() : BaseActivity(), TextView.OnEditorActionListe
             .setPassword(encodedPassword)
         App.getInstance().setKeySize(keySize)
 
-        val intent = Intent().setClassName(this, "com.obteren.passwordsafe.main.MainActivity")
+        val intent = Intent(this, MainActivity::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
 
         // Both shared values are cleared once App holds them, so they do not outlive a successful
@@ -868,7 +869,7 @@ abstract class AbsLoginActivity() : BaseActivity(), TextView.OnEditorActionListe
             .isUnlocked() && !AppSettings.getForceLogout(this)) {
 
       CategoryRepository.refresh(applicationContext)
-      val intent = Intent().setClassName(this, "com.obteren.passwordsafe.main.MainActivity")
+      val intent = Intent(this, MainActivity::class.java)
       intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
       ActivityDismisser.dismiss(this, this)
       startActivity(intent)
