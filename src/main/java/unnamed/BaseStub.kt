@@ -1,6 +1,0 @@
-package unnamed
-
-/**
- * Open for subclassing; adds nothing to AbstractStub itself.
- */
-open class BaseStub : AbstractStub()
