@@ -98,4 +98,25 @@ class EntryEditorTest {
         assertEquals(MainSession.app.getString(R.string.PasswordEntry_CopyOf, "Mail"), copy.getTitle())
         assertTrue(copy.elements.getElements().any { it.value == "alice" })
     }
+
+    @Test
+    fun generateButtonFillsThePasswordField() {
+        val main = login()
+        val editor = openNewEntryEditor(main)
+        val edit = editFragment(editor)
+        val rows = edit.requireView().findViewById<RecyclerView>(R.id.list)
+        MainSession.layOut(rows)
+        val row = (0 until rows.childCount).map { rows.getChildAt(it) }
+            .first { it.findViewById<View>(R.id.generatePassword).visibility == View.VISIBLE }
+        row.findViewById<View>(R.id.generatePassword).performClick()
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        val generator = edit.childFragmentManager.findFragmentByTag("generator") as unnamed.PasswordGeneratorFragment
+        val generated = generator.requireView().findViewById<android.widget.TextView>(R.id.generatedPassword).text.toString()
+        assertTrue(generated.isNotEmpty())
+        generator.requireView().findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu
+            .performIdentifierAction(R.id.menu_apply, 0)
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        MainSession.layOut(rows)
+        assertEquals(generated, row.findViewById<EditText>(R.id.value).text.toString())
+    }
 }

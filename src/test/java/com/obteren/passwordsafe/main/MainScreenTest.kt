@@ -16,6 +16,7 @@ import com.obteren.passwordsafe.main.MainSession.waitFor
 import com.obteren.passwordsafe.passwordentry.PasswordEntryAddEditActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -28,6 +29,8 @@ import org.robolectric.shadows.ShadowPopupMenu
 import unnamed.App
 import unnamed.CategoryRepository
 import unnamed.PasswordEntryFragment
+import unnamed.PasswordGeneratorFragment
+import unnamed.PremiumStatus
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
@@ -137,6 +140,57 @@ class MainScreenTest {
         main.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         assertTrue(App.getInstance().isUnlocked())
         main.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        waitFor { !App.getInstance().isUnlocked() }
+        assertFalse(App.getInstance().isUnlocked())
+    }
+
+    @Test
+    fun toolbarMenuOpensItsScreensAndElementsOnlyForPremium() {
+        val main = login()
+        val data = dataFragment(main)
+        val menu = data.requireView().findViewById<Toolbar>(R.id.toolbar).menu
+        val screens = mapOf(
+            R.id.menu_pwlist_importexport to com.obteren.passwordsafe.pref.ImportExportActivity::class.java,
+            R.id.menu_pwlist_settings to com.obteren.passwordsafe.pref.PreferencesOverviewActivity::class.java,
+            R.id.menu_pwlist_manage_categories to com.obteren.passwordsafe.categories.CategoriesActivity::class.java,
+            R.id.menu_archive to com.obteren.passwordsafe.archive.ArchiveActivity::class.java,
+            R.id.menu_pwlist_statistics to com.obteren.passwordsafe.statistics.StatisticsActivity::class.java)
+        for ((id, screen) in screens) {
+            assertTrue(menu.performIdentifierAction(id, 0))
+            assertEquals(screen.name, shadowOf(main).nextStartedActivity?.component?.className)
+        }
+        menu.performIdentifierAction(R.id.menu_pwlist_passwordgenerator, 0)
+        menu.performIdentifierAction(R.id.menu_pwlist_about, 0)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(data.childFragmentManager.findFragmentByTag("PasswordGeneratorFragment") is PasswordGeneratorFragment)
+        assertNotNull(data.childFragmentManager.findFragmentByTag("AboutDialog"))
+
+        data.requireView().findViewById<android.view.View>(R.id.buyPro).performClick()
+        assertEquals(com.obteren.passwordsafe.premium.PremiumActivity::class.java.name,
+            shadowOf(main).nextStartedActivity?.component?.className)
+
+        // tiles/list switch and search
+        menu.performIdentifierAction(R.id.menu_categorylist, 0)
+        waitFor { data.getPasswordDataFragment()?.isPasswordShown() == false }
+        assertTrue(menu.findItem(R.id.menu_passwordlist).isVisible)
+        menu.performIdentifierAction(R.id.menu_passwordlist, 0)
+        waitFor { data.getPasswordDataFragment()?.isPasswordShown() == true }
+        assertTrue(menu.findItem(R.id.menu_categorylist).isVisible)
+        menu.performIdentifierAction(R.id.menu_search, 0)
+        val searchBox = data.requireView().findViewById<android.view.View>(R.id.searchBoxView)
+        waitFor { searchBox.visibility == android.view.View.VISIBLE }
+        assertEquals(android.view.View.VISIBLE, searchBox.visibility)
+
+        // elements: hidden for an unpaid user, shown once a verified purchase sets premium
+        assertFalse(menu.findItem(R.id.menu_pwlist_manage_entryelements).isVisible)
+        PremiumStatus.setPremiumEnabled(true)
+        main.notifyBillingFragments()
+        assertTrue(menu.findItem(R.id.menu_pwlist_manage_entryelements).isVisible)
+        menu.performIdentifierAction(R.id.menu_pwlist_manage_entryelements, 0)
+        assertEquals(com.obteren.passwordsafe.elements.ElementsActivity::class.java.name,
+            shadowOf(main).nextStartedActivity?.component?.className)
+
+        menu.performIdentifierAction(R.id.menu_pwlist_exit, 0)
         waitFor { !App.getInstance().isUnlocked() }
         assertFalse(App.getInstance().isUnlocked())
     }
