@@ -26,7 +26,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import org.junit.Assert.assertNull
 import unnamed.App
+import unnamed.AppSettings
+import unnamed.LoginRetryHandler
+import unnamed.NotesFragment
+import unnamed.PasswordReminderDialogs
 import unnamed.CategoryRepository
 import unnamed.PasswordEntryFragment
 import unnamed.PasswordGeneratorFragment
@@ -194,4 +201,63 @@ class MainScreenTest {
         waitFor { !App.getInstance().isUnlocked() }
         assertFalse(App.getInstance().isUnlocked())
     }
+
+    @Test
+    fun splitScreenOpensTheEntryBesideTheList() {
+        val entry = createEntry(login(), "Mail", "alice")
+        AppSettings.setSplitScreen(MainSession.app, true)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val data = main.findDataFragment()!!
+        if (data.getPasswordDataFragment()?.isPasswordShown() != true)
+            data.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_passwordlist, 0)
+        val rows = data.getPasswordDataFragment()!!.requireView().findViewById<RecyclerView>(R.id.list)
+        waitFor { rows.adapter?.itemCount == 2 }
+        MainSession.layOut(rows)
+        rows.getChildAt(1).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertNull(shadowOf(main).nextStartedActivity)
+        val shown = main.supportFragmentManager.findFragmentById(R.id.entry_container) as PasswordEntryFragment
+        assertEquals(entry.entryId, shown.entryId)
+        waitFor { shown.view?.findViewById<android.widget.TextView>(R.id.extendedHeaderTitle)?.text == "Mail" }
+        assertEquals("Mail", shown.requireView().findViewById<android.widget.TextView>(R.id.extendedHeaderTitle).text)
+    }
+
+    @Test
+    fun notesTabListsTheNotes() {
+        val main = login()
+        createEntry(main, "Mail", "alice")
+        val data = dataFragment(main)
+        data.requireView().findViewById<BottomNavigationView>(R.id.tabs).selectedItemId = R.id.action_nav_notes
+        val notes = data.childFragmentManager.findFragmentByTag("NotesFragment") as NotesFragment
+        val list = notes.requireView().findViewById<RecyclerView>(R.id.notesList)
+        waitFor { list.adapter?.itemCount == 1 }
+        assertEquals(1, list.adapter?.itemCount)
+        MainSession.layOut(list)
+        assertEquals("Mail", list.getChildAt(0).findViewById<android.widget.TextView>(R.id.notesTitle).text.toString())
+        data.requireView().findViewById<BottomNavigationView>(R.id.tabs).selectedItemId = R.id.action_nav_entries
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertNotNull(data.getPasswordDataFragment())
+        assertNull(data.findSearchFragment())
+    }
+
+    @Test
+    fun startAsksForAutoBackupThenRemindsOfThePassword() {
+        val first = login()
+        // from the second launch on, the backup question comes first, and alone
+        LoginRetryHandler.setCount(MainSession.app, 2)
+        Robolectric.buildActivity(MainActivity::class.java, first.intent).setup()
+        val ask = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(main(R.string.Ask_For_Autobackup_Header_Message), ask.findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString())
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(AppSettings.getAskAutoBackupShown(MainSession.app))
+        // a login 29 days ago: the password reminder
+        PasswordReminderDialogs.setLastCheckTime(MainSession.app, System.currentTimeMillis() - 29L * 24 * 3600 * 1000)
+        Robolectric.buildActivity(MainActivity::class.java, first.intent).setup()
+        val remind = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(remind !== ask && remind.isShowing)
+        assertEquals(main(R.string.PasswordReminder_Message), remind.findViewById<android.widget.TextView>(android.R.id.message)!!.text.toString())
+    }
+
+    private fun main(id: Int) = MainSession.app.getString(id)
 }
