@@ -52,12 +52,14 @@ class CategoryRepository {
         }
 
         /**
-         * Copies the database file to PasswordSafe_AutoBackup.db in the external database folder.
+         * Copies the database file to PasswordSafe_AutoBackup.db in the external database folder, and
+         * with the automatic backup on, a dated copy to the backup folder.
          */
         @JvmStatic
         fun runAutoBackup(baseContext: Context?, context: Context, activity: Activity?) {
             val source = AppSettings.getDatabaseFile(context)
             if (!java.io.File(source).exists()) return
+            if (AppSettings.getAutoBackupToSdCard(context)) DatabaseTasks.autoBackup(59, null, !AppSettings.getAutoBackupOnceADay(context), context)
             ImageShareHelper.copyDatabase(source, AppSettings.getExternalDatabaseDir(context) + "/PasswordSafe_AutoBackup.db")
         }
 

@@ -358,6 +358,9 @@ class DatabaseTasks {
             }
         }
 
+        // The copies the maximum count limits; the ones made before an upgrade carry a version count and are kept.
+        private val keptCopy = Regex("PasswordSafe_AutoBackup_v\\d+_\\d{4}-.*\\.db")
+
         @SuppressLint("SimpleDateFormat")
         fun autoBackup(
             globalVersion: Int,
@@ -432,6 +435,9 @@ class DatabaseTasks {
                                         activity
                                     )
                                 }
+                                if (countOfPermanentBackups == null) documentsFolder.listFiles().filter { keptCopy.matches(it.name ?: "") }
+                                    .sortedByDescending { it.name!!.substringAfter("_v").substringAfter("_") }
+                                    .drop(AppSettings.Accessors.getAutoBackupMaxBackupCount(activity)).forEach { it.delete() }
                             }
 
 
@@ -457,6 +463,9 @@ class DatabaseTasks {
                                             "/" + backupFileName + ".db"
                                     )
                                 }
+                                if (countOfPermanentBackups == null) backupFolder.listFiles()?.filter { keptCopy.matches(it.name) }
+                                    ?.sortedByDescending { it.name.substringAfter("_v").substringAfter("_") }
+                                    ?.drop(AppSettings.Accessors.getAutoBackupMaxBackupCount(activity))?.forEach { it.delete() }
                             }
                         } catch (ex: java.lang.Exception) {
                             // As in every task here, exceptions are only logged when

@@ -6,10 +6,16 @@ import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.widget.Button
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
+import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
+import androidx.preference.SwitchPreferenceCompat
+import com.obteren.passwordsafe.login.LoginActivity
+import com.obteren.passwordsafe.main.MainActivity
+import com.obteren.passwordsafe.main.MainSession
 import org.robolectric.RuntimeEnvironment
 import com.google.android.material.button.MaterialButton
 import com.obteren.passwordsafe.huawei.R
@@ -29,6 +35,7 @@ import org.robolectric.shadows.ShadowToast
 import unnamed.App
 import unnamed.AppSettings
 import unnamed.BackupTimeStore
+import unnamed.SessionManager
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -70,14 +77,21 @@ class BackupRestoreTest {
 
     @Test
     fun restoreRefusesOtherFilesAndReplacesTheDatabase() {
+        // The backup: a database with an entry, made through the login and main screens.
+        SettingsSession.logOut()
+        File(AppSettings.getDatabaseFile(app)).delete()
+        MainSession.createEntry(MainSession.login(), "Mail")
+        SettingsSession.logOut()
         val backup = File(app.cacheDir, "restore.db")
         File(AppSettings.getDatabaseFile(app)).copyTo(backup, true)
         val notADatabase = File(app.cacheDir, "notes.txt").apply { writeText("x") }
+        SettingsSession.logIn(app, "secret")
 
         Preferences_Restore_Activity.filePickerRequested = true
         var activity = Robolectric.buildActivity(Preferences_Restore_Activity::class.java).setup().get()
         var request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(11, request.requestCode)
+        ShadowToast.reset()
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(notADatabase)))
         waitFor { ShadowToast.getLatestToast() != null }
         assertEquals(app.getString(R.string.Settings_Restore_Error_Filetype), ShadowToast.getTextOfLatestToast())
@@ -86,37 +100,74 @@ class BackupRestoreTest {
         SettingsSession.logOut()
         File(AppSettings.getDatabaseFile(app)).delete()
         SettingsSession.logIn(app, "other")
+        SettingsSession.logOut()
 
-        Preferences_Restore_Activity.filePickerRequested = true
-        activity = Robolectric.buildActivity(Preferences_Restore_Activity::class.java).setup().get()
+        // Restored from the login screen's restore button.
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<Button>(R.id.btnRestoreDatabase).performClick()
+        val fromLogin = shadowOf(login).nextStartedActivityForResult
+        assertEquals(30, fromLogin.requestCode)
+        activity = Robolectric.buildActivity(Preferences_Restore_Activity::class.java, fromLogin.intent).setup().get()
         request = shadowOf(activity).nextStartedActivityForResult
+        val shownBefore = ShadowDialog.getLatestDialog()
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(backup)))
-        waitFor { ShadowDialog.getLatestDialog() is AlertDialog && ShadowDialog.getLatestDialog().isShowing }
+        waitFor { ShadowDialog.getLatestDialog() !== shownBefore && ShadowDialog.getLatestDialog() is AlertDialog }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         var started: Intent? = null
         waitFor {
-            val next = shadowOf(activity).nextStartedActivity
-            if (next?.component != null) started = next
-            started != null
+            started = shadowOf(activity).nextStartedActivity ?: started
+            started?.component?.className == LoginActivity::class.java.name
         }
         assertEquals("com.obteren.passwordsafe.login.LoginActivity", started?.component?.className)
         assertFalse(App.getInstance().isUnlocked())
         assertArrayEquals(backup.readBytes(), File(AppSettings.getDatabaseFile(app)).readBytes())
 
-        assertTrue(SettingsSession.opensWith(app, "secret"))
         assertFalse(SettingsSession.opensWith(app, "other"))
+
+        // The restored database logs in with its own password and shows its entries.
+        val relogin = Robolectric.buildActivity(LoginActivity::class.java, started).setup().get()
+        relogin.findViewById<EditText>(R.id.editPassword).setText("secret")
+        relogin.findViewById<MaterialButton>(R.id.btnConfirm).performClick()
+        var main: Intent? = null
+        waitFor {
+            main = shadowOf(relogin).nextStartedActivity ?: main
+            main?.component?.className == MainActivity::class.java.name
+        }
+        assertEquals(MainActivity::class.java.name, main?.component?.className)
+        assertEquals(listOf("Mail"), App.getInstance().getEntryList()!!.entries.map { it.getTitle() })
     }
 
     @Test
-    fun chosenBackupFolderIsKept() {
+    fun logoutBacksUpToTheChosenFolderKeepingTheMaximum() {
+        SettingsSession.logOut()
+        File(AppSettings.getDatabaseFile(app)).delete()
+        MainSession.login()
         val activity = Robolectric.buildActivity(ImportExportActivity::class.java).setup().get()
-        fragmentOf(activity).findPreference<Preference>("autobackuptosdcard_setfolder")!!.performClick()
+        val hub = fragmentOf(activity)
+        hub.findPreference<Preference>("autobackuptosdcard_setfolder")!!.performClick()
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, request.intent.action)
+        assertEquals(6, request.requestCode)
         val tree = Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ABackups")
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(tree))
         assertEquals(tree.path, AppSettings.getAutoBackupDestinationFolder(app))
         assertTrue(AppSettings.hasAutoBackupDestinationFolderPermission(app))
+        hub.findPreference<SwitchPreferenceCompat>("autobackuptosdcard")!!.performClick()
+        hub.findPreference<ListPreference>("autobackuptosdcard_maximumbackupcount")!!.value = "3"
+
+        // Robolectric has no documents provider behind the tree, so the copy goes to the writable folder.
+        val folder = File(AppSettings.getWritableAutoBackupDestinationFolder(app)).apply { mkdirs() }
+        val older = (1..4).map { File(folder, "PasswordSafe_AutoBackup_v59_2020-01-0$it.db").apply { writeText("x") } }
+        val beforeUpgrade = File(folder, "PasswordSafe_AutoBackup_v59_40_2020-01-01.db").apply { writeText("x") }
+
+        SessionManager.logout(app)
+        shadowOf(Looper.getMainLooper()).idle()
+        val today = File(folder, "PasswordSafe_AutoBackup_v59_" +
+            java.text.SimpleDateFormat("yyyy-MM-dd").format(java.util.Date()) + ".db")
+        assertFalse(App.getInstance().isUnlocked())
+        assertTrue(today.exists())
+        assertEquals(listOf(false, false, true, true), older.map { it.exists() })
+        assertTrue(beforeUpgrade.exists())
     }
 
     @Test
