@@ -93,9 +93,10 @@ class EntryEditorTest {
         assertTrue(App.getInstance().entryList!!.findById(entry.entryId)!!.favorite)
 
         overview.onOptionsItemSelected(org.robolectric.fakes.RoboMenuItem(R.id.menu_copy))
-        waitFor { App.getInstance().entryList!!.entries.size == 2 }
+        val copyTitle = MainSession.app.getString(R.string.PasswordEntry_CopyOf, "Mail")
+        waitFor { App.getInstance().entryList!!.entries.any { it.entryId != entry.entryId && it.getTitle() == copyTitle } }
         val copy = App.getInstance().entryList!!.entries.first { it.entryId != entry.entryId }
-        assertEquals(MainSession.app.getString(R.string.PasswordEntry_CopyOf, "Mail"), copy.getTitle())
+        assertEquals(copyTitle, copy.getTitle())
         assertTrue(copy.elements.getElements().any { it.value == "alice" })
     }
 
