@@ -21,7 +21,8 @@ class AttachmentStore2 : Serializable {
             cursor = dbHelper?.database?.rawQuery("SELECT ID FROM Images WHERE EntryID=?", arrayOf(entryId.toString()))
             if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    items.add(ImageRecord(cursor.getInt(cursor.getColumnIndexOrThrow("ID")), entryId))
+                    // The image views read thumbnailBytes directly, so thumbnails load with the list.
+                    items.add(ImageRecord(cursor.getInt(cursor.getColumnIndexOrThrow("ID")), entryId).also { it.loadThumbnail(dbHelper, context) })
                 } while (cursor.moveToNext())
             }
         } finally {

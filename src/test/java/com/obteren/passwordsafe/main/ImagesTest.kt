@@ -1,0 +1,100 @@
+package com.obteren.passwordsafe.main
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.net.Uri
+import android.view.View
+import android.widget.ImageView
+import com.google.android.flexbox.FlexboxLayout
+import com.obteren.passwordsafe.huawei.R
+import com.obteren.passwordsafe.main.MainSession.editFragment
+import com.obteren.passwordsafe.main.MainSession.fillAndSave
+import com.obteren.passwordsafe.main.MainSession.login
+import com.obteren.passwordsafe.main.MainSession.openNewEntryEditor
+import com.obteren.passwordsafe.main.MainSession.waitFor
+import com.obteren.passwordsafe.passwordentry.CropImageActivity
+import com.obteren.passwordsafe.passwordentry.PasswordEntryAddEditActivity
+import com.obteren.passwordsafe.passwordentry.PasswordEntryViewImageActivity
+import com.obteren.passwordsafe.ui.views.ImageElementViewView
+import com.theartofdev.edmodo.cropper.CropImageView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
+import unnamed.App
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class ImagesTest {
+
+    @Before
+    fun reset() = MainSession.reset()
+
+    /** Feeds a picked picture to the editor and crops it; returns the crop screen after save. */
+    private fun pickAndCrop(editor: PasswordEntryAddEditActivity): CropImageActivity {
+        editFragment(editor).requireView().findViewById<View>(R.id.btnAddImage).performClick()
+        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(editor).nextStartedActivity.action)
+        val file = File(MainSession.app.cacheDir, "photo.png")
+        val picture = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)
+        picture.eraseColor(Color.BLUE)
+        file.outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        editFragment(editor).onActivityResult(41, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        val start = shadowOf(editor).nextStartedActivity
+        assertEquals(CropImageActivity::class.java.name, start.component?.className)
+        assertEquals(Uri.fromFile(file), start.getParcelableExtra<Uri>("image"))
+
+        val crop = Robolectric.buildActivity(CropImageActivity::class.java, start).setup().get()
+        // The decode thread asks EGL for the texture limit, and this JVM has no EGL natives, so
+        // the crop view gets the decoded picture here, as the thread hands it over on a device.
+        crop.findViewById<CropImageView>(R.id.cropImageView).setImageBitmap(BitmapFactory.decodeFile(file.path))
+        crop.findViewById<View>(R.id.rotateRight).performClick()
+        crop.onOptionsItemSelected(RoboMenuItem(R.id.menu_done))
+        assertEquals(Activity.RESULT_OK, shadowOf(crop).resultCode)
+        editFragment(editor).onActivityResult(43, Activity.RESULT_OK, null)
+        return crop
+    }
+
+    @Test
+    fun aPickedImageIsCroppedStoredWithAThumbnailAndOpensFullScreen() {
+        val main = login()
+        val editor = openNewEntryEditor(main)
+        pickAndCrop(editor)
+
+        val image = App.getInstance().currentEntry!!.attachments.items.single()
+        // rotated to 300x400, the middle 80% is kept, stored as JPEG
+        val full = BitmapFactory.decodeByteArray(image.imageBytes, 0, image.imageBytes!!.size)
+        assertEquals(0xD8.toByte(), image.imageBytes!![1])
+        assertEquals(240 to 320, full.width to full.height)
+        val thumb = BitmapFactory.decodeByteArray(image.thumbnailBytes, 0, image.thumbnailBytes!!.size)
+        assertEquals(200 to 200, thumb.width to thumb.height)
+
+        val entry = fillAndSave(editor, "Passport", null)
+        App.getInstance().setCurrentEntry(null)
+        val intent = Intent(MainSession.app, PasswordEntryAddEditActivity::class.java)
+        intent.putExtra("entry_id", entry.entryId)
+        intent.putExtra("edit", false)
+        val viewer = Robolectric.buildActivity(PasswordEntryAddEditActivity::class.java, intent).setup().get()
+        var thumbs: FlexboxLayout? = null
+        waitFor {
+            thumbs = viewer.window.decorView.findViewById(R.id.viewImages)
+            (thumbs?.childCount ?: 0) > 0
+        }
+        val shown = thumbs!!.getChildAt(0) as ImageElementViewView
+        assertNotNull((shown.findViewById<ImageView>(R.id.imageView).drawable))
+
+        shown.findViewById<View>(R.id.imageView).performClick()
+        val full2 = shadowOf(viewer).nextStartedActivity
+        assertEquals(PasswordEntryViewImageActivity::class.java.name, full2.component?.className)
+        val stored = App.getInstance().currentEntry!!.attachments.items.single()
+        assertEquals(stored.id, full2.getIntExtra("imageID", -1))
+        Robolectric.buildActivity(PasswordEntryViewImageActivity::class.java, full2).setup().get()
+    }
+}
