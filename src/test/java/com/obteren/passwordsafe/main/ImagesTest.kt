@@ -95,6 +95,9 @@ class ImagesTest {
         assertEquals(PasswordEntryViewImageActivity::class.java.name, full2.component?.className)
         val stored = App.getInstance().currentEntry!!.attachments.items.single()
         assertEquals(stored.id, full2.getIntExtra("imageID", -1))
-        Robolectric.buildActivity(PasswordEntryViewImageActivity::class.java, full2).setup().get()
+        val fullScreen = Robolectric.buildActivity(PasswordEntryViewImageActivity::class.java, full2).setup().get()
+        waitFor { fullScreen.findViewById<View>(R.id.loadingIndicator).visibility == View.GONE || fullScreen.isFinishing }
+        assertEquals(false, fullScreen.isFinishing)
+        assertEquals(View.GONE, fullScreen.findViewById<View>(R.id.loadingIndicator).visibility)
     }
 }
