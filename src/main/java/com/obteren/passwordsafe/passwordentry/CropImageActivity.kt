@@ -376,6 +376,8 @@ class CropImageActivity : BaseActivity(), View.OnClickListener {
                         }
 
                         image.thumbnailBytes = (outStream.toByteArray())
+                        // A replaced image is written again when the entry is saved.
+                        image.modified = true
 
 
                         // Only a record created above is added; an existing attachment is updated

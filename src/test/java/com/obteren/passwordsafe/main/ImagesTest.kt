@@ -100,4 +100,41 @@ class ImagesTest {
         assertEquals(false, fullScreen.isFinishing)
         assertEquals(View.GONE, fullScreen.findViewById<View>(R.id.loadingIndicator).visibility)
     }
+
+    @Test
+    fun theEditorsEditActionCropsTheStoredImageAgainAndReplacesIt() {
+        val main = login()
+        val created = MainSession.openNewEntryEditor(main)
+        pickAndCrop(created)
+        val entry = fillAndSave(created, "Passport", null)
+        val id = entry.attachments.items.single().id
+
+        App.getInstance().setCurrentEntry(null)
+        val intent = Intent(MainSession.app, PasswordEntryAddEditActivity::class.java)
+        intent.putExtra("entry_id", entry.entryId)
+        intent.putExtra("edit", true)
+        val editor = Robolectric.buildActivity(PasswordEntryAddEditActivity::class.java, intent).setup().get()
+        val images = editFragment(editor).requireView().findViewById<FlexboxLayout>(R.id.editImages)
+        images.getChildAt(0).findViewById<View>(R.id.btnEditImage).performClick()
+        val start = shadowOf(editor).nextStartedActivity
+        assertEquals(CropImageActivity::class.java.name, start.component?.className)
+        assertEquals(id, start.getIntExtra("imageID", -1))
+
+        val crop = Robolectric.buildActivity(CropImageActivity::class.java, start).setup().get()
+        crop.findViewById<View>(R.id.rotateLeft).performClick()
+        crop.onOptionsItemSelected(RoboMenuItem(R.id.menu_done))
+        editFragment(editor).onActivityResult(43, Activity.RESULT_OK, null)
+        editFragment(editor).requireView().findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu
+            .performIdentifierAction(R.id.menu_done, 0)
+        waitFor { editor.supportFragmentManager.findFragmentById(R.id.container) is unnamed.PasswordEntryFragment }
+
+        // the stored 240x320 image, turned to 320x240 and cropped to its middle, is the one image
+        val stored = unnamed.AttachmentStore2()
+        stored.loadFromDatabase(entry.entryId, MainSession.app, unnamed.DatabaseHelper.getInstance(MainSession.app))
+        val image = stored.items.single()
+        assertEquals(id, image.id)
+        val bytes = image.getImage(unnamed.DatabaseHelper.getInstance(MainSession.app), MainSession.app)!!
+        val full = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+        assertEquals(256 to 192, full.width to full.height)
+    }
 }
