@@ -121,4 +121,27 @@ class LoginTest {
         assertTrue(shadowOf(app).broadcastIntents.any { it.action == "com.obteren.passwordsafe.ACTION_LOGOUT" })
         assertTrue(screen.isFinishing)
     }
+
+    @Test
+    fun ownControlsShowAboutRevealThePasswordAndGoStraightOnWhileUnlocked() {
+        val first = start()
+        first.findViewById<TextView>(R.id.loginVersionInfo).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNotNull(first.supportFragmentManager.findFragmentByTag("AboutDialog"))
+        assertEquals(mainActivity, enter(first, "secret", "secret")?.component?.className)
+
+        // still unlocked: the login screen goes straight on
+        val again = start()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(mainActivity, shadowOf(again).nextStartedActivity?.component?.className)
+
+        SessionManager.clearSession(app, false)
+        App.reset()
+        val locked = start()
+        val toggle = locked.findViewById<android.widget.ToggleButton>(R.id.btnShowPassword)
+        assertEquals(View.VISIBLE, toggle.visibility)
+        toggle.isChecked = true
+        assertTrue(locked.findViewById<EditText>(R.id.editPassword).inputType and
+            android.text.InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD != 0)
+    }
 }
