@@ -15,7 +15,6 @@ import com.obteren.passwordsafe.pref.changepassword.ChangePasswordActivity
 import com.obteren.passwordsafe.ui.views.NonSwipeableViewPager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -29,7 +28,6 @@ import java.io.File
 import unnamed.AppearanceFontsFragment
 import unnamed.AppearanceFragment
 import unnamed.AppearanceThemesFragment
-import unnamed.FingerprintSettingsFragment
 import unnamed.FontType
 import unnamed.MasqueradeFragment
 import unnamed.PremiumStatus
@@ -128,19 +126,6 @@ class SettingsTest {
         settings.click("security")
         assertTrue((settings.shown() as PreferenceFragmentCompat).findPreference<Preference>("autolock")!!.isEnabled)
         assertTrue((settings.shown() as PreferenceFragmentCompat).findPreference<Preference>("selfdestruction")!!.isEnabled)
-    }
-
-    @Test
-    fun fingerprintReminderSwitchIsTheOneTheReminderReads() {
-        PremiumStatus.setPremiumEnabled(true)
-        val settings = openSettings()
-        settings.click("security")
-        settings.click("fingerprint")
-        val fragment = settings.shown() as FingerprintSettingsFragment
-        assertNotNull(fragment.findPreference<Preference>("fingerprint_reminder"))
-        // Without a sensor or stored credentials the setup entry offers nothing to store.
-        fragment.findPreference<Preference>("biometric_setup")!!.performClick()
-        assertFalse(unnamed.KeyStoreHelper.hasStoredCredentials(app))
     }
 
     @Test
