@@ -4,8 +4,10 @@ import android.Manifest
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import android.text.InputType
 import android.view.View
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import com.google.android.material.button.MaterialButton
 import com.obteren.passwordsafe.huawei.R
@@ -24,6 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import unnamed.App
 import unnamed.AppSettings
+import unnamed.PremiumStatus
 import unnamed.SessionManager
 import java.io.File
 
@@ -38,6 +41,7 @@ class LoginTest {
         shadowOf(app).grantPermissions(Manifest.permission.USE_BIOMETRIC, Manifest.permission.USE_FINGERPRINT)
         App.reset()
         SessionManager.clearSession(app, false)
+        PremiumStatus.setPremiumEnabled(false)
     }
 
     private fun start() = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
@@ -60,7 +64,7 @@ class LoginTest {
             started != null || activity.findViewById<EditText>(R.id.editPassword).error != null
         }
         // A successful login closes the login screen at the end of its background thread.
-        if (started != null) waitFor { activity.isFinishing }
+        if (started?.component?.className == mainActivity) waitFor { activity.isFinishing }
         return started
     }
 
@@ -143,5 +147,45 @@ class LoginTest {
         toggle.isChecked = true
         assertTrue(locked.findViewById<EditText>(R.id.editPassword).inputType and
             android.text.InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD != 0)
+    }
+
+    @Test
+    fun selfDestructionDeletesTheDatabaseAfterTheSetNumberOfWrongPasswords() {
+        PremiumStatus.setPremiumEnabled(true)
+        createDatabase("secret")
+        SessionManager.logout(app)
+        App.reset()
+        AppSettings.getPreferences(app).edit().putBoolean("selfdestruction", true)
+            .putString("selfdestructioninterval", "3").commit()
+
+        val activity = start()
+        assertNull(enter(activity, "wrong"))
+        assertNull(enter(activity, "wrong"))
+        assertTrue(File(AppSettings.getDatabaseFile(app)).exists())
+        val restart = enter(activity, "wrong")
+        assertEquals(LoginActivity::class.java.name, restart?.component?.className)
+        assertFalse(File(AppSettings.getDatabaseFile(app)).exists())
+
+        // the login screen starts over as on a first run
+        val again = Robolectric.buildActivity(LoginActivity::class.java, restart).setup().get()
+        assertEquals(View.VISIBLE, again.findViewById<EditText>(R.id.editPassword2).visibility)
+    }
+
+    @Test
+    fun inputTypeMenuSwitchesBetweenNumericAndTextAndSavesTheChoice() {
+        val activity = start()
+        val password = activity.findViewById<EditText>(R.id.editPassword)
+        fun choose(position: Int) {
+            activity.findViewById<View>(R.id.btnChangeInput).performClick()
+            val list = shadowOf(app).latestPopupWindow.contentView as ListView
+            list.performItemClick(list.adapter.getView(position, null, list), position, list.adapter.getItemId(position))
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        choose(1)
+        assertEquals(InputType.TYPE_CLASS_NUMBER or InputType.TYPE_TEXT_VARIATION_PASSWORD, password.inputType)
+        assertTrue(AppSettings.getInputNumeric(app))
+        choose(0)
+        assertEquals(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD, password.inputType)
+        assertFalse(AppSettings.getInputNumeric(app))
     }
 }

@@ -13,6 +13,7 @@ import androidx.appcompat.app.AlertDialog
 import com.obteren.passwordsafe.huawei.R
 import com.obteren.passwordsafe.main.MainActivity
 import com.obteren.passwordsafe.main.MainSession
+import com.obteren.passwordsafe.pref.PreferencesOverviewActivity
 import com.obteren.passwordsafe.pref.changepassword.ChangePasswordActivity
 import com.obteren.passwordsafe.receiver.NotificationExit
 import org.junit.Assert.assertEquals
@@ -128,5 +129,21 @@ class SessionLockTest {
         incorrect.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
         idle()
         assertEquals(ChangePasswordActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun resumingAnOpenScreenAfterTheSessionIsLockedAsksForTheLogin() {
+        MainSession.login()
+        val screens = listOf(Robolectric.buildActivity(MainActivity::class.java).setup(),
+            Robolectric.buildActivity(PreferencesOverviewActivity::class.java).setup())
+        screens.forEach { it.pause() }
+        App.lock()
+        for (screen in screens) {
+            while (shadowOf(app).nextStartedActivity != null) continue
+            screen.resume()
+            val login = shadowOf(app).nextStartedActivity
+            assertEquals(LoginActivity::class.java.name, login?.component?.className)
+            assertTrue(login!!.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+        }
     }
 }

@@ -1,6 +1,10 @@
 package com.obteren.passwordsafe.pref
 
 import android.app.Application
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import android.os.Looper
 import android.widget.EditText
 import androidx.fragment.app.Fragment
@@ -11,6 +15,8 @@ import org.robolectric.RuntimeEnvironment
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.obteren.passwordsafe.huawei.R
+import com.obteren.passwordsafe.main.MainActivity
+import com.obteren.passwordsafe.main.MainSession
 import com.obteren.passwordsafe.pref.changepassword.ChangePasswordActivity
 import com.obteren.passwordsafe.ui.views.NonSwipeableViewPager
 import org.junit.Assert.assertEquals
@@ -26,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import unnamed.App
 import unnamed.AppSettings
 import java.io.File
+import unnamed.AboutDialog
 import unnamed.AppearanceFontsFragment
 import unnamed.AppearanceFragment
 import unnamed.AppearanceThemesFragment
@@ -33,6 +40,7 @@ import unnamed.FingerprintSettingsFragment
 import unnamed.FontType
 import unnamed.MasqueradeFragment
 import unnamed.PremiumStatus
+import unnamed.ProStatusBus
 import unnamed.SecurityPreferencesFragment
 
 @RunWith(RobolectricTestRunner::class)
@@ -42,6 +50,8 @@ class SettingsTest {
     @Before
     fun logIn() {
         PremiumStatus.setPremiumEnabled(false)
+        // as the app's logout does: screens of earlier tests stop listening for theme changes
+        ProStatusBus.clearInstance()
         SettingsSession.logOut()
         File(AppSettings.getDatabaseFile(app)).delete()
         SettingsSession.logIn(app, "secret")
@@ -86,7 +96,9 @@ class SettingsTest {
     }
 
     @Test
-    fun themeChoiceIsStoredAndPremiumOnlyBeyondTheFirst() {
+    fun themeChoiceIsStoredPremiumOnlyBeyondTheFirstAndRecreatesOpenScreens() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val shown = main.get()
         val settings = openSettings()
         settings.click("appearance")
         settings.click("theme_darklight")
@@ -95,9 +107,14 @@ class SettingsTest {
         settings.rows("themeList").getPreference(2).performClick()
         assertEquals("0", AppSettings.getThemeDarkLight(app))
 
+        // open screens are recreated only once a choice is taken
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(main.get() === shown)
         PremiumStatus.setPremiumEnabled(true)
         settings.rows("themeList").getPreference(2).performClick()
         assertEquals("2", AppSettings.getThemeDarkLight(app))
+        waitFor { main.get() !== shown }
+        assertTrue(main.get() !== shown && shown.isDestroyed)
     }
 
     @Test
@@ -175,5 +192,38 @@ class SettingsTest {
         // Only the new password opens the database after a logout.
         assertFalse(SettingsSession.opensWith(app, "secret"))
         assertTrue(SettingsSession.opensWith(app, "better"))
+    }
+
+    @Test
+    fun aboutFromTheMainMenuShowsVersionAndNameAndStartsMailLinksAndShare() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // after the main screen's start refreshed the premium state from the (missing) licence
+        PremiumStatus.setPremiumEnabled(true)
+        val data = MainSession.dataFragment(main)
+        data.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_pwlist_about, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = data.childFragmentManager.findFragmentByTag("AboutDialog") as AboutDialog
+        val about = dialog.childFragmentManager.findFragmentById(R.id.settings)!!.requireView()
+        assertEquals("Version 1.0 (#1)", about.findViewById<TextView>(R.id.tvAppVersion).text.toString())
+        assertEquals("Password Safe Pro", about.findViewById<TextView>(R.id.appName).text.toString())
+
+        fun click(id: Int): Intent {
+            about.findViewById<View>(id).performClick()
+            return shadowOf(main).nextStartedActivity
+        }
+        val mail = click(R.id.contactEmail)
+        assertEquals(Intent.ACTION_CHOOSER, mail.action)
+        val send = mail.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertTrue(send.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.single().contains("@"))
+        assertEquals("PasswordSafe Pro v1.0 (#1)", send.getStringExtra(Intent.EXTRA_SUBJECT))
+        for (link in listOf(R.id.contactWebsite, R.id.contactTwitter, R.id.btnGooglePlay)) {
+            val view = click(link)
+            assertEquals(Intent.ACTION_VIEW, view.action)
+            assertTrue(view.data.toString().startsWith("http"))
+        }
+        val share = click(R.id.btnRecommend).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, share.action)
+        assertEquals("Password Safe", share.getStringExtra(Intent.EXTRA_SUBJECT))
     }
 }
