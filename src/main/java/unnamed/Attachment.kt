@@ -32,6 +32,7 @@ class Attachment : DbRecord, Serializable {
     var mime: String? = null
     var data: ByteArray? = null
     var timestamp: Long = 0
+    var size: Long = 0
     var flagged: Boolean = false
 
     fun deleteFromDatabase(database: DatabaseHelper?) {

@@ -21,12 +21,13 @@ class AttachmentStore : Serializable {
         removed.clear()
         var cursor: Cursor? = null
         try {
-            cursor = dbHelper?.database?.rawQuery("SELECT ID, Mime, Filename FROM Attachments WHERE EntryID=?", arrayOf(entryId.toString()))
+            cursor = dbHelper?.database?.rawQuery("SELECT ID, Mime, Filename, length(Attachment) AS Size FROM Attachments WHERE EntryID=?", arrayOf(entryId.toString()))
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     items.add(Attachment(cursor.getInt(cursor.getColumnIndexOrThrow("ID")),
                         cursor.getString(cursor.getColumnIndexOrThrow("Filename")) ?: "",
-                        cursor.getString(cursor.getColumnIndexOrThrow("Mime")) ?: "", 0, entryId))
+                        cursor.getString(cursor.getColumnIndexOrThrow("Mime")) ?: "", 0, entryId)
+                        .also { it.size = cursor.getLong(cursor.getColumnIndexOrThrow("Size")) })
                 } while (cursor.moveToNext())
             }
         } finally {

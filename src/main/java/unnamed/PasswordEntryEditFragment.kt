@@ -261,6 +261,7 @@ class PasswordEntryEditFragment : Fragment(), OnStartDragListener, PositionCallb
         val attachment = Attachment(-1, name, resolver.getType(uri) ?: "application/octet-stream",
             System.currentTimeMillis(), current.entryId)
         attachment.data = bytes
+        attachment.size = bytes.size.toLong()
         current.images.items.add(attachment)
         showAttachments()
     }

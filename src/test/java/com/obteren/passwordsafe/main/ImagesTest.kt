@@ -8,6 +8,7 @@ import android.graphics.Color
 import android.net.Uri
 import android.view.View
 import android.widget.ImageView
+import androidx.appcompat.app.AlertDialog
 import com.google.android.flexbox.FlexboxLayout
 import com.obteren.passwordsafe.huawei.R
 import com.obteren.passwordsafe.main.MainSession.editFragment
@@ -20,6 +21,7 @@ import com.obteren.passwordsafe.passwordentry.PasswordEntryAddEditActivity
 import com.obteren.passwordsafe.passwordentry.PasswordEntryViewImageActivity
 import com.obteren.passwordsafe.ui.views.ImageElementViewView
 import com.theartofdev.edmodo.cropper.CropImageView
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Before
@@ -29,7 +31,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowDialog
 import unnamed.App
+import java.io.ByteArrayOutputStream
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -136,5 +141,38 @@ class ImagesTest {
         val bytes = image.getImage(unnamed.DatabaseHelper.getInstance(MainSession.app), MainSession.app)!!
         val full = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
         assertEquals(256 to 192, full.width to full.height)
+    }
+
+    @Test
+    fun theFullScreenImageExportsToAChosenDocumentAndShares() {
+        val editor = openNewEntryEditor(login())
+        pickAndCrop(editor)
+        val image = fillAndSave(editor, "Passport", null).attachments.items.single()
+        val stored = image.getImage(unnamed.DatabaseHelper.getInstance(MainSession.app), MainSession.app)!!
+        val intent = Intent(MainSession.app, PasswordEntryViewImageActivity::class.java).putExtra("imageID", image.id)
+        val viewer = Robolectric.buildActivity(PasswordEntryViewImageActivity::class.java, intent).setup().get()
+
+        // Export: the share menu's first choice asks for a document and writes the image into it
+        shadowOf(viewer).clickMenuItem(R.id.menu_share)
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        val request = shadowOf(viewer).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.intent.action)
+        val document = Uri.parse("content://documents/passport.jpg")
+        val target = ByteArrayOutputStream()
+        shadowOf(MainSession.app.contentResolver).registerOutputStream(document, target)
+        shadowOf(viewer).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(document))
+        waitFor { target.size() == stored.size }
+        assertArrayEquals(stored, target.toByteArray())
+
+        // Share: the second choice hands the image to a chooser as a content Uri of the FileProvider
+        shadowOf(viewer).clickMenuItem(R.id.menu_share)
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        var chooser: ShadowActivity.IntentForResult? = null
+        waitFor { chooser = shadowOf(viewer).peekNextStartedActivityForResult(); chooser?.intent?.action == Intent.ACTION_CHOOSER }
+        val send = chooser!!.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("com.example.passwordsafe.fileprovider.huawei", uri.authority)
+        assertArrayEquals(stored, MainSession.app.contentResolver.openInputStream(uri)!!.readBytes())
     }
 }

@@ -55,7 +55,7 @@ class AttachmentEditView(context: Context, var attachment: Attachment) :
 
         (findCachedView(ViewIds.attachmentFileName) as TextView?)?.text = attachment.filename
         (findCachedView(ViewIds.attachmentSize) as TextView?)?.text =
-            FileSizeFormatter.format(attachment.timestamp)
+            FileSizeFormatter.format(attachment.size)
 
         (findCachedView(ViewIds.removeAttachment) as ImageButton?)?.setOnClickListener {
             // Removes the attachment from the open entry, then notifies. With no current entry

@@ -51,7 +51,7 @@ class AttachmentViewView(context: Context, var attachment: Attachment) :
 
         (findCachedView(ViewIds.attachmentFileName) as TextView?)?.text = attachment.filename
         (findCachedView(ViewIds.attachmentSize) as TextView?)?.text =
-            FileSizeFormatter.format(attachment.timestamp)
+            FileSizeFormatter.format(attachment.size)
 
         (findCachedView(ViewIds.shareAttachment) as ImageButton?)?.setOnClickListener {
             // Does nothing until a listener is set with setOnOpenAttachmentListener.
