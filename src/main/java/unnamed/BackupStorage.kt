@@ -22,12 +22,5 @@ object BackupStorage {
         }
     }
 
-    fun copyToFile(srcPath: String, dstPath: String): Boolean {
-        return try {
-            File(srcPath).copyTo(File(dstPath), true)
-            true
-        } catch (e: Exception) {
-            false
-        }
-    }
+    fun copyToFile(srcPath: String, dstPath: String): Boolean = ImageShareHelper.copyDatabase(srcPath, dstPath)
 }
