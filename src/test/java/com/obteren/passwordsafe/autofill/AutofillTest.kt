@@ -1,5 +1,6 @@
 package com.obteren.passwordsafe.autofill
 
+import com.obteren.passwordsafe.main.MainSession
 import android.app.Activity
 import android.app.Application
 import android.app.assist.AssistStructure
@@ -52,13 +53,7 @@ class AutofillTest {
         assertTrue(App.getInstance().isUnlocked())
     }
 
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!done() && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
+    private fun waitFor(done: () -> Boolean) = MainSession.waitFor(done)
 
     /** The login form of an app, as the autofill framework hands it over. */
     private fun loginForm(user: String, password: String): AssistStructure {

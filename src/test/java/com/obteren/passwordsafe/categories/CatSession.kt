@@ -1,5 +1,6 @@
 package com.obteren.passwordsafe.categories
 
+import com.obteren.passwordsafe.main.MainSession
 import android.Manifest
 import android.app.Application
 import android.content.Intent
@@ -33,13 +34,7 @@ object CatSession {
     /** Runs the main looper (and its animations) forward by the given time. */
     fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
-    fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!done() && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            idle()
-        }
-    }
+    fun waitFor(done: () -> Boolean) = MainSession.waitFor(done)
 
     /** Creates the database on the login screen; the session is then open as after any login. */
     fun login() {

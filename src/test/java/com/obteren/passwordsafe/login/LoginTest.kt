@@ -1,5 +1,6 @@
 package com.obteren.passwordsafe.login
 
+import com.obteren.passwordsafe.main.MainSession
 import android.Manifest
 import android.app.Application
 import android.content.Intent
@@ -46,13 +47,7 @@ class LoginTest {
 
     private fun start() = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
 
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!done() && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
+    private fun waitFor(done: () -> Boolean) = MainSession.waitFor(done)
 
     private fun enter(activity: LoginActivity, password: String, repeat: String? = null): Intent? {
         activity.findViewById<EditText>(R.id.editPassword).apply { error = null; setText(password) }

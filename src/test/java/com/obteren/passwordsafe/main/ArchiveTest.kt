@@ -1,7 +1,6 @@
 package com.obteren.passwordsafe.main
 
 import android.content.DialogInterface
-import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -40,12 +39,7 @@ class ArchiveTest {
     @Before
     fun reset() = MainSession.reset()
 
-    private fun open(entryId: Int, edit: Boolean): PasswordEntryAddEditActivity {
-        val intent = Intent(MainSession.app, PasswordEntryAddEditActivity::class.java)
-        intent.putExtra("entry_id", entryId)
-        intent.putExtra("edit", edit)
-        return Robolectric.buildActivity(PasswordEntryAddEditActivity::class.java, intent).setup().get()
-    }
+    private fun open(entryId: Int, edit: Boolean) = MainSession.open(entryId, edit)
 
     private fun overviewOf(viewer: PasswordEntryAddEditActivity, entryId: Int): PasswordEntryFragment {
         val overview = viewer.supportFragmentManager.findFragmentById(R.id.container) as PasswordEntryFragment

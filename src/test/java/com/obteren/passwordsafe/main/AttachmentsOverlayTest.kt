@@ -63,10 +63,7 @@ class AttachmentsOverlayTest {
 
     private fun open(entryId: Int, edit: Boolean = false): PasswordEntryAddEditActivity {
         App.getInstance().setCurrentEntry(null)
-        val intent = Intent(app, PasswordEntryAddEditActivity::class.java)
-        intent.putExtra("entry_id", entryId)
-        intent.putExtra("edit", edit)
-        val viewer = Robolectric.buildActivity(PasswordEntryAddEditActivity::class.java, intent).setup().get()
+        val viewer = MainSession.open(entryId, edit)
         if (!edit) waitFor { App.getInstance().currentEntry?.entryId == entryId && overview(viewer).view?.findViewById<View>(R.id.progressIndicator)?.visibility == View.GONE }
         return viewer
     }

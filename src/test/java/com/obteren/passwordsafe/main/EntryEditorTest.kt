@@ -1,7 +1,6 @@
 package com.obteren.passwordsafe.main
 
 import android.content.DialogInterface
-import android.content.Intent
 import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
@@ -19,7 +18,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import unnamed.App
@@ -32,12 +30,7 @@ class EntryEditorTest {
     @Before
     fun reset() = MainSession.reset()
 
-    private fun open(entryId: Int, edit: Boolean): PasswordEntryAddEditActivity {
-        val intent = Intent(MainSession.app, PasswordEntryAddEditActivity::class.java)
-        intent.putExtra("entry_id", entryId)
-        intent.putExtra("edit", edit)
-        return Robolectric.buildActivity(PasswordEntryAddEditActivity::class.java, intent).setup().get()
-    }
+    private fun open(entryId: Int, edit: Boolean) = MainSession.open(entryId, edit)
 
     @Test
     fun freeUsersAddOnlyTheFirstFourFieldTypesEachOnce() {

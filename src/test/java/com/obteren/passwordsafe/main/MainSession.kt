@@ -65,6 +65,14 @@ object MainSession {
         return main
     }
 
+    /** Opens an entry in the viewer, or in the editor with edit. */
+    fun open(entryId: Int, edit: Boolean): PasswordEntryAddEditActivity {
+        val intent = Intent(app, PasswordEntryAddEditActivity::class.java)
+        intent.putExtra("entry_id", entryId)
+        intent.putExtra("edit", edit)
+        return Robolectric.buildActivity(PasswordEntryAddEditActivity::class.java, intent).setup().get()
+    }
+
     fun dataFragment(main: MainActivity) =
         main.supportFragmentManager.findFragmentById(R.id.dataFragment) as DataFragment
 

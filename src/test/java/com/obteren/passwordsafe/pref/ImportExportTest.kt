@@ -1,5 +1,6 @@
 package com.obteren.passwordsafe.pref
 
+import com.obteren.passwordsafe.main.MainSession
 import android.Manifest
 import android.app.Activity
 import android.app.Application
@@ -45,13 +46,7 @@ class ImportExportTest {
         activity = Robolectric.buildActivity(ImportExportActivity::class.java).setup().get()
     }
 
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!done() && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
+    private fun waitFor(done: () -> Boolean) = MainSession.waitFor(done)
 
     private fun shown(): PreferenceFragmentCompat {
         shadowOf(Looper.getMainLooper()).idle()

@@ -1,8 +1,7 @@
 package com.obteren.passwordsafe.pref
 
+import com.obteren.passwordsafe.main.MainSession
 import android.content.Context
-import android.os.Looper
-import org.robolectric.Shadows.shadowOf
 import unnamed.App
 import unnamed.Catalog
 import unnamed.CategoryList
@@ -60,11 +59,5 @@ object SettingsSession {
         }
     }
 
-    fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!done() && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
+    fun waitFor(done: () -> Boolean) = MainSession.waitFor(done)
 }

@@ -56,13 +56,7 @@ class SettingsTest {
         assertTrue(App.getInstance().isUnlocked())
     }
 
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!done() && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
+    private fun waitFor(done: () -> Boolean) = MainSession.waitFor(done)
 
     private fun openSettings(): PreferencesOverviewActivity =
         Robolectric.buildActivity(PreferencesOverviewActivity::class.java).setup().get()

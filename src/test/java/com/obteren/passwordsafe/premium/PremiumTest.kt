@@ -1,5 +1,6 @@
 package com.obteren.passwordsafe.premium
 
+import com.obteren.passwordsafe.main.MainSession
 import android.Manifest
 import android.app.Application
 import android.os.Looper
@@ -58,13 +59,7 @@ class PremiumTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!done() && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            idle()
-        }
-    }
+    private fun waitFor(done: () -> Boolean) = MainSession.waitFor(done)
 
     /** Creates the safe on the login screen, as a first start does, which leaves the session unlocked. */
     private fun logIn() {
