@@ -134,8 +134,8 @@ class ContentElementViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVie
                                             this, value,
                                             security))
                     // isChecked is set after the listener is attached, so PasswordToggleListener
-                    // writes the plain or masked text and input type when the state changes; if
-                    // the state does not change, no callback fires and the existing text stays.
+                    // writes the plain or masked text and input type when the state changes; the
+                    // layout starts the toggle checked, so hiding is such a change.
                     itemView.findViewById<ToggleButton>(ResourceIds.passwordToggle).isChecked = !AppSettings.Accessors.getHidePassword(context)
 
                     val display = itemView.findViewById<TextView>(ResourceIds.value)

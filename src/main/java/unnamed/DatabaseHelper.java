@@ -120,8 +120,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public static String getDatabaseKey() {
-        // With no stored password, the default password is the key, so a file opened without one
-        // is still encrypted.
+        // While the session is locked, the key is the password that the login screen encoded
+        // last; once it is unlocked, the session's password.
         if (!App.getInstance().isUnlocked()) {
             return AbsLoginActivity.Companion.getEncodedPassword();
         } else {

@@ -246,6 +246,9 @@ class ElementsListAdapter(context: Context?) : RecyclerView.Adapter<ElementsList
                             }
                         } finally {
                             instance.database?.endTransaction()
+                            // The catalog's list keeps the saved order for the next move and the
+                            // entry editor.
+                            categoryManager.elements.sort()
                         }
                     }
                 }

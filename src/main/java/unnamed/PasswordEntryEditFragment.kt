@@ -258,7 +258,8 @@ class PasswordEntryEditFragment : Fragment(), OnStartDragListener, PositionCallb
             if (cursor.moveToFirst()) cursor.getString(0)?.let { name = it }
         }
         val bytes = resolver.openInputStream(uri)?.use { it.readBytes() } ?: return
-        val attachment = Attachment(-1, name, resolver.getType(uri) ?: "application/octet-stream",
+        // Each new attachment gets its own id below -1, so removing one leaves the others.
+        val attachment = Attachment(minOf(0, current.images.items.minOfOrNull { it.attachmentId } ?: 0) - 1, name, resolver.getType(uri) ?: "application/octet-stream",
             System.currentTimeMillis(), current.entryId)
         attachment.data = bytes
         attachment.size = bytes.size.toLong()
@@ -304,6 +305,7 @@ class PasswordEntryEditFragment : Fragment(), OnStartDragListener, PositionCallb
         progressDialog = DatabaseTasks.saveWithCallbacks(current, activity, {
             if (isNew) App.getInstance().entryList?.addEntry(current)
             entryId = current.entryId
+            current.refreshDisplayName()
             App.getInstance().notifyChange(1, 0, current.entryId)
             callback(isNew)
         }, {
@@ -314,7 +316,10 @@ class PasswordEntryEditFragment : Fragment(), OnStartDragListener, PositionCallb
     private fun save() {
         val current = entry ?: return
         saveHeaderTitle()
-        if (!current.hasTitle()) return
+        if (!current.hasTitle()) {
+            FieldHelper.markInvalid(view?.findViewById(R.id.editExtendedHeaderTitle), context)
+            return
+        }
         saveEntryThen { isNew ->
             (activity as? OnSaveClickListener)?.onSaveClicked(current.entryId, isNew)
         }

@@ -76,8 +76,7 @@ class AutoFillService : AutofillService() {
 
         val dataToSave = parser.buildFilledFields()
 
-        // Saves through the same store that AutoFillActivity queries with field hints and package
-        // names.
+        // Saves through the same store that AutoFillActivity queries with the field hints.
         AutofillDatasetStore.saveDataset(this, dataToSave)
         callback.onSuccess()
     }

@@ -95,6 +95,7 @@ class ElementsFragment : Fragment(), OnStartDragListener, ElementsListAdapter.On
 
                 val database = App.getInstance().catalog
                 if (database != null && context != null) {
+                    database.load(context, db)
                     for (element in database.elements) {
                         val itemData = ElementsItemData()
                         itemData.id = element.id
@@ -105,9 +106,6 @@ class ElementsFragment : Fragment(), OnStartDragListener, ElementsListAdapter.On
                         )
                         data.add(itemData)
                     }
-                    // Refresh runs after all counts are read, so the subtitles reflect the state
-                    // before it.
-                    database.load(context, db)
                 }
                 data
             })

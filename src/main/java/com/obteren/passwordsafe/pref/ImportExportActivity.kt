@@ -629,7 +629,7 @@ class ImportExportActivity : BasePreferenceActivity() {
         if (DebugLog.isApiAtLeast(Build.VERSION_CODES.M) && !PermissionChecks.hasWriteStoragePermission(this)) {
             requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 1)
         } else {
-            showFragment(ImportExportPreferencesFragment(), R.string.Export_Menu)
+            showFragment(ImportExportPreferencesFragment(), R.string.layout_menu_importexport)
         }
     }
 
@@ -637,7 +637,7 @@ class ImportExportActivity : BasePreferenceActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == 1) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                showFragment(ImportExportPreferencesFragment(), R.string.Export_Menu)
+                showFragment(ImportExportPreferencesFragment(), R.string.layout_menu_importexport)
             } else {
                 // MainActivity shows its storage hint for this result of request 30.
                 setResult(RESULT_CANCELED, Intent().putExtra("permission_denied_storage", true))
@@ -756,6 +756,8 @@ class ImportExportActivity : BasePreferenceActivity() {
     companion object {
         fun getImportSuccessTask(activity: ImportExportActivity) = Runnable {
             activity.progressDialog?.setMessage(activity.resources.getString(R.string.Import_Success))
+            // The main screen reloads its categories and entries on this change.
+            App.getInstance().notifyChange(1, 1, null)
         }
 
         fun getImportErrorTask(activity: ImportExportActivity) = Runnable {

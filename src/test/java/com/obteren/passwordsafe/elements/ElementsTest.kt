@@ -117,6 +117,13 @@ class ElementsTest {
         adapter.onItemMove(0, 1)
         adapter.onItemMoved(0, 1)
         assertEquals(listOf(second, first), storedOrder().take(2))
+        // a second drag starts from that order: the fourth row to the top
+        val fourth = storedOrder()[3]
+        adapter.onItemMove(3, 0)
+        adapter.onItemMoved(3, 0)
+        assertEquals(listOf(fourth, second, first), storedOrder().take(3))
+        // the list opened again shows the stored order
+        assertEquals(storedOrder(), titles(rows(openList())))
 
         // Delete, confirmed: the row and the values go
         val index = titles(rows(onResume)).indexOf(app.getString(R.string.PasswordEntry_Username_DB))

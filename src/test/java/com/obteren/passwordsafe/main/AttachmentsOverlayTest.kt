@@ -142,13 +142,23 @@ class AttachmentsOverlayTest {
         val entry = entryWithFile()
         val editor = open(entry.entryId, edit = true)
         val root = editFragment(editor).requireView()
-        root.findViewById<LinearLayout>(R.id.attachmentList).getChildAt(0).findViewById<View>(R.id.removeAttachment).performClick()
+        // two new files, then the stored one and one of the new ones removed
+        for (name in listOf("a.txt", "b.txt")) {
+            val picked = File(app.cacheDir, name).apply { writeText(name) }
+            editFragment(editor).onActivityResult(42, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        }
+        val list = root.findViewById<LinearLayout>(R.id.attachmentList)
+        for (name in listOf("contract.pdf", "a.txt")) {
+            (0 until list.childCount).map { list.getChildAt(it) }
+                .single { it.findViewById<TextView>(R.id.attachmentFileName).text.toString() == name }
+                .findViewById<View>(R.id.removeAttachment).performClick()
+        }
         root.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_done, 0)
         waitFor { editor.supportFragmentManager.findFragmentById(R.id.container) is PasswordEntryFragment }
 
         val stored = AttachmentStore()
         stored.loadFromDatabase(entry.entryId, app, DatabaseHelper.getInstance(app))
-        assertEquals(0, stored.count)
+        assertEquals(listOf("b.txt"), stored.items.map { it.filename })
     }
 
     @Test

@@ -51,6 +51,8 @@ class MainScreenTest {
         createEntry(main, "Mail", "alice")
         waitFor { shownTitles(main) == listOf("Mail") }
         assertEquals(listOf("Mail"), shownTitles(main))
+        // the row shows the first field as soon as the entry is saved
+        assertEquals(listOf("alice"), shownTitles(main, R.id.textView2))
 
         // stored: a fresh load from the database finds it with its field
         App.getInstance().setEntryList(null)
@@ -63,8 +65,10 @@ class MainScreenTest {
     @Test
     fun searchSortAndCategoryTileFilterTheList() {
         val main = login()
+        createEntry(main, "Mail", "alice")
+        // the next second, as the date sort tells changes apart by the second
+        Thread.sleep(1000)
         createEntry(main, "Bank")
-        createEntry(main, "Mail")
         waitFor { shownTitles(main).size == 2 }
         assertEquals(listOf("Bank", "Mail"), shownTitles(main))
 
@@ -82,8 +86,22 @@ class MainScreenTest {
         data.requireView().findViewById<EditText>(R.id.editSearch).setText("ba")
         waitFor { shownTitles(main) == listOf("Bank") }
         assertEquals(listOf("Bank"), shownTitles(main))
+        // the first field of an entry just saved is searched too
+        data.requireView().findViewById<EditText>(R.id.editSearch).setText("ali")
+        waitFor { shownTitles(main) == listOf("Mail") }
+        assertEquals(listOf("Mail"), shownTitles(main))
         data.requireView().findViewById<EditText>(R.id.editSearch).setText("")
         waitFor { shownTitles(main).size == 2 }
+
+        // sort by the stored change times: the item labelled newest first lists Bank first
+        App.getInstance().setEntryList(null)
+        CategoryRepository.load(MainSession.app)
+        data.requireView().findViewById<ImageView>(R.id.sort).performClick()
+        val dateMenu = ShadowPopupMenu.getLatestPopupMenu()
+        val newest = (0 until dateMenu.menu.size()).map { dateMenu.menu.getItem(it) }.single { it.title == "Newest changes first" }
+        shadowOf(dateMenu).onMenuItemClickListener.onMenuItemClick(newest)
+        waitFor { shownTitles(main) == listOf("Bank", "Mail") }
+        assertEquals(listOf("Bank", "Mail"), shownTitles(main))
 
         // tiles: the "without category" tile filters the list to entries without a category
         data.requireView().findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_categorylist, 0)
@@ -100,7 +118,12 @@ class MainScreenTest {
     @Test
     fun aRowOpensTheEntryReadOnly() {
         val main = login()
-        val entry = createEntry(main, "Mail", "alice")
+        val editor = MainSession.openNewEntryEditor(main)
+        val fields = MainSession.editFragment(editor).requireView().findViewById<RecyclerView>(R.id.list)
+        MainSession.layOut(fields)
+        (0 until fields.childCount).map { fields.getChildAt(it) }.first { it.findViewById<android.view.View>(R.id.generatePassword).visibility == android.view.View.VISIBLE }
+            .findViewById<EditText>(R.id.value).setText("Ab3#x")
+        val entry = MainSession.fillAndSave(editor, "Mail", "alice")
         waitFor { shownTitles(main) == listOf("Mail") }
         val rows = list(main)
         rows.getChildAt(1).performClick()
@@ -113,6 +136,21 @@ class MainScreenTest {
         val overview = viewer.supportFragmentManager.findFragmentById(R.id.container) as PasswordEntryFragment
         waitFor { overview.view?.findViewById<android.widget.TextView>(R.id.extendedHeaderTitle)?.text == "Mail" }
         assertEquals("Mail", overview.requireView().findViewById<android.widget.TextView>(R.id.extendedHeaderTitle).text)
+
+        // "Hide passwords" is on: the password opens masked, show reveals it, hide masks it again
+        val values = overview.childFragmentManager.fragments.filterIsInstance<unnamed.PasswordEntryDataFragment>().single()
+            .requireView().findViewById<RecyclerView>(R.id.list)
+        waitFor { (values.adapter?.itemCount ?: 0) > 0 }
+        MainSession.layOut(values)
+        val row = (0 until values.childCount).map { values.getChildAt(it) }.single { it.findViewById<android.view.View>(R.id.passwordToggle).visibility == android.view.View.VISIBLE }
+        val value = row.findViewById<android.widget.TextView>(R.id.value)
+        val variation = { value.inputType and android.text.InputType.TYPE_MASK_VARIATION }
+        assertEquals(android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD, variation())
+        row.findViewById<android.view.View>(R.id.passwordToggle).performClick()
+        assertEquals("Ab3#x", value.text.toString())
+        assertEquals(android.text.InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, variation())
+        row.findViewById<android.view.View>(R.id.passwordToggle).performClick()
+        assertEquals(android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD, variation())
     }
 
     @Test

@@ -54,9 +54,12 @@ object MainSession {
             started?.component?.className == MainActivity::class.java.name
         }
         assertEquals(MainActivity::class.java.name, started?.component?.className)
-        val main = Robolectric.buildActivity(MainActivity::class.java, started).setup().get()
+        return showPasswordList(Robolectric.buildActivity(MainActivity::class.java, started).setup().get())
+    }
+
+    /** Switches the main screen to the list of entries rather than the category tiles. */
+    fun showPasswordList(main: MainActivity): MainActivity {
         shadowOf(Looper.getMainLooper()).idle()
-        // the list of entries rather than the category tiles
         if (dataFragment(main).getPasswordDataFragment()?.isPasswordShown() != true) {
             dataFragment(main).requireView().findViewById<Toolbar>(R.id.toolbar).menu
                 .performIdentifierAction(R.id.menu_passwordlist, 0)
@@ -85,8 +88,8 @@ object MainSession {
         view.layout(0, 0, 1080, view.measuredHeight)
     }
 
-    /** Entry titles the password list shows, headers left out. */
-    fun shownTitles(main: MainActivity): List<String> {
+    /** Entry titles (or, with textView2, first fields) the password list shows, headers left out. */
+    fun shownTitles(main: MainActivity, field: Int = R.id.textView1): List<String> {
         val list = list(main)
         if (list.adapter !is unnamed.PasswordAdapter) return emptyList()
         layOut(list)
@@ -95,7 +98,7 @@ object MainSession {
             val holder = adapter.createViewHolder(list, 0)
             @Suppress("UNCHECKED_CAST")
             (adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).bindViewHolder(holder, it)
-            holder.itemView.findViewById<android.widget.TextView>(R.id.textView1).text.toString()
+            holder.itemView.findViewById<android.widget.TextView>(field).text.toString()
         }
     }
 

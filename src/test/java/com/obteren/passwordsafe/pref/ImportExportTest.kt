@@ -1,5 +1,6 @@
 package com.obteren.passwordsafe.pref
 
+import com.obteren.passwordsafe.main.MainActivity
 import com.obteren.passwordsafe.main.MainSession
 import android.Manifest
 import android.app.Activity
@@ -130,9 +131,13 @@ class ImportExportTest {
 
     @Test
     fun csvImportAddsEntriesAndExportImportsBackTheSame() {
+        val main = MainSession.showPasswordList(Robolectric.buildActivity(MainActivity::class.java).setup().get())
         assertEquals(app.getString(R.string.Import_Success),
             importCsv(csv("Mail;Private,Work;me@example.org;pw1;;", "Bank;Private;acc;pw2;;note"), false))
         assertEquals(listOf("Bank", "Mail"), entryTitles())
+        // the open main screen lists them
+        waitFor { MainSession.shownTitles(main) == listOf("Bank", "Mail") }
+        assertEquals(listOf("Bank", "Mail"), MainSession.shownTitles(main))
         assertTrue(App.getInstance().getCategoryList()!!.findByName("Work") != null)
 
         shadowOf(Looper.getMainLooper()).idle()
