@@ -86,8 +86,8 @@ class Attachment : DbRecord, Serializable {
             }
             values.put("EntryID", entryId)
             // Loads the bytes if needed, because replace rewrites the whole row and would
-            // otherwise store a null attachment.
-            values.put("Attachment", getOrLoadData(database, context))
+            // otherwise store a null attachment; without bytes nothing is written.
+            values.put("Attachment", getOrLoadData(database, context) ?: return)
             values.put("Mime", mime)
             values.put("Filename", filename)
 

@@ -46,6 +46,8 @@ class AutofillNodeData(viewNode: AssistStructure.ViewNode) {
                 dateValue = autofillValue.dateValue
             } else if (autofillValue.isText) {
                 textValue = autofillValue.textValue.toString()
+            } else if (autofillValue.isToggle) {
+                toggleValue = autofillValue.toggleValue
             }
         }
     }

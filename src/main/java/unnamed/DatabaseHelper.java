@@ -468,6 +468,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             // Must happen after the export and before getInstance, so postKey on reopen picks
             // aes-256-cbc to match the file just written.
             AbsLoginActivity.Companion.setKeySize(256);
+            App.getInstance().setKeySize(256);
             getInstance(context);
             database.setVersion(oldVersion);
             // The copy is removed only on success. On failure it is kept and copied back over

@@ -72,11 +72,12 @@ class DatabaseTasks {
                     // endTransaction in finally closes the transaction either way.
                     try {
                         // Setting the archived flag and saving happen in one transaction, so a
-                        // failed save leaves the stored entry unarchived.
+                        // failed save leaves the entry unarchived, stored and in memory.
                         entry.archived = true
                         entry.saveToDatabase(helper, activity)
                         helper.database?.setTransactionSuccessful()
                     } catch (ex: Exception) {
+                        entry.archived = false
                         if (AppSettings.Accessors.isUnsupported()) {
                             DebugLog.log(
                                 activity,

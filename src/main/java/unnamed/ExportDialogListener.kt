@@ -55,9 +55,7 @@ class ExportDialogListener(filename: String, context: Context, fragment: Passwor
                     var exported = false
                     try {
                         val data = attachment.getOrLoadData(DatabaseHelper.getInstance(context.applicationContext), context)
-                        val os = FileOutputStream(file.path)
-                        os.write(data ?: throw IOException("No data"))
-                        os.close()
+                        FileOutputStream(file.path).use { it.write(data ?: throw IOException("No data")) }
                         fragment.activity?.runOnUiThread(fragment.exportSuccessAction)
                         exported = true
                         attachment.clearData()

@@ -75,7 +75,7 @@ class KeyStoreHelper {
                 val purposes = KeyProperties.PURPOSE_ENCRYPT or KeyProperties.PURPOSE_DECRYPT
                 keyGen.init(KeyGenParameterSpec.Builder("PasswordSafe_FP", purposes)
                         .setBlockModes(KeyProperties.BLOCK_MODE_CBC)
-                        .setUserAuthenticationRequired(false)
+                        .setUserAuthenticationRequired(true)
                         .setUserAuthenticationValidityDurationSeconds(5 * 60)
                         .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_PKCS7)
                         .build())

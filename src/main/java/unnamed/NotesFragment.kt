@@ -121,6 +121,7 @@ class NotesFragment : Fragment() {
         // The adapter outlives the view, so it is detached here, and the null check in onResume
         // sets up the next view.
         notesList?.adapter = null
+        loadSubscription?.dispose()
         super.onDestroyView()
     }
 

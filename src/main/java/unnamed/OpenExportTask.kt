@@ -30,9 +30,7 @@ class OpenExportTask(path: String, context: Context, filename: String, attachmen
         try {
             // The loaded data is cleared only after it has been written.
             val data: ByteArray = attachment.getOrLoadData(DatabaseHelper.getInstance(context.applicationContext), context) ?: throw IOException()
-            val os = FileOutputStream(file.path)
-            os.write(data)
-            os.close()
+            FileOutputStream(file.path).use { it.write(data) }
             fragment.activity?.runOnUiThread(fragment.exportSuccessAction)
             exported = true
             attachment.clearData()

@@ -418,6 +418,7 @@ class PasswordEntry : Serializable, Comparable<PasswordEntry> {
             } finally {
                 archiveCursor?.close()
             }
+            dbHelper?.database?.rawQuery("SELECT ID FROM Favorites WHERE EntryID=? LIMIT 1", arrayOf("$entryId"))?.use { this.favorite = it.moveToFirst() }
 
             this.attachments.loadFromDatabase(this.entryId, context, dbHelper)
             this.images.loadFromDatabase(this.entryId, context, dbHelper)

@@ -102,7 +102,7 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
                 return@subscribe
             }
 
-            if (this.entryId > -1 && (data != null && this.activity != null)) {
+            if (data != null && data.entryId > -1 && this.activity != null) {
                 App.getInstance().setCurrentEntry(data)
                 this.activity?.runOnUiThread {
                     try {
@@ -151,7 +151,7 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
         }
 
         // Set before the save starts so a second tap cannot launch another. Only the completion
-        // callback clears it.
+        // callback clears it, or the lack of an entry to save.
         isBusy = true
         progressDialog?.dismiss()
 
@@ -160,7 +160,7 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
                 refreshToolbarFavorite()
                 isBusy = false
             }
-        }
+        } ?: run { isBusy = false }
     }
 
     private fun archiveEntry() {

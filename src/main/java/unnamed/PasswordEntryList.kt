@@ -106,8 +106,9 @@ class PasswordEntryList {
             if (AppSettings.isUnsupported()) DebugLog.log(context, Log.getStackTraceString(e))
             return -1
         } finally {
-            // This runs on every path, including exceptions, and also releases the helper.
-            dbHelper.database?.endTransaction()
+            // This runs on every path, including exceptions, and also releases the helper; a
+            // transaction is ended only if one was begun.
+            if (dbHelper.database?.inTransaction() == true) dbHelper.database?.endTransaction()
             dbHelper.close()
         }
     }

@@ -255,6 +255,7 @@ public class PasswordViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                     }
                 )
         } else {
+            pendingSubscription?.dispose()
             itemView.findViewById<AutoCompleteTextView?>(R.id.value)?.inputType =
                 InputType.TYPE_CLASS_TEXT or
                 InputType.TYPE_TEXT_FLAG_MULTI_LINE or

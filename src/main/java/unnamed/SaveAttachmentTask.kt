@@ -28,9 +28,7 @@ class SaveAttachmentTask(attachment: Attachment, uri: Uri?, fragment: PasswordEn
         }
         try {
             val data = attachment.getOrLoadData(DatabaseHelper.getInstance(context.applicationContext), context)
-            val os = FileOutputStream(file.path)
-            os.write(data)
-            os.close()
+            FileOutputStream(file.path).use { it.write(data) }
             fragment.activity?.runOnUiThread(fragment.exportSuccessAction)
         } catch (ex: IOException) {
             fragment.activity?.runOnUiThread(fragment.exportErrorAction)

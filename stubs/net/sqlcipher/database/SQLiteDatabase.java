@@ -146,6 +146,10 @@ public class SQLiteDatabase {
         db.endTransaction();
     }
 
+    public boolean inTransaction() {
+        return db.inTransaction();
+    }
+
     public int getVersion() {
         return db.getVersion();
     }

@@ -203,10 +203,12 @@ class DataFragment: Fragment(), Toolbar.OnMenuItemClickListener, ResultCallback,
 
     override fun onDestroyView() {
         // Listeners and the adapter are detached before super, while requireView() still returns
-        // the view.
+        // the view; a running category load is dropped, and onResume loads them again.
         searchBoxView?.setSearchBoxListener(null)
         requireView().findViewById<ReselectSpinner>(ResourceIds.spinCategory)?.setOnItemSelectedEvenIfUnchangedListener(null)
         requireView().findViewById<ReselectSpinner>(ResourceIds.spinCategory)?.adapter = null
+        categoryAdapter = null
+        categoryDisposable?.dispose()
 
         super.onDestroyView()
     }

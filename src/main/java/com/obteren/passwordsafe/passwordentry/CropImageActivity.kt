@@ -105,6 +105,7 @@ class CropImageActivity : BaseActivity(), View.OnClickListener {
         // Calculate inSampleSize
         val sampleSize = calculateSampleSize(optionsBounds, myWidth, myHeight)
 
+        inputStream?.close()
         try {
             // Opened again because the bounds pass has already read the first stream.
             inputStream = this.contentResolver.openInputStream(uri)

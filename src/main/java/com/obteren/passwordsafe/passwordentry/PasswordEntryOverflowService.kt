@@ -67,6 +67,8 @@ class PasswordEntryOverflowService : Service(), View.OnClickListener {
 
         val headerColor: Int = intent?.extras?.getInt("header_color", Color.TRANSPARENT) ?: Color.TRANSPARENT
         if (entryId > -1) {
+            // A window still shown from an earlier start goes before the new one replaces it.
+            overflowView?.let { windowManager!!.removeView(it) }
             overflowView = OverflowWindowView(this, windowManager!!, params, this, entryId, headerColor)
 
             overflowView?.findViewById<Button>(ResourceIds.btnCloseOverflowWindow)?.setOnClickListener(this)

@@ -152,9 +152,7 @@ class PasswordEntryViewImageActivity : BaseActivity() {
                             val rec: ImageRecord? = db.attachments.findById(imageId)
                             val data = rec?.getImage(EncryptedDatabaseHelper.getInstance(baseContext),
                                     baseContext)
-                            val fileOS = FileOutputStream(file.path)
-                            fileOS.write(data!!)
-                            fileOS.close()
+                            FileOutputStream(file.path).use { it.write(data ?: throw IOException("No data")) }
                             // The worker thread must not touch the dialog directly, so the message
                             // update is posted to the UI thread.
                             runOnUiThread(exportSuccessAction)
@@ -182,7 +180,7 @@ class PasswordEntryViewImageActivity : BaseActivity() {
                             try {
                                 Thread.sleep(10000)
                                 if (exportPath != null && exportPath!!.isNotEmpty()) {
-                                    val tmpFile = File(exportPath!!)
+                                    val tmpFile = file
                                     if (tmpFile.exists()) {
                                         tmpFile.delete()
                                     }
@@ -197,12 +195,14 @@ class PasswordEntryViewImageActivity : BaseActivity() {
             }
         } else if (requestCode == 2) {
             // The shared file is deleted 10 seconds after the chooser returns. This gives the
-            // receiving app time to read it through the FileProvider Uri.
+            // receiving app time to read it through the FileProvider Uri. The path is taken now,
+            // so a later share cannot change which file goes.
+            val sharedPath = exportPath
             Thread(Runnable {
                 try {
                     Thread.sleep(10000)
-                    if (exportPath != null && exportPath!!.isNotEmpty()) {
-                        val file = File(exportPath!!)
+                    if (sharedPath != null && sharedPath.isNotEmpty()) {
+                        val file = File(sharedPath)
                         if (file.exists()) {
                             file.delete()
                         }
@@ -348,9 +348,7 @@ class PasswordEntryViewImageActivity : BaseActivity() {
                                         val rec: ImageRecord? = db.attachments.findById(imageId)
                                         val data = rec?.getImage(EncryptedDatabaseHelper.getInstance(baseContext),
                                             baseContext)
-                                        val fileOS = FileOutputStream(file.path)
-                                        fileOS.write(data!!)
-                                        fileOS.close()
+                                        FileOutputStream(file.path).use { it.write(data ?: throw IOException("No data")) }
                                         runOnUiThread(exportSuccessAction)
                                     } catch (ignored: IOException) {
                                         runOnUiThread(exportErrorAction)
@@ -375,7 +373,7 @@ class PasswordEntryViewImageActivity : BaseActivity() {
                                         FileProvider.getUriForFile(
                                             baseContext,
                                             "com.example.passwordsafe.fileprovider.huawei",
-                                            File(exportPath!!)
+                                            file
                                         )
                                     )
                                     sendIntent.type = "application/*"

@@ -118,6 +118,14 @@ class AutofillTest {
         save("other", "pw2")
         val found = AutofillDatasetStore.getMatchingDatasets(app, listOf("username"), listOf("username", "password"))
         assertEquals(setOf("me@example.org", "other"), found!!.values.map { it.filledValue() }.toSet())
+
+        // a ticked box keeps its value
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        activity.setContentView(android.widget.CheckBox(activity).apply { setAutofillHints(View.AUTOFILL_HINT_PASSWORD); isChecked = true })
+        shadowOf(Looper.getMainLooper()).idle()
+        var node = AssistStructure(activity, true, 0).getWindowNodeAt(0).rootViewNode
+        while (node.className != android.widget.CheckBox::class.java.name) node = node.getChildAt(0)
+        assertEquals(true, unnamed.AutofillNodeData(node).toggleValue)
     }
 
     @Test

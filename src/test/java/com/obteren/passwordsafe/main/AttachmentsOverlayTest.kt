@@ -236,6 +236,10 @@ class AttachmentsOverlayTest {
         title.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 140f, 160f, 0))
         assertEquals(View.GONE, window.findViewById<View>(R.id.svOverflowContent).visibility)
 
+        // a second start replaces the window
+        service.startCommand(0, 2)
+        assertEquals(1, windows.views.filterIsInstance<OverflowWindowView>().size)
+
         // logout stops the service, and its window goes
         SessionManager.logout(viewer)
         assertEquals(PasswordEntryOverflowService::class.java.name, shadowOf(app).nextStoppedService.component?.className)

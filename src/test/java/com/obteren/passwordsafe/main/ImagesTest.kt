@@ -174,5 +174,14 @@ class ImagesTest {
         val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("com.example.passwordsafe.fileprovider.huawei", uri.authority)
         assertArrayEquals(stored, MainSession.app.contentResolver.openInputStream(uri)!!.readBytes())
+
+        // an image that is no longer stored: the export says it failed
+        val gone = Robolectric.buildActivity(PasswordEntryViewImageActivity::class.java, Intent(intent).putExtra("imageID", image.id + 100)).setup().get()
+        shadowOf(gone).clickMenuItem(R.id.menu_share)
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        shadowOf(gone).receiveResult(shadowOf(gone).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(document))
+        val progress = org.robolectric.shadows.ShadowProgressDialog.getLatestDialog()
+        waitFor { !progress.isShowing }
+        assertEquals(MainSession.app.getString(R.string.Export_Error), shadowOf(progress as android.app.ProgressDialog).message.toString())
     }
 }

@@ -151,6 +151,19 @@ class MainScreenTest {
         assertEquals(android.text.InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, variation())
         row.findViewById<android.view.View>(R.id.passwordToggle).performClick()
         assertEquals(android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD, variation())
+        // the masked row, reused for the user name, shows it in plain text, also under fixed-length masks
+        AppSettings.getPreferences(MainSession.app).edit().putString("password_masquerade", "1").commit()
+        @Suppress("UNCHECKED_CAST")
+        (values.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).bindViewHolder(values.getChildViewHolder(row), 0)
+        assertEquals("alice", value.text.toString())
+
+        // an id the list no longer holds opens no stand-in entry
+        io.reactivex.plugins.RxJavaPlugins.setIoSchedulerHandler { io.reactivex.schedulers.Schedulers.trampoline() }
+        App.getInstance().setCurrentEntry(null)
+        MainSession.open(entry.entryId + 100, false)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        io.reactivex.plugins.RxJavaPlugins.reset()
+        assertNull(App.getInstance().currentEntry)
     }
 
     @Test

@@ -91,6 +91,8 @@ class PasswordDataFragment : Fragment(), CategoryTileAdapter.OnTileClickListener
         // in onViewCreated.
         list?.adapter = null
         categoryAdapter.setTileClickListener(null)
+        // The cached layout manager belongs to this view's list; the next view builds its own.
+        _layoutManager = null
         super.onDestroyView()
     }
 

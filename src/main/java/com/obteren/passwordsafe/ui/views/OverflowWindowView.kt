@@ -92,6 +92,8 @@ class OverflowWindowView : LinearLayout {
 									params.y = startItemY + findViewById<View>(ResourceIds.svOverflowContent).height / 2
 								}
 								windowManager?.updateViewLayout(this@OverflowWindowView.rootView, params)
+								// Later ACTION_MOVE events offset from the shifted position.
+								startItemY = params.y
 							} else {
 								// A single tap records the window position that the following
 								// ACTION_MOVE events offset from.
