@@ -160,8 +160,8 @@ class ContentElementViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVie
 
     /**
      * Shows the raw value for a field that is no password or when the toggle is checked, and the
-     * masqueraded form otherwise, then restyles the field. applyFontStyle must come after the text is set because it colorizes
-     * the current text.
+     * masqueraded form otherwise, then restyles the field. applyFontStyle must come after the text
+     * is set because it colorizes the current text.
      */
     fun setDisplayValue(context: Context, value: String) {
         val shown = !passwordVisible || itemView.findViewById<ToggleButton>(ResourceIds.passwordToggle).isChecked
