@@ -41,6 +41,8 @@ class Category2 : NamedItem {
             } else {
                 this.name = initialName
             }
+        } else if (!initialName.isNullOrEmpty()) {
+            this.name = initialName
         }
 
         // Attributes are built even for id -1; save gives them the real id once it is known.

@@ -36,7 +36,7 @@ class ElementEditAdapter(
     fun updateItem(item: Account?) {
         item?.let {
             source?.addElement(it)
-            notifyItemInserted(itemCount)
+            notifyItemInserted(itemCount - 1)
         }
     }
 

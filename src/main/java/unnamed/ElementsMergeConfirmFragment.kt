@@ -121,6 +121,7 @@ class ElementsMergeConfirmFragment : Fragment(), AdapterView.OnItemSelectedListe
                                 val selectedTarget = (requireView().findViewById(R.id.targetElementSpinner) as Spinner).selectedItemPosition
                                 if (selectedTarget >= 0) {
                                     val waitDialog = ProgressDialog.show(activity, "", activity?.getString(R.string.Please_Wait))
+                                    progressDialog = waitDialog
 
                                     // The database work runs on its own thread, and only the
                                     // result handling is posted back to the UI thread.
@@ -134,7 +135,7 @@ class ElementsMergeConfirmFragment : Fragment(), AdapterView.OnItemSelectedListe
                                             // is rolled back in endTransaction.
                                             dbHelper.database?.beginTransaction()
                                             try {
-                                                val targetElem = selectedElements?.getOrNull((this@ElementsMergeConfirmFragment.requireView().findViewById(R.id.targetElementSpinner) as Spinner).selectedItemPosition)
+                                                val targetElem = selectedElements?.getOrNull(selectedTarget)
                                                 if (targetElem != null) {
 
                                                     // Count the contents of the target and all source elements
@@ -160,9 +161,6 @@ class ElementsMergeConfirmFragment : Fragment(), AdapterView.OnItemSelectedListe
                                                         App.getInstance().catalog?.findById(elem.id)?.delete(dbHelper, context)
                                                     }
 
-                                                    App.getInstance().catalog?.load(context, dbHelper)
-                                                    App.getInstance().entryList?.loadEntries(context, dbHelper)
-
                                                     // Count afterwards if count of elements is correct
                                                     val elementsAfter = App.getInstance().catalog?.findById(targetElem.id)?.getContentCount(dbHelper)
                                                             ?: 0
@@ -172,6 +170,11 @@ class ElementsMergeConfirmFragment : Fragment(), AdapterView.OnItemSelectedListe
                                                     if (elementsAfter == contentsBefore) {
                                                         dbHelper.database?.setTransactionSuccessful()
                                                         success = true
+
+                                                        // Only a committed merge reaches the
+                                                        // in-memory catalog and entries.
+                                                        App.getInstance().catalog?.load(context, dbHelper)
+                                                        App.getInstance().entryList?.loadEntries(context, dbHelper)
 
                                                         // Notify change
                                                         App.getInstance().notifyChange(7, 5, null)

@@ -120,7 +120,7 @@ class ElementsMergeFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        // Reloads from the database on every resume and replaces whatever the adapter holds.
+        // Reloads from the database on every resume; the picked elements stay picked.
         refreshElementList()
     }
 
@@ -221,7 +221,7 @@ class ElementsMergeFragment : Fragment() {
 
                                 // Create a display subtitle for this item
                                 item.subtitle = String.format(
-                                    resources.getString(R.string.CategoriesList_Count),
+                                    context.resources.getString(R.string.CategoriesList_Count),
                                     element.getContentCount(db).toString()
                                 )
 
@@ -241,7 +241,10 @@ class ElementsMergeFragment : Fragment() {
                         return@w10;
                     }
 
-                    // Fill the adapter with the loaded elements
+                    // Fill the adapter with the loaded elements, keeping the user's picks, such
+                    // as those restored after a rotation
+                    val picked = adapter?.getElements()?.filter { it.selected }?.map { it.id } ?: emptyList()
+                    elements.forEach { it.selected = it.id in picked }
                     adapter?.setElements(elements);
 
                     // Hide the progress bar

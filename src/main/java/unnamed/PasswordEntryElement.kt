@@ -156,7 +156,7 @@ class PasswordEntryElement : NamedItem {
 
     /**
      * Java callers also get a two-argument overload with forceInsert false. Returns 0 on success
-     * and -1 on a null helper or any exception.
+     * and -1 on a null helper, a failed insert or any exception.
      */
     @JvmOverloads
     fun saveElement(
@@ -179,7 +179,7 @@ class PasswordEntryElement : NamedItem {
             if(this.isListInNotification)     cvValues.put("ListInNotification", 1)       else cvValues.put("ListInNotification", 0)
 
             // forceInsert writes a new row even when an ID exists, and this.id becomes replace's
-            // new row ID, or -1 on failure or a null database.
+            // new row ID, or -1 on failure or a null database, which writes no order row.
             if (this.id > -1 && !forceInsert) {
                 // update existing entry
                 helper.database?.update("PasswordEntryElement", cvValues,
@@ -187,6 +187,7 @@ class PasswordEntryElement : NamedItem {
             } else {
                 // add new entry
                 this.id = helper.database?.replace("PasswordEntryElement", null, cvValues)?.toInt() ?: -1
+                if (this.id == -1) return -1
             }
 
             // check if an order entry exists already, and update it if necessary

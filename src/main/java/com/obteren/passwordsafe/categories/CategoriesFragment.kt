@@ -82,6 +82,8 @@ class CategoriesFragment : Fragment() {
         empty.visibility = View.GONE
         categoryList.visibility = View.GONE
 
+        // Read here while attached: the fragment may detach while the list is built.
+        val countFormat = resources.getString(R.string.CategoriesList_Count)
         // Build the category list in the background, then show it on the main thread
         loadDisposable = c10.fromCallable(Callable {
             val catalogue = App.getInstance().categoryList
@@ -96,7 +98,7 @@ class CategoriesFragment : Fragment() {
                     category.name = cat.name
                     // The entry count fills the CategoriesList_Count format. For example, 3
                     // entries insert "3".
-                    category.countText = String.format(resources.getString(R.string.CategoriesList_Count), entries.countByFilter(cat.id).toString())
+                    category.countText = String.format(countFormat, entries.countByFilter(cat.id).toString())
                     // Without a helper the color is 0 and the icon is shown.
                     category.color = cat.helper?.color ?: 0
                     category.isShowIcon = (cat.helper?.color ?: 0) == 0
@@ -104,14 +106,16 @@ class CategoriesFragment : Fragment() {
                     list.add(category)
                 }
 
+                list
+            } else {
                 // If categories or entries are null, the adapter keeps its previous items.
-                adapter?.items = list
+                adapter?.items ?: list
             }
 
         })
                 .subscribeOn(l30.io())
                 .observeOn(i10.mainThread())
-                .subscribe(w10<Unit> {
+                .subscribe(w10<List<Category>> { items ->
 
                     // The fragment may have been detached during the load. Its views must not be
                     // touched then.
@@ -119,6 +123,7 @@ class CategoriesFragment : Fragment() {
                         return@w10
                     }
 
+                    adapter?.items = items
                     adapter?.notifyDataSetChanged()
 
                     progressIndicator.visibility = View.GONE

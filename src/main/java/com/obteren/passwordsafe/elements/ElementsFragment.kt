@@ -101,7 +101,7 @@ class ElementsFragment : Fragment(), OnStartDragListener, ElementsListAdapter.On
                         itemData.id = element.id
                         itemData.title = element.name
                         itemData.subtitle = String.format(
-                            resources.getString(R.string.CategoriesList_Count),
+                            context.resources.getString(R.string.CategoriesList_Count),
                             element.getContentCount(db).toString()
                         )
                         data.add(itemData)
@@ -134,7 +134,7 @@ class ElementsFragment : Fragment(), OnStartDragListener, ElementsListAdapter.On
     }
 
     /**
-     * The load and progress dialog live for the whole fragment, not just its view.
+     * The progress dialog lives for the whole fragment, not just its view.
      */
     override fun onDestroy() {
         disposable?.dispose()
@@ -144,9 +144,10 @@ class ElementsFragment : Fragment(), OnStartDragListener, ElementsListAdapter.On
     }
 
     override fun onDestroyView() {
-        // The listener touches the view through checkEmptyViewState, so it must not outlive the
-        // view.
+        // The listener and the load touch the view, so they must not outlive it. onResume loads
+        // again.
         disposeDataChangeListener();
+        disposable?.dispose()
         super.onDestroyView()
     }
 

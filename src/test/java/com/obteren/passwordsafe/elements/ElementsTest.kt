@@ -1,6 +1,7 @@
 package com.obteren.passwordsafe.elements
 
 import android.app.Activity
+import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
@@ -14,6 +15,7 @@ import com.obteren.passwordsafe.categories.CatSession.app
 import com.obteren.passwordsafe.categories.CatSession.idle
 import com.obteren.passwordsafe.categories.CatSession.waitFor
 import com.obteren.passwordsafe.huawei.R
+import com.obteren.passwordsafe.passwordentry.PasswordEntryAddEditActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -135,6 +137,20 @@ class ElementsTest {
     }
 
     @Test
+    fun aFieldAddedInTheEntryEditorIsAnnouncedAsTheLastRow() {
+        PremiumStatus.setPremiumEnabled(true)
+        val editor = Robolectric.buildActivity(PasswordEntryAddEditActivity::class.java,
+            Intent(app, PasswordEntryAddEditActivity::class.java).putExtra("edit", true)).setup().get()
+        val adapter = editor.findViewById<RecyclerView>(R.id.list).adapter!!
+        var inserted = -1
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { inserted = positionStart }
+        })
+        editor.findViewById<View>(R.id.addElement).performClick()
+        assertEquals(adapter.itemCount - 1, inserted)
+    }
+
+    @Test
     fun mergeMovesTheValuesToTheTargetAndDropsTheSources() {
         PremiumStatus.setPremiumEnabled(true)
         val user = CatSession.elementId(R.string.PasswordEntry_Username_DB)
@@ -144,7 +160,8 @@ class ElementsTest {
 
         val list = openList()
         shadowOf(list).clickMenuItem(R.id.menu_merge)
-        val merge = Robolectric.buildActivity(ElementsMergeActivity::class.java, shadowOf(list).nextStartedActivity).setup().get()
+        val controller = Robolectric.buildActivity(ElementsMergeActivity::class.java, shadowOf(list).nextStartedActivity).setup()
+        val merge = controller.get()
         waitFor { merge.findViewById<View>(R.id.progressIndicator).visibility == View.GONE }
         val rows = rows(merge)
         // One pick is not enough
@@ -153,16 +170,19 @@ class ElementsTest {
         idle()
         assertEquals(1, merge.supportFragmentManager.fragments.size)
         rows.getChildAt(titles(rows).indexOf(app.getString(R.string.PasswordEntry_Notices_DB))).performClick()
-        merge.findViewById<FloatingActionButton>(R.id.fab).performClick()
+        // a turn of the device keeps both picks
+        val turned = controller.recreate().get()
+        waitFor { turned.findViewById<View>(R.id.progressIndicator).visibility == View.GONE }
+        turned.findViewById<FloatingActionButton>(R.id.fab).performClick()
         idle()
 
-        val confirm = merge.supportFragmentManager.findFragmentByTag("ElementsMergeConfirmFragment")!!.requireView()
+        val confirm = turned.supportFragmentManager.findFragmentByTag("ElementsMergeConfirmFragment")!!.requireView()
         val spinner = confirm.findViewById<Spinner>(R.id.targetElementSpinner)
         spinner.setSelection(1) // the notes field is the target
         confirm.findViewById<FloatingActionButton>(R.id.fab).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitFor { merge.isFinishing }
-        assertTrue(merge.isFinishing)
+        waitFor { turned.isFinishing }
+        assertTrue(turned.isFinishing)
 
         val catalog = App.getInstance().catalog!!
         assertNull(catalog.findById(user))
