@@ -1,7 +1,6 @@
 package com.obteren.passwordsafe.elements
 
 import android.app.Activity
-import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
@@ -15,7 +14,6 @@ import com.obteren.passwordsafe.categories.CatSession.app
 import com.obteren.passwordsafe.categories.CatSession.idle
 import com.obteren.passwordsafe.categories.CatSession.waitFor
 import com.obteren.passwordsafe.huawei.R
-import com.obteren.passwordsafe.passwordentry.PasswordEntryAddEditActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -134,20 +132,6 @@ class ElementsTest {
         waitFor { !titles(rows(onResume)).contains(app.getString(R.string.PasswordEntry_Username_DB)) }
         assertFalse(titles(rows(onResume)).contains(app.getString(R.string.PasswordEntry_Username_DB)))
         assertNull(App.getInstance().catalog!!.findById(user))
-    }
-
-    @Test
-    fun aFieldAddedInTheEntryEditorIsAnnouncedAsTheLastRow() {
-        PremiumStatus.setPremiumEnabled(true)
-        val editor = Robolectric.buildActivity(PasswordEntryAddEditActivity::class.java,
-            Intent(app, PasswordEntryAddEditActivity::class.java).putExtra("edit", true)).setup().get()
-        val adapter = editor.findViewById<RecyclerView>(R.id.list).adapter!!
-        var inserted = -1
-        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
-            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { inserted = positionStart }
-        })
-        editor.findViewById<View>(R.id.addElement).performClick()
-        assertEquals(adapter.itemCount - 1, inserted)
     }
 
     @Test

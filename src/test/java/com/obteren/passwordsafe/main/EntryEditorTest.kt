@@ -46,10 +46,15 @@ class EntryEditorTest {
         assertTrue(firstFour.containsAll(types))
         assertEquals(types.size, rows.adapter!!.itemCount)
 
-        // a verified purchase lifts the limit
+        // a verified purchase lifts the limit; the new row is announced at its own position
         PremiumStatus.setPremiumEnabled(true)
+        var inserted = -1
+        rows.adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { inserted = positionStart }
+        })
         root.findViewById<View>(R.id.addElement).performClick()
         assertEquals(types.size + 1, entry.elements.getElements().size)
+        assertEquals(types.size, inserted)
     }
 
     @Test
