@@ -7,6 +7,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.SharedPreferences
 import android.os.Bundle
+import android.text.InputType
 import android.util.Log
 import android.widget.EditText
 import android.widget.Toast
@@ -150,7 +151,7 @@ class CsvSettingsFragment : BasePreferenceFragment(), SharedPreferences.OnShared
             // on. Otherwise the branch below exports with an empty password.
             if (PremiumStatus.isPremium() && AppSettings.getCsvEncrypt(context)) {
                 val encryptPassword = EditText(context)
-                encryptPassword.inputType = 524288
+                encryptPassword.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
                 val alertDialogBuilder = androidx.appcompat.app.AlertDialog.Builder(context)
                 alertDialogBuilder.setTitle(fragment.resources.getString(R.string.ExportImport_CsvPassword_Header))
                 alertDialogBuilder.setMessage(fragment.resources.getString(R.string.ExportImport_CsvPassword_Encrypt_Message))
@@ -183,6 +184,7 @@ class CsvSettingsFragment : BasePreferenceFragment(), SharedPreferences.OnShared
                                     if (AppSettings.isUnsupported()) {
                                         DebugLog.log(fragment.activity, Log.getStackTraceString(ex))
                                     }
+                                    fragment.activity?.runOnUiThread(fragment.exportErrorTask)
                                 } finally {
                                     if (fragment.progressDialog != null) {
                                         try {
@@ -239,6 +241,7 @@ class CsvSettingsFragment : BasePreferenceFragment(), SharedPreferences.OnShared
                             if (AppSettings.isUnsupported()) {
                                 DebugLog.log(fragment.activity, Log.getStackTraceString(ex))
                             }
+                            fragment.activity?.runOnUiThread(fragment.exportErrorTask)
                         } finally {
                             if (fragment.progressDialog != null) {
                                 try {

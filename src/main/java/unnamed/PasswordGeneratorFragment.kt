@@ -37,13 +37,14 @@ class PasswordGeneratorFragment : BaseDialogFragment(), SeekBar.OnSeekBarChangeL
     var hasEntryElement = false
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        if (dialog != null && dialog!!.window != null) {
-            dialog!!.window!!.setSoftInputMode(
+        val dialog = super.onCreateDialog(savedInstanceState)
+        if (dialog.window != null) {
+            dialog.window!!.setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN or
                         WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN
             )
         }
-        return super.onCreateDialog(savedInstanceState)
+        return dialog
     }
 
     fun generatePassword() {

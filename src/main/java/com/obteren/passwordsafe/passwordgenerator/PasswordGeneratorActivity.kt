@@ -10,8 +10,10 @@ class PasswordGeneratorActivity : BaseActivity() {
 
         val fm = this.supportFragmentManager
         // The activity sets no layout of its own; it only hosts the generator dialog, created with
-        // null arguments.
-        val passwordGeneratorFragment = PasswordGeneratorFragment.newInstance(null)
-        passwordGeneratorFragment.show(fm, PasswordGeneratorFragment::class.java.simpleName)
+        // null arguments. After recreation the fragment manager restores the dialog.
+        if (savedInstanceState == null) {
+            val passwordGeneratorFragment = PasswordGeneratorFragment.newInstance(null)
+            passwordGeneratorFragment.show(fm, PasswordGeneratorFragment::class.java.simpleName)
+        }
     }
 }

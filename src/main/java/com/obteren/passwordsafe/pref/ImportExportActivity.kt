@@ -53,8 +53,8 @@ class ImportExportActivity : BasePreferenceActivity() {
         override fun onClick(di: DialogInterface, i: Int) {
             if (PremiumStatus.isPremium() && AppSettings.getCsvEncrypt(context)) {
                 val text = EditText(context)
-                // Turns off keyboard suggestions for the password field.
-                text.inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+                // A masked text password field, with keyboard suggestions off.
+                text.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
                 val a1 = AlertDialog.Builder(context)
                 a1.setTitle(resources.getString(R.string.ExportImport_CsvPassword_Header))
                 a1.setMessage(resources.getString(R.string.ExportImport_CsvPassword_Decrypt_Message))
@@ -374,11 +374,12 @@ class ImportExportActivity : BasePreferenceActivity() {
                         activity.runOnUiThread(getExportErrorTask(activity))
                     }
                 } catch (e: Exception) {
-                    // An exception is only reported when isUnsupported is set. In that case
-                    // neither result task is posted.
+                    // An exception is logged only when isUnsupported is set; the error message is
+                    // shown either way.
                     if (AppSettings.Accessors.isUnsupported()) {
                         DebugLog.log(activity.applicationContext, Log.getStackTraceString(e))
                     }
+                    activity.runOnUiThread(getExportErrorTask(activity))
                     success = false
                 } finally {
                     // Close progress dialog
@@ -690,7 +691,7 @@ class ImportExportActivity : BasePreferenceActivity() {
             10 -> {
                 if (PremiumStatus.isPremium() && AppSettings.getCsvEncrypt(this)) {
                     val passwordField = EditText(this)
-                    passwordField.inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+                    passwordField.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
                     val builder = AlertDialog.Builder(this)
                     builder.setTitle(R.string.ExportImport_CsvPassword_Header)
                     builder.setMessage(R.string.ExportImport_CsvPassword_Encrypt_Message)

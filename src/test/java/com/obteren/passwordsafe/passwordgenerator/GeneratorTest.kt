@@ -92,7 +92,10 @@ class GeneratorTest {
         root.findViewById<SwitchCompat>(R.id.swNumbers).performClick()
         assertEquals(app.getString(R.string.PasswordGenerator_NoUsableCharacters), shown.text.toString())
         val again = Robolectric.buildActivity(PasswordGeneratorActivity::class.java).setup()
+        // Rotated: the restored dialog stays the only one.
+        again.recreate()
         idle()
+        assertEquals(1, again.get().supportFragmentManager.fragments.count { it is PasswordGeneratorFragment })
         val root2 = generatorOf(again.get()).requireView()
         assertFalse(root2.findViewById<SwitchCompat>(R.id.swNumbers).isChecked)
         assertTrue(root2.findViewById<SwitchCompat>(R.id.generatorNoDuplicates).isChecked)

@@ -10,6 +10,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.text.method.PasswordTransformationMethod
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.preference.Preference
@@ -174,6 +175,7 @@ class ImportExportTest {
         click("exportCSVFileV19")
         val exported = File(app.cacheDir, "enc.csv")
         answer(10, exported)
+        assertTrue(findEdit(ShadowDialog.getLatestDialog() as AlertDialog).transformationMethod is PasswordTransformationMethod)
         findEdit(ShadowDialog.getLatestDialog() as AlertDialog).setText("filepw")
         press(DialogInterface.BUTTON_POSITIVE)
         assertEquals(app.getString(R.string.Export_Success), exported(exported))
@@ -182,6 +184,7 @@ class ImportExportTest {
         click("importCSVV19")
         answer(8, exported)
         press(DialogInterface.BUTTON_POSITIVE)
+        assertTrue(findEdit(ShadowDialog.getLatestDialog() as AlertDialog).transformationMethod is PasswordTransformationMethod)
         findEdit(ShadowDialog.getLatestDialog() as AlertDialog).setText("filepw")
         press(DialogInterface.BUTTON_POSITIVE)
         press(DialogInterface.BUTTON_NEGATIVE)

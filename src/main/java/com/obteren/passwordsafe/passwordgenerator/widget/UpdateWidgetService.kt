@@ -88,7 +88,8 @@ class UpdateWidgetService
                 }
 
             // Scheduled below to run 10 seconds after a password is shown, replacing it with the
-            // "no password generated" text.
+            // "no password generated" text on the widget that showed it.
+            val shownWidgetId = appWidgetId
             val noPasswordTit: TimerTask = object : TimerTask() {
                 override fun run() {
                     remoteViews.setTextViewText(
@@ -100,7 +101,7 @@ class UpdateWidgetService
                     Widget.applyWidget(
                         this@UpdateWidgetService,
                         remoteViews,
-                        appWidgetId,
+                        shownWidgetId,
                         widgetManager
                     )
                 }
