@@ -173,17 +173,14 @@ class PasswordEntryViewImageActivity : BaseActivity() {
                             }
                         }
                         // Copies the temporary file into the document the user picked.
-                        BackupStorage.copyToDocument(exportPath!!, finalResultData, b)
+                        BackupStorage.copyToDocument(file.path, finalResultData, b)
                         // The temporary file is deleted 10 seconds later on a separate thread, so
                         // the export thread does not wait.
                         Thread(Runnable {
                             try {
                                 Thread.sleep(10000)
-                                if (exportPath != null && exportPath!!.isNotEmpty()) {
-                                    val tmpFile = file
-                                    if (tmpFile.exists()) {
-                                        tmpFile.delete()
-                                    }
+                                if (file.exists()) {
+                                    file.delete()
                                 }
                             } catch (ignored: InterruptedException) {
                             }
