@@ -1,6 +1,6 @@
 package unnamed
 
-import androidx.appcompat.app.AlertDialog as AlertDialog2
+import androidx.appcompat.app.AlertDialog
 import io.reactivex.disposables.Disposable
 import unnamed.DatabaseHelper as EncryptedDatabaseHelper
 import android.app.ProgressDialog
@@ -103,7 +103,7 @@ class ElementsMergeConfirmFragment : Fragment(), AdapterView.OnItemSelectedListe
                 return@setOnClickListener
             }
 
-            val alertDialogBuilder = AlertDialog2.Builder(getContext()!!)
+            val alertDialogBuilder = AlertDialog.Builder(getContext()!!)
 
             alertDialogBuilder.setTitle(resources.getString(R.string.elements_confirm_merge))
 

@@ -1,11 +1,11 @@
 package unnamed
 
-import kotlin.Triple as u30
-import io.reactivex.android.schedulers.AndroidSchedulers as i10
-import io.reactivex.schedulers.Schedulers as l30
-import io.reactivex.functions.Consumer as w10
-import io.reactivex.disposables.Disposable as l10
-import io.reactivex.Observable as c10
+import kotlin.Triple
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.functions.Consumer
+import io.reactivex.disposables.Disposable
+import io.reactivex.Observable
 import unnamed.DatabaseHelper as EncryptedDatabaseHelper
 import android.annotation.SuppressLint
 import android.app.ProgressDialog
@@ -37,7 +37,7 @@ class ElementsMergeFragment : Fragment() {
     /**
      * Held so the listener can be disposed. It is null while nothing is listening.
      */
-    var dataChangeSubscription: l10? = null
+    var dataChangeSubscription: Disposable? = null
 
     fun checkEmptyViewState() {
         if (adapter?.getElementCount() == 0) {
@@ -68,10 +68,10 @@ class ElementsMergeFragment : Fragment() {
         // are ignored and completion does nothing.
         App.getInstance()
             .getChanges()
-            .subscribeOn(l30.io())
-            .observeOn(i10.mainThread())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
-                { dataChangeData: u30<Int, Int, Int> ->
+                { dataChangeData: Triple<Int, Int, Int> ->
                     var changeType: Int = dataChangeData.second
 
                     // Change type 2 removes the element from the list
@@ -84,7 +84,7 @@ class ElementsMergeFragment : Fragment() {
                 },
                 IgnoreErrorConsumer.instance,
                 NoOpAction.instance,
-                { disposable: l10 -> dataChangeSubscription = disposable })
+                { disposable: Disposable -> dataChangeSubscription = disposable })
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -200,7 +200,7 @@ class ElementsMergeFragment : Fragment() {
         view?.findViewById<RecyclerView>(R.id.elementList)?.setVisibility(View.GONE)
 
         loadSubscription =
-            c10
+            Observable
                 .fromCallable(Callable<ArrayList<ElementsItemData>> {
                     // Stays empty when no database is loaded or the fragment has no context.
                     var newElements = ArrayList<ElementsItemData>()
@@ -233,12 +233,12 @@ class ElementsMergeFragment : Fragment() {
 
                     newElements;
                 })
-                .subscribeOn(l30.io())
-                .observeOn(i10.mainThread())
-                .subscribe(w10<ArrayList<ElementsItemData>> { elements ->
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<ArrayList<ElementsItemData>> { elements ->
                     // If this fragment is not added, skip
                     if (!isAdded) {
-                        return@w10;
+                        return@Consumer;
                     }
 
                     // Fill the adapter with the loaded elements, keeping the user's picks, such
@@ -258,5 +258,5 @@ class ElementsMergeFragment : Fragment() {
                 });
     }
 
-    var loadSubscription: l10? = null
+    var loadSubscription: Disposable? = null
 }

@@ -1,11 +1,11 @@
 package unnamed
 
-import io.reactivex.functions.Consumer as w10
+import io.reactivex.functions.Consumer
 
 /**
  * Swallows every error. The shared instance serves all subscribers.
  */
-class IgnoreErrorConsumer<T> : w10<Throwable> {
+class IgnoreErrorConsumer<T> : Consumer<Throwable> {
     override fun accept(t: Throwable) {
     }
 

@@ -1,11 +1,11 @@
 package unnamed
 
-import io.reactivex.functions.Action as u10
+import io.reactivex.functions.Action
 
 /**
  * Does nothing when run. Reuse the shared instance rather than allocating a new one.
  */
-class NoOpAction : u10 {
+class NoOpAction : Action {
     override fun run() {
     }
 

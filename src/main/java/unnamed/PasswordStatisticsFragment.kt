@@ -2,7 +2,7 @@ package unnamed
 
 import unnamed.Catalog as ElementCatalog
 import unnamed.PasswordEntryList as PasswordEntryTable
-import androidx.appcompat.app.AlertDialog as AlertDialog2
+import androidx.appcompat.app.AlertDialog
 import android.annotation.SuppressLint
 import android.content.DialogInterface
 import android.os.Bundle
@@ -43,7 +43,7 @@ class PasswordStatisticsFragment : Fragment(), AdapterView.OnItemSelectedListene
      * Only the latest usage dialog is tracked, so a new one can dismiss the one before it and
      * onDestroyView can close it.
      */
-    private var passwordDialog: AlertDialog2? = null
+    private var passwordDialog: AlertDialog? = null
 
     private var rankingAdapter: StatisticsRankingAdapter? = null
 
@@ -395,7 +395,7 @@ class PasswordStatisticsFragment : Fragment(), AdapterView.OnItemSelectedListene
 
         adapter.setEntries(filteredArray)
 
-        val builder = AlertDialog2.Builder(context)
+        val builder = AlertDialog.Builder(context)
         builder.setTitle(getString(R.string.Statistics_Used_In))
         val listView = ListView(context)
         listView.layoutParams = AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT)

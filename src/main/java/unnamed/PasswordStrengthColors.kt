@@ -1,6 +1,6 @@
 package unnamed
 
-import androidx.core.content.ContextCompat as d6
+import androidx.core.content.ContextCompat
 import android.content.Context
 import android.graphics.Color
 
@@ -17,11 +17,11 @@ public class PasswordStrengthColors {
             // Scores 0 and anything outside 1–4 get red. The order of the branches does not
             // matter.
             return when (score) {
-                3 -> d6.getColor(context, R.color.score_light_green)
-                1 -> d6.getColor(context, R.color.score_orange)
-                2 -> d6.getColor(context, R.color.score_yellow)
-                4 -> d6.getColor(context, R.color.score_green)
-                else -> d6.getColor(context, R.color.score_red)
+                3 -> ContextCompat.getColor(context, R.color.score_light_green)
+                1 -> ContextCompat.getColor(context, R.color.score_orange)
+                2 -> ContextCompat.getColor(context, R.color.score_yellow)
+                4 -> ContextCompat.getColor(context, R.color.score_green)
+                else -> ContextCompat.getColor(context, R.color.score_red)
             }
         }
 

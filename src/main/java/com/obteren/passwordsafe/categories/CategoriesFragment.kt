@@ -14,12 +14,12 @@ import kotlinx.android.synthetic.main.fragment_categorieslist.view.*
 import unnamed.App
 import unnamed.Category
 import unnamed.CategoryAdapter
-import io.reactivex.Observable as c10
-import io.reactivex.android.schedulers.AndroidSchedulers as i10
-import io.reactivex.disposables.Disposable as l10
-import io.reactivex.schedulers.Schedulers as l30
-import io.reactivex.functions.Action as u10
-import io.reactivex.functions.Consumer as w10
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
 
 /**
  * Two-column grid of categories with entry counts, rebuilt on every resume.
@@ -28,8 +28,8 @@ class CategoriesFragment : Fragment() {
 
     private var adapter: CategoryAdapter? = null
 
-    private var loadDisposable: l10? = null
-    private var dataChangeDisposable: l10? = null
+    private var loadDisposable: Disposable? = null
+    private var dataChangeDisposable: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
 
@@ -85,7 +85,7 @@ class CategoriesFragment : Fragment() {
         // Read here while attached: the fragment may detach while the list is built.
         val countFormat = resources.getString(R.string.CategoriesList_Count)
         // Build the category list in the background, then show it on the main thread
-        loadDisposable = c10.fromCallable(Callable {
+        loadDisposable = Observable.fromCallable(Callable {
             val catalogue = App.getInstance().categoryList
             val entries = App.getInstance().entryList
 
@@ -113,14 +113,14 @@ class CategoriesFragment : Fragment() {
             }
 
         })
-                .subscribeOn(l30.io())
-                .observeOn(i10.mainThread())
-                .subscribe(w10<List<Category>> { items ->
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<List<Category>> { items ->
 
                     // The fragment may have been detached during the load. Its views must not be
                     // touched then.
                     if (!isAdded) {
-                        return@w10
+                        return@Consumer
                     }
 
                     adapter?.items = items
@@ -158,14 +158,14 @@ class CategoriesFragment : Fragment() {
         // dataChangeDisposable is assigned inside the last lambda, not from a return value. The
         // Throwable lambda is empty.
         App.getInstance().changes
-                .subscribeOn(l30.io())
-                .observeOn(i10.mainThread())
-                .subscribe(w10<Triple<Int, Int, Int>> { aByte ->
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Consumer<Triple<Int, Int, Int>> { aByte ->
                     // Re-check the empty view only for the matching change event
                     if (aByte.second == 1 && aByte.first == 2) {
                         checkEmptyViewState()
                     }
-                }, w10<Throwable> { }, u10 { }, w10<l10> { d -> dataChangeDisposable = d })
+                }, Consumer<Throwable> { }, Action { }, Consumer<Disposable> { d -> dataChangeDisposable = d })
 
     }
 

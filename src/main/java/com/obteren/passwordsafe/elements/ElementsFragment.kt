@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.obteren.passwordsafe.adapter.data.ElementsItemData
 import com.obteren.passwordsafe.huawei.R
-import androidx.appcompat.app.AlertDialog as AlertDialog2
+import androidx.appcompat.app.AlertDialog
 import unnamed.App
 import io.reactivex.functions.Consumer
 import unnamed.DatabaseTasks
@@ -22,7 +22,7 @@ import unnamed.DatabaseHelper as EncryptedDatabaseHelper
 import io.reactivex.disposables.Disposable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import unnamed.ElementsListAdapter
-import io.reactivex.schedulers.Schedulers as IoScheduler
+import io.reactivex.schedulers.Schedulers
 import unnamed.ItemTouchCallback
 import androidx.recyclerview.widget.ItemTouchHelper
 import io.reactivex.Observable
@@ -63,7 +63,7 @@ class ElementsFragment : Fragment(), OnStartDragListener, ElementsListAdapter.On
         // again.
         disposeDataChangeListener()
         App.getInstance().getChanges()
-            .subscribeOn(IoScheduler.io())
+            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 // Only events whose second field is 2 or 5 remove a row. The id to remove is in
@@ -109,7 +109,7 @@ class ElementsFragment : Fragment(), OnStartDragListener, ElementsListAdapter.On
                 }
                 data
             })
-            .subscribeOn(IoScheduler.io())
+            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(Consumer<java.util.ArrayList<ElementsItemData>> { result ->
                 if (!isAdded) return@Consumer
@@ -156,7 +156,7 @@ class ElementsFragment : Fragment(), OnStartDragListener, ElementsListAdapter.On
         // Does nothing unless the element is set, the user is premium and the fragment is
         // attached.
         if (element != null && PremiumStatus.isPremium() && context != null) {
-            val bc = AlertDialog2.Builder(context)
+            val bc = AlertDialog.Builder(context)
             bc.setTitle(resources.getString(R.string.ConfirmDeletionHeader))
             bc.setMessage(resources.getString(R.string.ConfirmDeletionElementMessage))
             bc.setCancelable(true)

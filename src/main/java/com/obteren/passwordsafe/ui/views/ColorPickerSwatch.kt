@@ -13,7 +13,7 @@ import android.widget.ImageView
 import com.obteren.passwordsafe.huawei.R
 import unnamed.ResourceIds
 import unnamed.TintedLayerDrawable
-import androidx.core.content.ContextCompat as d6
+import androidx.core.content.ContextCompat
 
 /**
  * Swatch image tinted with a colour, plus a checkmark and an optional border. The custom-colour
@@ -59,18 +59,18 @@ class ColorPickerSwatch : FrameLayout {
         val baseDrawable: Drawable?
 
         if (isCustomColor) {
-            baseDrawable = d6.getDrawable(context, R.drawable.ic_action_custom_color)
+            baseDrawable = ContextCompat.getDrawable(context, R.drawable.ic_action_custom_color)
         } else if (isNoColor) {
-            baseDrawable = d6.getDrawable(context, R.drawable.ic_action_nocolor)
+            baseDrawable = ContextCompat.getDrawable(context, R.drawable.ic_action_nocolor)
         } else {
-            baseDrawable = d6.getDrawable(context, R.drawable.color_picker_swatch)
+            baseDrawable = ContextCompat.getDrawable(context, R.drawable.color_picker_swatch)
         }
 
         // If the drawable cannot be loaded, the image is left as it was.
         if (baseDrawable != null) {
             val colorDrawable = TintedLayerDrawable(arrayOf(baseDrawable), color)
             val swatchImage = findCachedView(ResourceIds.swatchImage) as ImageView
-            val ripple = RippleDrawable(ColorStateList.valueOf(d6.getColor(context, R.color.grey)), colorDrawable, null)
+            val ripple = RippleDrawable(ColorStateList.valueOf(ContextCompat.getColor(context, R.color.grey)), colorDrawable, null)
             swatchImage.setImageDrawable(ripple)
         }
     }
