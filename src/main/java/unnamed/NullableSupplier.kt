@@ -1,6 +1,6 @@
 package unnamed
 
-interface n50 {
+interface NullableSupplier {
     /**
      * A single call with no arguments that may return null.
      */
