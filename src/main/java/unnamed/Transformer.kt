@@ -1,6 +1,6 @@
 package unnamed
 
-interface Transformer2 {
+interface Transformer {
 
     /**
      * Both input and output may be null.
