@@ -3,4 +3,4 @@ package unnamed
 /**
  * Declares no members; implementing it only tags a type.
  */
-interface Marker2
+interface TypeTag
