@@ -109,7 +109,7 @@ class DatabaseTasks {
         fun assignCategory(
             categoryId: Int,
             activity: Activity?,
-            items: ElementList2?,
+            items: CategoryAssignmentAdapter?,
             helper: EncryptedDatabaseHelper,
             listener: CategoryAssignedListener?
         ): ProgressDialog? {
@@ -134,7 +134,7 @@ class DatabaseTasks {
 
         private class CategoryAssignTask(
             val helper: EncryptedDatabaseHelper,
-            val items: ElementList2?,
+            val items: CategoryAssignmentAdapter?,
             val categoryId: Int,
             val activity: Activity?,
             val dialog: ProgressDialog,

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.obteren.passwordsafe.huawei.R
 import kotlinx.android.synthetic.main.fragment_categories_assignment.view.*
 import unnamed.App
-import unnamed.ElementList2
+import unnamed.CategoryAssignmentAdapter
 import unnamed.ItemRef
 import unnamed.PasswordEntry
 
@@ -21,7 +21,7 @@ import unnamed.PasswordEntry
 class CategoriesAssignmentFragment : Fragment() {
 
     private val items = ArrayList<ItemRef>()
-    var adapter: ElementList2? = null
+    var adapter: CategoryAssignmentAdapter? = null
         private set
 
     /**
@@ -75,7 +75,7 @@ class CategoriesAssignmentFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val rootView = inflater.inflate(R.layout.fragment_categories_assignment, container, false)
-        adapter = ElementList2(items)
+        adapter = CategoryAssignmentAdapter(items)
 
         rootView?.listCategorieAssignment?.setHasFixedSize(true)
         rootView?.listCategorieAssignment?.layoutManager = LinearLayoutManager(activity)

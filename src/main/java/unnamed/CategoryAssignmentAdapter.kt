@@ -12,7 +12,7 @@ import com.obteren.passwordsafe.huawei.R
  * The category assignment list: one checkable row per entry. It wraps the caller's list, so a
  * tick changes the item itself.
  */
-class ElementList2(private val items: ArrayList<ItemRef>) : RecyclerView.Adapter<ElementList2.ViewHolder>() {
+class CategoryAssignmentAdapter(private val items: ArrayList<ItemRef>) : RecyclerView.Adapter<CategoryAssignmentAdapter.ViewHolder>() {
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val checkBox: CheckBox = view.findViewById(R.id.cbAssigned)
