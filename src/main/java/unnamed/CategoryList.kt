@@ -7,7 +7,7 @@ import android.util.Log
 
 class CategoryList {
 
-    private val categories = ArrayList<Category2>()
+    private val categories = ArrayList<StoredCategory>()
 
     val size: Int
         get() = categories.size
@@ -15,12 +15,12 @@ class CategoryList {
     /**
      * Returns a copy; changing it leaves this list untouched.
      */
-    val categories2: List<Category2>
+    val categories2: List<StoredCategory>
         get() {
             return categories.toList()
         }
 
-    fun addCategory(category: Category2?) {
+    fun addCategory(category: StoredCategory?) {
         if (category != null) {
             categories.add(category)
         }
@@ -29,7 +29,7 @@ class CategoryList {
     /**
      * -1 means no category and returns null at once. With a duplicate id the first match wins.
      */
-    fun findById(i: Int): Category2? {
+    fun findById(i: Int): StoredCategory? {
         if (i == -1) {
             return null
         }
@@ -41,7 +41,7 @@ class CategoryList {
     /**
      * Trimmed names are compared case-sensitively, unlike NamedItem ordering, which ignores case.
      */
-    fun findByName(name: String): Category2? {
+    fun findByName(name: String): StoredCategory? {
         val cat = categories2.firstOrNull { it.name.trim() == name.trim() }
         return cat
     }
@@ -62,7 +62,7 @@ class CategoryList {
                     try {
                         // The row's name is passed in, so the constructor queries again only when
                         // that name is null or empty.
-                        val category = Category2(
+                        val category = StoredCategory(
                             c.getInt(c.getColumnIndexOrThrow("ID")),
                             c.getString(c.getColumnIndexOrThrow("Name")),
                             true,

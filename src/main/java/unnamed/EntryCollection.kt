@@ -10,7 +10,7 @@ import java.io.Serializable
  * only the number of categories.
  */
 class EntryCollection : Serializable {
-    val items = ArrayList<Category2>()
+    val items = ArrayList<StoredCategory>()
     private var entryId = -1
     private var count = 0
     private var loadedIds = listOf<Int>()
@@ -23,7 +23,7 @@ class EntryCollection : Serializable {
             cursor = dbHelper?.database?.rawQuery("SELECT CategoryID FROM PwCatRelations WHERE EntryID=?", arrayOf(entryId.toString()))
             if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    items.add(Category2(cursor.getInt(cursor.getColumnIndexOrThrow("CategoryID")), null, true, dbHelper, context))
+                    items.add(StoredCategory(cursor.getInt(cursor.getColumnIndexOrThrow("CategoryID")), null, true, dbHelper, context))
                 } while (cursor.moveToNext())
             }
         } finally {
@@ -63,7 +63,7 @@ class EntryCollection : Serializable {
 
     fun contains(categoryId: Int): Boolean = items.any { it.id == categoryId }
 
-    fun add(category: Category2?) {
+    fun add(category: StoredCategory?) {
         if (category != null && !contains(category.id)) {
             items.add(category)
             count = items.size

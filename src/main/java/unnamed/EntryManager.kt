@@ -90,7 +90,7 @@ object EntryManager
                 var category = categoryList?.findByName(newPartStr)
                 if (category == null)
                 {
-                    val newCategory = Category2(-1, null, false, databaseHelper, context)
+                    val newCategory = StoredCategory(-1, null, false, databaseHelper, context)
                     newCategory.name = newPartStr
                     newCategory.save(databaseHelper, context)
                     // Reloaded so the findByName below sees the category just saved.
@@ -191,7 +191,7 @@ object EntryManager
                 {
                     // Categories used by no entry are collected first and deleted only after the
                     // loop over categories ends.
-                    val deleteCategories: MutableList<Category2> = ArrayList<Category2>()
+                    val deleteCategories: MutableList<StoredCategory> = ArrayList<StoredCategory>()
                     for (category in categories)
                     {
                         val count = entryList.countByFilter(category.id)

@@ -57,7 +57,7 @@ class PasswordEntryDataFragment : Fragment(), OnAttachmentActionListener {
         list.addView(attachmentView)
     }
 
-    fun addCategoryChip(category: Category2?) {
+    fun addCategoryChip(category: StoredCategory?) {
         // A null category still yields a chip, which showCategories uses as the placeholder for an
         // entry without categories.
         val chip = CategoryChipView(requireActivity())

@@ -21,7 +21,7 @@ import unnamed.ActivityDismisser
 import unnamed.AlarmHelper
 import unnamed.App
 import unnamed.AppSettings
-import unnamed.Category2
+import unnamed.StoredCategory
 import unnamed.ColorPickerDialog
 import unnamed.DebugLog
 import unnamed.DatabaseHelper as EncryptedDatabaseHelper
@@ -202,7 +202,7 @@ class CategoriesAddEditActivity : BaseActivity(), View.OnClickListener {
                             // Stays -1 if save throws; -1 is treated as a failed save below.
                             var catId = -1
                             try {
-                                val category = Category2(categoryId, null, false, appDatabase, this)
+                                val category = StoredCategory(categoryId, null, false, appDatabase, this)
                                 // Set Values
                                 category.name = trimmedCatName
                                 category.helper?.color = selectedColor

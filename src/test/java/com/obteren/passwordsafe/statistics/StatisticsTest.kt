@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
-import unnamed.Category2
+import unnamed.StoredCategory
 import unnamed.CategoryRepository
 import unnamed.DatabaseHelper
 
@@ -101,8 +101,8 @@ class StatisticsTest {
     @Test
     fun categoriesAndElementsTabsCountAssignments() {
         val helper = DatabaseHelper.getInstance(app)
-        val work = Category2(-1, null, false, helper, app).apply { name = "Work"; save(helper, app) }
-        val home = Category2(-1, null, false, helper, app).apply { name = "Home"; save(helper, app) }
+        val work = StoredCategory(-1, null, false, helper, app).apply { name = "Work"; save(helper, app) }
+        val home = StoredCategory(-1, null, false, helper, app).apply { name = "Home"; save(helper, app) }
         CategoryRepository.refresh(app)
         val entries = unnamed.App.getInstance().entryList!!.entries
         entries.first { it.getTitle() == "Mail" }.apply { history.add(work); history.add(home); saveToDatabase(helper, app) }

@@ -7,7 +7,7 @@ import android.text.TextUtils
 import android.util.AttributeSet
 import com.google.android.material.chip.Chip
 import com.obteren.passwordsafe.huawei.R
-import unnamed.Category2
+import unnamed.StoredCategory
 import unnamed.PasswordStrengthColors
 import unnamed.TypefaceProvider
 import androidx.core.content.ContextCompat as d6
@@ -36,7 +36,7 @@ class CategoryChipView : Chip {
         initChip()
     }
 
-    fun setCategory(category: Category2?, allowRemove: Boolean = false) {
+    fun setCategory(category: StoredCategory?, allowRemove: Boolean = false) {
         val colors = ArrayList<Int>()
         // A null category gets id -1, the same value initChip sets, and never gets a close icon.
         if (category == null) {

@@ -6,7 +6,7 @@ import android.content.Context
 import android.database.Cursor
 import android.util.Log
 
-class Category2 : NamedItem {
+class StoredCategory : NamedItem {
     private var categoryId = -1
 
     var helper: CategoryAttributes? = null
