@@ -10,7 +10,7 @@ class PasswordGenerator {
     var useDigits: Boolean = false
     var useSymbols: Boolean = false
     var useCustomSet: Boolean = false
-    var excludeSimilar: Boolean = false
+    var useExcludeChars: Boolean = false
     var excludeAmbiguous: Boolean = false
     var customSet: String? = null
     var excludeChars: String = ""
@@ -51,8 +51,8 @@ class PasswordGenerator {
             val str = c.toString()
 
             if (!listChars.contains(str)) {
-                // excludeChars is honoured here only when excludeSimilar is set.
-                if (excludeSimilar) {
+                // excludeChars is honoured here only when useExcludeChars is set.
+                if (useExcludeChars) {
                     if (excludeChars.contains(str))
                         continue
                 }
@@ -112,10 +112,10 @@ class PasswordGenerator {
             return false
         }
 
-        if (excludeSimilar || excludeAmbiguous) {
+        if (useExcludeChars || excludeAmbiguous) {
             val filteredCharacters = characters.filter {
                 val excludedByDisallowedSet =
-                    excludeSimilar && excludeChars.contains(it)
+                    useExcludeChars && excludeChars.contains(it)
                 val excludedByAmbiguousSet =
                     excludeAmbiguous && ambiguousChars.contains(it)
                 !excludedByDisallowedSet && !excludedByAmbiguousSet

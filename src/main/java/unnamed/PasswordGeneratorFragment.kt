@@ -93,7 +93,7 @@ class PasswordGeneratorFragment : BaseDialogFragment(), SeekBar.OnSeekBarChangeL
             useSymbols = requireView().findViewById<SwitchCompat>(ViewIds.swSpecialChars).isChecked
             useCustomSet = requireView().findViewById<SwitchCompat>(ViewIds.swCustomChars).isChecked
             customSet = requireView().findViewById<EditText>(ViewIds.editCustomChars).text.toString().trim { it <= ' ' }
-            excludeSimilar = requireView().findViewById<SwitchCompat>(ViewIds.swExcludeChars).isChecked
+            useExcludeChars = requireView().findViewById<SwitchCompat>(ViewIds.swExcludeChars).isChecked
             excludeChars = requireView().findViewById<EditText>(ViewIds.editExcludeChars).text.toString().trim { it <= ' ' }
             excludeAmbiguous = requireView().findViewById<SwitchCompat>(ViewIds.generatorExcludeSimilar).isChecked
             // The switch means "no duplicates" while the generator and settings store "allow

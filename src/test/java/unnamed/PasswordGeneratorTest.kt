@@ -15,7 +15,7 @@ class PasswordGeneratorTest {
         val generator = PasswordGenerator().apply {
             useLowercase = true
             useDigits = true
-            excludeSimilar = true
+            useExcludeChars = true
             excludeChars = "abc"
             length = 20
             allowRepeats = false

@@ -136,7 +136,7 @@ class UpdateWidgetService
                         generator.useSymbols = false
                         generator.useCustomSet = false
                         generator.customSet = ""
-                        generator.excludeSimilar = false
+                        generator.useExcludeChars = false
                         generator.excludeChars = ""
                         generator.allowRepeats = true
                     } else {
@@ -162,7 +162,7 @@ class UpdateWidgetService
                                 baseContext
                             )
                         )
-                        generator.excludeSimilar = (
+                        generator.useExcludeChars = (
                             AppSettings.Accessors.getPwGenExcludeChars(
                                 baseContext
                             )
@@ -188,7 +188,7 @@ class UpdateWidgetService
                             generator.useSymbols = false
                             generator.useCustomSet = false
                             generator.customSet = ""
-                            generator.excludeSimilar = false
+                            generator.useExcludeChars = false
                             generator.excludeChars = ""
                             generator.allowRepeats = true
                         }
@@ -201,7 +201,7 @@ class UpdateWidgetService
                     generator.useSymbols = AppSettings.Accessors.getPwGenSymbols(baseContext)
                     generator.useCustomSet = AppSettings.Accessors.getPwGenCustomChars(baseContext)
                     generator.customSet = AppSettings.Accessors.getPwGenCustomCharsSet(baseContext)
-                    generator.excludeSimilar = AppSettings.Accessors.getPwGenExcludeChars(baseContext)
+                    generator.useExcludeChars = AppSettings.Accessors.getPwGenExcludeChars(baseContext)
                     generator.excludeChars = AppSettings.Accessors.getPwGenExcludeCharsSet(baseContext)
                     generator.allowRepeats = AppSettings.Accessors.getPwGenAllowDuplicates(baseContext)
                     generator.excludeAmbiguous = AppSettings.Accessors.getPwGenExcludeSimilarChars(baseContext)
@@ -214,7 +214,7 @@ class UpdateWidgetService
                         generator.useSymbols = false
                         generator.useCustomSet = false
                         generator.customSet = ""
-                        generator.excludeSimilar = false
+                        generator.useExcludeChars = false
                         generator.excludeChars = ""
                         generator.allowRepeats = true
                     }
