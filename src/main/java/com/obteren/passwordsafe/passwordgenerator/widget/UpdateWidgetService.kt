@@ -90,7 +90,7 @@ class UpdateWidgetService
             // Scheduled below to run 10 seconds after a password is shown, replacing it with the
             // "no password generated" text on the widget that showed it.
             val shownWidgetId = appWidgetId
-            val noPasswordTit: TimerTask = object : TimerTask() {
+            val resetPasswordTask: TimerTask = object : TimerTask() {
                 override fun run() {
                     remoteViews.setTextViewText(
                         R.id.tvPassword,
@@ -230,7 +230,7 @@ class UpdateWidgetService
                 ClipboardUtils.copyToClipboard(password, this, false, false)
 
                 // 10 * 1000 ms = 10 seconds.
-                timer.schedule(noPasswordTit, (10 * 1000).toLong())
+                timer.schedule(resetPasswordTask, (10 * 1000).toLong())
                 // Shows the "copied" toast through the handler.
                 Thread(toastThread).start()
             } catch (e: Exception) {
