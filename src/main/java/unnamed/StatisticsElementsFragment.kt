@@ -24,10 +24,10 @@ class StatisticsElementsFragment : Fragment() {
      */
     @SuppressLint("DefaultLocale")
     fun updateStatistics() {
-        val category = App.getInstance().catalog
+        val catalog = App.getInstance().catalog
 
-        val elements = App.getInstance().entryList
-        if (category != null && elements != null) {
+        val entries = App.getInstance().entryList
+        if (catalog != null && entries != null) {
 
             run {
                 // Get some statistics:
@@ -36,21 +36,21 @@ class StatisticsElementsFragment : Fragment() {
                 // entries, and "-" is shown then.
                 var min = -1
                 var max = -1
-                for (element in elements.entries) {
-                    nElements += element.elements.size()
+                for (entry in entries.entries) {
+                    nElements += entry.elements.size()
                     // The min == -1 check lets the first entry set min whatever its count.
-                    if (element.elements.size() < min || min == -1)
-                        min = element.elements.size()
-                    if (element.elements.size() > max)
-                        max = element.elements.size()
+                    if (entry.elements.size() < min || min == -1)
+                        min = entry.elements.size()
+                    if (entry.elements.size() > max)
+                        max = entry.elements.size()
                 }
                 // For example, three entries with 2, 4 and 6 elements give 12 / 3 = 4.0. With no
                 // entries this is 0/0 = NaN; NaN > -1 is false, so "-" is shown.
-                val avg = (nElements.toFloat() / elements.entries.size)
+                val avg = (nElements.toFloat() / entries.entries.size)
 
                 try {
                     if (!animationDone) {
-                        FieldHelper.animateNumber(view?.findViewById(ResourceIds.tvStatNumberElements), category.count())
+                        FieldHelper.animateNumber(view?.findViewById(ResourceIds.tvStatNumberElements), catalog.count())
                         FieldHelper.animateNumber(view?.findViewById(ResourceIds.tvStatNumberElementsAssignedTotal), nElements)
                         // Max is set before animating so that the bar's progress, equal to max,
                         // shows it full.
@@ -76,7 +76,7 @@ class StatisticsElementsFragment : Fragment() {
                         val handler = Handler(Looper.getMainLooper())
                         handler.postDelayed({ animationDone = true }, 1000)
                     } else {
-                        view?.findViewById<TextView>(ResourceIds.tvStatNumberElements)?.setText(category.count().toString())
+                        view?.findViewById<TextView>(ResourceIds.tvStatNumberElements)?.setText(catalog.count().toString())
                         view?.findViewById<TextView>(ResourceIds.tvStatNumberElementsAssignedTotal)?.setText(nElements.toString())
                         view?.findViewById<ProgressBar>(ResourceIds.pbStatNumberElementsAssignedTotal)?.setMax(nElements)
                         view?.findViewById<ProgressBar>(ResourceIds.pbStatNumberElementsAssignedTotal)?.setProgress(nElements)
