@@ -26,11 +26,11 @@ class WidgetPreferences {
             prefs(context)?.edit()?.putInt("transparency_$appWidgetId", transparency)?.apply()
         }
 
-        fun removeWidget(context: Context?, appWidgetId: Int) {
+        fun removeWidgetTheme(context: Context?, appWidgetId: Int) {
             prefs(context)?.edit()?.remove("theme_$appWidgetId")?.apply()
         }
 
-        fun removeWidgetSettings(context: Context?, appWidgetId: Int) {
+        fun removeWidgetTransparency(context: Context?, appWidgetId: Int) {
             prefs(context)?.edit()?.remove("transparency_$appWidgetId")?.apply()
         }
     }

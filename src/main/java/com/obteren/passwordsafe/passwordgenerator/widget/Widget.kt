@@ -210,8 +210,8 @@ open class Widget : AppWidgetProvider() {
             for (appWidgetId in appWidgetIds) {
                 // Both stored entries are cleared for every deleted widget, so no settings remain
                 // for its id.
-                WidgetPreferences.Accessors.removeWidget(context, appWidgetId)
-                WidgetPreferences.Accessors.removeWidgetSettings(context, appWidgetId)
+                WidgetPreferences.Accessors.removeWidgetTheme(context, appWidgetId)
+                WidgetPreferences.Accessors.removeWidgetTransparency(context, appWidgetId)
             }
         }
     }
