@@ -90,7 +90,6 @@ class CategoriesAddEditActivity : BaseActivity(), View.OnClickListener {
         ///////////////////////////////////////////////////////////////////////////////////////////
         findViewById<EditText>(R.id.editCategoryName).imeOptions = AppSettings.getIncognitoKeyboardFlag(this)
         // Load contents from existing category
-        val intent = intent
         val extras = intent.extras
         // Edit mode needs both keys and "edit" true. Anything else starts a new entry.
         if (extras != null && extras.containsKey("edit") && extras.containsKey("category_id") && extras.getBoolean("edit")) {

@@ -83,8 +83,7 @@ class CategoriesAssignmentActivity : BaseActivity(), View.OnClickListener, Datab
         btnChangeSelection.setOnClickListener(this)
 
         /* Get intent */
-        val indent = intent
-        val b = indent.extras
+        val b = intent.extras
 
         /* Read from bundle */
         if (b != null && b.containsKey("category_id")) {

@@ -34,7 +34,6 @@ class WidgetConfigureActivity : Activity(), SeekBar.OnSeekBarChangeListener {
 
         this.findViewById<Button>(R.id.btnSaveWidget).setOnClickListener(saveClickListener)
 
-        val intent = intent
         val extras = intent.extras
         if (extras != null) {
             widgetId = extras.getInt(
