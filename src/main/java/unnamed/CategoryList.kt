@@ -1,6 +1,5 @@
 package unnamed
 
-import unnamed.DatabaseHelper as EncryptedDatabaseHelper
 import android.content.Context
 import android.database.Cursor
 import android.util.Log
@@ -50,7 +49,7 @@ class CategoryList {
      * Replaces the contents. A row that fails to build is skipped, and a failing query leaves the
      * list empty.
      */
-    fun load(context: Context?, db: EncryptedDatabaseHelper?) {
+    fun load(context: Context?, db: DatabaseHelper?) {
         categories.clear()
 
         var c: Cursor? = null

@@ -1,6 +1,5 @@
 package unnamed
 
-import unnamed.DatabaseHelper as EncryptedDatabaseHelper
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -197,7 +196,7 @@ class ElementsListAdapter(context: Context?) : RecyclerView.Adapter<ElementsList
                         category.order = toPosition + 1
 
                         // Save the moved category and the new order of the others in one transaction
-                        val instance = EncryptedDatabaseHelper.getInstance(it)
+                        val instance = DatabaseHelper.getInstance(it)
 
                         // Nothing is committed unless setTransactionSuccessful runs;
                         // endTransaction in finally rolls back otherwise.

@@ -2,7 +2,6 @@ package unnamed
 
 import androidx.appcompat.app.AlertDialog
 import io.reactivex.disposables.Disposable
-import unnamed.DatabaseHelper as EncryptedDatabaseHelper
 import android.app.ProgressDialog
 import android.content.ContentValues
 import android.content.DialogInterface
@@ -129,7 +128,7 @@ class ElementsMergeConfirmFragment : Fragment(), AdapterView.OnItemSelectedListe
                                         override fun run() {
                                             var success = false
 
-                                            val dbHelper = EncryptedDatabaseHelper.getInstance(activity?.applicationContext)
+                                            val dbHelper = DatabaseHelper.getInstance(activity?.applicationContext)
                                             // All updates share one transaction that is committed
                                             // only after the count check passes; any other outcome
                                             // is rolled back in endTransaction.

@@ -6,7 +6,6 @@ import io.reactivex.schedulers.Schedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.disposables.Disposable
 import io.reactivex.Observable
-import unnamed.DatabaseHelper as EncryptedDatabaseHelper
 import android.annotation.SuppressLint
 import android.app.ProgressDialog
 import android.os.Bundle
@@ -208,7 +207,7 @@ class ElementsMergeFragment : Fragment() {
                     var context = getContext()
                     // This helper is passed to every content count and then to close, once all
                     // elements are read.
-                    var db = EncryptedDatabaseHelper.getInstance(context)
+                    var db = DatabaseHelper.getInstance(context)
                     val loadedDatabase = App.getInstance().catalog
                     if (loadedDatabase != null && context != null) {
                         loadedDatabase.elements

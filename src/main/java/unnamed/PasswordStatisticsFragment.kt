@@ -1,7 +1,5 @@
 package unnamed
 
-import unnamed.Catalog as ElementCatalog
-import unnamed.PasswordEntryList as PasswordEntryTable
 import androidx.appcompat.app.AlertDialog
 import android.annotation.SuppressLint
 import android.content.DialogInterface
@@ -59,8 +57,8 @@ class PasswordStatisticsFragment : Fragment(), AdapterView.OnItemSelectedListene
 
     @SuppressLint("DefaultLocale")
     fun updateStatistics() {
-        val elementCatalog: ElementCatalog? = App.getInstance().catalog
-        val passwordEntries: PasswordEntryTable? = App.getInstance().entryList
+        val elementCatalog: Catalog? = App.getInstance().catalog
+        val passwordEntries: PasswordEntryList? = App.getInstance().entryList
         // Nothing is computed or shown without both the catalog and the entry table.
         if (elementCatalog == null || passwordEntries == null) {
             //invalid state, early out
@@ -230,8 +228,8 @@ class PasswordStatisticsFragment : Fragment(), AdapterView.OnItemSelectedListene
      * Rebuilds the ranking in the order chosen in spinSortBy and hands it to rankingAdapter.
      */
     private fun updateRanking() {
-        val elementCatalog: ElementCatalog? = App.getInstance().catalog
-        val passwordEntries: PasswordEntryTable? = App.getInstance().entryList
+        val elementCatalog: Catalog? = App.getInstance().catalog
+        val passwordEntries: PasswordEntryList? = App.getInstance().entryList
         // resources and requireView() need an attached fragment, so a missing context ends the
         // call here.
         if (elementCatalog == null || passwordEntries == null || context == null) {

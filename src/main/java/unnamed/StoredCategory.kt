@@ -1,6 +1,5 @@
 package unnamed
 
-import unnamed.DatabaseHelper as EncryptedDatabaseHelper
 import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
@@ -20,7 +19,7 @@ class StoredCategory : NamedItem {
      * or name stays empty.
      */
     constructor(
-        id: Int, initialName: String?, loadName: Boolean, dbHelper: EncryptedDatabaseHelper?, context: Context?
+        id: Int, initialName: String?, loadName: Boolean, dbHelper: DatabaseHelper?, context: Context?
     ) {
         this.categoryId = id
 
@@ -53,7 +52,7 @@ class StoredCategory : NamedItem {
      * Returns 0 after deleting the row, its attributes and its PwCatRelations links. Returns -1
      * when there is no id or helper. Failures removing links are ignored.
      */
-    fun deleteCategory(dbHelper: EncryptedDatabaseHelper?): Int {
+    fun deleteCategory(dbHelper: DatabaseHelper?): Int {
         if ((categoryId > -1) && (dbHelper != null)) {
             var writableDb = dbHelper.getDatabase()
             writableDb?.delete("Categories", "ID=?", arrayOf(categoryId.toString()))
@@ -69,7 +68,7 @@ class StoredCategory : NamedItem {
         return -1
     }
 
-    fun save(dbHelper: EncryptedDatabaseHelper?, context: Context?): Int {
+    fun save(dbHelper: DatabaseHelper?, context: Context?): Int {
         if (dbHelper == null) {
             return -1
         }

@@ -24,7 +24,7 @@ import unnamed.AppSettings
 import unnamed.StoredCategory
 import unnamed.ColorPickerDialog
 import unnamed.DebugLog
-import unnamed.DatabaseHelper as EncryptedDatabaseHelper
+import unnamed.DatabaseHelper
 import unnamed.FieldHelper
 import unnamed.NamedItem
 import unnamed.SessionManager
@@ -193,7 +193,7 @@ class CategoriesAddEditActivity : BaseActivity(), View.OnClickListener {
                         }
                         var saveSuccess = false
                         // Save data into the data-source
-                        val appDatabase = EncryptedDatabaseHelper.getInstance(this.applicationContext)
+                        val appDatabase = DatabaseHelper.getInstance(this.applicationContext)
                         // Every transaction call is guarded on a non-null database, so without one
                         // the save runs outside a transaction.
                         if (appDatabase.database != null) appDatabase.database?.beginTransaction()

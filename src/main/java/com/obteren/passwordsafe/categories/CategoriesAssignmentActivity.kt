@@ -12,7 +12,7 @@ import com.obteren.passwordsafe.ui.views.BaseActivity
 import kotlinx.android.synthetic.main.activity_categories_assign.*
 import unnamed.AlarmHelper
 import unnamed.App
-import unnamed.DatabaseHelper as DataBaseHelper_SQLCipher
+import unnamed.DatabaseHelper
 import unnamed.DatabaseTasks
 import unnamed.SessionManager
 
@@ -139,7 +139,7 @@ class CategoriesAssignmentActivity : BaseActivity(), View.OnClickListener, Datab
 
                 // The screen stays open until onCategoryAssigned fires. The returned dialog is
                 // kept so it can be dismissed later.
-                progressDialog = DatabaseTasks.assignCategory(categoryId, this, fragment?.adapter, DataBaseHelper_SQLCipher.getInstance(this), this)
+                progressDialog = DatabaseTasks.assignCategory(categoryId, this, fragment?.adapter, DatabaseHelper.getInstance(this), this)
                 true
             }
             else -> super.onOptionsItemSelected(item)

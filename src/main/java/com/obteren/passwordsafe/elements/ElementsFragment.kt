@@ -18,7 +18,7 @@ import androidx.appcompat.app.AlertDialog
 import unnamed.App
 import io.reactivex.functions.Consumer
 import unnamed.DatabaseTasks
-import unnamed.DatabaseHelper as EncryptedDatabaseHelper
+import unnamed.DatabaseHelper
 import io.reactivex.disposables.Disposable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import unnamed.ElementsListAdapter
@@ -91,7 +91,7 @@ class ElementsFragment : Fragment(), OnStartDragListener, ElementsListAdapter.On
                 // Captured once because the fragment may detach while this runs off the main
                 // thread. Then the list comes back empty.
                 val context = context
-                val db = EncryptedDatabaseHelper.getInstance(context)
+                val db = DatabaseHelper.getInstance(context)
 
                 val database = App.getInstance().catalog
                 if (database != null && context != null) {
@@ -168,7 +168,7 @@ class ElementsFragment : Fragment(), OnStartDragListener, ElementsListAdapter.On
                 progressDialog = DatabaseTasks.Launcher.deleteElement(
                     activity,
                     element,
-                    EncryptedDatabaseHelper.getInstance(context)
+                    DatabaseHelper.getInstance(context)
                 )
             }
             bc.setNegativeButton(resources.getString(R.string.CANCEL), NoOpClickListener)
