@@ -65,7 +65,7 @@ class ElementsMergeConfirmFragment : Fragment(), AdapterView.OnItemSelectedListe
                 sourceElements.first().title
             }
 
-            return HtmlCompat.fromHtml(getString(R.string.elements_merge_summary, elementStr, targetStr, remainingElementsStr), 63)
+            return HtmlCompat.fromHtml(getString(R.string.elements_merge_summary, elementStr, targetStr, remainingElementsStr), HtmlCompat.FROM_HTML_MODE_COMPACT)
         }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -84,16 +84,16 @@ class ColorPickerSwatch : FrameLayout {
             if (a != null) {
                 // Styleable indices are 0 border, 1 custom colour, 2 no colour and 3 colour. Both
                 // flags are read before setColor so the right base drawable is chosen.
-                color = a.getColor(3, Color.TRANSPARENT)
-                val hasBorder = a.getBoolean(0, false)
+                color = a.getColor(R.styleable.ColorPickerSwatch_swatchColor, Color.TRANSPARENT)
+                val hasBorder = a.getBoolean(R.styleable.ColorPickerSwatch_hasBorder, false)
 
                 if (hasBorder) {
                     val borderView: View? = findViewById(R.id.color_picker_border)
                     borderView?.visibility = View.VISIBLE
                 }
 
-                isCustomColor = a.getBoolean(1, false)
-                isNoColor = a.getBoolean(2, false)
+                isCustomColor = a.getBoolean(R.styleable.ColorPickerSwatch_isCustomColor, false)
+                isNoColor = a.getBoolean(R.styleable.ColorPickerSwatch_isNoColor, false)
                 a.recycle()
             }
         }
