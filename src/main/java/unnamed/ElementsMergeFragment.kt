@@ -201,16 +201,16 @@ class ElementsMergeFragment : Fragment() {
         loadSubscription =
             Observable
                 .fromCallable(Callable<ArrayList<ElementsItemData>> {
-                    // Stays empty when no database is loaded or the fragment has no context.
+                    // Stays empty when no catalog is loaded or the fragment has no context.
                     var newElements = ArrayList<ElementsItemData>()
 
                     var context = getContext()
                     // This helper is passed to every content count and then to close, once all
                     // elements are read.
                     var db = DatabaseHelper.getInstance(context)
-                    val loadedDatabase = App.getInstance().catalog
-                    if (loadedDatabase != null && context != null) {
-                        loadedDatabase.elements
+                    val catalog = App.getInstance().catalog
+                    if (catalog != null && context != null) {
+                        catalog.elements
                             .forEach(fun(element) {
                                 // The count is passed as a string, so the CategoriesList_Count
                                 // format must accept a string argument, such as %s.
@@ -227,7 +227,7 @@ class ElementsMergeFragment : Fragment() {
                                 newElements.add(item)
                             })
 
-                        loadedDatabase.load(context, db)
+                        catalog.load(context, db)
                     }
 
                     newElements;

@@ -160,9 +160,9 @@ class CategoriesFragment : Fragment() {
         App.getInstance().changes
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(Consumer<Triple<Int, Int, Int>> { aByte ->
+                .subscribe(Consumer<Triple<Int, Int, Int>> { change ->
                     // Re-check the empty view only for the matching change event
-                    if (aByte.second == 1 && aByte.first == 2) {
+                    if (change.second == 1 && change.first == 2) {
                         checkEmptyViewState()
                     }
                 }, Consumer<Throwable> { }, Action { }, Consumer<Disposable> { d -> dataChangeDisposable = d })

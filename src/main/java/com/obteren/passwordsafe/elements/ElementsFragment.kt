@@ -93,10 +93,10 @@ class ElementsFragment : Fragment(), OnStartDragListener, ElementsListAdapter.On
                 val context = context
                 val db = DatabaseHelper.getInstance(context)
 
-                val database = App.getInstance().catalog
-                if (database != null && context != null) {
-                    database.load(context, db)
-                    for (element in database.elements) {
+                val catalog = App.getInstance().catalog
+                if (catalog != null && context != null) {
+                    catalog.load(context, db)
+                    for (element in catalog.elements) {
                         val itemData = ElementsItemData()
                         itemData.id = element.id
                         itemData.title = element.name
