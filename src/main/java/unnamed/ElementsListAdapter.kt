@@ -164,70 +164,70 @@ class ElementsListAdapter(context: Context?) : RecyclerView.Adapter<ElementsList
     }
 
     /**
-     * Saves the moved category's new order and renumbers the rest in one transaction.
+     * Saves the moved element's new order and renumbers the rest in one transaction.
      */
     override fun onItemMoved(fromPosition: Int, toPosition: Int) {
-        // Get the category manager
-        App.getInstance().catalog?.let { categoryManager ->
-            // Get the category that was moved: the one at fromPosition in the order saved so far
-            val baseCategory = categoryManager.elements.sorted().getOrNull(fromPosition)
+        // Get the element catalog
+        App.getInstance().catalog?.let { catalog ->
+            // Get the element that was moved: the one at fromPosition in the order saved so far
+            val movedElement = catalog.elements.sorted().getOrNull(fromPosition)
 
             // Store our result
             var success = true
-            // Get the moved category's id
+            // Get the moved element's id
             var baseElementId: Int? = -1
-            // A null category throws here and is caught, leaving baseElementId at -1, which the
+            // A null element throws here and is caught, leaving baseElementId at -1, which the
             // check below skips.
             try {
-                baseElementId = baseCategory!!.id
+                baseElementId = movedElement!!.id
             } catch (e: Exception) {
             }
 
             (contextRef?.get() ?: return)?.let {
 
-                // Check if the category got found
-                // We don't need to save a not found category here
-                if (baseCategory != null && baseElementId!! > -1) { // Save it
+                // Check if the element got found
+                // We don't need to save a not found element here
+                if (movedElement != null && baseElementId!! > -1) { // Save it
 
-                    // Set the category's new sort position
-                    val category = categoryManager.findById(baseElementId)
-                    if (category != null) {
+                    // Set the element's new sort position
+                    val element = catalog.findById(baseElementId)
+                    if (element != null) {
                         // Sort orders are 1-based, so list position 2 becomes order 3.
-                        category.order = toPosition + 1
+                        element.order = toPosition + 1
 
-                        // Save the moved category and the new order of the others in one transaction
+                        // Save the moved element and the new order of the others in one transaction
                         val instance = DatabaseHelper.getInstance(it)
 
                         // Nothing is committed unless setTransactionSuccessful runs;
                         // endTransaction in finally rolls back otherwise.
                         instance.database?.beginTransaction()
                         try {
-                            // Only reorder the other categories if the moved one was saved
-                            if (category.save(instance, it) != -1) {
-                                // Move all other categories out of the way first
-                                for (currentCategory in categoryManager.elements) {
-                                    if (currentCategory.id != baseElementId) {
-                                        currentCategory.order = currentCategory.order + categoryManager.count()
+                            // Only reorder the other elements if the moved one was saved
+                            if (element.save(instance, it) != -1) {
+                                // Move all other elements out of the way first
+                                for (currentElement in catalog.elements) {
+                                    if (currentElement.id != baseElementId) {
+                                        currentElement.order = currentElement.order + catalog.count()
                                     }
                                 }
                                 // The others are numbered from 1 upwards, skipping the moved
-                                // category's slot; moving to position 1 among four gives the rest
+                                // element's slot; moving to position 1 among four gives the rest
                                 // orders 1, 3 and 4.
                                 var j = 1
-                                for (currentCategory in categoryManager.elements) {
-                                    if (currentCategory.id != baseElementId) {
-                                        // Keep the moved category's new position free
+                                for (currentElement in catalog.elements) {
+                                    if (currentElement.id != baseElementId) {
+                                        // Keep the moved element's new position free
                                         if (j == toPosition + 1) {
                                             j++
                                         }
-                                        currentCategory.order = j
+                                        currentElement.order = j
                                         // Only if it did not work once we will set that state to false
-                                        if (currentCategory.save(instance, it) == -1) {
+                                        if (currentElement.save(instance, it) == -1) {
                                             success = false
                                         }
                                         j++
                                     } else {
-                                        if (j == currentCategory.order) {
+                                        if (j == currentElement.order) {
                                             j++
                                         }
                                     }
@@ -247,7 +247,7 @@ class ElementsListAdapter(context: Context?) : RecyclerView.Adapter<ElementsList
                             instance.database?.endTransaction()
                             // The catalog's list keeps the saved order for the next move and the
                             // entry editor.
-                            categoryManager.elements.sort()
+                            catalog.elements.sort()
                         }
                     }
                 }
