@@ -14,7 +14,7 @@ class CategoryList {
     /**
      * Returns a copy; changing it leaves this list untouched.
      */
-    val categories2: List<StoredCategory>
+    val categoriesCopy: List<StoredCategory>
         get() {
             return categories.toList()
         }
@@ -33,7 +33,7 @@ class CategoryList {
             return null
         }
 
-        val cat = categories2.firstOrNull { it.id == i }
+        val cat = categoriesCopy.firstOrNull { it.id == i }
         return cat
     }
 
@@ -41,7 +41,7 @@ class CategoryList {
      * Trimmed names are compared case-sensitively, unlike NamedItem ordering, which ignores case.
      */
     fun findByName(name: String): StoredCategory? {
-        val cat = categories2.firstOrNull { it.name.trim() == name.trim() }
+        val cat = categoriesCopy.firstOrNull { it.name.trim() == name.trim() }
         return cat
     }
 

@@ -79,7 +79,7 @@ class CategoryRepository {
             result.add(Category(0, context.getString(R.string.PasswordList_Category_Without), count(0)))
             val list = App.getInstance().categoryList
             if (list != null) {
-                for (cat in list.categories2.sortedBy { it.name.lowercase() }) {
+                for (cat in list.categoriesCopy.sortedBy { it.name.lowercase() }) {
                     val color = cat.helper?.color ?: 0
                     result.add(Category(cat.id, cat.name, count(cat.id), color,
                         color != 0 && PasswordStrengthColors.isDarkColor(color)))

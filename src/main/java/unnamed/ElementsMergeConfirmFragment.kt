@@ -92,8 +92,7 @@ class ElementsMergeConfirmFragment : Fragment(), AdapterView.OnItemSelectedListe
         // position refers to.
         if (savedInstanceState != null) {
             val selectedSpinnerPosition = savedInstanceState.getInt(SAVED_SELECTED_TARGET, 0)
-            val spinner2 = (view.findViewById(R.id.targetElementSpinner) as Spinner?)
-            spinner2?.setSelection(selectedSpinnerPosition)
+            spinner?.setSelection(selectedSpinnerPosition)
         }
 
         val fab = (view.findViewById(R.id.fab) as FloatingActionButton?)

@@ -186,7 +186,7 @@ object EntryManager
             val categoryList = App.getInstance().categoryList
             if (categoryList != null)
             {
-                val categories = categoryList.categories2
+                val categories = categoryList.categoriesCopy
                 if (categories != null)
                 {
                     // Categories used by no entry are collected first and deleted only after the

@@ -168,7 +168,7 @@ class PasswordEntryEditFragment : Fragment(), OnStartDragListener, PositionCallb
 
     private fun addCategory() {
         val current = entry ?: return
-        val categories = App.getInstance().categoryList?.categories2?.filter { !current.history.contains(it.id) } ?: return
+        val categories = App.getInstance().categoryList?.categoriesCopy?.filter { !current.history.contains(it.id) } ?: return
         if (categories.isEmpty()) return
         AlertDialog.Builder(requireActivity())
             .setItems(categories.map { it.name }.toTypedArray()) { dialog, which ->

@@ -92,7 +92,7 @@ class CategoriesFragment : Fragment() {
             val list = ArrayList<Category>()
 
             if (catalogue != null && entries != null) {
-                for (cat in catalogue.categories2) {
+                for (cat in catalogue.categoriesCopy) {
                     val category = Category()
                     category.id = cat.id
                     category.name = cat.name
