@@ -37,7 +37,7 @@ object ActivityDismisser {
     /**
      * Hides the keyboard opened for a dialog's password field.
      */
-    fun clearPassword(activity: Activity?, editText: EditText?) {
+    fun hideKeyboardFor(activity: Activity?, editText: EditText?) {
         val imm = activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
         if (editText != null) {
             imm?.hideSoftInputFromWindow(editText.windowToken, 0)

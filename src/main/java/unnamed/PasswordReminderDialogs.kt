@@ -108,7 +108,7 @@ class PasswordReminderDialogs {
         // handles password reminder confirmation button
         internal class ReminderConfirmListener(private val activity: Activity, private val text: EditText?) : DialogInterface.OnClickListener {
             override fun onClick(dialog: DialogInterface, which: Int) {
-                ActivityDismisser.clearPassword(activity, text)
+                ActivityDismisser.hideKeyboardFor(activity, text)
                 val now = Date().time
                 // The timer resets whether or not the password is correct, so the next reminder
                 // comes 28 days later.
@@ -136,7 +136,7 @@ class PasswordReminderDialogs {
              * Ignoring also resets the timer, postponing the next reminder by 28 days.
              */
             override fun onClick(dialog: DialogInterface, which: Int) {
-                ActivityDismisser.clearPassword(activity, text)
+                ActivityDismisser.hideKeyboardFor(activity, text)
                 val now = Date().time
                 setLastCheckTime(activity, now)
             }
