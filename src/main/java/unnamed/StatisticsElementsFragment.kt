@@ -113,8 +113,7 @@ class StatisticsElementsFragment : Fragment() {
     ): View? {
         // attachToRoot is false because the fragment framework adds the returned view to the
         // container itself.
-        val view: View = inflater!!.inflate(R.layout.fragment_statistics_elements, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_statistics_elements, container, false)
     }
 
     override fun onDestroyView() {

@@ -289,13 +289,12 @@ class CategoriesAddEditActivity : BaseActivity(), View.OnClickListener {
     @SuppressLint("NewApi")
     override fun onClick(v: View?) {
         if (v is ColorPickerSwatch) {
-            val cps = v as ColorPickerSwatch
             // The custom swatch never changes the selection directly; it only opens the dialog
             // below.
-            if (cps.getId() != R.id.cpsCustomColor) {
+            if (v.getId() != R.id.cpsCustomColor) {
                 clearSwatchChecks(findViewById<FlexboxLayout>(R.id.categoryColorFlexBox))
-                cps.setChecked(true)
-                selectedColor = cps.getColor()
+                v.setChecked(true)
+                selectedColor = v.getColor()
             }
         }
         // Custom Color Picker
@@ -343,15 +342,13 @@ class CategoriesAddEditActivity : BaseActivity(), View.OnClickListener {
      */
     private fun clearSwatchChecks(view: View?) {
         if (view != null && view is ViewGroup && view !is ColorPickerSwatch) {
-            val vg = view as ViewGroup
-            for (i in 0..vg.getChildCount() - 1) {
-                val nextChild = vg.getChildAt(i)
+            for (i in 0..view.getChildCount() - 1) {
+                val nextChild = view.getChildAt(i)
                 clearSwatchChecks(nextChild)
             }
         } else {
             if (view is ColorPickerSwatch) {
-                val cps = view as ColorPickerSwatch?
-                cps?.setChecked(false)
+                view.setChecked(false)
             }
         }
     }
@@ -363,9 +360,8 @@ class CategoriesAddEditActivity : BaseActivity(), View.OnClickListener {
     private fun checkSwatchesForColor(view: View?, color: Int) {
         if (view != null) {
             if (view is ViewGroup && view !is ColorPickerSwatch) {
-                val vg = view as ViewGroup
-                for (i in 0..vg.getChildCount() - 1) {
-                    val nextChild = vg.getChildAt(i)
+                for (i in 0..view.getChildCount() - 1) {
+                    val nextChild = view.getChildAt(i)
                     checkSwatchesForColor(nextChild, color)
                 }
             } else if (view is ColorPickerSwatch) {
