@@ -12,7 +12,7 @@ import com.obteren.passwordsafe.huawei.R
  * The category assignment list: one checkable row per entry. It wraps the caller's list, so a
  * tick changes the item itself.
  */
-class CategoryAssignmentAdapter(private val items: ArrayList<ItemRef>) : RecyclerView.Adapter<CategoryAssignmentAdapter.ViewHolder>() {
+class CategoryAssignmentAdapter(private val items: ArrayList<AssignmentItem>) : RecyclerView.Adapter<CategoryAssignmentAdapter.ViewHolder>() {
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val checkBox: CheckBox = view.findViewById(R.id.cbAssigned)
@@ -22,7 +22,7 @@ class CategoryAssignmentAdapter(private val items: ArrayList<ItemRef>) : Recycle
 
     fun count(): Int = items.size
 
-    fun itemAt(position: Int): ItemRef? = items.getOrNull(position)
+    fun itemAt(position: Int): AssignmentItem? = items.getOrNull(position)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder =
         ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_category_assign, parent, false))

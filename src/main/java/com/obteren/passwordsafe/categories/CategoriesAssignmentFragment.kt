@@ -11,7 +11,7 @@ import com.obteren.passwordsafe.huawei.R
 import kotlinx.android.synthetic.main.fragment_categories_assignment.view.*
 import unnamed.App
 import unnamed.CategoryAssignmentAdapter
-import unnamed.ItemRef
+import unnamed.AssignmentItem
 import unnamed.PasswordEntry
 
 /**
@@ -20,7 +20,7 @@ import unnamed.PasswordEntry
  */
 class CategoriesAssignmentFragment : Fragment() {
 
-    private val items = ArrayList<ItemRef>()
+    private val items = ArrayList<AssignmentItem>()
     var adapter: CategoryAssignmentAdapter? = null
         private set
 
@@ -40,7 +40,7 @@ class CategoriesAssignmentFragment : Fragment() {
         items.clear()
 
         for (entry in entries.getSortedEntries(PasswordEntry.comparatorFor(0))) {
-            val item = ItemRef()
+            val item = AssignmentItem()
             item.id = entry.entryId
             item.title = entry.getTitle()
             item.subtitle = ""
