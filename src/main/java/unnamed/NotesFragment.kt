@@ -1,8 +1,8 @@
 package unnamed
 
-import io.reactivex.android.schedulers.AndroidSchedulers as i10
-import io.reactivex.schedulers.Schedulers as l30
-import io.reactivex.disposables.Disposable as l10
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.disposables.Disposable
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -18,7 +18,7 @@ import kotlinx.android.synthetic.main.fragment_notes_data.*
 class NotesFragment : Fragment() {
 
     private val adapter = NotesAdapter()
-    private var loadSubscription: l10? = null
+    private var loadSubscription: Disposable? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_notes_data, container, false)
@@ -64,8 +64,8 @@ class NotesFragment : Fragment() {
         loadSubscription?.dispose()
         context?.let { context ->
             loadSubscription = CategoryRepository.getNotes(context, reason ?: "")
-                .subscribeOn(l30.io())
-                .observeOn(i10.mainThread())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ items ->
                     adapter.updateItems(items)
                     // Both success and error end the loading state, so the indicator never stays

@@ -1,15 +1,15 @@
 package unnamed
 
-import androidx.fragment.app.FragmentStatePagerAdapter as ya
-import androidx.fragment.app.FragmentManager as va
+import androidx.fragment.app.FragmentStatePagerAdapter
+import androidx.fragment.app.FragmentManager
 import androidx.appcompat.app.AlertDialog
-import androidx.core.content.ContextCompat as d6
-import io.reactivex.android.schedulers.AndroidSchedulers as i10
-import io.reactivex.schedulers.Schedulers as l30
-import io.reactivex.functions.Action as u10
-import io.reactivex.functions.Consumer as w10
-import io.reactivex.disposables.Disposable as l10
-import io.reactivex.Observable as c10
+import androidx.core.content.ContextCompat
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.functions.Action
+import io.reactivex.functions.Consumer
+import io.reactivex.disposables.Disposable
+import io.reactivex.Observable
 import unnamed.DatabaseHelper as EncryptedDatabaseHelper
 import android.annotation.SuppressLint
 import android.app.ProgressDialog
@@ -52,12 +52,12 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
     var entryId: Int = 0
     private var pagerAdapter: PasswordEntryPagerAdapter? = null
     private var selectedMenuItem: MenuItem? = null
-    private var loadDisposable: l10? = null
+    private var loadDisposable: Disposable? = null
 
     private var callbacks: EntryActionListener? = null
     private var progressDialog: ProgressDialog? = null
     private var confirmDialog: AlertDialog? = null
-    private var dataChangeDisposable: l10? = null
+    private var dataChangeDisposable: Disposable? = null
     private var isBusy: Boolean = false
 
     fun loadPasswordEntry() {
@@ -65,7 +65,7 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
         // entry.
         setLoadingState(true)
         loadDisposable?.dispose()
-        loadDisposable = c10.fromCallable(Callable {
+        loadDisposable = Observable.fromCallable(Callable {
             if (AppSettings.Accessors.isUnsupported()) {
                 DebugLog.log(activity, "PasswordEntry_View_Fragment, doInBackground, entryID: $entryId, passwordList = ${App.getInstance().getEntryList()}")
             }
@@ -97,7 +97,7 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
             // The placeholder has id -1, so the result is never null and the -1 check in the
             // consumer filters it out.
             entry ?: PasswordEntry(-1, null, null, null, null, null, false, null)
-        }).subscribeOn(l30.io()).observeOn(i10.mainThread()).subscribe { data: PasswordEntry? ->
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe { data: PasswordEntry? ->
             if (!isAdded) {
                 return@subscribe
             }
@@ -575,7 +575,7 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
         if (ctx != null) {
             App.getInstance().getCurrentEntry()?.also {
                 toolbar?.menu?.findItem(R.id.menu_favorize)?.apply {
-                    icon = d6.getDrawable(ctx, if (it.favorite) {
+                    icon = ContextCompat.getDrawable(ctx, if (it.favorite) {
                         R.drawable.ic_action_favorite_filled_dark
                     } else {
                         R.drawable.ic_action_favorite_bordered_dark
@@ -609,9 +609,9 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
 
         // Listen for changes to data repository
         App.getInstance().getChanges()
-            .subscribeOn(l30.io())
-            .observeOn(i10.mainThread())
-            .subscribe(w10 {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(Consumer {
                 // Events for this entry with second == 0 only reach the host when first is 2 or 3.
                 // Any other first value for this entry stops here and never falls through to the
                 // reload branch below.
@@ -626,7 +626,7 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
                 } else if (it.second == 2 || it.second == 1 || it.second == 3) {
                     loadPasswordEntry()
                 }
-            }, IgnoreErrorConsumer, NoOpAction, w10 {
+            }, IgnoreErrorConsumer, NoOpAction, Consumer {
                 // The subscription handle only arrives through this last consumer. It is stored so
                 // disposeDataChangeListener can drop it later, and the chain's return value is
                 // deliberately unused.
@@ -649,13 +649,13 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
         }
     }
 
-    object IgnoreErrorConsumer : w10<Throwable> {
+    object IgnoreErrorConsumer : Consumer<Throwable> {
         override fun accept(ignore: Throwable) {
 
         }
     }
 
-    object NoOpAction : u10 {
+    object NoOpAction : Action {
         override fun run() {
 
         }
@@ -674,7 +674,7 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
         }
     }
 
-    class PasswordEntryPagerAdapter(fm: va, behavior: Int): ya(fm, behavior) {
+    class PasswordEntryPagerAdapter(fm: FragmentManager, behavior: Int): FragmentStatePagerAdapter(fm, behavior) {
         override fun getPageTitle(position: Int): CharSequence {
             return ""
         }

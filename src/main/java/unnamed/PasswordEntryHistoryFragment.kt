@@ -1,10 +1,10 @@
 package unnamed
 
 import androidx.appcompat.app.AlertDialog as AlertDialog2
-import io.reactivex.android.schedulers.AndroidSchedulers as i10
-import io.reactivex.schedulers.Schedulers as l30
-import io.reactivex.disposables.Disposable as l10
-import io.reactivex.Observable as c10
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.Observable
 import unnamed.ResourceIds as ViewIds
 import android.app.ProgressDialog
 import android.os.Bundle
@@ -32,11 +32,11 @@ class PasswordEntryHistoryFragment : Fragment(), HistoryFragmentCallbacks {
     private var historyAdapter: HistoryAdapter? = null
     private var progressDialog: ProgressDialog? = null
     private var confirmDialog: AlertDialog2? = null
-    private var loadTask: l10? = null
+    private var loadTask: Disposable? = null
 
     fun loadHistory() {
         loadTask?.dispose()
-        loadTask = c10.fromCallable {
+        loadTask = Observable.fromCallable {
             if (AppSettings.isUnsupported()) {
                 DebugLog.log(
                     activity,
@@ -59,7 +59,7 @@ class PasswordEntryHistoryFragment : Fragment(), HistoryFragmentCallbacks {
                 }
             }
             history
-            }.subscribeOn(l30.io()).observeOn(i10.mainThread()).subscribe { result ->
+            }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe { result ->
                 if (!isAdded) {
                     return@subscribe
                 }

@@ -1,11 +1,11 @@
 package unnamed
 
 import unnamed.Catalog as ElementCatalog
-import io.reactivex.android.schedulers.AndroidSchedulers as i10
-import io.reactivex.schedulers.Schedulers as l30
-import io.reactivex.functions.Function as x10
-import io.reactivex.functions.Consumer as w10
-import io.reactivex.disposables.Disposable as l10
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.functions.Function
+import io.reactivex.functions.Consumer
+import io.reactivex.disposables.Disposable
 import android.content.Context
 import android.graphics.PorterDuff
 import android.text.InputType
@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit
  */
 public class PasswordViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     public var textWatcher: TextWatcher? = null
-    public var pendingSubscription: l10? = null
+    public var pendingSubscription: Disposable? = null
 
     /**
      * IME options are read from settings only when the holder is created, so a recycled holder
@@ -223,13 +223,13 @@ public class PasswordViewHolder(view: View) : RecyclerView.ViewHolder(view) {
                 itemView.findViewById<AutoCompleteTextView?>(R.id.value)
             )
                 .debounce(200L, TimeUnit.MILLISECONDS)
-                .observeOn(l30.computation())
+                .observeOn(Schedulers.computation())
                 .map(CharSequenceToString)
                 .map(StringToStrength)
                 .map(StrengthToScore)
-                .observeOn(i10.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                    w10<Int> { score ->
+                    Consumer<Int> { score ->
                         try {
                             val view = itemView.findViewById<AutoCompleteTextView?>(R.id.value)
                             val text = view?.text
@@ -305,7 +305,7 @@ public class PasswordViewHolder(view: View) : RecyclerView.ViewHolder(view) {
     /**
      * Steps that turn the typed text into a strength score
      */
-    private object CharSequenceToString : x10<CharSequence, String> {
+    private object CharSequenceToString : Function<CharSequence, String> {
         @Throws(Exception::class)
         override fun apply(cs: CharSequence): String {
             // Returns an empty string if toString() throws, so the chain always receives a String.
@@ -317,14 +317,14 @@ public class PasswordViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         }
     }
     
-    private object StringToStrength : x10<String, Strength> {
+    private object StringToStrength : Function<String, Strength> {
         @Throws(Exception::class)
         override fun apply(txt: String): Strength {
             return PasswordStrengthChecker.measure(txt)
         }
     }
     
-    private object StrengthToScore : x10<Strength, Int> {
+    private object StrengthToScore : Function<Strength, Int> {
         @Throws(Exception::class)
         override fun apply(strength: Strength): Int {
             // zxcvbn scores run from 0 to 4.

@@ -24,7 +24,7 @@ import unnamed.PasswordEntryFragment as PasswordEntryViewOverviewFragment
 import io.reactivex.disposables.Disposable
 import unnamed.SessionManager
 import unnamed.Toasts
-import io.reactivex.schedulers.Schedulers as l30
+import io.reactivex.schedulers.Schedulers
 
 class PasswordEntryAddEditActivity : BaseActivity(), PasswordEntryViewOverviewFragment.EntryActionListener, PasswordEntryEditFragment.OnSaveClickListener  {
 
@@ -324,7 +324,7 @@ class PasswordEntryAddEditActivity : BaseActivity(), PasswordEntryViewOverviewFr
         // Any earlier subscription is disposed first, so results are never handled twice.
         clearDisposable()
         App.getInstance().changes
-                .subscribeOn(l30.io())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer { (first, second) ->
                     if (second == 0

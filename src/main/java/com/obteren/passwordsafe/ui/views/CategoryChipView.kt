@@ -10,7 +10,7 @@ import com.obteren.passwordsafe.huawei.R
 import unnamed.Category2
 import unnamed.PasswordStrengthColors
 import unnamed.TypefaceProvider
-import androidx.core.content.ContextCompat as d6
+import androidx.core.content.ContextCompat
 
 /**
  * Chip for one category, or for "no category" when given null. With allowRemove it shows a close
@@ -50,7 +50,7 @@ class CategoryChipView : Chip {
                 colors.add(array.getColor(0, 0))
                 array.recycle()
             } else {
-                colors.add(d6.getColor(context, android.R.color.transparent))
+                colors.add(ContextCompat.getColor(context, android.R.color.transparent))
             }
             this.closeIcon = null
             this.isCloseIconVisible = false
@@ -67,7 +67,7 @@ class CategoryChipView : Chip {
                     colors.add(array.getColor(0, 0))
                     array.recycle()
                 } else {
-                    colors.add(d6.getColor(context, android.R.color.transparent))
+                    colors.add(ContextCompat.getColor(context, android.R.color.transparent))
                 }
             } else if (category.helper != null) {
                 // Cat with Custom Background
@@ -85,17 +85,17 @@ class CategoryChipView : Chip {
         val isLightText = isDarkBackground || (category == null && PasswordStrengthColors.isDarkColor(colors[0]))
 
         if (isLightText) {
-            this.setTextColor(d6.getColor(context, R.color.white))
+            this.setTextColor(ContextCompat.getColor(context, R.color.white))
             // The close icon is made visible only for a real category with allowRemove, tinted to
             // match the text choice.
             if ((category != null) and allowRemove) {
-                this.closeIconTint = ColorStateList.valueOf(d6.getColor(context, R.color.iconcolor_dark))
+                this.closeIconTint = ColorStateList.valueOf(ContextCompat.getColor(context, R.color.iconcolor_dark))
                 this.isCloseIconVisible = true
             }
         } else {
-            this.setTextColor(d6.getColor(context, R.color.black))
+            this.setTextColor(ContextCompat.getColor(context, R.color.black))
             if ((category != null) and allowRemove) {
-                this.closeIconTint = ColorStateList.valueOf(d6.getColor(context, R.color.iconcolor_light))
+                this.closeIconTint = ColorStateList.valueOf(ContextCompat.getColor(context, R.color.iconcolor_light))
                 this.isCloseIconVisible = true
             }
         }

@@ -8,7 +8,7 @@ import android.util.AttributeSet
 import android.view.View
 import com.obteren.passwordsafe.huawei.R
 import com.obteren.passwordsafe.huawei.R.styleable as Styleables
-import androidx.core.content.ContextCompat as d6
+import androidx.core.content.ContextCompat
 
 /**
  * Draws a circle split into equal arcs, one per fill color.
@@ -95,7 +95,7 @@ class CircleIndicatorView : View {
 
         // When the only fill is transparent, the bounds shrink by 1 px on every side before its
         // outline is drawn.
-        val needsTransparencyFix = if (fillColors.size == 1) (fillColors[0] ?: 0) == d6.getColor(context, R.color.transparent) else false
+        val needsTransparencyFix = if (fillColors.size == 1) (fillColors[0] ?: 0) == ContextCompat.getColor(context, R.color.transparent) else false
         arcBounds.top = (cy - radius + if (needsTransparencyFix) 1 else 0).toFloat()
         arcBounds.bottom = (cy + radius - if (needsTransparencyFix) 1 else 0).toFloat()
         arcBounds.left = (cx - radius + if (needsTransparencyFix) 1 else 0).toFloat()
@@ -113,7 +113,7 @@ class CircleIndicatorView : View {
             fill.color = fillColors[i]
             canvas?.drawArc(arcBounds, start, sweep, true, fill)
             // A transparent slice gets an outline so it remains visible.
-            if ((fillColors[i] ?: 0) == d6.getColor(context, R.color.transparent)) {
+            if ((fillColors[i] ?: 0) == ContextCompat.getColor(context, R.color.transparent)) {
                 // We are a transparent color (invisible) -> draw a border
                 canvas?.drawArc(arcBounds, start, sweep, true, stroke)
             }

@@ -9,7 +9,7 @@ import com.google.android.material.chip.Chip
 import com.obteren.passwordsafe.huawei.R
 import unnamed.PasswordStrengthColors
 import unnamed.TypefaceProvider
-import androidx.core.content.ContextCompat as d6
+import androidx.core.content.ContextCompat
 
 /**
  * Fixed "without images" chip. All three constructors repeat the same setup, so any change must be
@@ -32,7 +32,7 @@ class NoImageChipView : Chip {
             backgroundColor1 = array.getColor(0, 0)
             array.recycle()
         } else {
-            backgroundColor1 = d6.getColor(this.context, android.R.color.transparent)
+            backgroundColor1 = ContextCompat.getColor(this.context, android.R.color.transparent)
         }
 
         // Display only: the chip does not react to taps.
@@ -40,9 +40,9 @@ class NoImageChipView : Chip {
         this.chipBackgroundColor = ColorStateList.valueOf(backgroundColor1)
         // White text on a dark background and black text otherwise, so the label stays readable.
         if (PasswordStrengthColors.isDarkColor(backgroundColor1)) {
-            this.setTextColor(d6.getColor(this.context, R.color.white))
+            this.setTextColor(ContextCompat.getColor(this.context, R.color.white))
         } else {
-            this.setTextColor(d6.getColor(this.context, R.color.black))
+            this.setTextColor(ContextCompat.getColor(this.context, R.color.black))
         }
 
     }
@@ -63,15 +63,15 @@ class NoImageChipView : Chip {
             backgroundColor1 = array.getColor(0, 0)
             array.recycle()
         } else {
-            backgroundColor1 = d6.getColor(this.context, android.R.color.transparent)
+            backgroundColor1 = ContextCompat.getColor(this.context, android.R.color.transparent)
         }
 
         this.isClickable = false
         this.chipBackgroundColor = ColorStateList.valueOf(backgroundColor1)
         if (PasswordStrengthColors.isDarkColor(backgroundColor1)) {
-            this.setTextColor(d6.getColor(this.context, R.color.white))
+            this.setTextColor(ContextCompat.getColor(this.context, R.color.white))
         } else {
-            this.setTextColor(d6.getColor(this.context, R.color.black))
+            this.setTextColor(ContextCompat.getColor(this.context, R.color.black))
         }
     }
 
@@ -91,15 +91,15 @@ class NoImageChipView : Chip {
             backgroundColor1 = array.getColor(0, 0)
             array.recycle()
         } else {
-            backgroundColor1 = d6.getColor(this.context, android.R.color.transparent)
+            backgroundColor1 = ContextCompat.getColor(this.context, android.R.color.transparent)
         }
 
         this.isClickable = false
         this.chipBackgroundColor = ColorStateList.valueOf(backgroundColor1)
         if (PasswordStrengthColors.isDarkColor(backgroundColor1)) {
-            this.setTextColor(d6.getColor(this.context, R.color.white))
+            this.setTextColor(ContextCompat.getColor(this.context, R.color.white))
         } else {
-            this.setTextColor(d6.getColor(this.context, R.color.black))
+            this.setTextColor(ContextCompat.getColor(this.context, R.color.black))
         }
     }
 }
