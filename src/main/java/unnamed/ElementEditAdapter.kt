@@ -1,6 +1,6 @@
 package unnamed
 
-import androidx.appcompat.app.AlertDialog as AlertDialog2
+import androidx.appcompat.app.AlertDialog
 import android.app.Activity
 import android.text.Editable
 import android.text.TextWatcher
@@ -232,7 +232,7 @@ class ElementEditAdapter(
                 }
             }
 
-            val ab = AlertDialog2.Builder(holder.itemView.context)
+            val ab = AlertDialog.Builder(holder.itemView.context)
 
             ab.setTitle(holder.itemView.context.resources.getString(R.string.PasswordEntry_EditElement))
             ab.setCancelable(true)

@@ -1,6 +1,6 @@
 package unnamed
 
-import androidx.appcompat.app.AlertDialog.Builder as AlertDialogBuilder
+import androidx.appcompat.app.AlertDialog
 import android.app.ProgressDialog
 import android.content.Intent
 import android.os.Bundle
@@ -214,7 +214,7 @@ class PasswordEntryDataFragment : Fragment(), OnAttachmentActionListener {
         val context = context
         if (context != null && attachment != null) {
             val filename = attachment.filename ?: return
-            val builder = AlertDialogBuilder(context)
+            val builder = AlertDialog.Builder(context)
             val listener = ExportDialogListener(
                     filename,
                     context,

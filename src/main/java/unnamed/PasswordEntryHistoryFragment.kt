@@ -1,6 +1,6 @@
 package unnamed
 
-import androidx.appcompat.app.AlertDialog as AlertDialog2
+import androidx.appcompat.app.AlertDialog
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.disposables.Disposable
@@ -31,7 +31,7 @@ class PasswordEntryHistoryFragment : Fragment(), HistoryFragmentCallbacks {
     private var presenter: HistoryPresenter? = null
     private var historyAdapter: HistoryAdapter? = null
     private var progressDialog: ProgressDialog? = null
-    private var confirmDialog: AlertDialog2? = null
+    private var confirmDialog: AlertDialog? = null
     private var loadTask: Disposable? = null
 
     fun loadHistory() {
@@ -194,7 +194,7 @@ class PasswordEntryHistoryFragment : Fragment(), HistoryFragmentCallbacks {
     }
 
     override fun confirmDelete(id: Int) {
-        val builder = AlertDialog2.Builder(requireActivity())
+        val builder = AlertDialog.Builder(requireActivity())
         builder.setTitle(resources.getString(R.string.ConfirmDeletionHeader))
         builder.setMessage(resources.getString(R.string.ConfirmDeletionHistoryEntryMessage))
         builder.setCancelable(true)

@@ -21,7 +21,7 @@ import unnamed.ArchiveListAdapter
 import unnamed.DatabaseHelper as DataBaseHelper_SQLCipher
 import unnamed.DatabaseTasks
 import io.reactivex.disposables.Disposable
-import io.reactivex.schedulers.Schedulers as IoScheduler
+import io.reactivex.schedulers.Schedulers
 import io.reactivex.Observable
 import unnamed.PasswordEntry
 import unnamed.ResourceIds
@@ -58,7 +58,7 @@ class ArchiveFragment : Fragment(), ArchiveEventListener {
             // an empty list.
             val sortedList = unsortedList?.filterTo(ArrayList<PasswordEntry>()) { l -> l.archived }
             sortedList ?: arrayListOf<PasswordEntry>()
-        }.subscribeOn(IoScheduler.io())
+        }.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { archiveList ->
                 if (isAdded) {
@@ -81,7 +81,7 @@ class ArchiveFragment : Fragment(), ArchiveEventListener {
         // Disposing first ensures a recreated view never leaves two listeners subscribed.
         disposeDataChangeListener()
         App.getInstance().getChanges()
-                .subscribeOn(IoScheduler.io())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ u ->
                     //reload the list for change events of type 0 with operation 3, 4 or 2

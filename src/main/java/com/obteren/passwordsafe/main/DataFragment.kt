@@ -41,7 +41,7 @@ import unnamed.CategorySpinnerAdapter as CategoryAdapter
 import unnamed.CategoryRepository
 import unnamed.DebugLog
 import io.reactivex.disposables.Disposable
-import io.reactivex.schedulers.Schedulers as IoScheduler
+import io.reactivex.schedulers.Schedulers
 import unnamed.ListEventListener
 import unnamed.NotesFragment
 import unnamed.PasswordEntry
@@ -483,7 +483,7 @@ class DataFragment: Fragment(), Toolbar.OnMenuItemClickListener, ResultCallback,
                 requireView().findViewById<ReselectSpinner>(ResourceIds.spinCategory).adapter = categoryAdapter
             }
             categoryDisposable = CategoryRepository.getCategories(context)
-                .subscribeOn(IoScheduler.io())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     { items ->
@@ -557,7 +557,7 @@ class DataFragment: Fragment(), Toolbar.OnMenuItemClickListener, ResultCallback,
         // and the new disposable is captured in onSubscribe.
         disposeDataChangeListener()
         App.getInstance().getChanges()
-            .subscribeOn(IoScheduler.io())
+            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
             {

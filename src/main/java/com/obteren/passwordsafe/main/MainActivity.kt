@@ -18,7 +18,7 @@ import com.obteren.passwordsafe.huawei.R
 import com.obteren.passwordsafe.passwordentry.PasswordEntryAddEditActivity
 import com.obteren.passwordsafe.pref.BackupActivity
 import com.obteren.passwordsafe.ui.views.BaseActivity
-import androidx.appcompat.app.AlertDialog as AlertDialog2
+import androidx.appcompat.app.AlertDialog
 import unnamed.AlarmHelper
 import unnamed.AppSettings
 import unnamed.App
@@ -232,7 +232,7 @@ class MainActivity : BaseActivity(), PasswordEntryViewOverviewFragment.EntryActi
                 ) {
             // Ask automatic backup, if not already enabled:
             if (!AppSettings.getAutoBackupToSdCard(this)) {
-                val builder = AlertDialog2.Builder(this)
+                val builder = AlertDialog.Builder(this)
                 builder.setTitle(resources.getString(R.string.Ask_For_Autobackup_Header))
                 builder.setMessage(resources.getString(R.string.Ask_For_Autobackup_Header_Message))
                 // Dismissing the dialog without a button leaves the flag unset, so the question
@@ -375,7 +375,7 @@ class MainActivity : BaseActivity(), PasswordEntryViewOverviewFragment.EntryActi
                     if (highlightedPasswordEntry.hasChanges() && highlightedPasswordEntry.hasTitle()) {
                         val isNewPasswordEntry = (highlightedPasswordEntry.entryId == -1)
 
-                        val builder = AlertDialog2.Builder(this)
+                        val builder = AlertDialog.Builder(this)
                         builder.setTitle(resources.getString(R.string.AskSaveChangesMadeHeader))
                         builder.setMessage(resources.getString(R.string.AskSaveChangesMadeMessage))
                         builder.setCancelable(true)

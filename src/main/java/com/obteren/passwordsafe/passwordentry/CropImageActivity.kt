@@ -28,7 +28,7 @@ import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.egl.EGLContext
 import unnamed.ActivityDismisser
 import unnamed.AlarmHelper
-import androidx.appcompat.app.AlertDialog as AlertDialog2
+import androidx.appcompat.app.AlertDialog
 import unnamed.App
 import unnamed.AppSettings
 import unnamed.DatabaseHelper as EncryptedDatabaseHelper
@@ -232,7 +232,7 @@ class CropImageActivity : BaseActivity(), View.OnClickListener {
 
                                 if (bitmap == null) {
                                     runOnUiThread {
-                                        val alert = AlertDialog2.Builder(dialogHelper)
+                                        val alert = AlertDialog.Builder(dialogHelper)
                                         // The dialog cannot be dismissed without OK, which closes
                                         // the activity, so a failed load never leaves an empty
                                         // crop screen.

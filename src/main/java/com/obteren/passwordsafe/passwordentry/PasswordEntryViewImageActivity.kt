@@ -30,7 +30,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.concurrent.Callable
 
-import androidx.appcompat.app.AlertDialog as AlertDialog2
+import androidx.appcompat.app.AlertDialog
 import unnamed.ActivityDismisser
 import unnamed.AlarmHelper
 import unnamed.AppSettings
@@ -39,16 +39,16 @@ import unnamed.BackupStorage
 import unnamed.DatabaseHelper as EncryptedDatabaseHelper
 import unnamed.ImageRecord
 import unnamed.ResourceIds
-import io.reactivex.android.schedulers.AndroidSchedulers as RxAndroidSchedulers
-import io.reactivex.functions.Consumer as RxConsumer
-import io.reactivex.disposables.Disposable as RxDisposable
-import io.reactivex.Observable as RxObservable
-import io.reactivex.schedulers.Schedulers as RxSchedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.functions.Consumer
+import io.reactivex.disposables.Disposable
+import io.reactivex.Observable
+import io.reactivex.schedulers.Schedulers
 import unnamed.SessionManager
 
 class PasswordEntryViewImageActivity : BaseActivity() {
 
-    private var loadDisposable: RxDisposable? = null
+    private var loadDisposable: Disposable? = null
     private var progressDialog: ProgressDialog? = null
 
     private var imageId = -1
@@ -57,12 +57,12 @@ class PasswordEntryViewImageActivity : BaseActivity() {
     private fun loadImage(id: Int) {
         // Disposing an earlier subscription means only the most recent load can touch the views.
         loadDisposable?.dispose()
-        loadDisposable = RxObservable
+        loadDisposable = Observable
             .fromCallable(Callable { _loadImage(id) })
-            .subscribeOn(RxSchedulers.io())
-            .observeOn(RxAndroidSchedulers.mainThread())
-            .subscribe(RxConsumer { receivedImage: ByteArray ->
-                if(isFinishing) return@RxConsumer
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(Consumer { receivedImage: ByteArray ->
+                if(isFinishing) return@Consumer
                 try {
                     var bitmap: Bitmap? = null
                     if (receivedImage.isNotEmpty()) {
@@ -79,7 +79,7 @@ class PasswordEntryViewImageActivity : BaseActivity() {
                     if (bitmap == null || findViewById<SubsamplingScaleImageView>(ResourceIds.imageView) == null || findViewById<ProgressBar>(
                             ResourceIds.loadingIndicator) == null) { // close if the image can't be shown anyways
                         finish()
-                        return@RxConsumer
+                        return@Consumer
                     }
                     val imageView = findViewById<SubsamplingScaleImageView>(ResourceIds.imageView)
                     imageView.setImage(
@@ -292,7 +292,7 @@ class PasswordEntryViewImageActivity : BaseActivity() {
                 val list = arrayOfNulls<CharSequence>(2)
                 list[0] = getString(R.string.Export_Menu)
                 list[1] = getString(R.string.Share_Menu)
-                val ab = AlertDialog2.Builder(this)
+                val ab = AlertDialog.Builder(this)
                 val b = this
                 ab.setItems(
                     list,

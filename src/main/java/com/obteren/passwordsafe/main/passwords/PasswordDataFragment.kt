@@ -15,11 +15,11 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.obteren.passwordsafe.huawei.R
 import com.obteren.passwordsafe.main.DataFragment
 import kotlinx.android.synthetic.main.fragment_password_data.*
-import androidx.appcompat.app.AlertDialog as AlertDialog2
+import androidx.appcompat.app.AlertDialog
 import io.reactivex.android.schedulers.AndroidSchedulers
 import unnamed.App
 import unnamed.AppSettings
-import io.reactivex.schedulers.Schedulers as BackgroundSchedulers
+import io.reactivex.schedulers.Schedulers
 import unnamed.CategoryRepository
 import unnamed.CategoryTileAdapter
 import io.reactivex.disposables.Disposable
@@ -284,7 +284,7 @@ class PasswordDataFragment : Fragment(), CategoryTileAdapter.OnTileClickListener
 
             // Deletion is forwarded only after the user confirms. Cancel or back does nothing.
             override fun onDeleteRequested(position: Int) {
-                val builder = AlertDialog2.Builder(requireActivity())
+                val builder = AlertDialog.Builder(requireActivity())
                 builder.setTitle(resources.getString(R.string.ConfirmDeletionHeader))
                 builder.setMessage(resources.getString(R.string.ConfirmDeletionEntryMessage))
                 builder.setCancelable(true)
@@ -334,7 +334,7 @@ class PasswordDataFragment : Fragment(), CategoryTileAdapter.OnTileClickListener
         // The last lambda turns loading on when the subscription starts. The next and error
         // handlers turn it off, but only while the category grid is attached.
         categorySubscription = CategoryRepository.categories(requireContext())
-            .subscribeOn(BackgroundSchedulers.io())
+            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 {
@@ -360,7 +360,7 @@ class PasswordDataFragment : Fragment(), CategoryTileAdapter.OnTileClickListener
 
         passwordSubscription =
             CategoryRepository.passwords(requireContext(), categoryId, filter ?: "")
-                .subscribeOn(BackgroundSchedulers.io())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     { items: ArrayList<PasswordListItem> ->
