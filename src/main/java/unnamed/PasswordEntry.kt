@@ -40,7 +40,7 @@ class PasswordEntry : Serializable, Comparable<PasswordEntry> {
         private set
     var backupHistory: EntryCollection = EntryCollection()
         private set
-    var attachments: AttachmentStore2 = AttachmentStore2()
+    var attachments: ImageStore = ImageStore()
         private set
     var images: AttachmentStore = AttachmentStore()
         private set
@@ -343,7 +343,7 @@ class PasswordEntry : Serializable, Comparable<PasswordEntry> {
      */
     fun reload(dbHelper: EncryptedDatabaseHelper?, context: Context?) {
         this.elements = EntryList()
-        this.attachments = AttachmentStore2()
+        this.attachments = ImageStore()
         this.images = AttachmentStore()
         this.history = EntryCollection()
         this.backupHistory = EntryCollection()

@@ -113,7 +113,7 @@ class PasswordEntryDataFragment : Fragment(), OnAttachmentActionListener {
 
     fun showImages(entry: PasswordEntry?) {
         view?.findViewById<FlexboxLayout>(ResourceIds.viewImages)?.removeAllViews()
-        val images: AttachmentStore2? = entry?.attachments
+        val images: ImageStore? = entry?.attachments
         // An entry with no images calls addImageView(null) to hide the section.
         if (images != null && images.count() > 0) {
             for (image in images.items) {

@@ -134,7 +134,7 @@ class ImagesTest {
         waitFor { editor.supportFragmentManager.findFragmentById(R.id.container) is unnamed.PasswordEntryFragment }
 
         // the stored 240x320 image, turned to 320x240 and cropped to its middle, is the one image
-        val stored = unnamed.AttachmentStore2()
+        val stored = unnamed.ImageStore()
         stored.loadFromDatabase(entry.entryId, MainSession.app, unnamed.DatabaseHelper.getInstance(MainSession.app))
         val image = stored.items.single()
         assertEquals(id, image.id)

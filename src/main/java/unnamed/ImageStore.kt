@@ -7,7 +7,7 @@ import java.io.Serializable
 /**
  * The images of an entry (Images rows). Image and thumbnail bytes load lazily.
  */
-class AttachmentStore2 : Serializable {
+class ImageStore : Serializable {
     val items = ArrayList<ImageRecord>()
     private val removed = ArrayList<ImageRecord>()
     private var entryId = -1
