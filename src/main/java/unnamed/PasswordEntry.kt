@@ -40,9 +40,9 @@ class PasswordEntry : Serializable, Comparable<PasswordEntry> {
         private set
     var backupHistory: EntryCollection = EntryCollection()
         private set
-    var attachments: ImageStore = ImageStore()
+    var images: ImageStore = ImageStore()
         private set
-    var images: AttachmentStore = AttachmentStore()
+    var attachments: AttachmentStore = AttachmentStore()
         private set
     /**
      * Every read and write of Updates.Updated uses this pattern, so stored text round-trips
@@ -190,8 +190,8 @@ class PasswordEntry : Serializable, Comparable<PasswordEntry> {
                 this.favorite = favoriteOrNull
             }
 
-            this.attachments.loadFromDatabase(id, context, dbHelper)
             this.images.loadFromDatabase(id, context, dbHelper)
+            this.attachments.loadFromDatabase(id, context, dbHelper)
 
             // setTitle and the archived setter mark the entry as modified while loading. Resetting
             // here means a freshly loaded entry only reports changes from its child collections.
@@ -212,24 +212,23 @@ class PasswordEntry : Serializable, Comparable<PasswordEntry> {
      * backupHistory is not part of the change check.
      */
     fun hasChanges(): Boolean =
-            this.modified || this.elements.hasChanges() || this.history.hasChanges() || this.attachments.hasChanges() || this.images.hasChanges()
+            this.modified || this.elements.hasChanges() || this.history.hasChanges() || this.images.hasChanges() || this.attachments.hasChanges()
 
-    fun saveImages() {
-        val images = this.images
-        for (img in images.items) {
-            img.clearData()
+    fun clearAttachmentData() {
+        for (attachment in this.attachments.items) {
+            attachment.clearData()
         }
     }
 
     /**
-     * Attachment images are always cleared. Thumbnails are cleared only when removeThumbnails is
+     * Image bytes are always cleared. Thumbnails are cleared only when removeThumbnails is
      * true.
      */
-    fun detachAttachments(removeThumbnails: Boolean) {
-        for (attachment in this.attachments.items) {
-            attachment.imageBytes = null
+    fun detachImages(removeThumbnails: Boolean) {
+        for (image in this.images.items) {
+            image.imageBytes = null
             if (removeThumbnails) {
-                attachment.thumbnailBytes = null
+                image.thumbnailBytes = null
             }
         }
     }
@@ -343,8 +342,8 @@ class PasswordEntry : Serializable, Comparable<PasswordEntry> {
      */
     fun reload(dbHelper: EncryptedDatabaseHelper?, context: Context?) {
         this.elements = EntryList()
-        this.attachments = ImageStore()
-        this.images = AttachmentStore()
+        this.images = ImageStore()
+        this.attachments = AttachmentStore()
         this.history = EntryCollection()
         this.backupHistory = EntryCollection()
 
@@ -420,8 +419,8 @@ class PasswordEntry : Serializable, Comparable<PasswordEntry> {
             }
             dbHelper?.database?.rawQuery("SELECT ID FROM Favorites WHERE EntryID=? LIMIT 1", arrayOf("$entryId"))?.use { this.favorite = it.moveToFirst() }
 
-            this.attachments.loadFromDatabase(this.entryId, context, dbHelper)
             this.images.loadFromDatabase(this.entryId, context, dbHelper)
+            this.attachments.loadFromDatabase(this.entryId, context, dbHelper)
         }
         this.modified = false
     }
@@ -528,11 +527,11 @@ class PasswordEntry : Serializable, Comparable<PasswordEntry> {
                 this.saveFavoriteState(dbHelper, context)
 
                 // Finish up
-                this.attachments.setEntryId(this.entryId)
-                this.attachments.saveToDatabase(dbHelper, context)
-
                 this.images.setEntryId(this.entryId)
                 this.images.saveToDatabase(dbHelper, context)
+
+                this.attachments.setEntryId(this.entryId)
+                this.attachments.saveToDatabase(dbHelper, context)
 
                 // History has just been written, so the backup count is resynchronised to it.
                 this.backupHistory.setCount(this.history.getCount())

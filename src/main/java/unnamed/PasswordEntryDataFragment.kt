@@ -84,7 +84,7 @@ class PasswordEntryDataFragment : Fragment(), OnAttachmentActionListener {
     fun showAttachments(entry: PasswordEntry?) {
         // Clears old rows first so repeated calls don't duplicate them.
         view?.findViewById<LinearLayout>(ResourceIds.attachmentList)?.removeAllViews()
-        val attachments = entry?.images?.items
+        val attachments = entry?.attachments?.items
         if (attachments != null) {
             for (attachment in attachments) {
                 addAttachmentView(attachment)
@@ -113,7 +113,7 @@ class PasswordEntryDataFragment : Fragment(), OnAttachmentActionListener {
 
     fun showImages(entry: PasswordEntry?) {
         view?.findViewById<FlexboxLayout>(ResourceIds.viewImages)?.removeAllViews()
-        val images: ImageStore? = entry?.attachments
+        val images: ImageStore? = entry?.images
         // An entry with no images calls addImageView(null) to hide the section.
         if (images != null && images.count() > 0) {
             for (image in images.items) {

@@ -200,10 +200,10 @@ class PasswordEntryEditFragment : Fragment(), OnStartDragListener, PositionCallb
         val current = entry ?: return
         val container = view?.findViewById<FlexboxLayout>(R.id.editImages) ?: return
         container.removeAllViews()
-        if (current.attachments.count() == 0) {
+        if (current.images.count() == 0) {
             container.addView(NoImageChipView(context))
         }
-        for (image in current.attachments.items) {
+        for (image in current.images.items) {
             val imageView = ImageElementEditView(requireContext(), image.id)
             imageView.setOnEditImageClickedListener(object : ImageElementEditView.EditImageListener {
                 override fun onEditImageClicked(imageID: Int) {
@@ -225,7 +225,7 @@ class PasswordEntryEditFragment : Fragment(), OnStartDragListener, PositionCallb
         val current = entry ?: return
         val container = view?.findViewById<LinearLayout>(R.id.attachmentList) ?: return
         container.removeAllViews()
-        for (attachment in current.images.items) {
+        for (attachment in current.attachments.items) {
             val attachmentView = AttachmentEditView(requireContext(), attachment)
             attachmentView.setOnAttachmentRemovedListener(object : AttachmentEditView.OnAttachmentRemovedListener {
                 override fun onAttachmentRemoved() {
@@ -259,11 +259,11 @@ class PasswordEntryEditFragment : Fragment(), OnStartDragListener, PositionCallb
         }
         val bytes = resolver.openInputStream(uri)?.use { it.readBytes() } ?: return
         // Each new attachment gets its own id below -1, so removing one leaves the others.
-        val attachment = Attachment(minOf(0, current.images.items.minOfOrNull { it.attachmentId } ?: 0) - 1, name, resolver.getType(uri) ?: "application/octet-stream",
+        val attachment = Attachment(minOf(0, current.attachments.items.minOfOrNull { it.attachmentId } ?: 0) - 1, name, resolver.getType(uri) ?: "application/octet-stream",
             System.currentTimeMillis(), current.entryId)
         attachment.data = bytes
         attachment.size = bytes.size.toLong()
-        current.images.items.add(attachment)
+        current.attachments.items.add(attachment)
         showAttachments()
     }
 

@@ -84,7 +84,7 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
                             it.reload(EncryptedDatabaseHelper.getInstance(context?.applicationContext), context)
                         }
 
-                        it.attachments?.loadFromDatabase(it.entryId, context, EncryptedDatabaseHelper.getInstance(context?.applicationContext))
+                        it.images?.loadFromDatabase(it.entryId, context, EncryptedDatabaseHelper.getInstance(context?.applicationContext))
                         it.elements?.decryptSecured()
                     }
                 } catch (ex: Exception) {
@@ -460,7 +460,7 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
     }
 
     override fun onResume() {
-        App.getInstance().getCurrentEntry()?.detachAttachments(false)
+        App.getInstance().getCurrentEntry()?.detachImages(false)
         super.onResume()
     }
 

@@ -76,17 +76,17 @@ class PasswordEntryList {
                 passwordData.id = tmpId--
             }
             tmpId = -1
-            for (fileData in entry.attachments.items) {
-                // Attachment content is loaded before its id is replaced, so the copy carries the
+            for (imageData in entry.images.items) {
+                // Image content is loaded before its id is replaced, so the copy carries the
                 // data to be saved.
-                fileData.loadThumbnail(dbHelper, context)
-                fileData.loadImage(dbHelper, context)
-                fileData.id = tmpId--
+                imageData.loadThumbnail(dbHelper, context)
+                imageData.loadImage(dbHelper, context)
+                imageData.id = tmpId--
             }
             tmpId = -1
-            for (imageData in entry.images.items) {
-                imageData.getOrLoadData(dbHelper, context)
-                imageData.attachmentId = tmpId--
+            for (fileData in entry.attachments.items) {
+                fileData.getOrLoadData(dbHelper, context)
+                fileData.attachmentId = tmpId--
             }
 
             // Only a save that does not return -1 marks the transaction successful. Otherwise

@@ -196,9 +196,9 @@ class CropImageActivity : BaseActivity(), View.OnClickListener {
         if (extras != null && pm != null) {
             if (extras.containsKey("cap_image")) {
 
-                // New images get a negative id of -(count+1), so with 3 attachments this is -4. On
+                // New images get a negative id of -(count+1), so with 3 images this is -4. On
                 // save, findById fails for it, and a record with that id is created and added.
-                itemId = -(pm.attachments.count() + 1)
+                itemId = -(pm.images.count() + 1)
 
                 val imgFile = File(AppSettings.getExternalFilesDir(this), "tisavesecpo")
                 val contentUri = FileProvider.getUriForFile(this, "com.example.passwordsafe.fileprovider.huawei", imgFile)
@@ -214,7 +214,7 @@ class CropImageActivity : BaseActivity(), View.OnClickListener {
 
             } else if (extras.containsKey("image")) {
 
-                itemId = -(pm.attachments.count() + 1)
+                itemId = -(pm.images.count() + 1)
 
                 val contentUri = extras.getParcelable<Uri>("image")
                 try {
@@ -265,7 +265,7 @@ class CropImageActivity : BaseActivity(), View.OnClickListener {
 
                 // If the id is unknown or the stored image has no content, the activity closes at
                 // once.
-                if (pm.attachments.findById(itemId) != null) {
+                if (pm.images.findById(itemId) != null) {
 
                     // Read the image content from the database
                     val opt = BitmapFactory.Options()
@@ -274,7 +274,7 @@ class CropImageActivity : BaseActivity(), View.OnClickListener {
 
                     var content: ByteArray? = null
 
-                    val item = pm.attachments.findById(itemId)
+                    val item = pm.images.findById(itemId)
 
                     if (item != null) {
                         content = item.getImage(EncryptedDatabaseHelper.getInstance(baseContext), this)
@@ -343,10 +343,10 @@ class CropImageActivity : BaseActivity(), View.OnClickListener {
 
                 if (pm != null) {
                     val image =
-                            if (pm.attachments.findById(itemId) != null) {
-                                pm.attachments.findById(itemId)
+                            if (pm.images.findById(itemId) != null) {
+                                pm.images.findById(itemId)
                             } else {
-                                val id = -(pm.attachments.count() + 1)
+                                val id = -(pm.images.count() + 1)
                                 ImageRecord(id)
                             }
                     val cropped = findViewById<CropImageView>(ResourceIds.cropImageView).croppedImage
@@ -381,11 +381,11 @@ class CropImageActivity : BaseActivity(), View.OnClickListener {
                         image.modified = true
 
 
-                        // Only a record created above is added; an existing attachment is updated
+                        // Only a record created above is added; an existing image is updated
                         // in place.
-                        if (pm.attachments.findById(itemId) == null) {
+                        if (pm.images.findById(itemId) == null) {
                             // New image has been added, add it to the PasswordEntry
-                            pm.attachments.add(image)
+                            pm.images.add(image)
                         }
                     }
 
@@ -411,7 +411,7 @@ class CropImageActivity : BaseActivity(), View.OnClickListener {
             }
             android.R.id.home -> {
                 ActivityDismisser.dismiss(this, this)
-                // Cancel leaves the entry's attachments unchanged.
+                // Cancel leaves the entry's images unchanged.
                 setResult(Activity.RESULT_CANCELED, null)
                 finish()
                 return true

@@ -103,7 +103,7 @@ class PasswordEntryViewImageActivity : BaseActivity() {
         if (applicationContext != null) {
             val db = App.getInstance().currentEntry
             if (db != null) {
-                val rec: ImageRecord? = db.attachments.findById(id)
+                val rec: ImageRecord? = db.images.findById(id)
                 if (rec != null) {
                     r = rec.getImage(EncryptedDatabaseHelper.getInstance(applicationContext),
                         applicationContext)
@@ -149,7 +149,7 @@ class PasswordEntryViewImageActivity : BaseActivity() {
                             file.delete()
                         }
                         try {
-                            val rec: ImageRecord? = db.attachments.findById(imageId)
+                            val rec: ImageRecord? = db.images.findById(imageId)
                             val data = rec?.getImage(EncryptedDatabaseHelper.getInstance(baseContext),
                                     baseContext)
                             FileOutputStream(file.path).use { it.write(data ?: throw IOException("No data")) }
@@ -342,7 +342,7 @@ class PasswordEntryViewImageActivity : BaseActivity() {
                                         file.delete()
                                     }
                                     try {
-                                        val rec: ImageRecord? = db.attachments.findById(imageId)
+                                        val rec: ImageRecord? = db.images.findById(imageId)
                                         val data = rec?.getImage(EncryptedDatabaseHelper.getInstance(baseContext),
                                             baseContext)
                                         FileOutputStream(file.path).use { it.write(data ?: throw IOException("No data")) }

@@ -106,7 +106,7 @@ class AttachmentsOverlayTest {
     @Test
     fun anAttachmentOpensInAViewerSharesAndExportsToADocument() {
         val entry = entryWithFile()
-        val mime = entry.images.items.single().mime
+        val mime = entry.attachments.items.single().mime
         val viewer = open(entry.entryId)
         val row = attachmentRow(viewer)
 

@@ -73,7 +73,7 @@ class ImagesTest {
         val editor = openNewEntryEditor(main)
         pickAndCrop(editor)
 
-        val image = App.getInstance().currentEntry!!.attachments.items.single()
+        val image = App.getInstance().currentEntry!!.images.items.single()
         // rotated to 300x400, the middle 80% is kept, stored as JPEG
         val full = BitmapFactory.decodeByteArray(image.imageBytes, 0, image.imageBytes!!.size)
         assertEquals(0xD8.toByte(), image.imageBytes!![1])
@@ -98,7 +98,7 @@ class ImagesTest {
         shown.findViewById<View>(R.id.imageView).performClick()
         val full2 = shadowOf(viewer).nextStartedActivity
         assertEquals(PasswordEntryViewImageActivity::class.java.name, full2.component?.className)
-        val stored = App.getInstance().currentEntry!!.attachments.items.single()
+        val stored = App.getInstance().currentEntry!!.images.items.single()
         assertEquals(stored.id, full2.getIntExtra("imageID", -1))
         val fullScreen = Robolectric.buildActivity(PasswordEntryViewImageActivity::class.java, full2).setup().get()
         waitFor { fullScreen.findViewById<View>(R.id.loadingIndicator).visibility == View.GONE || fullScreen.isFinishing }
@@ -112,7 +112,7 @@ class ImagesTest {
         val created = MainSession.openNewEntryEditor(main)
         pickAndCrop(created)
         val entry = fillAndSave(created, "Passport", null)
-        val id = entry.attachments.items.single().id
+        val id = entry.images.items.single().id
 
         App.getInstance().setCurrentEntry(null)
         val intent = Intent(MainSession.app, PasswordEntryAddEditActivity::class.java)
@@ -147,7 +147,7 @@ class ImagesTest {
     fun theFullScreenImageExportsToAChosenDocumentAndShares() {
         val editor = openNewEntryEditor(login())
         pickAndCrop(editor)
-        val image = fillAndSave(editor, "Passport", null).attachments.items.single()
+        val image = fillAndSave(editor, "Passport", null).images.items.single()
         val stored = image.getImage(unnamed.DatabaseHelper.getInstance(MainSession.app), MainSession.app)!!
         val intent = Intent(MainSession.app, PasswordEntryViewImageActivity::class.java).putExtra("imageID", image.id)
         val viewer = Robolectric.buildActivity(PasswordEntryViewImageActivity::class.java, intent).setup().get()

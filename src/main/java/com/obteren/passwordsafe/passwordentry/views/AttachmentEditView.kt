@@ -60,7 +60,7 @@ class AttachmentEditView(context: Context, var attachment: Attachment) :
         (findCachedView(ViewIds.removeAttachment) as ImageButton?)?.setOnClickListener {
             // Removes the attachment from the open entry, then notifies. With no current entry
             // nothing is removed, but the listener still runs.
-            App.getInstance().currentEntry?.images?.removeAttachment(this@AttachmentEditView.attachment.attachmentId)
+            App.getInstance().currentEntry?.attachments?.removeAttachment(this@AttachmentEditView.attachment.attachmentId)
             removedListener?.onAttachmentRemoved()
         }
     }

@@ -79,11 +79,11 @@ class ImageElementEditView(context: Context, imageID: Int) : CardView(context), 
 
     fun loadImage() {
         try {
-            // The image comes from AppState's current entry. With no entry, no attachments or no
+            // The image comes from AppState's current entry. With no entry, no images or no
             // image for this id, the view stays empty.
             val entry = App.getInstance().getCurrentEntry()
-            val attachments = entry?.attachments
-            val imgRecord = if (entry == null) null else if (attachments == null) null else attachments.findById(imageID)
+            val images = entry?.images
+            val imgRecord = if (entry == null) null else if (images == null) null else images.findById(imageID)
 
             if (imgRecord != null) {
                 val options = BitmapFactory.Options()
@@ -115,10 +115,10 @@ class ImageElementEditView(context: Context, imageID: Int) : CardView(context), 
             R.id.btnRemoveImage -> {
                 // Delete
                 val entry = App.getInstance().getCurrentEntry()
-                val attachments = entry?.attachments
+                val images = entry?.images
                 // The image is deleted from the current entry before the listener is told. This
                 // view itself stays in place.
-                attachments?.deleteImage(imageID)
+                images?.deleteImage(imageID)
                 imageRemovedListener?.onImageRemoved()
             }
             R.id.btnEditImage -> {

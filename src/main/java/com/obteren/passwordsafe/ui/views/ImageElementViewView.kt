@@ -55,10 +55,10 @@ class ImageElementViewView(context: Context, imageId: Int) : CardView(context), 
 
     fun loadImage() {
         try {
-            // With no current entry, no attachments or no image for this id, the view stays empty.
+            // With no current entry, no images or no image for this id, the view stays empty.
             val entry = App.getInstance().getCurrentEntry()
-            val attachments = entry?.attachments
-            val imgRecord = if (entry == null) null else if (attachments == null) null else attachments.findById(imageId)
+            val images = entry?.images
+            val imgRecord = if (entry == null) null else if (images == null) null else images.findById(imageId)
 
             if (imgRecord != null) {
                 // Load image
