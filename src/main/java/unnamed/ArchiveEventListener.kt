@@ -4,7 +4,7 @@ package unnamed
  * Actions of an archive row: unarchive, delete (with the entry id) and open.
  */
 interface ArchiveEventListener {
-    fun startEntryAction(entry: PasswordEntry)
-    fun onOperationProgress(progress: Int)
+    fun onUnarchiveEntry(entry: PasswordEntry)
+    fun onDeleteEntry(entryId: Int)
     fun openEntryEditor(entry: PasswordEntry)
 }

@@ -58,18 +58,18 @@ class ArchiveListAdapter(items: List<PasswordEntry>?) : RecyclerView.Adapter<Arc
                 holder.itemView.findViewById<ImageView>(ViewIds.unarchive)?.setOnClickListener {
                     // The listener is read at click time; one set after binding is still used, and
                     // null ignores the click.
-                    listener?.startEntryAction(entry)
+                    listener?.onUnarchiveEntry(entry)
                 }
 
                 holder.itemView.findViewById<ImageView>(ViewIds.delete)?.setOnClickListener {
-                    // The entry is only passed to onDelete from the DELETE button; CANCEL has no
+                    // The entry is only passed to onDeleteEntry from the DELETE button; CANCEL has no
                     // action of its own.
                     AlertDialog.Builder(context).apply {
                         setTitle(context.resources.getString(R.string.ConfirmDeletionHeader))
                         setMessage(context.resources.getString(R.string.ConfirmDeletionEntryMessage))
                         setCancelable(true)
                         setPositiveButton(context.resources.getString(R.string.DELETE)) { _, _ ->
-                            listener?.onOperationProgress(entry.entryId)
+                            listener?.onDeleteEntry(entry.entryId)
                         }
                         setNegativeButton(context.resources.getString(R.string.CANCEL), EmptyClickListener)
                     }.create().show()

@@ -560,8 +560,8 @@ class DatabaseTasks {
             }
         }
 
-        fun lookupIndex(
-            index: Int,
+        fun copyEntry(
+            entryId: Int,
             activity: Activity?
         ): ProgressDialog? {
             val dialog = ProgressDialog.show(
@@ -569,13 +569,13 @@ class DatabaseTasks {
                 "", activity?.getString(R.string.Please_Wait)
             )
 
-            Thread(IndexLookupTask(index, activity, dialog)).start()
+            Thread(EntryCopyTask(entryId, activity, dialog)).start()
 
             return dialog
         }
 
-        private class IndexLookupTask(
-            val index: Int,
+        private class EntryCopyTask(
+            val entryId: Int,
             val activity: Activity?,
             val dialog: ProgressDialog
         ) : Runnable {
@@ -584,16 +584,16 @@ class DatabaseTasks {
                 // entry list, and then no notification is sent.
                 val newId = App.getInstance()
                     .entryList?.duplicateEntry(
-                        index,
+                        entryId,
                         activity
                     )
 
                 dialog.dismiss()
 
-                activity?.runOnUiThread(IndexResultTask(newId))
+                activity?.runOnUiThread(EntryCopiedTask(newId))
             }
 
-            private class IndexResultTask(val newId: Int?) : Runnable {
+            private class EntryCopiedTask(val newId: Int?) : Runnable {
                 override fun run() {
                     newId?.let {
                         App.getInstance()
@@ -607,7 +607,7 @@ class DatabaseTasks {
             }
         }
 
-        fun removeEntryFromFolder(
+        fun deleteHistoryEntry(
             entryId: Int,
             activity: Activity?,
             helper: EncryptedDatabaseHelper
@@ -617,12 +617,12 @@ class DatabaseTasks {
                 "", activity?.getString(R.string.Please_Wait)
             )
 
-            Thread(EntryRemoveFromFolderTask(entryId, helper, dialog, activity)).start()
+            Thread(HistoryEntryDeleteTask(entryId, helper, dialog, activity)).start()
 
             return dialog
         }
 
-        private class EntryRemoveFromFolderTask(
+        private class HistoryEntryDeleteTask(
             val entryId: Int,
             val helper: EncryptedDatabaseHelper,
             val dialog: ProgressDialog,
@@ -740,7 +740,7 @@ class DatabaseTasks {
             }
         }
 
-        fun clearEntryFlag(
+        fun unarchiveEntry(
             entry: PasswordEntry,
             activity: Activity?,
             helper: EncryptedDatabaseHelper?

@@ -239,7 +239,7 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
                 if (activity != null) {
                     isBusy = true
                     progressDialog?.dismiss()
-                    progressDialog = DatabaseTasks.lookupIndex(copyFromEntry.entryId, activity)
+                    progressDialog = DatabaseTasks.copyEntry(copyFromEntry.entryId, activity)
                 }
             }
         }

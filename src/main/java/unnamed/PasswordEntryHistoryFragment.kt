@@ -201,7 +201,7 @@ class PasswordEntryHistoryFragment : Fragment(), HistoryFragmentCallbacks {
         builder.setPositiveButton(resources.getString(R.string.DELETE)) { _, _ ->
             progressDialog?.dismiss()
             // The list reloads from the delete's change event (2, 3, id), once the row is gone.
-            progressDialog = DatabaseTasks.removeEntryFromFolder(id, activity, DatabaseHelper.getInstance(context))
+            progressDialog = DatabaseTasks.deleteHistoryEntry(id, activity, DatabaseHelper.getInstance(context))
         }
         builder.setNegativeButton(resources.getString(R.string.CANCEL)) { _, _ -> }
         confirmDialog = builder.create()

@@ -95,10 +95,10 @@ class ArchiveFragment : Fragment(), ArchiveEventListener {
 
     }
 
-    override fun onOperationProgress(progress: Int) {
+    override fun onDeleteEntry(entryId: Int) {
         // Only one progress dialog shows at a time; any earlier one is dismissed first.
         progressDialog?.dismiss()
-        progressDialog = DatabaseTasks.deleteEntryById(progress, activity, DataBaseHelper_SQLCipher.getInstance(context))
+        progressDialog = DatabaseTasks.deleteEntryById(entryId, activity, DataBaseHelper_SQLCipher.getInstance(context))
     }
 
     override fun openEntryEditor(entry: PasswordEntry) {
@@ -108,9 +108,9 @@ class ArchiveFragment : Fragment(), ArchiveEventListener {
         startActivity(i)
     }
 
-    override fun startEntryAction(entry: PasswordEntry) {
+    override fun onUnarchiveEntry(entry: PasswordEntry) {
         progressDialog?.dismiss()
-        progressDialog = DatabaseTasks.clearEntryFlag(entry, activity, DataBaseHelper_SQLCipher.getInstance(context))
+        progressDialog = DatabaseTasks.unarchiveEntry(entry, activity, DataBaseHelper_SQLCipher.getInstance(context))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
