@@ -561,7 +561,7 @@ class DataFragment: Fragment(), Toolbar.OnMenuItemClickListener, ResultCallback,
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
             {
-                val changeType = (it.second as Int)
+                val changeType = it.second
                 // Types 0, 1, 2 and 5 reload the password fragment's categories and entries. Type
                 // 1 also reloads the spinner categories, type 4 reloads notes, and any other type
                 // is ignored.
@@ -569,7 +569,7 @@ class DataFragment: Fragment(), Toolbar.OnMenuItemClickListener, ResultCallback,
                     || changeType == 1
                     || changeType == 2
                     || changeType == 5) {
-                    if((it.second as Int) == 1) {
+                    if(it.second == 1) {
                         loadCategories()
                     }
                     getPasswordDataFragment()?.loadCategories()

@@ -234,7 +234,7 @@ class PasswordEntryViewImageActivity : BaseActivity() {
         setContentView(R.layout.activity_viewimage)
 
         val toolbar =
-            findViewById<Toolbar>(R.id.toolbar) as Toolbar
+            findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
 
         val actionBar = supportActionBar
