@@ -23,7 +23,7 @@ class EntryList : Serializable
             elements.add(value)
     }
 
-    fun decryptSecured() {
+    fun computeStrengthScores() {
         val elements = getElements()
         for (i in elements) {
             val manager = App.getInstance().catalog

@@ -79,13 +79,13 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
                     entry = App.getInstance().getEntryList()?.findById(this.entryId)
                     entry?.let {
                         // The entry is reloaded from the database only when it reports changes.
-                        // Attachments and secured elements are refreshed on every load.
+                        // Images and the elements' strength scores are refreshed on every load.
                         if (it.hasChanges()) {
                             it.reload(EncryptedDatabaseHelper.getInstance(context?.applicationContext), context)
                         }
 
                         it.images?.loadFromDatabase(it.entryId, context, EncryptedDatabaseHelper.getInstance(context?.applicationContext))
-                        it.elements?.decryptSecured()
+                        it.elements?.computeStrengthScores()
                     }
                 } catch (ex: Exception) {
                     if (AppSettings.Accessors.isUnsupported()) {

@@ -498,8 +498,8 @@ class MainActivity : BaseActivity(), PasswordEntryViewOverviewFragment.EntryActi
         // -1, so the fragments below are built for a new entry.
         if (entryId > -1) {
             // reload the entry if it has unsaved changes, fall back to -1 if it doesn't exist:
-            val secureObjectWrapper = App.getInstance().getEntryList()
-            val currentPasswordEntry = secureObjectWrapper?.findById(entryId)
+            val entryList = App.getInstance().getEntryList()
+            val currentPasswordEntry = entryList?.findById(entryId)
             if (currentPasswordEntry != null) {
                 // An entry with unsaved changes is reloaded from the database, which drops those
                 // edits.
