@@ -1,7 +1,7 @@
 package unnamed
 
 import androidx.appcompat.app.AlertDialog
-import unnamed.ResourceIds as ViewIds
+import unnamed.ResourceIds
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -38,13 +38,13 @@ class ArchiveListAdapter(items: List<PasswordEntry>?) : RecyclerView.Adapter<Arc
         // A null list or a position past its end binds nothing, so the row is left as it was.
         items?.getOrNull(position)?.let { entry ->
             holder.itemView.context?.let { context ->
-                holder.itemView.findViewById<TextView>(ViewIds.textView1)?.text = entry.getTitle()
-                holder.itemView.findViewById<TextView>(ViewIds.textView2)?.text = entry.getDisplayName()
+                holder.itemView.findViewById<TextView>(ResourceIds.textView1)?.text = entry.getTitle()
+                holder.itemView.findViewById<TextView>(ResourceIds.textView2)?.text = entry.getDisplayName()
                 // A null or empty name removes the second line from the layout instead of leaving
                 // a blank row.
-                holder.itemView.findViewById<TextView>(ViewIds.textView2)?.visibility = if (entry.getDisplayName().isNullOrEmpty()) View.GONE else View.VISIBLE
+                holder.itemView.findViewById<TextView>(ResourceIds.textView2)?.visibility = if (entry.getDisplayName().isNullOrEmpty()) View.GONE else View.VISIBLE
 
-                val indicator = holder.itemView.findViewById<CircleIndicatorView>(ViewIds.circleIndicator)
+                val indicator = holder.itemView.findViewById<CircleIndicatorView>(ResourceIds.circleIndicator)
                 val colors = ArrayList(entry.history.items.mapNotNull { App.getInstance().categoryList?.findById(it.id)?.helper?.color }.filter { it != 0 })
                 // fall back to a transparent fill when there are no colors
                 if (colors.size == 0) {
@@ -55,13 +55,13 @@ class ArchiveListAdapter(items: List<PasswordEntry>?) : RecyclerView.Adapter<Arc
 
                 // Click listeners are set again on every bind, so a recycled row always acts on
                 // the entry it now shows.
-                holder.itemView.findViewById<ImageView>(ViewIds.unarchive)?.setOnClickListener {
+                holder.itemView.findViewById<ImageView>(ResourceIds.unarchive)?.setOnClickListener {
                     // The listener is read at click time; one set after binding is still used, and
                     // null ignores the click.
                     listener?.onUnarchiveEntry(entry)
                 }
 
-                holder.itemView.findViewById<ImageView>(ViewIds.delete)?.setOnClickListener {
+                holder.itemView.findViewById<ImageView>(ResourceIds.delete)?.setOnClickListener {
                     // The entry is only passed to onDeleteEntry from the DELETE button; CANCEL has no
                     // action of its own.
                     AlertDialog.Builder(context).apply {

@@ -1,6 +1,6 @@
 package unnamed
 
-import unnamed.DatabaseHelper as EncryptedDatabaseHelper
+import unnamed.DatabaseHelper
 import android.content.Context
 import android.util.Log
 import net.sqlcipher.Cursor
@@ -134,7 +134,7 @@ class EntryList : Serializable
         return elements.toList()
     }
 
-    fun loadFromDatabase(entryId: Int, context: Context?, databaseHelper: EncryptedDatabaseHelper?)
+    fun loadFromDatabase(entryId: Int, context: Context?, databaseHelper: DatabaseHelper?)
     {
         // Cleared first, so an early return leaves the list empty with the new entryId set.
         elements.clear()
@@ -185,7 +185,7 @@ class EntryList : Serializable
         backupElements = copyElements(elements)
     }
 
-    fun saveAll(databaseHelper: EncryptedDatabaseHelper?, context: Context?)
+    fun saveAll(databaseHelper: DatabaseHelper?, context: Context?)
     {
         // Nothing is saved for an entryId of -1 or lower.
         if (databaseHelper == null || entryId <= -1) return

@@ -1,6 +1,6 @@
 package unnamed
 
-import unnamed.DatabaseHelper as EncryptedDatabaseHelper
+import unnamed.DatabaseHelper
 import android.content.Context
 import android.database.Cursor
 import android.util.Log
@@ -51,7 +51,7 @@ class PasswordHistoryStore
     fun loadHistory(
         entryId: Int,
         context: Context,
-        dbHelper: EncryptedDatabaseHelper?
+        dbHelper: DatabaseHelper?
     ) {
         // Cleared before the null checks, so an unavailable database leaves the store empty
         // instead of holding a previous entry's rows.
@@ -103,7 +103,7 @@ class PasswordHistoryStore
         }
     }
 
-    fun deleteHistory(entryId: Int, c: EncryptedDatabaseHelper?) {
+    fun deleteHistory(entryId: Int, c: DatabaseHelper?) {
         val database = c?.getDatabase()
         // Does nothing when the helper or its database is null.
         database?.delete("PasswordHistory", "EntryID=?", arrayOf(entryId.toString()))

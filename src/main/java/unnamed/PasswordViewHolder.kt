@@ -1,6 +1,6 @@
 package unnamed
 
-import unnamed.Catalog as ElementCatalog
+import unnamed.Catalog
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.functions.Function
@@ -101,7 +101,7 @@ public class PasswordViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         // adapter.
         val entryList: PasswordEntryList =
             App.getInstance().getEntryList() ?: return
-        val catalog: ElementCatalog =
+        val catalog: Catalog =
             App.getInstance().getCatalog() ?: return
         val element = catalog.findById(categoryIndex)
 

@@ -18,7 +18,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import unnamed.App
 import unnamed.ArchiveEventListener
 import unnamed.ArchiveListAdapter
-import unnamed.DatabaseHelper as DataBaseHelper_SQLCipher
+import unnamed.DatabaseHelper
 import unnamed.DatabaseTasks
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
@@ -98,7 +98,7 @@ class ArchiveFragment : Fragment(), ArchiveEventListener {
     override fun onDeleteEntry(entryId: Int) {
         // Only one progress dialog shows at a time; any earlier one is dismissed first.
         progressDialog?.dismiss()
-        progressDialog = DatabaseTasks.deleteEntryById(entryId, activity, DataBaseHelper_SQLCipher.getInstance(context))
+        progressDialog = DatabaseTasks.deleteEntryById(entryId, activity, DatabaseHelper.getInstance(context))
     }
 
     override fun openEntryEditor(entry: PasswordEntry) {
@@ -110,7 +110,7 @@ class ArchiveFragment : Fragment(), ArchiveEventListener {
 
     override fun onUnarchiveEntry(entry: PasswordEntry) {
         progressDialog?.dismiss()
-        progressDialog = DatabaseTasks.unarchiveEntry(entry, activity, DataBaseHelper_SQLCipher.getInstance(context))
+        progressDialog = DatabaseTasks.unarchiveEntry(entry, activity, DatabaseHelper.getInstance(context))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -37,7 +37,7 @@ import unnamed.ActivityDismisser
 import unnamed.App
 import io.reactivex.android.schedulers.AndroidSchedulers
 import unnamed.AppSettings
-import unnamed.CategorySpinnerAdapter as CategoryAdapter
+import unnamed.CategorySpinnerAdapter
 import unnamed.CategoryRepository
 import unnamed.DebugLog
 import io.reactivex.disposables.Disposable
@@ -54,7 +54,7 @@ import unnamed.SessionManager
 class DataFragment: Fragment(), Toolbar.OnMenuItemClickListener, ResultCallback,
     ListEventListener, AdapterView.OnItemSelectedListener {
 
-    private var categoryAdapter: CategoryAdapter? = null
+    private var categoryAdapter: CategorySpinnerAdapter? = null
     private var categoryDisposable: Disposable? = null
     private var searchBoxView: SearchBoxView? = null
     private var dataChangeDisposable: Disposable? = null
@@ -479,7 +479,7 @@ class DataFragment: Fragment(), Toolbar.OnMenuItemClickListener, ResultCallback,
         categoryDisposable?.dispose()
         context?.let { context ->
             if(categoryAdapter == null) {
-                categoryAdapter = CategoryAdapter(context, R.layout.item_category_spinner_passwordlist)
+                categoryAdapter = CategorySpinnerAdapter(context, R.layout.item_category_spinner_passwordlist)
                 requireView().findViewById<ReselectSpinner>(ResourceIds.spinCategory).adapter = categoryAdapter
             }
             categoryDisposable = CategoryRepository.getCategories(context)

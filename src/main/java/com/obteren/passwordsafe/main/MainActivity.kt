@@ -24,7 +24,7 @@ import unnamed.AppSettings
 import unnamed.App
 import unnamed.Crypt
 import unnamed.CategoryRepository
-import unnamed.DatabaseHelper as DataBaseHelper_SQLCipher
+import unnamed.DatabaseHelper
 import unnamed.DatabaseTasks
 import unnamed.DebugLog
 import unnamed.EntryManager
@@ -33,7 +33,7 @@ import unnamed.LoginRetryHandler
 import unnamed.NotificationIconHelper
 import unnamed.PasswordEntry
 import unnamed.PasswordEntryEditFragment
-import unnamed.PasswordEntryFragment as PasswordEntryViewOverviewFragment
+import unnamed.PasswordEntryFragment
 import unnamed.PasswordReminderDialogs
 import unnamed.PermissionChecks
 import unnamed.PremiumStatus
@@ -44,7 +44,7 @@ import unnamed.showMessageSnackbar
 import unnamed.showSnackbar
 import unnamed.showUpgradeSnackbar
 
-class MainActivity : BaseActivity(), PasswordEntryViewOverviewFragment.EntryActionListener, PasswordEntryEditFragment.OnSaveClickListener {
+class MainActivity : BaseActivity(), PasswordEntryFragment.EntryActionListener, PasswordEntryEditFragment.OnSaveClickListener {
 
     private var progressDialog: ProgressDialog? = null
     private var dialog: Dialog? = null
@@ -104,7 +104,7 @@ class MainActivity : BaseActivity(), PasswordEntryViewOverviewFragment.EntryActi
         dialog?.dismiss()
 
         // close the database:
-        val databaseInstance: DataBaseHelper_SQLCipher? = DataBaseHelper_SQLCipher.getOrOpenInstance(this, false)
+        val databaseInstance: DatabaseHelper? = DatabaseHelper.getOrOpenInstance(this, false)
         // The same close also runs in onPause and onLogout. No instance returned means there is
         // nothing to close.
         databaseInstance?.close()
@@ -114,7 +114,7 @@ class MainActivity : BaseActivity(), PasswordEntryViewOverviewFragment.EntryActi
 
     override fun onPause() {
         // close the database
-        val databaseInstance = DataBaseHelper_SQLCipher.getOrOpenInstance(this, false)
+        val databaseInstance = DatabaseHelper.getOrOpenInstance(this, false)
         databaseInstance?.close()
         super.onPause()
 
@@ -188,7 +188,7 @@ class MainActivity : BaseActivity(), PasswordEntryViewOverviewFragment.EntryActi
         AppSettings.setForceLogout(context, false)
 
         // close the database
-        val databaseInstance = DataBaseHelper_SQLCipher.getOrOpenInstance(this, false)
+        val databaseInstance = DatabaseHelper.getOrOpenInstance(this, false)
         databaseInstance?.close()
 
         // run the automatic backup:
@@ -360,7 +360,7 @@ class MainActivity : BaseActivity(), PasswordEntryViewOverviewFragment.EntryActi
             val passwordTarget: PasswordEntryEditFragment? = fEditorContent as? PasswordEntryEditFragment
             val fEditorContentFragment = supportFragmentManager.findFragmentById(R.id.entry_container)
             // Both lookups read the same container, so at most one of the two casts is not null.
-            val passwordEntryFragment: PasswordEntryViewOverviewFragment? = fEditorContentFragment as? PasswordEntryViewOverviewFragment
+            val passwordEntryFragment: PasswordEntryFragment? = fEditorContentFragment as? PasswordEntryFragment
             val highlightedPasswordEntry = App.getInstance().getCurrentEntry()
 
             // check for edits:
@@ -442,7 +442,7 @@ class MainActivity : BaseActivity(), PasswordEntryViewOverviewFragment.EntryActi
         override fun onClick(dialogInterface: DialogInterface, id: Int) {
             // do not save!
             if (!isNewPasswordEntry) {
-                highlightedPasswordEntry.reload(DataBaseHelper_SQLCipher.getInstance(activity.applicationContext), activity)
+                highlightedPasswordEntry.reload(DatabaseHelper.getInstance(activity.applicationContext), activity)
                 App.getInstance().notifyChange(1, 0, highlightedPasswordEntry.entryId)
             }
             activity.showEntryFragment(entryId, TRANSITION_RIGHT, edit, categoryId)
@@ -453,7 +453,7 @@ class MainActivity : BaseActivity(), PasswordEntryViewOverviewFragment.EntryActi
         // dismiss any previous progress dialog:
         progressDialog?.dismiss()
 
-        val instance = DataBaseHelper_SQLCipher.getInstance(this)
+        val instance = DatabaseHelper.getInstance(this)
         progressDialog = DatabaseTasks.startProOnlyEntryTask(passwordEntry, this, instance, findContentView())
     }
 
@@ -461,7 +461,7 @@ class MainActivity : BaseActivity(), PasswordEntryViewOverviewFragment.EntryActi
         // dismiss any previous progress dialog:
         progressDialog?.dismiss()
 
-        val instance = DataBaseHelper_SQLCipher.getInstance(this)
+        val instance = DatabaseHelper.getInstance(this)
         progressDialog = DatabaseTasks.deleteEntryById(entryId, this, instance)
     }
 
@@ -504,7 +504,7 @@ class MainActivity : BaseActivity(), PasswordEntryViewOverviewFragment.EntryActi
                 // An entry with unsaved changes is reloaded from the database, which drops those
                 // edits.
                 if (currentPasswordEntry.hasChanges()) {
-                    currentPasswordEntry.reload(DataBaseHelper_SQLCipher.getInstance(applicationContext), this)
+                    currentPasswordEntry.reload(DatabaseHelper.getInstance(applicationContext), this)
                 }
             } else {
                 entryId = -1
@@ -514,11 +514,11 @@ class MainActivity : BaseActivity(), PasswordEntryViewOverviewFragment.EntryActi
         // check which fragment is already shown, check the entryId and
         // only replace if different entryId (avoid instantiating the same entry):
         var passwordTarget: PasswordEntryEditFragment? = null
-        var passwordEntryFragment: PasswordEntryViewOverviewFragment? = null
+        var passwordEntryFragment: PasswordEntryFragment? = null
         if (findViewById<View>(R.id.entry_container) != null && supportFragmentManager.findFragmentById(R.id.entry_container) is PasswordEntryEditFragment) {
             passwordTarget = supportFragmentManager.findFragmentById(R.id.entry_container) as PasswordEntryEditFragment
-        } else if (findViewById<View>(R.id.entry_container) != null && supportFragmentManager.findFragmentById(R.id.entry_container) is PasswordEntryViewOverviewFragment) {
-            passwordEntryFragment = supportFragmentManager.findFragmentById(R.id.entry_container) as PasswordEntryViewOverviewFragment
+        } else if (findViewById<View>(R.id.entry_container) != null && supportFragmentManager.findFragmentById(R.id.entry_container) is PasswordEntryFragment) {
+            passwordEntryFragment = supportFragmentManager.findFragmentById(R.id.entry_container) as PasswordEntryFragment
         }
 
         // Without an entry_container no fragment changes, but the list selection below still runs.
@@ -559,7 +559,7 @@ class MainActivity : BaseActivity(), PasswordEntryViewOverviewFragment.EntryActi
                             TRANSITION_UP -> ft.setCustomAnimations(0, R.anim.slide_out_up)
                         }
                     }
-                    val _passwordEntryFragment = PasswordEntryViewOverviewFragment.newInstance(entryId)
+                    val _passwordEntryFragment = PasswordEntryFragment.newInstance(entryId)
                     ft.replace(R.id.entry_container, _passwordEntryFragment)
                     ft.commit()
                 }

@@ -31,7 +31,7 @@ import unnamed.AlarmHelper
 import androidx.appcompat.app.AlertDialog
 import unnamed.App
 import unnamed.AppSettings
-import unnamed.DatabaseHelper as EncryptedDatabaseHelper
+import unnamed.DatabaseHelper
 import unnamed.ImageRecord
 import unnamed.ResourceIds
 import unnamed.SessionManager
@@ -277,7 +277,7 @@ class CropImageActivity : BaseActivity(), View.OnClickListener {
                     val item = pm.images.findById(itemId)
 
                     if (item != null) {
-                        content = item.getImage(EncryptedDatabaseHelper.getInstance(baseContext), this)
+                        content = item.getImage(DatabaseHelper.getInstance(baseContext), this)
                     }
 
 

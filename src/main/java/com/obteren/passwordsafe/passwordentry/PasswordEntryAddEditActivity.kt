@@ -20,18 +20,18 @@ import unnamed.App
 import io.reactivex.functions.Consumer
 import unnamed.DatabaseHelper
 import unnamed.PasswordEntryEditFragment
-import unnamed.PasswordEntryFragment as PasswordEntryViewOverviewFragment
+import unnamed.PasswordEntryFragment
 import io.reactivex.disposables.Disposable
 import unnamed.SessionManager
 import unnamed.Toasts
 import io.reactivex.schedulers.Schedulers
 
-class PasswordEntryAddEditActivity : BaseActivity(), PasswordEntryViewOverviewFragment.EntryActionListener, PasswordEntryEditFragment.OnSaveClickListener  {
+class PasswordEntryAddEditActivity : BaseActivity(), PasswordEntryFragment.EntryActionListener, PasswordEntryEditFragment.OnSaveClickListener  {
 
     private var entryId: Int = -1
     private var editMode: Boolean = false
     private var categoryId: Int = -1
-    private var overviewFragment: PasswordEntryViewOverviewFragment? = null
+    private var overviewFragment: PasswordEntryFragment? = null
     private var resumed: Boolean = false
 
     private var disposable: Disposable? = null
@@ -109,7 +109,7 @@ class PasswordEntryAddEditActivity : BaseActivity(), PasswordEntryViewOverviewFr
     private fun showFragmentInternally(specifiedEntryId: Int, presentationType: Int, distinct: Boolean) {
         val currentFragment = supportFragmentManager.findFragmentById(R.id.container)
         val currentEditFragment: PasswordEntryEditFragment? = if (currentFragment is PasswordEntryEditFragment) currentFragment else null
-        if (currentFragment is PasswordEntryViewOverviewFragment) {
+        if (currentFragment is PasswordEntryFragment) {
             // The overview is cached so showing it again reuses the same instance through
             // ensureAndGetOverviewFragment.
             overviewFragment = currentFragment
@@ -131,7 +131,7 @@ class PasswordEntryAddEditActivity : BaseActivity(), PasswordEntryViewOverviewFr
                 // The edit view goes on the back stack only when it replaces an overview, so Back
                 // returns to that overview. An edit view opened directly, as for a new entry, has
                 // nothing under it, so Back finishes.
-                if (supportFragmentManager.findFragmentById(R.id.container) is PasswordEntryViewOverviewFragment) {
+                if (supportFragmentManager.findFragmentById(R.id.container) is PasswordEntryFragment) {
                     transaction.addToBackStack(null)
                 }
                 transaction.commit()
@@ -355,13 +355,13 @@ class PasswordEntryAddEditActivity : BaseActivity(), PasswordEntryViewOverviewFr
         }
     }
 
-    private fun ensureAndGetOverviewFragment(entryId: Int): PasswordEntryViewOverviewFragment? {
+    private fun ensureAndGetOverviewFragment(entryId: Int): PasswordEntryFragment? {
         // A cached overview is returned as is and entryId is ignored. The caller then retargets
         // it.
         return if (overviewFragment != null) {
             overviewFragment
         } else {
-            PasswordEntryViewOverviewFragment.newInstance(entryId)
+            PasswordEntryFragment.newInstance(entryId)
         }
     }
 

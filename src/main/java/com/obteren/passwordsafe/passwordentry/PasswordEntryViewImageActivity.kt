@@ -36,7 +36,7 @@ import unnamed.AlarmHelper
 import unnamed.AppSettings
 import unnamed.App
 import unnamed.BackupStorage
-import unnamed.DatabaseHelper as EncryptedDatabaseHelper
+import unnamed.DatabaseHelper
 import unnamed.ImageRecord
 import unnamed.ResourceIds
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -105,7 +105,7 @@ class PasswordEntryViewImageActivity : BaseActivity() {
             if (db != null) {
                 val rec: ImageRecord? = db.images.findById(id)
                 if (rec != null) {
-                    r = rec.getImage(EncryptedDatabaseHelper.getInstance(applicationContext),
+                    r = rec.getImage(DatabaseHelper.getInstance(applicationContext),
                         applicationContext)
                 }
             }
@@ -150,7 +150,7 @@ class PasswordEntryViewImageActivity : BaseActivity() {
                         }
                         try {
                             val rec: ImageRecord? = db.images.findById(imageId)
-                            val data = rec?.getImage(EncryptedDatabaseHelper.getInstance(baseContext),
+                            val data = rec?.getImage(DatabaseHelper.getInstance(baseContext),
                                     baseContext)
                             FileOutputStream(file.path).use { it.write(data ?: throw IOException("No data")) }
                             // The worker thread must not touch the dialog directly, so the message
@@ -343,7 +343,7 @@ class PasswordEntryViewImageActivity : BaseActivity() {
                                     }
                                     try {
                                         val rec: ImageRecord? = db.images.findById(imageId)
-                                        val data = rec?.getImage(EncryptedDatabaseHelper.getInstance(baseContext),
+                                        val data = rec?.getImage(DatabaseHelper.getInstance(baseContext),
                                             baseContext)
                                         FileOutputStream(file.path).use { it.write(data ?: throw IOException("No data")) }
                                         runOnUiThread(exportSuccessAction)

@@ -12,7 +12,7 @@ import com.obteren.passwordsafe.huawei.R
 import unnamed.App
 import unnamed.Attachment
 import unnamed.FileSizeFormatter
-import unnamed.ResourceIds as ViewIds
+import unnamed.ResourceIds
 
 /**
  * Suppressed because the view is only built in code with an attachment; it has no (Context,
@@ -53,11 +53,11 @@ class AttachmentEditView(context: Context, var attachment: Attachment) :
         // separator margin.
         this.layoutParams = layoutParams
 
-        (findCachedView(ViewIds.attachmentFileName) as TextView?)?.text = attachment.filename
-        (findCachedView(ViewIds.attachmentSize) as TextView?)?.text =
+        (findCachedView(ResourceIds.attachmentFileName) as TextView?)?.text = attachment.filename
+        (findCachedView(ResourceIds.attachmentSize) as TextView?)?.text =
             FileSizeFormatter.format(attachment.size)
 
-        (findCachedView(ViewIds.removeAttachment) as ImageButton?)?.setOnClickListener {
+        (findCachedView(ResourceIds.removeAttachment) as ImageButton?)?.setOnClickListener {
             // Removes the attachment from the open entry, then notifies. With no current entry
             // nothing is removed, but the listener still runs.
             App.getInstance().currentEntry?.attachments?.removeAttachment(this@AttachmentEditView.attachment.attachmentId)

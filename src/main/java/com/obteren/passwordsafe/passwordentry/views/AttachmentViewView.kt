@@ -12,7 +12,7 @@ import com.obteren.passwordsafe.huawei.R
 import unnamed.Attachment
 import unnamed.FileSizeFormatter
 import unnamed.OnAttachmentActionListener
-import unnamed.ResourceIds as ViewIds
+import unnamed.ResourceIds
 
 /**
  * Suppressed because the view is only built in code with an attachment; it has no (Context,
@@ -49,17 +49,17 @@ class AttachmentViewView(context: Context, var attachment: Attachment) :
         // separator margin.
         this.layoutParams = layoutParams
 
-        (findCachedView(ViewIds.attachmentFileName) as TextView?)?.text = attachment.filename
-        (findCachedView(ViewIds.attachmentSize) as TextView?)?.text =
+        (findCachedView(ResourceIds.attachmentFileName) as TextView?)?.text = attachment.filename
+        (findCachedView(ResourceIds.attachmentSize) as TextView?)?.text =
             FileSizeFormatter.format(attachment.size)
 
-        (findCachedView(ViewIds.shareAttachment) as ImageButton?)?.setOnClickListener {
+        (findCachedView(ResourceIds.shareAttachment) as ImageButton?)?.setOnClickListener {
             // Does nothing until a listener is set with setOnOpenAttachmentListener.
             openAttachmentListener?.showExportShareDialog(this@AttachmentViewView.attachment)
         }
 
 
-        (findCachedView(ViewIds.openAttachment) as ImageButton?)?.setOnClickListener {
+        (findCachedView(ResourceIds.openAttachment) as ImageButton?)?.setOnClickListener {
             openAttachmentListener?.openAttachment(this@AttachmentViewView.attachment)
         }
     }

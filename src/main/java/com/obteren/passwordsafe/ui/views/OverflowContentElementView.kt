@@ -33,7 +33,7 @@ import unnamed.App
 import unnamed.AppSettings
 import unnamed.ClipboardUtils
 import unnamed.DebugLog
-import unnamed.Catalog as ElementsCatalog
+import unnamed.Catalog
 import unnamed.FontType
 import unnamed.PasswordFormatter
 import unnamed.PasswordEntryElement
@@ -74,7 +74,7 @@ class OverflowContentElementView : LinearLayout, View.OnClickListener, CompoundB
 			findViewById<View>(ResourceIds.tvTemplateText).visibility = View.VISIBLE
 
 			// Apply values
-			val catalog: ElementsCatalog? = App.getInstance().catalog
+			val catalog: Catalog? = App.getInstance().catalog
 			if (catalog != null) {
 				val element: PasswordEntryElement? = catalog.findById(this.templateId)
 				if (element != null) {
@@ -187,7 +187,7 @@ class OverflowContentElementView : LinearLayout, View.OnClickListener, CompoundB
 			}
 
 			// Apply values
-			val catalog: ElementsCatalog? = App.getInstance().catalog
+			val catalog: Catalog? = App.getInstance().catalog
 
 			// The template is looked up again because only templateId is kept. Font and digit
 			// colouring must be reapplied because the text was just replaced.

@@ -29,8 +29,8 @@ import kotlin.math.roundToInt
 import unnamed.App
 import unnamed.AppSettings
 import unnamed.DebugLog
-import unnamed.Catalog as ElementsCatalog
-import unnamed.DatabaseHelper as EncryptedDatabaseHelper
+import unnamed.Catalog
+import unnamed.DatabaseHelper
 import unnamed.PasswordEntry
 import unnamed.ResourceIds
 
@@ -163,7 +163,7 @@ class OverflowWindowView : LinearLayout {
 			// With no positive itemId nothing is loaded, and item stays null.
 			if (itemId > 0) {
 				try {
-					item = PasswordEntry(itemId, null, null, null, null, context, true, EncryptedDatabaseHelper.getInstance(context))
+					item = PasswordEntry(itemId, null, null, null, null, context, true, DatabaseHelper.getInstance(context))
 				} catch (ex: Exception) {
 					if (AppSettings.isUnsupported()) {
 						DebugLog.log(context, Log.getStackTraceString(ex))
@@ -186,7 +186,7 @@ class OverflowWindowView : LinearLayout {
 
 					(findViewById<View>(ResourceIds.tvTitle) as TextView).text = item?.getTitle()
 
-					val catalog: ElementsCatalog? = App.getInstance().catalog
+					val catalog: Catalog? = App.getInstance().catalog
 
 					if (catalog != null) {
 						for (element in item!!.elements.getElements()) {

@@ -17,7 +17,7 @@ import com.obteren.passwordsafe.huawei.R
 
 import unnamed.AppSettings
 import androidx.core.content.ContextCompat
-import unnamed.DebugLog as DisplayUtils
+import unnamed.DebugLog
 import unnamed.ResultCallback
 import unnamed.ResourceIds as ViewIds
 
@@ -30,7 +30,7 @@ class SearchBoxView @JvmOverloads constructor(context: Context, attrs: Attribute
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater?
         inflater?.inflate(R.layout.view_searchbox, this, true)
 
-        radius = DisplayUtils.dpToPx(20f, context)
+        radius = DebugLog.dpToPx(20f, context)
         // Starts hidden. animateIn makes it visible when its animation starts.
         visibility = View.GONE
         setCardBackgroundColor(ContextCompat.getColor(context, R.color.searchbox_background))
