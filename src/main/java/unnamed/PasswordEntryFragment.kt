@@ -10,7 +10,7 @@ import io.reactivex.functions.Action
 import io.reactivex.functions.Consumer
 import io.reactivex.disposables.Disposable
 import io.reactivex.Observable
-import unnamed.DatabaseHelper as EncryptedDatabaseHelper
+import unnamed.DatabaseHelper
 import android.annotation.SuppressLint
 import android.app.ProgressDialog
 import android.content.Context
@@ -81,10 +81,10 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
                         // The entry is reloaded from the database only when it reports changes.
                         // Images and the elements' strength scores are refreshed on every load.
                         if (it.hasChanges()) {
-                            it.reload(EncryptedDatabaseHelper.getInstance(context?.applicationContext), context)
+                            it.reload(DatabaseHelper.getInstance(context?.applicationContext), context)
                         }
 
-                        it.images?.loadFromDatabase(it.entryId, context, EncryptedDatabaseHelper.getInstance(context?.applicationContext))
+                        it.images?.loadFromDatabase(it.entryId, context, DatabaseHelper.getInstance(context?.applicationContext))
                         it.elements?.computeStrengthScores()
                     }
                 } catch (ex: Exception) {
@@ -156,7 +156,7 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
         progressDialog?.dismiss()
 
         App.getInstance().getCurrentEntry()?.let {
-            progressDialog = DatabaseTasks.saveEntryWithCompletion(it, !it.favorite, activity, EncryptedDatabaseHelper.getInstance(activity?.applicationContext)) {
+            progressDialog = DatabaseTasks.saveEntryWithCompletion(it, !it.favorite, activity, DatabaseHelper.getInstance(activity?.applicationContext)) {
                 refreshToolbarFavorite()
                 isBusy = false
             }
@@ -173,7 +173,7 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
             if (it.entryId > 0 && activity != null) {
                 isBusy = true
                 progressDialog?.dismiss()
-                progressDialog = DatabaseTasks.startProOnlyEntryTask(it, activity, EncryptedDatabaseHelper.getInstance(activity?.applicationContext), anchorView)
+                progressDialog = DatabaseTasks.startProOnlyEntryTask(it, activity, DatabaseHelper.getInstance(activity?.applicationContext), anchorView)
                 // Without premium no task starts, so the screen stays usable.
                 if (progressDialog == null) isBusy = false
             }
@@ -195,7 +195,7 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
                     builder.setCancelable(true)
 
                     builder.setPositiveButton(resources.getString(R.string.DELETE), DialogInterface.OnClickListener { _, _ ->
-                        val db = EncryptedDatabaseHelper.getInstance(requireActivity().applicationContext)
+                        val db = DatabaseHelper.getInstance(requireActivity().applicationContext)
 
                         // If setTransactionSuccessful is not reached, endTransaction in finally
                         // rolls the delete back.
@@ -263,7 +263,7 @@ class PasswordEntryFragment : Fragment(), Toolbar.OnMenuItemClickListener, Botto
 
             builder.setPositiveButton(resources.getString(R.string.DELETE), DialogInterface.OnClickListener { _, _ ->
                 progressDialog?.dismiss()
-                progressDialog = DatabaseTasks.deleteEntryById(data.entryId, activity, EncryptedDatabaseHelper.getInstance(context))
+                progressDialog = DatabaseTasks.deleteEntryById(data.entryId, activity, DatabaseHelper.getInstance(context))
             })
             builder.setNegativeButton(resources.getString(R.string.CANCEL), DismissClickListener)
 
