@@ -1,11 +1,11 @@
 package unnamed
 
 /**
- * Reports clicks, checks, selection mode and item changes to the list's host.
+ * Reports confirmed deletions, checks, selection mode and item changes to the list's host.
  */
 interface ListEventListener {
 
-    fun onItemClicked(position: Int)
+    fun onEntryDeleteConfirmed(entryId: Int)
 
     fun onItemChecked(position: Int, checked: Boolean)
 

@@ -351,8 +351,8 @@ class DataFragment: Fragment(), Toolbar.OnMenuItemClickListener, ResultCallback,
         }
     }
 
-    override fun onItemClicked(entrieId: Int) {
-        (activity as? MainActivity)?.onDeletePasswordEntry(entrieId)
+    override fun onEntryDeleteConfirmed(entryId: Int) {
+        (activity as? MainActivity)?.onDeletePasswordEntry(entryId)
     }
 
     override fun onMenuItemClick(item: MenuItem?): Boolean {

@@ -292,7 +292,7 @@ class PasswordDataFragment : Fragment(), CategoryTileAdapter.OnTileClickListener
                     object : DialogInterface.OnClickListener {
                         override fun onClick(dialog: DialogInterface, which: Int) {
                             passwordAdapter.setSplitScreen(AppSettings.getSplitScreen(context))
-                            parentListener?.onItemClicked(position)
+                            parentListener?.onEntryDeleteConfirmed(position)
                         }
                     })
                 builder.setNegativeButton(resources.getString(R.string.CANCEL), NoOpClickListener)
