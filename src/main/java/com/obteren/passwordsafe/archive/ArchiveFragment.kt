@@ -18,10 +18,10 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import unnamed.App
 import unnamed.ArchiveEventListener
 import unnamed.ArchiveListAdapter
-import unnamed.DatabaseHelper as DataBaseHelper_SQLCipher
+import unnamed.DatabaseHelper
 import unnamed.DatabaseTasks
 import io.reactivex.disposables.Disposable
-import io.reactivex.schedulers.Schedulers as IoScheduler
+import io.reactivex.schedulers.Schedulers
 import io.reactivex.Observable
 import unnamed.PasswordEntry
 import unnamed.ResourceIds
@@ -58,7 +58,7 @@ class ArchiveFragment : Fragment(), ArchiveEventListener {
             // an empty list.
             val sortedList = unsortedList?.filterTo(ArrayList<PasswordEntry>()) { l -> l.archived }
             sortedList ?: arrayListOf<PasswordEntry>()
-        }.subscribeOn(IoScheduler.io())
+        }.subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { archiveList ->
                 if (isAdded) {
@@ -81,7 +81,7 @@ class ArchiveFragment : Fragment(), ArchiveEventListener {
         // Disposing first ensures a recreated view never leaves two listeners subscribed.
         disposeDataChangeListener()
         App.getInstance().getChanges()
-                .subscribeOn(IoScheduler.io())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ u ->
                     //reload the list for change events of type 0 with operation 3, 4 or 2
@@ -95,10 +95,10 @@ class ArchiveFragment : Fragment(), ArchiveEventListener {
 
     }
 
-    override fun onOperationProgress(progress: Int) {
+    override fun onDeleteEntry(entryId: Int) {
         // Only one progress dialog shows at a time; any earlier one is dismissed first.
         progressDialog?.dismiss()
-        progressDialog = DatabaseTasks.deleteEntryById(progress, activity, DataBaseHelper_SQLCipher.getInstance(context))
+        progressDialog = DatabaseTasks.deleteEntryById(entryId, activity, DatabaseHelper.getInstance(context))
     }
 
     override fun openEntryEditor(entry: PasswordEntry) {
@@ -108,9 +108,9 @@ class ArchiveFragment : Fragment(), ArchiveEventListener {
         startActivity(i)
     }
 
-    override fun startEntryAction(entry: PasswordEntry) {
+    override fun onUnarchiveEntry(entry: PasswordEntry) {
         progressDialog?.dismiss()
-        progressDialog = DatabaseTasks.clearEntryFlag(entry, activity, DataBaseHelper_SQLCipher.getInstance(context))
+        progressDialog = DatabaseTasks.unarchiveEntry(entry, activity, DatabaseHelper.getInstance(context))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -37,11 +37,11 @@ import unnamed.ActivityDismisser
 import unnamed.App
 import io.reactivex.android.schedulers.AndroidSchedulers
 import unnamed.AppSettings
-import unnamed.CategorySpinnerAdapter as CategoryAdapter
+import unnamed.CategorySpinnerAdapter
 import unnamed.CategoryRepository
 import unnamed.DebugLog
 import io.reactivex.disposables.Disposable
-import io.reactivex.schedulers.Schedulers as IoScheduler
+import io.reactivex.schedulers.Schedulers
 import unnamed.ListEventListener
 import unnamed.NotesFragment
 import unnamed.PasswordEntry
@@ -54,7 +54,7 @@ import unnamed.SessionManager
 class DataFragment: Fragment(), Toolbar.OnMenuItemClickListener, ResultCallback,
     ListEventListener, AdapterView.OnItemSelectedListener {
 
-    private var categoryAdapter: CategoryAdapter? = null
+    private var categoryAdapter: CategorySpinnerAdapter? = null
     private var categoryDisposable: Disposable? = null
     private var searchBoxView: SearchBoxView? = null
     private var dataChangeDisposable: Disposable? = null
@@ -351,8 +351,8 @@ class DataFragment: Fragment(), Toolbar.OnMenuItemClickListener, ResultCallback,
         }
     }
 
-    override fun onItemClicked(entrieId: Int) {
-        (activity as? MainActivity)?.onDeletePasswordEntry(entrieId)
+    override fun onEntryDeleteConfirmed(entryId: Int) {
+        (activity as? MainActivity)?.onDeletePasswordEntry(entryId)
     }
 
     override fun onMenuItemClick(item: MenuItem?): Boolean {
@@ -479,11 +479,11 @@ class DataFragment: Fragment(), Toolbar.OnMenuItemClickListener, ResultCallback,
         categoryDisposable?.dispose()
         context?.let { context ->
             if(categoryAdapter == null) {
-                categoryAdapter = CategoryAdapter(context, R.layout.item_category_spinner_passwordlist)
+                categoryAdapter = CategorySpinnerAdapter(context, R.layout.item_category_spinner_passwordlist)
                 requireView().findViewById<ReselectSpinner>(ResourceIds.spinCategory).adapter = categoryAdapter
             }
             categoryDisposable = CategoryRepository.getCategories(context)
-                .subscribeOn(IoScheduler.io())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     { items ->
@@ -557,11 +557,11 @@ class DataFragment: Fragment(), Toolbar.OnMenuItemClickListener, ResultCallback,
         // and the new disposable is captured in onSubscribe.
         disposeDataChangeListener()
         App.getInstance().getChanges()
-            .subscribeOn(IoScheduler.io())
+            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
             {
-                val changeType = (it.second as Int)
+                val changeType = it.second
                 // Types 0, 1, 2 and 5 reload the password fragment's categories and entries. Type
                 // 1 also reloads the spinner categories, type 4 reloads notes, and any other type
                 // is ignored.
@@ -569,7 +569,7 @@ class DataFragment: Fragment(), Toolbar.OnMenuItemClickListener, ResultCallback,
                     || changeType == 1
                     || changeType == 2
                     || changeType == 5) {
-                    if((it.second as Int) == 1) {
+                    if(it.second == 1) {
                         loadCategories()
                     }
                     getPasswordDataFragment()?.loadCategories()
