@@ -81,7 +81,7 @@ import unnamed.PermissionChecks
 import unnamed.PremiumStatus
 import unnamed.SessionManager
 import unnamed.TypefaceProvider
-import androidx.appcompat.app.AlertDialog as r
+import androidx.appcompat.app.AlertDialog
 import unnamed.showSnackbar
 
 /**
@@ -118,7 +118,7 @@ abstract class AbsLoginActivity() : BaseActivity(), TextView.OnEditorActionListe
     }
   }
 
-  private var promptDialog: r? = null
+  private var promptDialog: AlertDialog? = null
   private var progressDialog: ProgressDialog? = null
   private var permissionGranted = false
   private var viewCache: HashMap<Int, View?>? = null

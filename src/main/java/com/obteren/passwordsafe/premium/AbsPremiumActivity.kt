@@ -13,7 +13,7 @@ import androidx.appcompat.widget.Toolbar
 import com.obteren.passwordsafe.huawei.R
 import com.obteren.passwordsafe.ui.views.BaseActivity
 import unnamed.AlarmHelper
-import androidx.appcompat.app.AlertDialog as AlertDialog2
+import androidx.appcompat.app.AlertDialog
 import unnamed.App
 import unnamed.SessionManager
 import unnamed.ResourceIds as ViewIds
@@ -30,7 +30,7 @@ abstract class AbsPremiumActivity : BaseActivity(), View.OnClickListener {
         // Billing callbacks can arrive after the screen has closed, and a dialog cannot be shown
         // on a finishing or destroyed activity.
         if (this.isFinishing || this.isDestroyed) return
-        AlertDialog2.Builder(this).run {
+        AlertDialog.Builder(this).run {
             setMessage(message)
             setPositiveButton(resources.getString(R.string.OK), null)
             create().show()

@@ -11,7 +11,7 @@ import unnamed.AlarmHelper
 import io.reactivex.android.schedulers.AndroidSchedulers
 import unnamed.AppSettings
 import io.reactivex.disposables.Disposable
-import io.reactivex.schedulers.Schedulers as IoScheduler
+import io.reactivex.schedulers.Schedulers
 import unnamed.ProStatusBus
 
 @SuppressLint("Registered")
@@ -55,7 +55,7 @@ open class BaseActivity : BaseBillingActivity() {
         // subscriptions.
         releaseBillingSubscription()
         ProStatusBus.getInstance().changes
-            .subscribeOn(IoScheduler.io())
+            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ changed ->
                 if (changed) {
