@@ -43,7 +43,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         instance = null;
     }
 
-    public static boolean deleteDatabaseFile(Context context) {
+    public static boolean databaseFileExists(Context context) {
         if (context == null)
             return false;
         final File database = new File(AppSettings.Accessors.getDatabaseFile(context));

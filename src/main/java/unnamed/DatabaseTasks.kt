@@ -372,9 +372,9 @@ class DatabaseTasks {
             activity?.let {
                 //check if auto backup is enabled at all
                 if (AppSettings.Accessors.getAllowAutoBackupFromApp(activity) || autoTimeBackup) {
-                    // The backup runs only when deleteDatabaseFile(activity) returns true;
+                    // The backup runs only when databaseFileExists(activity) returns true;
                     // otherwise nothing is written and no error is logged.
-                    if (EncryptedDatabaseHelper.deleteDatabaseFile(activity)) {
+                    if (EncryptedDatabaseHelper.databaseFileExists(activity)) {
                         try {
                             val today = Date()
                             val timeFormat =

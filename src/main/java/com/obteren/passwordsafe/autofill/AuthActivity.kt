@@ -464,7 +464,7 @@ class AuthActivity : BaseActivity() {
             findViewById<EditText>(R.id.editPassword)?.requestFocus()
         }
         // Without a database there is nothing to unlock, so the autofill request is cancelled.
-        if (!EncryptedDatabaseHelper.deleteDatabaseFile(this)) {
+        if (!EncryptedDatabaseHelper.databaseFileExists(this)) {
             cancelAuthentication()
         }
     }

@@ -259,7 +259,7 @@ abstract class AbsLoginActivity() : BaseActivity(), TextView.OnEditorActionListe
     keySize = 256
     var dbHandler: EncryptedDatabaseHelper? = null
     //No database exists yet: create a new one with key size 256
-    if (!EncryptedDatabaseHelper.deleteDatabaseFile(this)) {
+    if (!EncryptedDatabaseHelper.databaseFileExists(this)) {
       try {
         val dbFile = File(AppSettings.getDatabaseFile(this))
         if (dbFile.exists()) {
@@ -975,7 +975,7 @@ abstract class AbsLoginActivity() : BaseActivity(), TextView.OnEditorActionListe
     }
 
     //Switch components based on whether the database exists or not
-    if (EncryptedDatabaseHelper.deleteDatabaseFile(this)) {
+    if (EncryptedDatabaseHelper.databaseFileExists(this)) {
       (findViewCached<TextView>(R.id.tvEnterPasswordHint)).visibility = View.GONE
       (findViewCached<ToggleButton>(R.id.btnShowPassword)).visibility = View.VISIBLE
       (findViewCached<EditText>(R.id.editPassword2)).visibility = View.GONE

@@ -18,7 +18,7 @@ object SettingsSession {
         val key = URLEncoder.encode(password, "UTF-8")
         // The login opens with key size 256 first.
         App.getInstance().setKeySize(256)
-        if (!DatabaseHelper.deleteDatabaseFile(context)) {
+        if (!DatabaseHelper.databaseFileExists(context)) {
             // A new database is created and upgraded first, failures ignored, then reopened.
             val created = DatabaseHelper.getInstanceWithKey(context, key)
             try {
