@@ -166,7 +166,7 @@ class ContentElementViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVie
     fun setDisplayValue(context: Context, value: String) {
         val shown = !passwordVisible || itemView.findViewById<ToggleButton>(ResourceIds.passwordToggle).isChecked
         if (shown) {
-            value.requireNotBlank()
+            value.checkNotNullText()
             itemView.findViewById<TextView>(ResourceIds.value).text = value
         } else {
             itemView.findViewById<TextView>(ResourceIds.value).text = PasswordFormatter.getMasqueradedPassword(context, value)
@@ -220,7 +220,7 @@ class ContentElementViewHolder(itemView: View) : RecyclerView.ViewHolder(itemVie
     private class PasswordToggleListener internal constructor(private val context: Context, private val element: PasswordEntryElement, private val holder: ContentElementViewHolder, private val value: String, strength: Int) : CompoundButton.OnCheckedChangeListener {
         override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
             if (isChecked) {
-                value.requireNotBlank()
+                value.checkNotNullText()
                 holder.itemView.findViewById<TextView>(ResourceIds.value).text = value
                 // Multi-line visible password without suggestions
                 holder.itemView.findViewById<TextView>(ResourceIds.value).inputType = 655505

@@ -6,4 +6,4 @@ package unnamed
  */
 fun checkText(value: String?): String = checkNotNull(value)
 
-fun String?.requireNotBlank(): String = checkNotNull(this)
+fun String?.checkNotNullText(): String = checkNotNull(this)
