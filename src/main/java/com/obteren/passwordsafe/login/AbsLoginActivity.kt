@@ -492,7 +492,7 @@ abstract class AbsLoginActivity() : BaseActivity(), TextView.OnEditorActionListe
     }
   }
 
-  private fun showPasswordFragment() {
+  private fun showAboutDialog() {
     val ft = supportFragmentManager
     AboutDialog.newInstance(true).show(ft,
         AboutDialog::class.java.simpleName)
@@ -608,7 +608,7 @@ abstract class AbsLoginActivity() : BaseActivity(), TextView.OnEditorActionListe
         } else View.GONE
     (findViewCached<ImageButton>(R.id.btnChangeInput))
         .setOnClickListener { showInputTypeMenu() }
-    (findViewCached<TextView>(R.id.loginVersionInfo)).setOnClickListener{ showPasswordFragment() }
+    (findViewCached<TextView>(R.id.loginVersionInfo)).setOnClickListener{ showAboutDialog() }
 
     //Display the version code on the application start page
     try {
