@@ -493,8 +493,7 @@ abstract class AbsLoginActivity() : BaseActivity(), TextView.OnEditorActionListe
   }
 
   private fun showAboutDialog() {
-    val ft = supportFragmentManager
-    AboutDialog.newInstance(true).show(ft,
+    AboutDialog.newInstance(true).show(supportFragmentManager,
         AboutDialog::class.java.simpleName)
   }
 
