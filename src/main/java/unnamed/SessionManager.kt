@@ -16,7 +16,7 @@ class SessionManager {
                 clearSession(context, true)
                 if (context != null) {
                     NotificationIconHelper.remove(context)
-                    val intent4 = Intent(
+                    val intent = Intent(
                         context,
                         LoginActivity::class.java
                     ).apply {
@@ -24,7 +24,7 @@ class SessionManager {
                         flags = Intent.FLAG_ACTIVITY_NEW_TASK
                     }
 
-                    context.startActivity(intent4)
+                    context.startActivity(intent)
                 }
             }
         }

@@ -36,10 +36,10 @@ open class BaseActivity : BaseBillingActivity() {
     }
 
     fun createLogoutFilter(): IntentFilter {
-        val array = IntentFilter()
+        val filter = IntentFilter()
         // Only broadcasts with exactly this action reach the logout receiver.
-        array.addAction("com.obteren.passwordsafe.ACTION_LOGOUT")
-        return array
+        filter.addAction("com.obteren.passwordsafe.ACTION_LOGOUT")
+        return filter
     }
 
     val logoutFilter: IntentFilter
