@@ -153,7 +153,7 @@ class PasswordEntryDataFragment : Fragment(), OnAttachmentActionListener {
             val thread = DelayedCleanupTask(context)
             Thread(thread).start()
         } else if (requestCode == 3 && context != null) {
-            val thread = DelayedCleanupRetryTask(context)
+            val thread = DelayedViewerCleanupTask(context)
             Thread(thread).start()
         } else {
             super.onActivityResult(requestCode, resultCode, data)

@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Started after the viewer opened by OpenExportTask returns. An interrupt skips the deletion.
  */
-class DelayedCleanupRetryTask(context: Context) : Runnable {
+class DelayedViewerCleanupTask(context: Context) : Runnable {
 
     val context: Context = context
 
