@@ -144,7 +144,7 @@ abstract class AbsLoginActivity() : BaseActivity(), TextView.OnEditorActionListe
 
     // Biometric login is offered only on API 23 or higher, with permission granted, a stored
     // password and fingerprint hardware available. Otherwise the container is hidden.
-    if (DebugLog.isApiAtLeast(23) && PermissionChecks.hasBiometricPermission(this)) {
+    if (DebugLog.isApiAtLeast(Build.VERSION_CODES.M) && PermissionChecks.hasBiometricPermission(this)) {
       if (KeyStoreHelper.hasStoredPassword(this) &&
         KeyStoreHelper.isFingerprintAvailable(this)) {
         findViewCached<LinearLayout>(R.id.biometricContainer).visibility = View.VISIBLE
@@ -214,7 +214,7 @@ abstract class AbsLoginActivity() : BaseActivity(), TextView.OnEditorActionListe
         .visibility = View.GONE
 
     //Early abort
-    if (!DebugLog.isApiAtLeast(23)) {
+    if (!DebugLog.isApiAtLeast(Build.VERSION_CODES.M)) {
       return
     }
 
@@ -231,7 +231,7 @@ abstract class AbsLoginActivity() : BaseActivity(), TextView.OnEditorActionListe
         Toast.makeText(this, getString(R.string.Permission_Denied_Fingerprint),
             Toast.LENGTH_LONG)
           .show()
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
           // Request code 1 must match the check in onRequestPermissionsResult. USE_BIOMETRIC
           // applies from API 28; older devices ask for USE_FINGERPRINT.
           requestPermissions(arrayOf(Manifest.permission.USE_BIOMETRIC), 1)
@@ -834,7 +834,7 @@ abstract class AbsLoginActivity() : BaseActivity(), TextView.OnEditorActionListe
     super.onPause()
 
     // The click listener is removed while paused; setupBiometricLogin sets it again on resume.
-    if (DebugLog.isApiAtLeast(23)) {
+    if (DebugLog.isApiAtLeast(Build.VERSION_CODES.M)) {
 
       (findViewCached<LinearLayout>(R.id.biometricContainer))
           .setOnClickListener(null)
@@ -966,7 +966,7 @@ abstract class AbsLoginActivity() : BaseActivity(), TextView.OnEditorActionListe
 
     // The focus goes to the password field only when biometric login will not be offered; these
     // are the same four conditions setupBiometricLogin checks.
-    if (!DebugLog.isApiAtLeast(23) ||
+    if (!DebugLog.isApiAtLeast(Build.VERSION_CODES.M) ||
         !PermissionChecks.hasBiometricPermission(this) ||
         !(KeyStoreHelper.hasStoredPassword(this)) ||
         !(KeyStoreHelper.isFingerprintAvailable(this))) {
