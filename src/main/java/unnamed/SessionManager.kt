@@ -1,6 +1,5 @@
 package unnamed
 
-import unnamed.DatabaseHelper as EncryptedDatabaseHelper
 import android.content.Context
 import android.content.Intent
 import com.obteren.passwordsafe.login.LoginActivity
@@ -43,7 +42,7 @@ class SessionManager {
          */
         fun clearSession(context: Context?, ignoreDirty: Boolean) {
             context?.let {
-                val dbh = EncryptedDatabaseHelper.getOrOpenInstance(it, false)
+                val dbh = DatabaseHelper.getOrOpenInstance(it, false)
                 dbh?.close()
 
                 // close the fast access notification
@@ -67,7 +66,7 @@ class SessionManager {
             }
 
             // Runs after the close above, and also when context is null.
-            EncryptedDatabaseHelper.clearInstance()
+            DatabaseHelper.clearInstance()
         }
     }
 }

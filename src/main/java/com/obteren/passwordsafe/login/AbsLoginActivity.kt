@@ -67,7 +67,7 @@ import unnamed.CredentialPrefs
 import unnamed.Crypt
 import unnamed.DatabaseTasks
 import unnamed.DebugLog
-import unnamed.DatabaseHelper as EncryptedDatabaseHelper
+import unnamed.DatabaseHelper
 import unnamed.EntryManager
 import unnamed.FieldHelper
 import unnamed.FontType
@@ -257,9 +257,9 @@ abstract class AbsLoginActivity() : BaseActivity(), TextView.OnEditorActionListe
           URLEncoder.encode(password, "UTF-8")
         }
     keySize = 256
-    var dbHandler: EncryptedDatabaseHelper? = null
+    var dbHandler: DatabaseHelper? = null
     //No database exists yet: create a new one with key size 256
-    if (!EncryptedDatabaseHelper.databaseFileExists(this)) {
+    if (!DatabaseHelper.databaseFileExists(this)) {
       try {
         val dbFile = File(AppSettings.getDatabaseFile(this))
         if (dbFile.exists()) {
@@ -267,7 +267,7 @@ abstract class AbsLoginActivity() : BaseActivity(), TextView.OnEditorActionListe
         }
 
         //Create the database file and initialize it with tables
-        dbHandler = EncryptedDatabaseHelper.getInstanceWithKey(this, encodedPassword)
+        dbHandler = DatabaseHelper.getInstanceWithKey(this, encodedPassword)
         try {
           dbHandler.createTables()
           dbHandler.upgradeDatabase(applicationContext)
@@ -298,7 +298,7 @@ abstract class AbsLoginActivity() : BaseActivity(), TextView.OnEditorActionListe
         for(size in sizes) {
           keySize = size
           try {
-            dbHandler = EncryptedDatabaseHelper.getInstanceWithKey(this, encodedPassword)
+            dbHandler = DatabaseHelper.getInstanceWithKey(this, encodedPassword)
             if (dbHandler.db != null) {
               databaseReadyForUse = true
               dbHandler.createTables()
@@ -322,7 +322,7 @@ abstract class AbsLoginActivity() : BaseActivity(), TextView.OnEditorActionListe
 
       if (databaseReadyForUse) {
         if(dbHandler == null) {
-          dbHandler = EncryptedDatabaseHelper.getInstanceWithKey(this, encodedPassword)
+          dbHandler = DatabaseHelper.getInstanceWithKey(this, encodedPassword)
         }
 
         if (dbHandler != null && dbHandler.db != null) {
@@ -974,7 +974,7 @@ abstract class AbsLoginActivity() : BaseActivity(), TextView.OnEditorActionListe
     }
 
     //Switch components based on whether the database exists or not
-    if (EncryptedDatabaseHelper.databaseFileExists(this)) {
+    if (DatabaseHelper.databaseFileExists(this)) {
       (findViewCached<TextView>(R.id.tvEnterPasswordHint)).visibility = View.GONE
       (findViewCached<ToggleButton>(R.id.btnShowPassword)).visibility = View.VISIBLE
       (findViewCached<EditText>(R.id.editPassword2)).visibility = View.GONE
