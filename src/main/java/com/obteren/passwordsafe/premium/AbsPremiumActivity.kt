@@ -16,7 +16,7 @@ import unnamed.AlarmHelper
 import androidx.appcompat.app.AlertDialog
 import unnamed.App
 import unnamed.SessionManager
-import unnamed.ResourceIds as ViewIds
+import unnamed.ResourceIds
 
 /**
  * Base for purchase screens. Subclasses supply loadProductInfo, which runs once billing setup
@@ -41,8 +41,8 @@ abstract class AbsPremiumActivity : BaseActivity(), View.OnClickListener {
         showMessage(resources.getString(R.string.Purchase_ErrorSetupIAB) + "\nResponsecode: $responseCode")
         // Without billing, the buy button is disabled and dimmed to 0.65 alpha so no purchase can
         // be started.
-        findViewById<LinearLayout>(ViewIds.btnBuyContainer)?.isEnabled = false
-        findViewById<LinearLayout>(ViewIds.btnBuyContainer)?.alpha = 0.65f
+        findViewById<LinearLayout>(ResourceIds.btnBuyContainer)?.isEnabled = false
+        findViewById<LinearLayout>(ResourceIds.btnBuyContainer)?.alpha = 0.65f
     }
 
     override fun onBillingClientSetupFailed(responseCode: Int?) {
@@ -60,11 +60,11 @@ abstract class AbsPremiumActivity : BaseActivity(), View.OnClickListener {
 
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_purchase)
-        setSupportActionBar(findViewById<Toolbar>(ViewIds.toolbar))
+        setSupportActionBar(findViewById<Toolbar>(ResourceIds.toolbar))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setHomeButtonEnabled(true)
         supportActionBar?.setTitle(getString(R.string.Extended_Header_BuyPro))
-        findViewById<LinearLayout>(ViewIds.btnBuyContainer).setOnClickListener(this)
+        findViewById<LinearLayout>(ResourceIds.btnBuyContainer).setOnClickListener(this)
         val terms = SpannableString(getString(R.string.Purchase_Privacy) + " " + getString(R.string.Purchase_ShowTerms))
         // The link covers from the first case-sensitive match of the terms text to the end of the
         // string. For example, "Privacy Show terms" links only "Show terms".
@@ -74,8 +74,8 @@ abstract class AbsPremiumActivity : BaseActivity(), View.OnClickListener {
             terms.length,
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
-        findViewById<TextView>(ViewIds.terms)?.text = terms
-        findViewById<TextView>(ViewIds.terms)?.movementMethod = LinkMovementMethod.getInstance()
+        findViewById<TextView>(ResourceIds.terms)?.text = terms
+        findViewById<TextView>(ResourceIds.terms)?.movementMethod = LinkMovementMethod.getInstance()
     }
 
     override fun onClick(view: View?) {
