@@ -1,6 +1,5 @@
 package unnamed
 
-import unnamed.DatabaseHelper as EncryptedDatabaseHelper
 import android.content.Context
 import android.content.Intent
 import com.obteren.passwordsafe.login.LoginActivity
@@ -16,7 +15,7 @@ class SessionManager {
                 clearSession(context, true)
                 if (context != null) {
                     NotificationIconHelper.remove(context)
-                    val intent4 = Intent(
+                    val intent = Intent(
                         context,
                         LoginActivity::class.java
                     ).apply {
@@ -24,7 +23,7 @@ class SessionManager {
                         flags = Intent.FLAG_ACTIVITY_NEW_TASK
                     }
 
-                    context.startActivity(intent4)
+                    context.startActivity(intent)
                 }
             }
         }
@@ -43,7 +42,7 @@ class SessionManager {
          */
         fun clearSession(context: Context?, ignoreDirty: Boolean) {
             context?.let {
-                val dbh = EncryptedDatabaseHelper.getOrOpenInstance(it, false)
+                val dbh = DatabaseHelper.getOrOpenInstance(it, false)
                 dbh?.close()
 
                 // close the fast access notification
@@ -67,7 +66,7 @@ class SessionManager {
             }
 
             // Runs after the close above, and also when context is null.
-            EncryptedDatabaseHelper.clearInstance()
+            DatabaseHelper.clearInstance()
         }
     }
 }

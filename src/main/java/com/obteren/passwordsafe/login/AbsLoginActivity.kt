@@ -67,7 +67,7 @@ import unnamed.CredentialPrefs
 import unnamed.Crypt
 import unnamed.DatabaseTasks
 import unnamed.DebugLog
-import unnamed.DatabaseHelper as EncryptedDatabaseHelper
+import unnamed.DatabaseHelper
 import unnamed.EntryManager
 import unnamed.FieldHelper
 import unnamed.FontType
@@ -81,7 +81,7 @@ import unnamed.PermissionChecks
 import unnamed.PremiumStatus
 import unnamed.SessionManager
 import unnamed.TypefaceProvider
-import androidx.appcompat.app.AlertDialog as r
+import androidx.appcompat.app.AlertDialog
 import unnamed.showSnackbar
 
 /**
@@ -118,7 +118,7 @@ abstract class AbsLoginActivity() : BaseActivity(), TextView.OnEditorActionListe
     }
   }
 
-  private var promptDialog: r? = null
+  private var promptDialog: AlertDialog? = null
   private var progressDialog: ProgressDialog? = null
   private var permissionGranted = false
   private var viewCache: HashMap<Int, View?>? = null
@@ -144,7 +144,7 @@ abstract class AbsLoginActivity() : BaseActivity(), TextView.OnEditorActionListe
 
     // Biometric login is offered only on API 23 or higher, with permission granted, a stored
     // password and fingerprint hardware available. Otherwise the container is hidden.
-    if (DebugLog.isApiAtLeast(23) && PermissionChecks.hasBiometricPermission(this)) {
+    if (DebugLog.isApiAtLeast(Build.VERSION_CODES.M) && PermissionChecks.hasBiometricPermission(this)) {
       if (KeyStoreHelper.hasStoredPassword(this) &&
         KeyStoreHelper.isFingerprintAvailable(this)) {
         findViewCached<LinearLayout>(R.id.biometricContainer).visibility = View.VISIBLE
@@ -214,7 +214,7 @@ abstract class AbsLoginActivity() : BaseActivity(), TextView.OnEditorActionListe
         .visibility = View.GONE
 
     //Early abort
-    if (!DebugLog.isApiAtLeast(23)) {
+    if (!DebugLog.isApiAtLeast(Build.VERSION_CODES.M)) {
       return
     }
 
@@ -231,7 +231,7 @@ abstract class AbsLoginActivity() : BaseActivity(), TextView.OnEditorActionListe
         Toast.makeText(this, getString(R.string.Permission_Denied_Fingerprint),
             Toast.LENGTH_LONG)
           .show()
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
           // Request code 1 must match the check in onRequestPermissionsResult. USE_BIOMETRIC
           // applies from API 28; older devices ask for USE_FINGERPRINT.
           requestPermissions(arrayOf(Manifest.permission.USE_BIOMETRIC), 1)
@@ -257,9 +257,9 @@ abstract class AbsLoginActivity() : BaseActivity(), TextView.OnEditorActionListe
           URLEncoder.encode(password, "UTF-8")
         }
     keySize = 256
-    var dbHandler: EncryptedDatabaseHelper? = null
+    var dbHandler: DatabaseHelper? = null
     //No database exists yet: create a new one with key size 256
-    if (!EncryptedDatabaseHelper.deleteDatabaseFile(this)) {
+    if (!DatabaseHelper.databaseFileExists(this)) {
       try {
         val dbFile = File(AppSettings.getDatabaseFile(this))
         if (dbFile.exists()) {
@@ -267,7 +267,7 @@ abstract class AbsLoginActivity() : BaseActivity(), TextView.OnEditorActionListe
         }
 
         //Create the database file and initialize it with tables
-        dbHandler = EncryptedDatabaseHelper.getInstanceWithKey(this, encodedPassword)
+        dbHandler = DatabaseHelper.getInstanceWithKey(this, encodedPassword)
         try {
           dbHandler.createTables()
           dbHandler.upgradeDatabase(applicationContext)
@@ -298,7 +298,7 @@ abstract class AbsLoginActivity() : BaseActivity(), TextView.OnEditorActionListe
         for(size in sizes) {
           keySize = size
           try {
-            dbHandler = EncryptedDatabaseHelper.getInstanceWithKey(this, encodedPassword)
+            dbHandler = DatabaseHelper.getInstanceWithKey(this, encodedPassword)
             if (dbHandler.db != null) {
               databaseReadyForUse = true
               dbHandler.createTables()
@@ -322,7 +322,7 @@ abstract class AbsLoginActivity() : BaseActivity(), TextView.OnEditorActionListe
 
       if (databaseReadyForUse) {
         if(dbHandler == null) {
-          dbHandler = EncryptedDatabaseHelper.getInstanceWithKey(this, encodedPassword)
+          dbHandler = DatabaseHelper.getInstanceWithKey(this, encodedPassword)
         }
 
         if (dbHandler != null && dbHandler.db != null) {
@@ -492,9 +492,8 @@ abstract class AbsLoginActivity() : BaseActivity(), TextView.OnEditorActionListe
     }
   }
 
-  private fun showPasswordFragment() {
-    val ft = supportFragmentManager
-    AboutDialog.newInstance(true).show(ft,
+  private fun showAboutDialog() {
+    AboutDialog.newInstance(true).show(supportFragmentManager,
         AboutDialog::class.java.simpleName)
   }
 
@@ -608,7 +607,7 @@ abstract class AbsLoginActivity() : BaseActivity(), TextView.OnEditorActionListe
         } else View.GONE
     (findViewCached<ImageButton>(R.id.btnChangeInput))
         .setOnClickListener { showInputTypeMenu() }
-    (findViewCached<TextView>(R.id.loginVersionInfo)).setOnClickListener{ showPasswordFragment() }
+    (findViewCached<TextView>(R.id.loginVersionInfo)).setOnClickListener{ showAboutDialog() }
 
     //Display the version code on the application start page
     try {
@@ -835,7 +834,7 @@ abstract class AbsLoginActivity() : BaseActivity(), TextView.OnEditorActionListe
     super.onPause()
 
     // The click listener is removed while paused; setupBiometricLogin sets it again on resume.
-    if (DebugLog.isApiAtLeast(23)) {
+    if (DebugLog.isApiAtLeast(Build.VERSION_CODES.M)) {
 
       (findViewCached<LinearLayout>(R.id.biometricContainer))
           .setOnClickListener(null)
@@ -967,7 +966,7 @@ abstract class AbsLoginActivity() : BaseActivity(), TextView.OnEditorActionListe
 
     // The focus goes to the password field only when biometric login will not be offered; these
     // are the same four conditions setupBiometricLogin checks.
-    if (!DebugLog.isApiAtLeast(23) ||
+    if (!DebugLog.isApiAtLeast(Build.VERSION_CODES.M) ||
         !PermissionChecks.hasBiometricPermission(this) ||
         !(KeyStoreHelper.hasStoredPassword(this)) ||
         !(KeyStoreHelper.isFingerprintAvailable(this))) {
@@ -975,7 +974,7 @@ abstract class AbsLoginActivity() : BaseActivity(), TextView.OnEditorActionListe
     }
 
     //Switch components based on whether the database exists or not
-    if (EncryptedDatabaseHelper.deleteDatabaseFile(this)) {
+    if (DatabaseHelper.databaseFileExists(this)) {
       (findViewCached<TextView>(R.id.tvEnterPasswordHint)).visibility = View.GONE
       (findViewCached<ToggleButton>(R.id.btnShowPassword)).visibility = View.VISIBLE
       (findViewCached<EditText>(R.id.editPassword2)).visibility = View.GONE

@@ -11,7 +11,7 @@ import unnamed.AlarmHelper
 import io.reactivex.android.schedulers.AndroidSchedulers
 import unnamed.AppSettings
 import io.reactivex.disposables.Disposable
-import io.reactivex.schedulers.Schedulers as IoScheduler
+import io.reactivex.schedulers.Schedulers
 import unnamed.ProStatusBus
 
 @SuppressLint("Registered")
@@ -36,10 +36,10 @@ open class BaseActivity : BaseBillingActivity() {
     }
 
     fun createLogoutFilter(): IntentFilter {
-        val array = IntentFilter()
+        val filter = IntentFilter()
         // Only broadcasts with exactly this action reach the logout receiver.
-        array.addAction("com.obteren.passwordsafe.ACTION_LOGOUT")
-        return array
+        filter.addAction("com.obteren.passwordsafe.ACTION_LOGOUT")
+        return filter
     }
 
     val logoutFilter: IntentFilter
@@ -55,7 +55,7 @@ open class BaseActivity : BaseBillingActivity() {
         // subscriptions.
         releaseBillingSubscription()
         ProStatusBus.getInstance().changes
-            .subscribeOn(IoScheduler.io())
+            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ changed ->
                 if (changed) {
