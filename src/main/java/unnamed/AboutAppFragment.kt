@@ -1,6 +1,6 @@
 package unnamed
 
-import androidx.appcompat.app.AlertDialog as AlertDialog2
+import androidx.appcompat.app.AlertDialog
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -28,7 +28,7 @@ class AboutAppFragment : Fragment(), View.OnClickListener {
      * Held so the imprint dialog can be dismissed in onDestroy and replaced when it is opened
      * again.
      */
-    private var dialog: AlertDialog2? = null
+    private var dialog: AlertDialog? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_about_app, container, false)
@@ -165,7 +165,7 @@ class AboutAppFragment : Fragment(), View.OnClickListener {
             R.id.btnImpressum -> {
                 // Needs a context; does nothing while detached.
                 context?.let {
-                    val alertDialog = AlertDialog2.Builder(it)
+                    val alertDialog = AlertDialog.Builder(it)
                     alertDialog.setCancelable(true)
                     alertDialog.setTitle(resources.getString(R.string.AboutApp_Contact_Imprint))
                     alertDialog.setMessage("Jane Doe\nExample Street 1\n12345 Example City\nExampleland")

@@ -1,6 +1,6 @@
 package unnamed
 
-import androidx.biometric.BiometricManager as FingerprintHelper
+import androidx.biometric.BiometricManager
 import android.annotation.SuppressLint
 import android.annotation.TargetApi
 import android.content.Context
@@ -28,7 +28,7 @@ class KeyStoreHelper {
             if (context == null) {
                 return false
             }
-            val helper = FingerprintHelper.from(context)
+            val helper = BiometricManager.from(context)
             // Only status 0 counts as ready; a null context is never ready.
             return helper.canAuthenticate() == 0
         }

@@ -1,6 +1,6 @@
 package unnamed
 
-import androidx.appcompat.app.AlertDialog as AlertDialog2
+import androidx.appcompat.app.AlertDialog
 import android.app.Activity
 import android.app.Dialog
 import android.content.Context
@@ -36,7 +36,7 @@ class PasswordReminderDialogs {
                 // 28 days is 1000*60*60*24*28 = 2,419,200,000 ms, which exceeds Int range, hence
                 // Long. A check time of 0 (never stored) never triggers.
                 if (lastCheckTime > 0 && deltaMillis > 1000L * 60L * 60L * 24L * 28L) {
-                    val builder = AlertDialog2.Builder(activity)
+                    val builder = AlertDialog.Builder(activity)
                     builder.setTitle(activity.resources.getString(R.string.PasswordReminder_Header))
                     builder.setMessage(activity.resources.getString(R.string.PasswordReminder_Message))
                     // Not cancelable, so the user must press OK or IGNORE, and both reset the
@@ -90,7 +90,7 @@ class PasswordReminderDialogs {
                 return
             }
 
-            val builder = AlertDialog2.Builder(activity)
+            val builder = AlertDialog.Builder(activity)
             builder.setTitle(activity.resources.getString(R.string.PasswordReminder_Incorrect_Header))
             builder.setMessage(activity.resources.getString(R.string.PasswordReminder_Incorrect_Message))
             builder.setCancelable(false)

@@ -21,7 +21,7 @@ import io.reactivex.disposables.Disposable
 import unnamed.PremiumStatus
 import unnamed.ProStatusBus
 import unnamed.SessionManager
-import io.reactivex.schedulers.Schedulers as l30
+import io.reactivex.schedulers.Schedulers
 
 @SuppressLint("Registered")
 open class BasePreferenceActivity : BaseBillingActivity() {
@@ -211,7 +211,7 @@ open class BasePreferenceActivity : BaseBillingActivity() {
         // example after recreate reruns onCreate.
         disposeSubscription()
         ProStatusBus.getInstance().changes
-            .subscribeOn(l30.io())
+            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Consumer<Boolean> {
                 override fun accept(b: Boolean) {
