@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.res.Configuration
+import android.os.Build
 import android.os.Environment
 import androidx.preference.PreferenceManager
 import com.obteren.passwordsafe.huawei.R
@@ -383,7 +384,7 @@ public class AppSettings {
             // the app-specific external files dir, unless getExternalFilesDir returns null because
             // shared storage is unavailable.
             var defaultDest = Environment.getExternalStorageDirectory().absolutePath + "/PasswordSafe/"
-            if (DebugLog.isApiAtLeast(29)) {
+            if (DebugLog.isApiAtLeast(Build.VERSION_CODES.Q)) {
                 val externalFilesDir = context.getExternalFilesDir(null)
                 if (externalFilesDir != null) {
                     defaultDest = externalFilesDir.absolutePath + "/PasswordSafe/"
@@ -428,7 +429,7 @@ public class AppSettings {
             if (File(folder).canWrite()) {
                 return folder
             }
-            if (DebugLog.isApiAtLeast(29)) {
+            if (DebugLog.isApiAtLeast(Build.VERSION_CODES.Q)) {
                 val externalFilesDir = context.getExternalFilesDir(null)
                 if (externalFilesDir != null) {
                     return externalFilesDir.absolutePath + "/PasswordSafe/"

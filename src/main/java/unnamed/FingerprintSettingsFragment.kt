@@ -49,7 +49,7 @@ open class FingerprintSettingsFragment : BasePreferenceFragment() {
             if (DebugLog.isApiAtLeast(Build.VERSION_CODES.M) && !PermissionChecks.hasBiometricPermission(activity)) {
                 Toasts.showToast(this, R.string.Permission_Denied_Fingerprint)
 
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     requestPermissions(arrayOf(Manifest.permission.USE_BIOMETRIC), 1)
                 } else {
                     requestPermissions(arrayOf(Manifest.permission.USE_FINGERPRINT), 1)
@@ -102,9 +102,8 @@ open class FingerprintSettingsFragment : BasePreferenceFragment() {
                                 // Encrypted as UTF-8 bytes, so decryption must decode with UTF-8
                                 // too.
                                 val encrypted: ByteArray? = encCipher.doFinal(password.toByteArray(charset("UTF-8")))
-                                // Flag 0 is Base64.DEFAULT, which inserts line breaks in the
-                                // output.
-                                val encryptStr = Base64.encodeToString(encrypted, 0)
+                                // Base64.DEFAULT inserts line breaks in the output.
+                                val encryptStr = Base64.encodeToString(encrypted, Base64.DEFAULT)
                                 KeyStoreHelper.saveCredentials(activity, encryptStr, iv)
                             }
 

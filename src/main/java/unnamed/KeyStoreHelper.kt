@@ -29,8 +29,8 @@ class KeyStoreHelper {
                 return false
             }
             val helper = BiometricManager.from(context)
-            // Only status 0 counts as ready; a null context is never ready.
-            return helper.canAuthenticate() == 0
+            // Only BIOMETRIC_SUCCESS counts as ready; a null context is never ready.
+            return helper.canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS
         }
 
         /**

@@ -162,7 +162,7 @@ class AuthActivity : BaseActivity() {
 
         // The same four conditions, negated, decide the password focus in prepareLoginScreen; keep
         // both places in sync.
-        if (DebugLog.isApiAtLeast(23)
+        if (DebugLog.isApiAtLeast(Build.VERSION_CODES.M)
                 && PermissionChecks.hasBiometricPermission(this)
                 && KeyStoreHelper.isFingerprintEnabled(this)
                 && KeyStoreHelper.hasEncryptedPassword(this)) {
@@ -460,7 +460,7 @@ class AuthActivity : BaseActivity() {
 
     private fun prepareLoginScreen() {
         // The password field gets focus only when biometric login cannot be offered.
-        if (!DebugLog.isApiAtLeast(23) || !PermissionChecks.hasBiometricPermission(this) || !KeyStoreHelper.isFingerprintEnabled(this) || !KeyStoreHelper.hasEncryptedPassword(this)) {
+        if (!DebugLog.isApiAtLeast(Build.VERSION_CODES.M) || !PermissionChecks.hasBiometricPermission(this) || !KeyStoreHelper.isFingerprintEnabled(this) || !KeyStoreHelper.hasEncryptedPassword(this)) {
             findViewById<EditText>(R.id.editPassword)?.requestFocus()
         }
         // Without a database there is nothing to unlock, so the autofill request is cancelled.

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -63,7 +64,7 @@ public class Preferences_Restore_Activity extends BasePreferenceActivity {
 
         // On API 23 and above without write permission, the picker is not opened here.
         // onRequestPermissionsResult opens it for request code 1 once access is granted.
-        if (DebugLog.isApiAtLeast(23) &&
+        if (DebugLog.isApiAtLeast(Build.VERSION_CODES.M) &&
                 !PermissionChecks.Companion.hasWriteStoragePermission(this)) {
             String[] perms = {
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE

@@ -182,8 +182,7 @@ open class BasePreferenceActivity : BaseBillingActivity() {
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
-        // 4 is KeyEvent.KEYCODE_BACK.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             popBackStackOrFinish()
             return true
         }
