@@ -62,7 +62,7 @@ public class AppearanceFontsFragment : BasePreferenceFragment(),
 
     public class FontPreferenceClickListener(
         private val i: Int,
-        private val activity: AppearanceFontsFragment,
+        private val fragment: AppearanceFontsFragment,
         list: MutableList<String>,
         fontList: PreferenceCategory?
     ) : Preference.OnPreferenceClickListener {
@@ -73,7 +73,7 @@ public class AppearanceFontsFragment : BasePreferenceFragment(),
             (preference as? FontPreference)?.updateKeyAndSummary()
 
             val fontNames = FontType.getFontNames()
-            activity.onPreferenceChange(
+            fragment.onPreferenceChange(
                 preference,
                 if ((i >= 0) && (i <= fontNames.lastIndex)) {
                     fontNames[i]

@@ -64,14 +64,14 @@ object AutofillDatasetStore
         // keeps its original position.
         val finalDatasets: LinkedHashMap<String?, FilledFieldCollection> = LinkedHashMap<String?, FilledFieldCollection>()
         val datasets: Set<String?>? = getDatasets(context)
-        val h = GsonBuilder()
-        h.excludeFieldsWithoutExposeAnnotation()
-        h.setPrettyPrinting()
-        val gson = h.create()
-        val json: Type? = FilledFieldCollectionType().getType()
+        val gsonBuilder = GsonBuilder()
+        gsonBuilder.excludeFieldsWithoutExposeAnnotation()
+        gsonBuilder.setPrettyPrinting()
+        val gson = gsonBuilder.create()
+        val datasetType: Type? = FilledFieldCollectionType().getType()
         var found = false
         for (datasetString in datasets!!) {
-            val datasetObj: FilledFieldCollection? = gson.fromJson<FilledFieldCollection?>(datasetString, json)
+            val datasetObj: FilledFieldCollection? = gson.fromJson<FilledFieldCollection?>(datasetString, datasetType)
             if (datasetObj != null) {
                 if (datasetObj.matchesAutofillHints(focusedAutofillHints)) {
                     found = true

@@ -15,12 +15,12 @@ import com.obteren.passwordsafe.huawei.R
 @TargetApi(Build.VERSION_CODES.O)
 object AutofillHelper
 {
-    fun createRemoteViews(packageName: String, remoteViewsText: String, integer: Int? = null): RemoteViews
+    fun createRemoteViews(packageName: String, remoteViewsText: String, iconRes: Int? = null): RemoteViews
     {
         val presentation = RemoteViews(packageName, R.layout.multidataset_service_list_item)
         presentation.setTextViewText(R.id.text, remoteViewsText)
         // The icon is set only when a resource id is passed.
-        if (integer != null) presentation.setImageViewResource(R.id.icon, integer)
+        if (iconRes != null) presentation.setImageViewResource(R.id.icon, iconRes)
         return presentation
     }
 

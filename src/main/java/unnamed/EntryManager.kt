@@ -204,7 +204,7 @@ object EntryManager
         }
         // The session then gets a fresh list, loaded without a context.
         App.getInstance().setCategoryList(CategoryList())
-        val list2 = App.getInstance().categoryList
-        list2?.load(null, databaseHelper)
+        val categoryList = App.getInstance().categoryList
+        categoryList?.load(null, databaseHelper)
     }
 }

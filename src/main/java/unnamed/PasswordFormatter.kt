@@ -38,9 +38,9 @@ class PasswordFormatter {
                     }
                     index++;
                 }
-                val values2 = context.resources.getStringArray(R.array.Settings_Spinner_Theme_Appearance_Type).toList()
+                val names = context.resources.getStringArray(R.array.Settings_Spinner_Theme_Appearance_Type).toList()
                 // A string array shorter than the enum yields "" instead of throwing.
-                return values2.getOrNull(selectedIndex) ?: ""
+                return names.getOrNull(selectedIndex) ?: ""
             } catch (ex: Exception) {
                 ex.printStackTrace()
                 return ""

@@ -55,21 +55,21 @@ class ImportExportActivity : BasePreferenceActivity() {
                 val text = EditText(context)
                 // A masked text password field, with keyboard suggestions off.
                 text.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD or InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
-                val a1 = AlertDialog.Builder(context)
-                a1.setTitle(resources.getString(R.string.ExportImport_CsvPassword_Header))
-                a1.setMessage(resources.getString(R.string.ExportImport_CsvPassword_Decrypt_Message))
-                a1.setCancelable(true)
-                a1.setView(text)
-                a1.setPositiveButton(resources.getString(R.string.OK), object : DialogInterface.OnClickListener {
+                val builder = AlertDialog.Builder(context)
+                builder.setTitle(resources.getString(R.string.ExportImport_CsvPassword_Header))
+                builder.setMessage(resources.getString(R.string.ExportImport_CsvPassword_Decrypt_Message))
+                builder.setCancelable(true)
+                builder.setView(text)
+                builder.setPositiveButton(resources.getString(R.string.OK), object : DialogInterface.OnClickListener {
                     override fun onClick(di: DialogInterface, i: Int) {
                         // Rejects an empty or whitespace-only password, where trim drops every
                         // char <= ' '. In that case only a toast is shown and nothing is imported.
                         if (text.text.toString() != "" && text.text.toString().trim { it <= ' ' } != "") {
-                            val b = AlertDialog.Builder(context)
-                            b.setTitle(resources.getString(R.string.Import_DeleteAll_Header))
-                            b.setMessage(resources.getString(R.string.Import_DeleteAll_Message))
-                            b.setCancelable(true)
-                            b.setPositiveButton(resources.getString(R.string.DELETE),
+                            val deleteAllBuilder = AlertDialog.Builder(context)
+                            deleteAllBuilder.setTitle(resources.getString(R.string.Import_DeleteAll_Header))
+                            deleteAllBuilder.setMessage(resources.getString(R.string.Import_DeleteAll_Message))
+                            deleteAllBuilder.setCancelable(true)
+                            deleteAllBuilder.setPositiveButton(resources.getString(R.string.DELETE),
                                     object : DialogInterface.OnClickListener {
                                         override fun onClick(di: DialogInterface, i: Int) {
                                             // The dialog is shown from the click handler on the UI
@@ -151,7 +151,7 @@ class ImportExportActivity : BasePreferenceActivity() {
                                     })
                             // Keeps the existing entries, so imported rows are added to them.
                             // Nothing is deleted, and EntryManager is not reset on this path.
-                            b.setNegativeButton(resources.getString(R.string.NO),
+                            deleteAllBuilder.setNegativeButton(resources.getString(R.string.NO),
                                     object : DialogInterface.OnClickListener {
                                         override fun onClick(di: DialogInterface, i: Int) {
                                             val progress = ProgressDialog.show(context, "", resources.getString(R.string.Import_In_Progress))
@@ -191,7 +191,7 @@ class ImportExportActivity : BasePreferenceActivity() {
                                             t.start()
                                         }
                                     })
-                            val alert = b.create()
+                            val alert = deleteAllBuilder.create()
                             alert.show()
                         } else {
                             Toast.makeText(context, resources.getString(R.string.ExportImport_CsvPassword_Error),
@@ -200,15 +200,15 @@ class ImportExportActivity : BasePreferenceActivity() {
                     }
                 })
                 // Cancelling the password dialog ends the flow without importing anything.
-                a1.setNegativeButton(resources.getString(R.string.CANCEL), NoOpClickListener())
-                val alert2 = a1.create()
-                alert2.show()
+                builder.setNegativeButton(resources.getString(R.string.CANCEL), NoOpClickListener())
+                val dialog = builder.create()
+                dialog.show()
             } else {
-                val a1 = AlertDialog.Builder(context)
-                a1.setTitle(resources.getString(R.string.Import_DeleteAll_Header))
-                a1.setMessage(resources.getString(R.string.Import_DeleteAll_Message))
-                a1.setCancelable(true)
-                a1.setPositiveButton(resources.getString(R.string.DELETE), object : DialogInterface.OnClickListener {
+                val builder = AlertDialog.Builder(context)
+                builder.setTitle(resources.getString(R.string.Import_DeleteAll_Header))
+                builder.setMessage(resources.getString(R.string.Import_DeleteAll_Message))
+                builder.setCancelable(true)
+                builder.setPositiveButton(resources.getString(R.string.DELETE), object : DialogInterface.OnClickListener {
                     override fun onClick(di: DialogInterface, i: Int) {
                         val progress = ProgressDialog.show(context, "", resources.getString(R.string.Import_In_Progress))
                         progressDialog = progress
@@ -270,7 +270,7 @@ class ImportExportActivity : BasePreferenceActivity() {
                 })
                 // Keeps the existing entries and imports in a single transaction. That transaction
                 // commits only if importCsvFile reports success.
-                a1.setNegativeButton(resources.getString(R.string.NO), object : DialogInterface.OnClickListener {
+                builder.setNegativeButton(resources.getString(R.string.NO), object : DialogInterface.OnClickListener {
                     override fun onClick(di: DialogInterface, i: Int) {
                             val progress = ProgressDialog.show(context, "", resources.getString(R.string.Import_In_Progress))
                             progressDialog = progress
@@ -306,8 +306,8 @@ class ImportExportActivity : BasePreferenceActivity() {
                             t.start()
                     }
                 })
-                val alert2 = a1.create()
-                alert2.show()
+                val dialog = builder.create()
+                dialog.show()
             }
         }
     }
@@ -449,7 +449,7 @@ class ImportExportActivity : BasePreferenceActivity() {
         }
     }
 
-    object NoOpClickListener2 : DialogInterface.OnClickListener {
+    object NoActionClickListener : DialogInterface.OnClickListener {
         override fun onClick(di: DialogInterface?, p1: Int) {
         }
     }
