@@ -52,8 +52,7 @@ class AppearanceThemesFragment : BasePreferenceFragment() {
                 )
                 preferenceTheme.isPersistent = true
 
-                val p = preferenceTheme as Preference
-                p.setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener {
+                preferenceTheme.setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener {
                     override fun onPreferenceClick(preference: Preference): Boolean {
                         // Returning true marks the click as handled in every branch, including a
                         // foreign preference type.
@@ -74,7 +73,7 @@ class AppearanceThemesFragment : BasePreferenceFragment() {
                         return true
                     }
                 })
-                themeListPreference?.addPreference(p)
+                themeListPreference?.addPreference(preferenceTheme)
             }
         }
     }

@@ -85,18 +85,16 @@ public class Preferences_Restore_Activity extends BasePreferenceActivity {
             DatabaseHelper.getOrOpenInstance(ctx, false).close();
         }
 
-        final String newDB_f = newDB;
-        final Uri path_f = path;
         // Copying and reopening run off the UI thread. Toasts are therefore posted back with
         // runOnUiThread.
         new Thread(() -> {
             // Copy file to our default app folder
-            if (path_f.getScheme().equals("content")) {
+            if (path.getScheme().equals("content")) {
                 try {
                     // Content URIs are first copied to newDB. For other schemes newDB is already
                     // the picked file's path, so no copy is made.
-                    InputStream ins = getContentResolver().openInputStream(path_f);
-                    ImageShareHelper.INSTANCE.copyStream(ins, newDB_f);
+                    InputStream ins = getContentResolver().openInputStream(path);
+                    ImageShareHelper.INSTANCE.copyStream(ins, newDB);
                 } catch (FileNotFoundException | IllegalStateException e) {
                     // On failure the old database is reopened and the overwrite is skipped.
                     if (AppSettings.Accessors.isUnsupported())
@@ -115,7 +113,7 @@ public class Preferences_Restore_Activity extends BasePreferenceActivity {
             }
 
             // Overwrite database with backup
-            if (ImageShareHelper.INSTANCE.copyDatabase(newDB_f, AppSettings.Accessors.getDatabaseFile(getApplicationContext()))) {
+            if (ImageShareHelper.INSTANCE.copyDatabase(newDB, AppSettings.Accessors.getDatabaseFile(getApplicationContext()))) {
                 // The directory and file name are joined without a separator, so this relies on
                 // getDatabaseDir ending with one.
                 File newFile = new File(AppSettings.Accessors.getDatabaseDir(getApplicationContext()) + "PasswordSafe_internal_bak.db");
