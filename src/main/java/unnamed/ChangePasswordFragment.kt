@@ -1,6 +1,5 @@
 package unnamed
 
-import unnamed.ResourceIds as ViewIds
 import android.app.ProgressDialog
 import android.os.Bundle
 import android.util.Base64
@@ -41,8 +40,8 @@ class ChangePasswordFragment : Fragment() {
     }
 
     fun clearPasswordFields() {
-        requireView().findViewById<EditText>(ViewIds.editNewPassword1).text.clear()
-        requireView().findViewById<EditText>(ViewIds.editNewPassword2).text.clear()
+        requireView().findViewById<EditText>(ResourceIds.editNewPassword1).text.clear()
+        requireView().findViewById<EditText>(ResourceIds.editNewPassword2).text.clear()
     }
 
     override fun onCreateView(
@@ -56,22 +55,22 @@ class ChangePasswordFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val fab = view.findViewById<FloatingActionButton>(ViewIds.fab)
+        val fab = view.findViewById<FloatingActionButton>(ResourceIds.fab)
         fab.setOnClickListener {
             // Taps are ignored while the session is locked.
             if (!App.getInstance().isUnlocked) return@setOnClickListener
             ActivityDismisser.dismiss(context, activity)
 
-            val editTextNewPW1 = requireView().findViewById<EditText>(ViewIds.editNewPassword1)
-            val editTextNewPW2 = requireView().findViewById<EditText>(ViewIds.editNewPassword2)
+            val editTextNewPW1 = requireView().findViewById<EditText>(ResourceIds.editNewPassword1)
+            val editTextNewPW2 = requireView().findViewById<EditText>(ResourceIds.editNewPassword2)
             // An error is shown only when both fields are empty. If just one is empty, the inputs
             // fall through to the mismatch check.
             if (editTextNewPW1.text.toString().isEmpty() && editTextNewPW2.text.toString().isEmpty()) {
-                requireView().findViewById<EditText>(ViewIds.editNewPassword1).error = resources.getString(R.string.Error_Required)
-                requireView().findViewById<EditText>(ViewIds.editNewPassword2).error = resources.getString(R.string.Error_Required)
+                requireView().findViewById<EditText>(ResourceIds.editNewPassword1).error = resources.getString(R.string.Error_Required)
+                requireView().findViewById<EditText>(ResourceIds.editNewPassword2).error = resources.getString(R.string.Error_Required)
             } else {
-                val password1 = requireView().findViewById<EditText>(ViewIds.editNewPassword1).text.toString()
-                val password2 = requireView().findViewById<EditText>(ViewIds.editNewPassword2).text.toString()
+                val password1 = requireView().findViewById<EditText>(ResourceIds.editNewPassword1).text.toString()
+                val password2 = requireView().findViewById<EditText>(ResourceIds.editNewPassword2).text.toString()
                 if (password1 == password2) {
                     progressDialog = ProgressDialog(activity)
                     // The dialog is not cancelable, so it stays up until the worker thread
@@ -91,7 +90,7 @@ class ChangePasswordFragment : Fragment() {
                         val dbHelper = DatabaseHelper.getInstance(activity)
                         try {
                             val newKey =
-                                URLEncoder.encode(requireView().findViewById<EditText>(ViewIds.editNewPassword1).text.toString(), "UTF-8")
+                                URLEncoder.encode(requireView().findViewById<EditText>(ResourceIds.editNewPassword1).text.toString(), "UTF-8")
                             // SQLCipher re-encrypts the whole database with the new key; it refuses
                             // to rekey inside a transaction.
                             dbHelper.database?.rawExecSQL("PRAGMA rekey = '$newKey';")
@@ -185,11 +184,11 @@ class ChangePasswordFragment : Fragment() {
 
                     // Errors are cleared as soon as the thread starts, without waiting for the
                     // outcome.
-                    requireView().findViewById<EditText>(ViewIds.editNewPassword1).error = null
-                    requireView().findViewById<EditText>(ViewIds.editNewPassword2).error = null
+                    requireView().findViewById<EditText>(ResourceIds.editNewPassword1).error = null
+                    requireView().findViewById<EditText>(ResourceIds.editNewPassword2).error = null
                 } else {
-                    requireView().findViewById<EditText>(ViewIds.editNewPassword1).error = resources.getString(R.string.Error_Password_Not_Equal)
-                    requireView().findViewById<EditText>(ViewIds.editNewPassword2).error = resources.getString(R.string.Error_Password_Not_Equal)
+                    requireView().findViewById<EditText>(ResourceIds.editNewPassword1).error = resources.getString(R.string.Error_Password_Not_Equal)
+                    requireView().findViewById<EditText>(ResourceIds.editNewPassword2).error = resources.getString(R.string.Error_Password_Not_Equal)
                 }
             }
         }

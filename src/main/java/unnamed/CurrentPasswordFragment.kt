@@ -1,6 +1,5 @@
 package unnamed
 
-import unnamed.ResourceIds as ViewIds
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -17,7 +16,7 @@ import java.net.URLEncoder
 class CurrentPasswordFragment : Fragment() {
 
     fun clearFields() {
-        view?.findViewById<EditText>(ViewIds.editOldPassword)?.text?.clear()
+        view?.findViewById<EditText>(ResourceIds.editOldPassword)?.text?.clear()
     }
 
     override fun onCreateView(
@@ -31,8 +30,8 @@ class CurrentPasswordFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        view.findViewById<FloatingActionButton>(ViewIds.fab).setOnClickListener {
-            val editOldPassword = requireView().findViewById<EditText>(ViewIds.editOldPassword)
+        view.findViewById<FloatingActionButton>(ResourceIds.fab).setOnClickListener {
+            val editOldPassword = requireView().findViewById<EditText>(ResourceIds.editOldPassword)
             // The session holds the URL-encoded password, so the input is encoded the same way.
             if (URLEncoder.encode(editOldPassword.text.toString(), "UTF-8") == App.getInstance().password) {
                 editOldPassword.error = null

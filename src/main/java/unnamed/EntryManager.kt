@@ -1,6 +1,5 @@
 package unnamed
 
-import unnamed.DatabaseHelper as EncryptedDatabaseHelper
 import android.content.Context
 import android.util.Log
 import java.io.File
@@ -12,9 +11,9 @@ object EntryManager
      */
     @JvmStatic
     fun reopenDatabase(context: Context) {
-        EncryptedDatabaseHelper.getOrOpenInstance(context, false)?.close()
-        EncryptedDatabaseHelper.clearInstance()
-        EncryptedDatabaseHelper.getInstance(context)
+        DatabaseHelper.getOrOpenInstance(context, false)?.close()
+        DatabaseHelper.clearInstance()
+        DatabaseHelper.getInstance(context)
     }
 
     @JvmStatic
@@ -46,7 +45,7 @@ object EntryManager
             .start()
     }
 
-    fun addGroup(context: Context, databaseHelper: EncryptedDatabaseHelper, name: String?)
+    fun addGroup(context: Context, databaseHelper: DatabaseHelper, name: String?)
     {
         val manager = App.getInstance().catalog
         // Does nothing without a category manager, for a null or blank name, or when that name
@@ -64,7 +63,7 @@ object EntryManager
     @Throws(Exception::class)
     fun importEntries(
         context: Context,
-        databaseHelper: EncryptedDatabaseHelper,
+        databaseHelper: DatabaseHelper,
         columns: Array<String>?,
         elements: Array<String>?,
         password: String,
@@ -178,7 +177,7 @@ object EntryManager
         }
     }
 
-    fun resetEntries(databaseHelper: EncryptedDatabaseHelper)
+    fun resetEntries(databaseHelper: DatabaseHelper)
     {
         val entryList = App.getInstance().entryList
         if (entryList != null)

@@ -44,7 +44,7 @@ import unnamed.Catalog
 import unnamed.CategoryList
 import unnamed.Crypt
 import unnamed.DatabaseTasks
-import unnamed.DatabaseHelper as EncryptedDatabaseHelper
+import unnamed.DatabaseHelper
 import unnamed.DebugLog
 import unnamed.FieldHelper
 import unnamed.KeyStoreHelper
@@ -218,7 +218,7 @@ class AuthActivity : BaseActivity() {
         var vCryptVersion = 256
         var vKeySize = 256
         var vDatabaseOpened = false
-        var vDatabaseHelper: EncryptedDatabaseHelper? = null
+        var vDatabaseHelper: DatabaseHelper? = null
 
         try {
             try {
@@ -227,7 +227,7 @@ class AuthActivity : BaseActivity() {
                 // Open the database up to three times; the key size of the attempt that succeeds is kept
                 try {
                     AbsLoginActivity.setKeySize(vKeySize)
-                    vDatabaseHelper = EncryptedDatabaseHelper.getInstanceWithKey(this@AuthActivity, pSecurePass)
+                    vDatabaseHelper = DatabaseHelper.getInstanceWithKey(this@AuthActivity, pSecurePass)
                     vDatabaseOpened = vDatabaseHelper.db != null
                     if (vDatabaseOpened) {
                         vDatabaseHelper.createTables()
@@ -242,7 +242,7 @@ class AuthActivity : BaseActivity() {
                     vKeySize = 128
                     try {
                         AbsLoginActivity.setKeySize(vKeySize)
-                        vDatabaseHelper = EncryptedDatabaseHelper.getInstanceWithKey(this@AuthActivity, pSecurePass)
+                        vDatabaseHelper = DatabaseHelper.getInstanceWithKey(this@AuthActivity, pSecurePass)
                         vDatabaseOpened = vDatabaseHelper.db != null
                         if (vDatabaseOpened) {
                             vDatabaseHelper.createTables()
@@ -258,7 +258,7 @@ class AuthActivity : BaseActivity() {
                     vKeySize = 192
                     try {
                         AbsLoginActivity.setKeySize(vKeySize)
-                        vDatabaseHelper = EncryptedDatabaseHelper.getInstanceWithKey(this@AuthActivity, pSecurePass)
+                        vDatabaseHelper = DatabaseHelper.getInstanceWithKey(this@AuthActivity, pSecurePass)
                         vDatabaseOpened = vDatabaseHelper.db != null
                         if (vDatabaseOpened) {
                             vDatabaseHelper.createTables()
@@ -279,7 +279,7 @@ class AuthActivity : BaseActivity() {
 
             if (vDatabaseOpened) {
                 if (vDatabaseHelper == null) {
-                    vDatabaseHelper = EncryptedDatabaseHelper.getInstanceWithKey(this@AuthActivity, pSecurePass)
+                    vDatabaseHelper = DatabaseHelper.getInstanceWithKey(this@AuthActivity, pSecurePass)
                 }
                 if (vDatabaseHelper?.db != null && vDatabaseHelper.db!!.isOpen) {
                     // Databases below version 59 are backed up before validate and migrate run, so
@@ -464,7 +464,7 @@ class AuthActivity : BaseActivity() {
             findViewById<EditText>(R.id.editPassword)?.requestFocus()
         }
         // Without a database there is nothing to unlock, so the autofill request is cancelled.
-        if (!EncryptedDatabaseHelper.deleteDatabaseFile(this)) {
+        if (!DatabaseHelper.deleteDatabaseFile(this)) {
             cancelAuthentication()
         }
     }

@@ -19,7 +19,7 @@ import unnamed.AutoFillEntrySelectionListener
 import unnamed.AutofillDatasetStore
 import unnamed.AutofillFieldMetadata
 import unnamed.AutofillHelper
-import unnamed.DatabaseHelper as EncryptedDatabaseHelper
+import unnamed.DatabaseHelper
 import unnamed.FilledFieldCollection
 import unnamed.AutofillExtras
 import unnamed.NotificationIconHelper
@@ -91,7 +91,7 @@ class AutoFillActivity : BaseActivity(), AutoFillEntrySelectionListener {
     override fun onPause() {
         // The encrypted database is closed on every pause, including when the activity only loses
         // focus.
-        EncryptedDatabaseHelper.getOrOpenInstance(this, false)?.close();
+        DatabaseHelper.getOrOpenInstance(this, false)?.close();
         super.onPause()
 
         // The auto-lock alarm is scheduled only while the session is unlocked; onResume always cancels

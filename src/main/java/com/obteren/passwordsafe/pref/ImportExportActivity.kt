@@ -26,7 +26,6 @@ import unnamed.AppSettings
 import unnamed.BackupStorage
 import unnamed.DatabaseHelper
 import unnamed.DebugLog
-import unnamed.DatabaseHelper as EncryptedDatabaseHelper
 import unnamed.EntryManager
 import unnamed.PasswordEntryList
 import unnamed.ImportExportPreferencesFragment
@@ -81,7 +80,7 @@ class ImportExportActivity : BasePreferenceActivity() {
                                             // and results come back through runOnUiThread.
                                             val t = Thread(object: Runnable {
                                                 override fun run() {
-                                                    val helper = EncryptedDatabaseHelper.getInstance(context)
+                                                    val helper = DatabaseHelper.getInstance(context)
                                                     // The deletes and the import share this transaction.
                                                     // If the import fails, endTransaction runs without
                                                     // setTransactionSuccessful, so the deleted entries
@@ -158,7 +157,7 @@ class ImportExportActivity : BasePreferenceActivity() {
                                             progressDialog = progress
                                             val t = Thread(object: Runnable {
                                                 override fun run() {
-                                                    val helper = EncryptedDatabaseHelper.getInstance(context)
+                                                    val helper = DatabaseHelper.getInstance(context)
                                                     helper.database?.beginTransaction()
                                                     try {
                                                         val (first, second) = importCsvFile(filePath, text.text.toString(), helper)
@@ -214,7 +213,7 @@ class ImportExportActivity : BasePreferenceActivity() {
                         progressDialog = progress
                         val t = Thread(object: Runnable {
                             override fun run() {
-                                val helper = EncryptedDatabaseHelper.getInstance(context)
+                                val helper = DatabaseHelper.getInstance(context)
                                 helper.database?.beginTransaction()
                                 try {
                                     var messageSuccess = true
@@ -276,7 +275,7 @@ class ImportExportActivity : BasePreferenceActivity() {
                             progressDialog = progress
                             val t = Thread(object: Runnable {
                                 override fun run() {
-                                    val helper = EncryptedDatabaseHelper.getInstance(context)
+                                    val helper = DatabaseHelper.getInstance(context)
                                     helper.database?.beginTransaction()
                                     try {
                                         val (first, second) = importCsvFile(filePath, "", helper)
