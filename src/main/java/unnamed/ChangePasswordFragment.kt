@@ -102,17 +102,17 @@ class ChangePasswordFragment : Fragment() {
 
                             // If fingerprint login was set up, store the new password
                             // encrypted for it after clearing the old credentials.
-                            val hadFingerprint = KeyStoreHelper.helper.hasStoredCredentials(context) &&
-                                    KeyStoreHelper.helper.isFingerprintReady(context)
+                            val hadFingerprint = KeyStoreHelper.hasStoredCredentials(context) &&
+                                    KeyStoreHelper.isFingerprintReady(context)
                             // hadFingerprint must be read before this line, because clearing the
                             // credentials makes hasStoredCredentials report none.
                             CredentialPrefs.clearCredentials(context)
                             if (hadFingerprint) {
                                 try {
                                     val password = App.getInstance().password
-                                    val key = KeyStoreHelper.helper.createKey(activity)
+                                    val key = KeyStoreHelper.createKey(activity)
                                     if (key != null && password != null) {
-                                        val cipher = Cipher.getInstance(KeyStoreHelper.helper.ALGORITHM)
+                                        val cipher = Cipher.getInstance(KeyStoreHelper.ALGORITHM)
                                         cipher.init(Cipher.ENCRYPT_MODE, key)
                                         // The cipher generates the IV during init in encrypt mode,
                                         // and it must be stored with the ciphertext to decrypt
@@ -123,7 +123,7 @@ class ChangePasswordFragment : Fragment() {
                                         val encryptedData = cipher.doFinal(bytes)
                                         // The ciphertext is stored as Base64 text.
                                         val encodedData = Base64.encodeToString(encryptedData, Base64.DEFAULT)
-                                        KeyStoreHelper.helper.saveCredentials(activity, encodedData, iv)
+                                        KeyStoreHelper.saveCredentials(activity, encodedData, iv)
                                     }
                                 } catch (e: Exception) {
                                     if (AppSettings.isUnsupported()) {

@@ -47,8 +47,6 @@ class KeyStoreHelper {
         fun getEncryptedPassword(context: Context?): String = getKey(context)
         fun getTransformation(): String = ALGORITHM
         fun getAlgorithmName(): String = ALGORITHM
-        val helper: CredentialStore
-            get() = CredentialStore
 
         fun saveCredentials(context: Context?, password: String, encryptionIv: ByteArray): Boolean {
             val sharedPrefs = context?.applicationContext?.getSharedPreferences("cred", Context.MODE_PRIVATE)
