@@ -61,7 +61,7 @@ public class AppearanceFontsFragment : BasePreferenceFragment(),
     }
 
     public class FontPreferenceClickListener(
-        private val i: Int,
+        private val index: Int,
         private val fragment: AppearanceFontsFragment,
         list: MutableList<String>,
         fontList: PreferenceCategory?
@@ -75,8 +75,8 @@ public class AppearanceFontsFragment : BasePreferenceFragment(),
             val fontNames = FontType.getFontNames()
             fragment.onPreferenceChange(
                 preference,
-                if ((i >= 0) && (i <= fontNames.lastIndex)) {
-                    fontNames[i]
+                if ((index >= 0) && (index <= fontNames.lastIndex)) {
+                    fontNames[index]
                 } else {
                     FontType.NORMAL.fontName
                 }

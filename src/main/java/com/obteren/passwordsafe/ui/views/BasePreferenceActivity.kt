@@ -221,10 +221,10 @@ open class BasePreferenceActivity : BaseBillingActivity() {
                     }
                 }
             }, IgnoreErrorConsumer.instance, NoOpRunnable.instance, object : Consumer<Disposable> {
-                override fun accept(l: Disposable?) {
+                override fun accept(disposable: Disposable?) {
                     // The disposable arrives through the subscribe callback and is kept so that
                     // disposeSubscription can cancel it.
-                    this@BasePreferenceActivity.disposable = l
+                    this@BasePreferenceActivity.disposable = disposable
                 }
             })
     }
@@ -244,7 +244,7 @@ open class BasePreferenceActivity : BaseBillingActivity() {
     }
 
     private class IgnoreErrorConsumer<T> : Consumer<Throwable?> {
-        override fun accept(l: Throwable?) {
+        override fun accept(error: Throwable?) {
             // ignore
         }
 
