@@ -146,7 +146,6 @@ open class BasePreferenceActivity : BaseBillingActivity() {
             // Falls back to 0, which is transparent, if the theme has no colorPrimaryDark.
             val color = typedArrayObtainStyledAttributes.getColor(0, 0)
             typedArrayObtainStyledAttributes.recycle()
-            val window = window
             window.navigationBarColor = color
         }
         if (!AppSettings.Accessors.getAllowScreenshots(this)) {
