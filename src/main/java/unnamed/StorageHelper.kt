@@ -25,9 +25,7 @@ class StorageHelper {
             return names
         }
 
-        fun exportCsv(context: Context, path: String, password: String): Boolean = exportEntries(context, path, password)
-
-        fun exportEntries(context: Context, path: String, password: String): Boolean {
+        fun exportCsv(context: Context, path: String, password: String): Boolean {
             val rows = getRows(context, AppSettings.getCsvIncludeArchived(context)) ?: return false
             val keySize = AppSettings.getCsvEncryptKeySize(context)
             CSVWriter(OutputStreamWriter(FileOutputStream(path), Charsets.UTF_8), AppSettings.getCsvDelimiter(context)).use { writer ->

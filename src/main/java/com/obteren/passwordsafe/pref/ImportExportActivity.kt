@@ -364,7 +364,7 @@ class ImportExportActivity : BasePreferenceActivity() {
                 var success = false
 
                 try {
-                    success = StorageHelper.exportEntries(listener.contextActivity, activity.filePath, listener.passwordField.text.toString())
+                    success = StorageHelper.exportCsv(listener.contextActivity, activity.filePath, listener.passwordField.text.toString())
                     if (success) {
                         // This runs on a worker thread, so the result messages are posted to the
                         // UI thread.
