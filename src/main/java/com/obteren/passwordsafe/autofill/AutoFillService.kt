@@ -13,7 +13,6 @@ import com.obteren.passwordsafe.huawei.R
 import unnamed.AutofillDatasetStore
 import unnamed.AutofillHelper
 import unnamed.AssistStructureParser
-import unnamed.JsonSerializers
 import unnamed.PackageSignatureVerifier
 
 @TargetApi(Build.VERSION_CODES.O)
@@ -35,9 +34,6 @@ class AutoFillService : AutofillService() {
             callback.onSuccess(null)
             return
         }
-
-        val clientState = request.clientState
-        val message = "onFillRequest(): data=${JsonSerializers.bundleToString(clientState)}"
 
         cancellationSignal.setOnCancelListener {
             // Cancellation needs no handling; only the tag is referenced
@@ -67,9 +63,6 @@ class AutoFillService : AutofillService() {
             callback.onSuccess()
             return
         }
-
-        val clientState = request.clientState
-        val message = "onSaveRequest(): data=${JsonSerializers.bundleToString(clientState)}"
 
         val parser = AssistStructureParser(structure)
         parser.parseForSave()
