@@ -6,6 +6,7 @@ import android.content.SharedPreferences
 import android.content.res.Configuration
 import android.os.Build
 import android.os.Environment
+import android.view.inputmethod.EditorInfo
 import androidx.preference.PreferenceManager
 import com.obteren.passwordsafe.huawei.R
 import java.io.File
@@ -695,8 +696,7 @@ public class AppSettings {
          * context gives 0, meaning no flag.
          */
         fun getIncognitoKeyboardFlag(context: Context?): Int {
-            // 0x1000000 is EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING
-            return if (context == null) 0 else if (getPreferences(context).getBoolean("keyboard_incognito", true)) 0x1000000 else 0
+            return if (context == null) 0 else if (getPreferences(context).getBoolean("keyboard_incognito", true)) EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING else 0
         }
 
         fun getDatabaseDir(context: Context): String {
