@@ -4,7 +4,9 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.res.Configuration
+import android.os.Build
 import android.os.Environment
+import android.view.inputmethod.EditorInfo
 import androidx.preference.PreferenceManager
 import com.obteren.passwordsafe.huawei.R
 import java.io.File
@@ -383,7 +385,7 @@ public class AppSettings {
             // the app-specific external files dir, unless getExternalFilesDir returns null because
             // shared storage is unavailable.
             var defaultDest = Environment.getExternalStorageDirectory().absolutePath + "/PasswordSafe/"
-            if (DebugLog.isApiAtLeast(29)) {
+            if (DebugLog.isApiAtLeast(Build.VERSION_CODES.Q)) {
                 val externalFilesDir = context.getExternalFilesDir(null)
                 if (externalFilesDir != null) {
                     defaultDest = externalFilesDir.absolutePath + "/PasswordSafe/"
@@ -428,7 +430,7 @@ public class AppSettings {
             if (File(folder).canWrite()) {
                 return folder
             }
-            if (DebugLog.isApiAtLeast(29)) {
+            if (DebugLog.isApiAtLeast(Build.VERSION_CODES.Q)) {
                 val externalFilesDir = context.getExternalFilesDir(null)
                 if (externalFilesDir != null) {
                     return externalFilesDir.absolutePath + "/PasswordSafe/"
@@ -694,8 +696,7 @@ public class AppSettings {
          * context gives 0, meaning no flag.
          */
         fun getIncognitoKeyboardFlag(context: Context?): Int {
-            // 0x1000000 is EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING
-            return if (context == null) 0 else if (getPreferences(context).getBoolean("keyboard_incognito", true)) 0x1000000 else 0
+            return if (context == null) 0 else if (getPreferences(context).getBoolean("keyboard_incognito", true)) EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING else 0
         }
 
         fun getDatabaseDir(context: Context): String {

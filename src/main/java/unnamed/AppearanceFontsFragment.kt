@@ -61,8 +61,8 @@ public class AppearanceFontsFragment : BasePreferenceFragment(),
     }
 
     public class FontPreferenceClickListener(
-        private val i: Int,
-        private val activity: AppearanceFontsFragment,
+        private val index: Int,
+        private val fragment: AppearanceFontsFragment,
         list: MutableList<String>,
         fontList: PreferenceCategory?
     ) : Preference.OnPreferenceClickListener {
@@ -73,10 +73,10 @@ public class AppearanceFontsFragment : BasePreferenceFragment(),
             (preference as? FontPreference)?.updateKeyAndSummary()
 
             val fontNames = FontType.getFontNames()
-            activity.onPreferenceChange(
+            fragment.onPreferenceChange(
                 preference,
-                if ((i >= 0) && (i <= fontNames.lastIndex)) {
-                    fontNames[i]
+                if ((index >= 0) && (index <= fontNames.lastIndex)) {
+                    fontNames[index]
                 } else {
                     FontType.NORMAL.fontName
                 }

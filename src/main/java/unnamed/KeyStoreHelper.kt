@@ -1,6 +1,6 @@
 package unnamed
 
-import androidx.biometric.BiometricManager as FingerprintHelper
+import androidx.biometric.BiometricManager
 import android.annotation.SuppressLint
 import android.annotation.TargetApi
 import android.content.Context
@@ -28,9 +28,9 @@ class KeyStoreHelper {
             if (context == null) {
                 return false
             }
-            val helper = FingerprintHelper.from(context)
-            // Only status 0 counts as ready; a null context is never ready.
-            return helper.canAuthenticate() == 0
+            val helper = BiometricManager.from(context)
+            // Only BIOMETRIC_SUCCESS counts as ready; a null context is never ready.
+            return helper.canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS
         }
 
         /**
@@ -47,8 +47,6 @@ class KeyStoreHelper {
         fun getEncryptedPassword(context: Context?): String = getKey(context)
         fun getTransformation(): String = ALGORITHM
         fun getAlgorithmName(): String = ALGORITHM
-        val helper: CredentialStore
-            get() = CredentialStore
 
         fun saveCredentials(context: Context?, password: String, encryptionIv: ByteArray): Boolean {
             val sharedPrefs = context?.applicationContext?.getSharedPreferences("cred", Context.MODE_PRIVATE)

@@ -21,7 +21,7 @@ import io.reactivex.disposables.Disposable
 import unnamed.PremiumStatus
 import unnamed.ProStatusBus
 import unnamed.SessionManager
-import io.reactivex.schedulers.Schedulers as l30
+import io.reactivex.schedulers.Schedulers
 
 @SuppressLint("Registered")
 open class BasePreferenceActivity : BaseBillingActivity() {
@@ -146,7 +146,6 @@ open class BasePreferenceActivity : BaseBillingActivity() {
             // Falls back to 0, which is transparent, if the theme has no colorPrimaryDark.
             val color = typedArrayObtainStyledAttributes.getColor(0, 0)
             typedArrayObtainStyledAttributes.recycle()
-            val window = window
             window.navigationBarColor = color
         }
         if (!AppSettings.Accessors.getAllowScreenshots(this)) {
@@ -182,8 +181,7 @@ open class BasePreferenceActivity : BaseBillingActivity() {
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
-        // 4 is KeyEvent.KEYCODE_BACK.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             popBackStackOrFinish()
             return true
         }
@@ -211,7 +209,7 @@ open class BasePreferenceActivity : BaseBillingActivity() {
         // example after recreate reruns onCreate.
         disposeSubscription()
         ProStatusBus.getInstance().changes
-            .subscribeOn(l30.io())
+            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Consumer<Boolean> {
                 override fun accept(b: Boolean) {
@@ -222,10 +220,10 @@ open class BasePreferenceActivity : BaseBillingActivity() {
                     }
                 }
             }, IgnoreErrorConsumer.instance, NoOpRunnable.instance, object : Consumer<Disposable> {
-                override fun accept(l: Disposable?) {
+                override fun accept(disposable: Disposable?) {
                     // The disposable arrives through the subscribe callback and is kept so that
                     // disposeSubscription can cancel it.
-                    this@BasePreferenceActivity.disposable = l
+                    this@BasePreferenceActivity.disposable = disposable
                 }
             })
     }
@@ -245,7 +243,7 @@ open class BasePreferenceActivity : BaseBillingActivity() {
     }
 
     private class IgnoreErrorConsumer<T> : Consumer<Throwable?> {
-        override fun accept(l: Throwable?) {
+        override fun accept(error: Throwable?) {
             // ignore
         }
 
