@@ -1,6 +1,5 @@
 package unnamed
 
-import unnamed.DatabaseHelper as EncryptedDatabaseHelper
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.ProgressDialog
@@ -25,7 +24,7 @@ class DatabaseTasks {
         fun startProOnlyEntryTask(
             entry: PasswordEntry?,
             activity: Activity?,
-            helper: EncryptedDatabaseHelper,
+            helper: DatabaseHelper,
             contextView: View?
         ): ProgressDialog? {
             // A non-premium user gets an upgrade snackbar (only when an activity exists) and
@@ -59,7 +58,7 @@ class DatabaseTasks {
 
         private class EntrySaveTask(
             val entry: PasswordEntry?,
-            val helper: EncryptedDatabaseHelper,
+            val helper: DatabaseHelper,
             val activity: Activity?,
             val dialog: ProgressDialog
 
@@ -110,7 +109,7 @@ class DatabaseTasks {
             categoryId: Int,
             activity: Activity?,
             items: CategoryAssignmentAdapter?,
-            helper: EncryptedDatabaseHelper,
+            helper: DatabaseHelper,
             listener: CategoryAssignedListener?
         ): ProgressDialog? {
             val dialog = ProgressDialog.show(
@@ -133,7 +132,7 @@ class DatabaseTasks {
         }
 
         private class CategoryAssignTask(
-            val helper: EncryptedDatabaseHelper,
+            val helper: DatabaseHelper,
             val items: CategoryAssignmentAdapter?,
             val categoryId: Int,
             val activity: Activity?,
@@ -213,7 +212,7 @@ class DatabaseTasks {
         fun deleteElement(
             activity: Activity?,
             elementData: ElementsItemData,
-            helper: EncryptedDatabaseHelper
+            helper: DatabaseHelper
         ): ProgressDialog? {
             val dialog = ProgressDialog.show(
                 activity,
@@ -226,7 +225,7 @@ class DatabaseTasks {
         }
 
         private class ElementDeleteTask(
-            val helper: EncryptedDatabaseHelper,
+            val helper: DatabaseHelper,
             val elementData: ElementsItemData,
             val activity: Activity?,
             val dialog: ProgressDialog
@@ -292,7 +291,7 @@ class DatabaseTasks {
         fun deleteEntryById(
             entryId: Int,
             activity: Activity?,
-            helper: EncryptedDatabaseHelper
+            helper: DatabaseHelper
         ): ProgressDialog? {
             val dialog = ProgressDialog.show(
                 activity,
@@ -306,7 +305,7 @@ class DatabaseTasks {
 
         private class EntryDeleteTask(
             val entryId: Int,
-            val helper: EncryptedDatabaseHelper,
+            val helper: DatabaseHelper,
             val activity: Activity?,
             val dialog: ProgressDialog
         ) : Runnable {
@@ -374,7 +373,7 @@ class DatabaseTasks {
                 if (AppSettings.Accessors.getAllowAutoBackupFromApp(activity) || autoTimeBackup) {
                     // The backup runs only when databaseFileExists(activity) returns true;
                     // otherwise nothing is written and no error is logged.
-                    if (EncryptedDatabaseHelper.databaseFileExists(activity)) {
+                    if (DatabaseHelper.databaseFileExists(activity)) {
                         try {
                             val today = Date()
                             val timeFormat =
@@ -484,7 +483,7 @@ class DatabaseTasks {
             entry: PasswordEntry?,
             favoriteState: Boolean,
             activity: Activity?,
-            helper: EncryptedDatabaseHelper,
+            helper: DatabaseHelper,
             completion: () -> Unit
         ): ProgressDialog? {
             // A null entry returns null with no dialog and no task, so completion is never
@@ -513,7 +512,7 @@ class DatabaseTasks {
         }
 
         private class DelayedSaveTask(
-            val helper: EncryptedDatabaseHelper,
+            val helper: DatabaseHelper,
             val entry: PasswordEntry,
             val favoriteState: Boolean,
             val activity: Activity?,
@@ -610,7 +609,7 @@ class DatabaseTasks {
         fun deleteHistoryEntry(
             entryId: Int,
             activity: Activity?,
-            helper: EncryptedDatabaseHelper
+            helper: DatabaseHelper
         ): ProgressDialog {
             val dialog = ProgressDialog.show(
                 activity,
@@ -624,7 +623,7 @@ class DatabaseTasks {
 
         private class HistoryEntryDeleteTask(
             val entryId: Int,
-            val helper: EncryptedDatabaseHelper,
+            val helper: DatabaseHelper,
             val dialog: ProgressDialog,
             val activity: Activity?
         ) : Runnable {
@@ -708,7 +707,7 @@ class DatabaseTasks {
 
                 // This task takes its own helper from getInstance with the application context
                 // instead of receiving one.
-                val helper = EncryptedDatabaseHelper.getInstance(activity.applicationContext)
+                val helper = DatabaseHelper.getInstance(activity.applicationContext)
                 helper.database?.beginTransaction()
 
                 try {
@@ -743,7 +742,7 @@ class DatabaseTasks {
         fun unarchiveEntry(
             entry: PasswordEntry,
             activity: Activity?,
-            helper: EncryptedDatabaseHelper?
+            helper: DatabaseHelper?
         ) : ProgressDialog? {
             // Without an activity or a helper, null is returned and the flag stays unchanged.
             activity?.let { activity ->
@@ -763,7 +762,7 @@ class DatabaseTasks {
         }
 
         private class EntryUpdateTask(
-            val helper: EncryptedDatabaseHelper,
+            val helper: DatabaseHelper,
             val entry: PasswordEntry,
             val activity: Activity,
             val dialog: ProgressDialog

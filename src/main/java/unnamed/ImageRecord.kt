@@ -1,6 +1,5 @@
 package unnamed
 
-import unnamed.DatabaseHelper as EncryptedDatabaseHelper
 import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
@@ -21,7 +20,7 @@ class ImageRecord(var id: Int) : NamedItem(), Serializable  {
         this.entryId = entryId
     }
 
-    fun delete(databaseHelper: EncryptedDatabaseHelper?)
+    fun delete(databaseHelper: DatabaseHelper?)
     {
         // A record with an id of -1 or below has no row to delete, so nothing is removed.
         if (id <= -1 || databaseHelper == null)
@@ -37,7 +36,7 @@ class ImageRecord(var id: Int) : NamedItem(), Serializable  {
     }
 
     fun getImage(
-        databaseHelper: EncryptedDatabaseHelper?,
+        databaseHelper: DatabaseHelper?,
         context: Context?
     ): ByteArray? {
         // Queries only while the bytes are null; a missing row leaves them null, so later calls
@@ -49,7 +48,7 @@ class ImageRecord(var id: Int) : NamedItem(), Serializable  {
     }
 
     fun getThumbnail(
-        databaseHelper: EncryptedDatabaseHelper?,
+        databaseHelper: DatabaseHelper?,
         context: Context?
     ): ByteArray? {
         if (thumbnailBytes == null && databaseHelper != null && id > -1) {
@@ -59,7 +58,7 @@ class ImageRecord(var id: Int) : NamedItem(), Serializable  {
     }
 
     fun loadImage(
-        databaseHelper: EncryptedDatabaseHelper?,
+        databaseHelper: DatabaseHelper?,
         context: Context?
     ) {
         var cursor: Cursor? = null
@@ -92,7 +91,7 @@ class ImageRecord(var id: Int) : NamedItem(), Serializable  {
     }
 
     fun loadThumbnail(
-        databaseHelper: EncryptedDatabaseHelper?,
+        databaseHelper: DatabaseHelper?,
         context: Context?
     ) {
         var cursor: Cursor? = null
@@ -121,7 +120,7 @@ class ImageRecord(var id: Int) : NamedItem(), Serializable  {
         }
     }
 
-    fun save(databaseHelper: EncryptedDatabaseHelper?, context: Context?) {
+    fun save(databaseHelper: DatabaseHelper?, context: Context?) {
         if (databaseHelper == null)
         {
             return

@@ -1,6 +1,5 @@
 package unnamed
 
-import unnamed.DatabaseHelper as EncryptedDatabaseHelper
 import android.annotation.SuppressLint
 import android.content.ContentValues
 import android.content.Context
@@ -85,7 +84,7 @@ class PasswordEntry : Serializable, Comparable<PasswordEntry> {
         favoriteOrNull: Boolean?,
         context: Context?,
         loadRelatedElements: Boolean,
-        dbHelper: EncryptedDatabaseHelper?
+        dbHelper: DatabaseHelper?
     ) {
         entryId = id
         // Unsaved entries, or callers that skip loading, keep the default empty collections, and
@@ -264,7 +263,7 @@ class PasswordEntry : Serializable, Comparable<PasswordEntry> {
      * every table keyed by EntryID. The deletes do not share one transaction, and entryId is left
      * as it was.
      */
-    fun deleteFromDatabase(dbHelper: EncryptedDatabaseHelper?) {
+    fun deleteFromDatabase(dbHelper: DatabaseHelper?) {
         if (dbHelper == null || this.entryId <= -1) {
         } else {
             dbHelper.database?.delete("Passwords", "ID=?", arrayOf("${this.entryId}"))
@@ -340,7 +339,7 @@ class PasswordEntry : Serializable, Comparable<PasswordEntry> {
      * The collections are replaced first, so even an early return leaves them empty rather than
      * stale.
      */
-    fun reload(dbHelper: EncryptedDatabaseHelper?, context: Context?) {
+    fun reload(dbHelper: DatabaseHelper?, context: Context?) {
         this.elements = EntryList()
         this.images = ImageStore()
         this.attachments = AttachmentStore()
@@ -430,7 +429,7 @@ class PasswordEntry : Serializable, Comparable<PasswordEntry> {
      * were only logged. Returns -1 when there is no database or an exception escapes.
      */
     @SuppressLint("SimpleDateFormat")
-    fun saveToDatabase(dbHelper: EncryptedDatabaseHelper?, context: Context?): Int {
+    fun saveToDatabase(dbHelper: DatabaseHelper?, context: Context?): Int {
         try {
             // Save the main data
             val cv1 = ContentValues()
@@ -553,7 +552,7 @@ class PasswordEntry : Serializable, Comparable<PasswordEntry> {
      * Returns -1 when there is no database or the entry is unsaved. Query and write failures are
      * only logged and still return 0.
      */
-    fun saveFavoriteState(dbHelper: EncryptedDatabaseHelper?, context: Context?): Int {
+    fun saveFavoriteState(dbHelper: DatabaseHelper?, context: Context?): Int {
         try {
             if (dbHelper?.database == null || this.entryId < 0) {
                 return -1

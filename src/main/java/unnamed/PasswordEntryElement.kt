@@ -1,6 +1,5 @@
 package unnamed
 
-import unnamed.DatabaseHelper as EncryptedDatabaseHelper
 import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
@@ -30,7 +29,7 @@ class PasswordEntryElement : NamedItem {
      */
     constructor(
             id: Int,
-            helper: EncryptedDatabaseHelper?): super() {
+            helper: DatabaseHelper?): super() {
         this.id = id
         if (this.id > -1) {
             if (helper != null) {
@@ -74,7 +73,7 @@ class PasswordEntryElement : NamedItem {
      */
     constructor(
             c: net.sqlcipher.Cursor?,
-            helper: EncryptedDatabaseHelper?): super() {
+            helper: DatabaseHelper?): super() {
         if (c != null) {
             this.id = c.getInt(c.getColumnIndexOrThrow("ID"))
             this.name = c.getString(c.getColumnIndexOrThrow("Name"))
@@ -102,7 +101,7 @@ class PasswordEntryElement : NamedItem {
      * The content, order and history deletes are each caught, so one failing does not stop the
      * others. The object's own ID is not reset.
      */
-    fun delete(helper: EncryptedDatabaseHelper?, context: Context?) {
+    fun delete(helper: DatabaseHelper?, context: Context?) {
         if (this.id > -1) {
             if (helper != null) {
                 helper.database?.delete("PasswordEntryElement", "ID=?", arrayOf(this.id.toString()))
@@ -131,7 +130,7 @@ class PasswordEntryElement : NamedItem {
      * Returns 0 when the helper or database is null, and for an unsaved element, whose query uses
      * ID -1.
      */
-    fun getContentCount(helper: EncryptedDatabaseHelper?): Int {
+    fun getContentCount(helper: DatabaseHelper?): Int {
         var contentCount = 0
         if (helper != null) {
             var cursor: Cursor? = null
@@ -152,7 +151,7 @@ class PasswordEntryElement : NamedItem {
         return contentCount
     }
 
-    fun save(helper: EncryptedDatabaseHelper?, context: Context?): Int = saveElement(helper, context)
+    fun save(helper: DatabaseHelper?, context: Context?): Int = saveElement(helper, context)
 
     /**
      * Java callers also get a two-argument overload with forceInsert false. Returns 0 on success
@@ -160,7 +159,7 @@ class PasswordEntryElement : NamedItem {
      */
     @JvmOverloads
     fun saveElement(
-            helper: EncryptedDatabaseHelper?,
+            helper: DatabaseHelper?,
             context: Context?,
             forceInsert: Boolean = false): Int {
 
