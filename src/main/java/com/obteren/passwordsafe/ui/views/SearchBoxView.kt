@@ -19,7 +19,7 @@ import unnamed.AppSettings
 import androidx.core.content.ContextCompat
 import unnamed.DebugLog
 import unnamed.ResultCallback
-import unnamed.ResourceIds as ViewIds
+import unnamed.ResourceIds
 
 @Suppress("MemberVisibilityCanPrivate")
 class SearchBoxView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) : CardView(context, attrs, defStyleAttr), TextWatcher {
@@ -36,13 +36,13 @@ class SearchBoxView @JvmOverloads constructor(context: Context, attrs: Attribute
         setCardBackgroundColor(ContextCompat.getColor(context, R.color.searchbox_background))
         elevation = 0f
 
-        (findCachedView(ViewIds.btnClearSearch) as ImageButton).setOnClickListener(object : View.OnClickListener {
+        (findCachedView(ResourceIds.btnClearSearch) as ImageButton).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 onClearClicked()
             }
         })
 
-        val edgEdit = this.findCachedView(ViewIds.editSearch) as EditText
+        val edgEdit = this.findCachedView(ResourceIds.editSearch) as EditText
         edgEdit.addTextChangedListener(this)
     }
 
@@ -84,7 +84,7 @@ class SearchBoxView @JvmOverloads constructor(context: Context, attrs: Attribute
                         // sees it as visible.
                         visibility = View.VISIBLE
 
-                        val edgEdit = this@SearchBoxView.findCachedView(ViewIds.editSearch) as EditText
+                        val edgEdit = this@SearchBoxView.findCachedView(ResourceIds.editSearch) as EditText
                         edgEdit.requestFocus()
 
                         this@SearchBoxView.listener?.onEnabledChanged(true)
@@ -125,7 +125,7 @@ class SearchBoxView @JvmOverloads constructor(context: Context, attrs: Attribute
      */
     fun onClearClicked() {
         if (visibility == View.VISIBLE) {
-            val edgEdit = this.findCachedView(ViewIds.editSearch) as EditText
+            val edgEdit = this.findCachedView(ResourceIds.editSearch) as EditText
             // The clear runs before animateOut, while still visible, so the listener gets onDone
             // with an empty term.
             edgEdit.text.clear()
@@ -139,19 +139,19 @@ class SearchBoxView @JvmOverloads constructor(context: Context, attrs: Attribute
     }
 
     fun updateImeOptions() {
-        val edgEdit = this.findCachedView(ViewIds.editSearch) as EditText
+        val edgEdit = this.findCachedView(ResourceIds.editSearch) as EditText
         edgEdit.imeOptions = AppSettings.Accessors.getIncognitoKeyboardFlag(context)
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
-        val edgEdit = this.findCachedView(ViewIds.editSearch) as EditText
+        val edgEdit = this.findCachedView(ResourceIds.editSearch) as EditText
         // Drops the watcher added in init.
         edgEdit.removeTextChangedListener(this)
     }
 
     fun getSearchTerm(): String {
-        val edgEdit = this.findCachedView(ViewIds.editSearch) as EditText
+        val edgEdit = this.findCachedView(ResourceIds.editSearch) as EditText
         return edgEdit.text.toString()
     }
 
