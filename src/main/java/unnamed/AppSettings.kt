@@ -197,7 +197,7 @@ public class AppSettings {
         }
 
         // true selects the light variant of a style
-        fun isDarkTheme(context: Context?): Boolean {
+        fun isLightTheme(context: Context?): Boolean {
             if (getAppearanceType(context) == ThemeAppearanceType.LIGHT) {
                 return true
             }
@@ -241,63 +241,63 @@ public class AppSettings {
 
         fun getThemeStyle(context: Context): Int {
             // Values 1 to 8 each pick a colour, and "0" or any other number falls to Teal.
-            // isDarkTheme() true picks the _light style. A non-numeric stored value makes toInt()
+            // isLightTheme() true picks the _light style. A non-numeric stored value makes toInt()
             // throw.
             when (getThemeDarkLight(context).toInt()) {
-                1 -> return if (isDarkTheme(context)) R.style.Theme_Passwordsafe_Green_light else R.style.Theme_Passwordsafe_Green_dark
-                2 -> return if (isDarkTheme(context)) R.style.Theme_Passwordsafe_LightGreen_light else R.style.Theme_Passwordsafe_LightGreen_dark
-                3 -> return if (isDarkTheme(context)) R.style.Theme_Passwordsafe_Cyan_light else R.style.Theme_Passwordsafe_Cyan_dark
-                4 -> return if (isDarkTheme(context)) R.style.Theme_Passwordsafe_Indigo_light else R.style.Theme_Passwordsafe_Indigo_dark
-                5 -> return if (isDarkTheme(context)) R.style.Theme_Passwordsafe_Red_light else R.style.Theme_Passwordsafe_Red_dark
-                6 -> return if (isDarkTheme(context)) R.style.Theme_Passwordsafe_Orange_light else R.style.Theme_Passwordsafe_Orange_dark
-                7 -> return if (isDarkTheme(context)) R.style.Theme_Passwordsafe_BlueGrey_light else R.style.Theme_Passwordsafe_BlueGrey_dark
-                8 -> return if (isDarkTheme(context)) R.style.Theme_Passwordsafe_Black_light else R.style.Theme_Passwordsafe_Black_dark
-                else -> return if (isDarkTheme(context)) R.style.Theme_Passwordsafe_Teal_light else R.style.Theme_Passwordsafe_Teal_dark
+                1 -> return if (isLightTheme(context)) R.style.Theme_Passwordsafe_Green_light else R.style.Theme_Passwordsafe_Green_dark
+                2 -> return if (isLightTheme(context)) R.style.Theme_Passwordsafe_LightGreen_light else R.style.Theme_Passwordsafe_LightGreen_dark
+                3 -> return if (isLightTheme(context)) R.style.Theme_Passwordsafe_Cyan_light else R.style.Theme_Passwordsafe_Cyan_dark
+                4 -> return if (isLightTheme(context)) R.style.Theme_Passwordsafe_Indigo_light else R.style.Theme_Passwordsafe_Indigo_dark
+                5 -> return if (isLightTheme(context)) R.style.Theme_Passwordsafe_Red_light else R.style.Theme_Passwordsafe_Red_dark
+                6 -> return if (isLightTheme(context)) R.style.Theme_Passwordsafe_Orange_light else R.style.Theme_Passwordsafe_Orange_dark
+                7 -> return if (isLightTheme(context)) R.style.Theme_Passwordsafe_BlueGrey_light else R.style.Theme_Passwordsafe_BlueGrey_dark
+                8 -> return if (isLightTheme(context)) R.style.Theme_Passwordsafe_Black_light else R.style.Theme_Passwordsafe_Black_dark
+                else -> return if (isLightTheme(context)) R.style.Theme_Passwordsafe_Teal_light else R.style.Theme_Passwordsafe_Teal_dark
             }
         }
 
         fun getDialogThemeStyle(context: Context): Int {
             // The same value mapping as getThemeStyle, using the Dialog styles.
             when (getThemeDarkLight(context).toInt()) {
-                1 -> return if (isDarkTheme(context)) R.style.Theme_Passwordsafe_Dialog_Green_light else R.style.Theme_Passwordsafe_Dialog_Green_dark
-                2 -> return if (isDarkTheme(context)) R.style.Theme_Passwordsafe_Dialog_LightGreen_light else R.style.Theme_Passwordsafe_Dialog_LightGreen_dark
-                3 -> return if (isDarkTheme(context)) R.style.Theme_Passwordsafe_Dialog_Cyan_light else R.style.Theme_Passwordsafe_Dialog_Cyan_dark
-                4 -> return if (isDarkTheme(context)) R.style.Theme_Passwordsafe_Dialog_Indigo_light else R.style.Theme_Passwordsafe_Dialog_Indigo_dark
-                5 -> return if (isDarkTheme(context)) R.style.Theme_Passwordsafe_Dialog_Red_light else R.style.Theme_Passwordsafe_Dialog_Red_dark
-                6 -> return if (isDarkTheme(context)) R.style.Theme_Passwordsafe_Dialog_Orange_light else R.style.Theme_Passwordsafe_Dialog_Orange_dark
-                7 -> return if (isDarkTheme(context)) R.style.Theme_Passwordsafe_Dialog_BlueGrey_light else R.style.Theme_Passwordsafe_Dialog_BlueGrey_dark
-                8 -> return if (isDarkTheme(context)) R.style.Theme_Passwordsafe_Dialog_Black_light else R.style.Theme_Passwordsafe_Dialog_Black_dark
-                else -> return if (isDarkTheme(context)) R.style.Theme_Passwordsafe_Dialog_Teal_light else R.style.Theme_Passwordsafe_Dialog_Teal_dark
+                1 -> return if (isLightTheme(context)) R.style.Theme_Passwordsafe_Dialog_Green_light else R.style.Theme_Passwordsafe_Dialog_Green_dark
+                2 -> return if (isLightTheme(context)) R.style.Theme_Passwordsafe_Dialog_LightGreen_light else R.style.Theme_Passwordsafe_Dialog_LightGreen_dark
+                3 -> return if (isLightTheme(context)) R.style.Theme_Passwordsafe_Dialog_Cyan_light else R.style.Theme_Passwordsafe_Dialog_Cyan_dark
+                4 -> return if (isLightTheme(context)) R.style.Theme_Passwordsafe_Dialog_Indigo_light else R.style.Theme_Passwordsafe_Dialog_Indigo_dark
+                5 -> return if (isLightTheme(context)) R.style.Theme_Passwordsafe_Dialog_Red_light else R.style.Theme_Passwordsafe_Dialog_Red_dark
+                6 -> return if (isLightTheme(context)) R.style.Theme_Passwordsafe_Dialog_Orange_light else R.style.Theme_Passwordsafe_Dialog_Orange_dark
+                7 -> return if (isLightTheme(context)) R.style.Theme_Passwordsafe_Dialog_BlueGrey_light else R.style.Theme_Passwordsafe_Dialog_BlueGrey_dark
+                8 -> return if (isLightTheme(context)) R.style.Theme_Passwordsafe_Dialog_Black_light else R.style.Theme_Passwordsafe_Dialog_Black_dark
+                else -> return if (isLightTheme(context)) R.style.Theme_Passwordsafe_Dialog_Teal_light else R.style.Theme_Passwordsafe_Dialog_Teal_dark
             }
         }
 
         fun getDialogFragmentThemeStyle(context: Context): Int {
             // The same value mapping as getThemeStyle, using the DialogFragment styles.
             when (getThemeDarkLight(context).toInt()) {
-                1 -> return if (isDarkTheme(context)) R.style.Theme_Passwordsafe_DialogFragment_Green_light else R.style.Theme_Passwordsafe_DialogFragment_Green_dark
-                2 -> return if (isDarkTheme(context)) R.style.Theme_Passwordsafe_DialogFragment_LightGreen_light else R.style.Theme_Passwordsafe_DialogFragment_LightGreen_dark
-                3 -> return if (isDarkTheme(context)) R.style.Theme_Passwordsafe_DialogFragment_Cyan_light else R.style.Theme_Passwordsafe_DialogFragment_Cyan_dark
-                4 -> return if (isDarkTheme(context)) R.style.Theme_Passwordsafe_DialogFragment_Indigo_light else R.style.Theme_Passwordsafe_DialogFragment_Indigo_dark
-                5 -> return if (isDarkTheme(context)) R.style.Theme_Passwordsafe_DialogFragment_Red_light else R.style.Theme_Passwordsafe_DialogFragment_Red_dark
-                6 -> return if (isDarkTheme(context)) R.style.Theme_Passwordsafe_DialogFragment_Orange_light else R.style.Theme_Passwordsafe_DialogFragment_Orange_dark
-                7 -> return if (isDarkTheme(context)) R.style.Theme_Passwordsafe_DialogFragment_BlueGrey_light else R.style.Theme_Passwordsafe_DialogFragment_BlueGrey_dark
-                8 -> return if (isDarkTheme(context)) R.style.Theme_Passwordsafe_DialogFragment_Black_light else R.style.Theme_Passwordsafe_DialogFragment_Black_dark
-                else -> return if (isDarkTheme(context)) R.style.Theme_Passwordsafe_DialogFragment_Teal_light else R.style.Theme_Passwordsafe_DialogFragment_Teal_dark
+                1 -> return if (isLightTheme(context)) R.style.Theme_Passwordsafe_DialogFragment_Green_light else R.style.Theme_Passwordsafe_DialogFragment_Green_dark
+                2 -> return if (isLightTheme(context)) R.style.Theme_Passwordsafe_DialogFragment_LightGreen_light else R.style.Theme_Passwordsafe_DialogFragment_LightGreen_dark
+                3 -> return if (isLightTheme(context)) R.style.Theme_Passwordsafe_DialogFragment_Cyan_light else R.style.Theme_Passwordsafe_DialogFragment_Cyan_dark
+                4 -> return if (isLightTheme(context)) R.style.Theme_Passwordsafe_DialogFragment_Indigo_light else R.style.Theme_Passwordsafe_DialogFragment_Indigo_dark
+                5 -> return if (isLightTheme(context)) R.style.Theme_Passwordsafe_DialogFragment_Red_light else R.style.Theme_Passwordsafe_DialogFragment_Red_dark
+                6 -> return if (isLightTheme(context)) R.style.Theme_Passwordsafe_DialogFragment_Orange_light else R.style.Theme_Passwordsafe_DialogFragment_Orange_dark
+                7 -> return if (isLightTheme(context)) R.style.Theme_Passwordsafe_DialogFragment_BlueGrey_light else R.style.Theme_Passwordsafe_DialogFragment_BlueGrey_dark
+                8 -> return if (isLightTheme(context)) R.style.Theme_Passwordsafe_DialogFragment_Black_light else R.style.Theme_Passwordsafe_DialogFragment_Black_dark
+                else -> return if (isLightTheme(context)) R.style.Theme_Passwordsafe_DialogFragment_Teal_light else R.style.Theme_Passwordsafe_DialogFragment_Teal_dark
             }
         }
 
         fun getActionBarThemeStyle(context: Context): Int {
             // The same value mapping as getThemeStyle, using the ActionBar styles.
             when (getThemeDarkLight(context).toInt()) {
-                1 -> return if (isDarkTheme(context)) R.style.Theme_Passwordsafe_ActionBar_Green_light else R.style.Theme_Passwordsafe_ActionBar_Green_dark
-                2 -> return if (isDarkTheme(context)) R.style.Theme_Passwordsafe_ActionBar_LightGreen_light else R.style.Theme_Passwordsafe_ActionBar_LightGreen_dark
-                3 -> return if (isDarkTheme(context)) R.style.Theme_Passwordsafe_ActionBar_Cyan_light else R.style.Theme_Passwordsafe_ActionBar_Cyan_dark
-                4 -> return if (isDarkTheme(context)) R.style.Theme_Passwordsafe_ActionBar_Indigo_light else R.style.Theme_Passwordsafe_ActionBar_Indigo_dark
-                5 -> return if (isDarkTheme(context)) R.style.Theme_Passwordsafe_ActionBar_Red_light else R.style.Theme_Passwordsafe_ActionBar_Red_dark
-                6 -> return if (isDarkTheme(context)) R.style.Theme_Passwordsafe_ActionBar_Orange_light else R.style.Theme_Passwordsafe_ActionBar_Orange_dark
-                7 -> return if (isDarkTheme(context)) R.style.Theme_Passwordsafe_ActionBar_BlueGrey_light else R.style.Theme_Passwordsafe_ActionBar_BlueGrey_dark
-                8 -> return if (isDarkTheme(context)) R.style.Theme_Passwordsafe_ActionBar_Black_light else R.style.Theme_Passwordsafe_ActionBar_Black_dark
-                else -> return if (isDarkTheme(context)) R.style.Theme_Passwordsafe_ActionBar_Teal_light else R.style.Theme_Passwordsafe_ActionBar_Teal_dark
+                1 -> return if (isLightTheme(context)) R.style.Theme_Passwordsafe_ActionBar_Green_light else R.style.Theme_Passwordsafe_ActionBar_Green_dark
+                2 -> return if (isLightTheme(context)) R.style.Theme_Passwordsafe_ActionBar_LightGreen_light else R.style.Theme_Passwordsafe_ActionBar_LightGreen_dark
+                3 -> return if (isLightTheme(context)) R.style.Theme_Passwordsafe_ActionBar_Cyan_light else R.style.Theme_Passwordsafe_ActionBar_Cyan_dark
+                4 -> return if (isLightTheme(context)) R.style.Theme_Passwordsafe_ActionBar_Indigo_light else R.style.Theme_Passwordsafe_ActionBar_Indigo_dark
+                5 -> return if (isLightTheme(context)) R.style.Theme_Passwordsafe_ActionBar_Red_light else R.style.Theme_Passwordsafe_ActionBar_Red_dark
+                6 -> return if (isLightTheme(context)) R.style.Theme_Passwordsafe_ActionBar_Orange_light else R.style.Theme_Passwordsafe_ActionBar_Orange_dark
+                7 -> return if (isLightTheme(context)) R.style.Theme_Passwordsafe_ActionBar_BlueGrey_light else R.style.Theme_Passwordsafe_ActionBar_BlueGrey_dark
+                8 -> return if (isLightTheme(context)) R.style.Theme_Passwordsafe_ActionBar_Black_light else R.style.Theme_Passwordsafe_ActionBar_Black_dark
+                else -> return if (isLightTheme(context)) R.style.Theme_Passwordsafe_ActionBar_Teal_light else R.style.Theme_Passwordsafe_ActionBar_Teal_dark
             }
         }
 

@@ -58,7 +58,7 @@ class CategoryAdapter : RecyclerView.Adapter<CategoryAdapter.ViewHolder>() {
         subtitle.text = item.countText
         // Without a colour of its own the tile takes the theme's default background.
         val bgColor = if (item.color != 0) item.color else ContextCompat.getColor(context,
-                if (AppSettings.isDarkTheme(context)) R.color.category_tile_background_light else R.color.category_tile_background_dark)
+                if (AppSettings.isLightTheme(context)) R.color.category_tile_background_light else R.color.category_tile_background_dark)
         holder.itemView.findViewById<CardView>(R.id.cvTileContent).setCardBackgroundColor(bgColor)
         val textColor = ContextCompat.getColor(context, if (PasswordStrengthColors.isDarkColor(bgColor)) R.color.white else R.color.black)
         title.setTextColor(textColor)

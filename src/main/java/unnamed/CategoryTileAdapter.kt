@@ -66,7 +66,7 @@ class CategoryTileAdapter : RecyclerView.Adapter<CategoryTileAdapter.CategoryVie
                 isLightText = data.isLightText
             } else {
                 // Use default background color if no special category color is selected
-                if (AppSettings.isDarkTheme(context)) {
+                if (AppSettings.isLightTheme(context)) {
                     bgColor = ContextCompat.getColor(context, R.color.category_tile_background_light)
                     isLightText = false
                 } else {

@@ -141,7 +141,7 @@ class PasswordFormatter {
                 var color: Int? = null
                 // Dark themes get the light digit colour and vs. With a null context no colour is
                 // set, and the text is returned without spans.
-                if (Accessors.isDarkTheme(context) && context != null)
+                if (Accessors.isLightTheme(context) && context != null)
                     color = ContextCompat.getColor(context, R.color.password_numbers_light)
                 else if (context != null)
                     color = ContextCompat.getColor(context, R.color.password_numbers_dark)

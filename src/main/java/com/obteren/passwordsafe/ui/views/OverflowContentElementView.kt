@@ -87,7 +87,7 @@ class OverflowContentElementView : LinearLayout, View.OnClickListener, CompoundB
 					// In the dark app theme this row gets black and dark grey text with light
 					// icons, which matches the light overflow background OverflowWindowView uses
 					// in that theme.
-					if (AppSettings.isDarkTheme(context)) {
+					if (AppSettings.isLightTheme(context)) {
 						(findViewById<View>(ResourceIds.tvTemplateText) as TextView).setTextColor(ContextCompat.getColor(getContext(), R.color.black))
 						(findViewById<View>(ResourceIds.tvTemplate) as TextView).setTextColor(ContextCompat.getColor(getContext(), R.color.dark_grey))
 						(findViewById<View>(ResourceIds.btnCopyTemplate) as ImageButton).setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.ic_action_copy_light))

@@ -126,7 +126,7 @@ class OverflowWindowView : LinearLayout {
 		} catch (ignored: Exception) {
 		}
 
-		if (AppSettings.isDarkTheme(context))
+		if (AppSettings.isLightTheme(context))
 			(findViewById<View>(ResourceIds.llOverflowWindow) as LinearLayout).background = ContextCompat.getDrawable(getContext(), R.drawable.overflow_background_light)
 		else
 			(findViewById<View>(ResourceIds.llOverflowWindow) as LinearLayout).background = ContextCompat.getDrawable(getContext(), R.drawable.overflow_background_dark)
